@@ -1,0 +1,33 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast19153$16 implements InfoCallback {
+    final Podcast19153 outer;
+    final AudioItem item;
+    Podcast19153$16(Podcast19153 podcast, AudioItem audioitem) {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the new details.
+        outer.removeDialog(3);
+        Podcast19153.clearTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        if(trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast19153.refreshTrackInfoDialog(outer);
+        outer.showingTrackInfo = true;
+        Podcast19153.saveTrackInfoState(outer);
+        outer.showDialog(2);
+    }
+}

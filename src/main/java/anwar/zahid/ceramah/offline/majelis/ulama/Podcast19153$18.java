@@ -1,0 +1,17 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+import android.widget.Toast;
+
+final class Podcast19153$18 implements Runnable {
+    final Podcast19153 outer;
+    Podcast19153$18(Podcast19153 podcast) {
+        outer = podcast;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

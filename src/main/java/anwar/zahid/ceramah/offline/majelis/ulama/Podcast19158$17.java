@@ -1,0 +1,27 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast19158$17 implements Runnable {
+    final Podcast19158 outer;
+    final AudioItem item;
+
+    Podcast19158$17(Podcast19158 podcast, AudioItem item) {
+        outer = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Podcast19158.access$4600(outer);
+        Podcast19158.access$4800(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast19158.access$4400(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);  // track info dialog
+    }
+}

@@ -1,0 +1,34 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast19160$17
+    implements Runnable
+{
+
+    Podcast19160$17(Podcast19160 podcast, AudioItem audioItem)
+    {
+        outer = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Runs when no info is available: only the item's title and description are shown, and
+        // every other field is blank.
+        outer.removeDialog(3);
+        Podcast19160.access$4600(outer);
+        Podcast19160.access$4800(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast19160.access$4400(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Podcast19160 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+import android.widget.Toast;
+
+final class Podcast19160$18
+    implements Runnable
+{
+
+    Podcast19160$18(Podcast19160 podcast)
+    {
+        outer = podcast;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Podcast19160 outer;
+}

@@ -1,0 +1,31 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+/**
+ * Fallback path that shows dialog 2 without loaded details. Artist, album, year and shoutcast are
+ * blanked, and only the item's title and description are kept.
+ */
+final class Podcast19161$17 implements Runnable {
+    Podcast19161$17(Podcast19161 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+    final Podcast19161 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Podcast19161.access$4600(outer);
+        Podcast19161.access$4800(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast19161.access$4400(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}

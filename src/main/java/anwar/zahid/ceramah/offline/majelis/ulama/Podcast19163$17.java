@@ -1,0 +1,31 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+/**
+ * Shows dialog 2 with only the item's name and description. The other fields are blanked so
+ * earlier values don't remain.
+ */
+final class Podcast19163$17 implements Runnable {
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast19163.access$4600(podcast);
+        Podcast19163.access$4800(podcast);
+        podcast.trackInfoTitle = item.trackName;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast19163.access$4400(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+    final Podcast19163 podcast;
+    final AudioItem item;
+
+    Podcast19163$17(Podcast19163 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        item = audioItem;
+    }
+}

@@ -1,0 +1,41 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+	final class Podcast19164$16 implements InfoCallback
+	{
+		final Podcast19164 outer;
+		final AudioItem val$item;
+		
+		Podcast19164$16(Podcast19164 podcast, AudioItem audioItem)
+		{
+			outer = podcast;
+			val$item = audioItem;
+		}
+		
+		@Override
+		public final void onInfoReceived(TrackInfo info)
+		{
+			// Dialog 3 is removed before dialog 2 is shown.
+			outer.removeDialog(3);
+			Podcast19164.access$4600(outer);
+			outer.infoTitle = val$item.title;
+			if (info != null)
+			{
+				outer.infoArtist = info.artist;
+				outer.infoAlbum = info.album;
+				outer.infoYear = info.year;
+			}
+			else
+			{
+				String s = "";
+				outer.infoAlbum = s;
+				outer.infoArtist = s;
+				outer.infoYear = s;
+			}
+			outer.infoShoutcast = "";
+			outer.infoDescription = val$item.description;
+			Podcast19164.access$4400(outer);
+			outer.showingTrackInfo = true;
+			Podcast19164.access$4800(outer);
+			outer.showDialog(2);
+		}
+	}

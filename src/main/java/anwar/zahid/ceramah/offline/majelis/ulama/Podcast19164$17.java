@@ -1,0 +1,33 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+	final class Podcast19164$17 implements Runnable
+	{
+		final Podcast19164 outer;
+		final AudioItem val$item;
+		
+		Podcast19164$17(Podcast19164 podcast, AudioItem audioItem)
+		{
+			outer = podcast;
+			val$item = audioItem;
+		}
+		
+		@Override
+		public final void run()
+		{
+			// Same result as a null info: the title and description come from the item, and every
+			// other field is blanked.
+			outer.removeDialog(3);
+			Podcast19164.access$4600(outer);
+			Podcast19164.access$4800(outer);
+			outer.infoTitle = val$item.title;
+			String s = "";
+			outer.infoArtist = s;
+			outer.infoAlbum = s;
+			outer.infoYear = s;
+			outer.infoShoutcast = s;
+			outer.infoDescription = val$item.description;
+			Podcast19164.access$4400(outer);
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}

@@ -1,0 +1,34 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast19165$17
+    implements Runnable
+    {
+        @Override
+        public final void run()
+        {
+            // Same result as a null track info in Podcast19165$16, except that access$4800 runs
+            // before the fields are filled rather than after.
+            mainActivity.removeDialog(3);
+            Podcast19165.access$4600(mainActivity);
+            Podcast19165.access$4800(mainActivity);
+            // Only the item's own title and description are shown; the other fields are blanked.
+            mainActivity.trackInfoTitle = item.title;
+            mainActivity.trackInfoArtist = "";
+            mainActivity.trackInfoAlbum = "";
+            mainActivity.trackInfoYear = "";
+            mainActivity.trackInfoShoutcast = "";
+            mainActivity.trackInfoDescription = item.description;
+            Podcast19165.access$4400(mainActivity);
+            mainActivity.showingTrackInfo = true;
+            mainActivity.showDialog(2);
+        }
+
+        final Podcast19165 mainActivity;
+        final AudioItem item;
+
+        Podcast19165$17(Podcast19165 Podcast19165, AudioItem audioitem)
+        {
+            mainActivity = Podcast19165;
+            item = audioitem;
+        }
+    }

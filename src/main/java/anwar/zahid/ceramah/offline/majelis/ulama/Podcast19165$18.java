@@ -1,0 +1,23 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+import android.widget.Toast;
+
+final class Podcast19165$18
+    implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            mainActivity.removeDialog(3);
+            // Closes dialog 3 before showing the message. A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(mainActivity, anwar.zahid.ceramah.offline.majelis.ulama.R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Podcast19165 mainActivity;
+
+        Podcast19165$18(Podcast19165 Podcast19165)
+        {
+            mainActivity = Podcast19165;
+        }
+    }

@@ -1,0 +1,32 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast19166$15 implements TrackInfoDownloader.DownloadCallback {
+    final Podcast19166 outer;
+    
+final AudioItem item;     
+
+    Podcast19166$15(Podcast19166 podcast19166, final AudioItem item) {    	
+        super();
+        outer = podcast19166;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final TrackInfo2 trackInfo) {
+    	// Passes the item given at construction, together with the downloaded info, back to outer.
+    	Podcast19166.access$2600(outer, item, trackInfo);
+    }
+    
+    @Override
+    public final void onStatus(final String string, int n) {
+    	// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+    	switch (n) {
+    	case -3:
+    	case -1:
+    		outer.lastBadHtml = string;
+    		break;
+    	default:
+    		break;
+    	}    	
+    }
+}

@@ -1,0 +1,39 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast19166$16 implements InfoCallback {
+    final Podcast19166 outer;
+    
+final AudioItem item;     
+
+    Podcast19166$16(Podcast19166 podcast19166, final AudioItem item) {    	
+        super();
+        outer = podcast19166;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(final TrackInfo trackInfo) {
+    	// Dialog 3 is removed before dialog 2 is shown.
+    	outer.removeDialog(3);
+    	Podcast19166.access$4600(outer);
+        outer.trackInfoTitle = item.title;
+        
+		// Without track info, the artist, album and year fields are cleared so values from an
+		// earlier item are overwritten.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+    	Podcast19166.access$4400(outer);
+    	outer.showingTrackInfo = true;
+    	Podcast19166.access$4800(outer);
+    	outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast19166$17 implements Runnable {
+    final Podcast19166 outer;
+  
+final AudioItem item;     
+
+    Podcast19166$17(Podcast19166 podcast19166, final AudioItem item) {    	
+        super();
+        outer = podcast19166;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+    	// Shows only the item's own title and description. Every other field is cleared so nothing
+    	// from an earlier track remains.
+    	outer.removeDialog(3);
+    	Podcast19166.access$4600(outer);
+    	Podcast19166.access$4800(outer);
+    	
+    	outer.trackInfoTitle =  item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        
+    	Podcast19166.access$4400(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+import android.widget.Toast;
+
+final class Podcast19166$18 implements Runnable {
+    final Podcast19166 outer;
+
+    Podcast19166$18(Podcast19166 podcast19166) {    	
+        super();
+        outer = podcast19166;      
+    }
+
+    @Override
+    public final void run() {
+    	outer.removeDialog(3);
+    	// Closes dialog 3 and shows a long toast. A duration of 1 equals Toast.LENGTH_LONG.
+    	Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+    	toast.show();
+    	
+    }  
+}

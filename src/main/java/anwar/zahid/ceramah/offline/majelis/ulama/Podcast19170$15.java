@@ -1,0 +1,30 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast19170$15
+        implements MetadataFetchTask.DownloadCallback {
+    final Podcast19170 podcast;
+    final AudioItem item;
+
+    Podcast19170$15(Podcast19170 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadResult(TrackMetadata info) {
+        Podcast19170.showTrackInfo(podcast, this.item, info);
+    }
+
+    @Override
+    public final void onDownloadError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned HTML on the podcast. Any other code discards it.
+        switch (errorCode) {
+            default:
+                break;
+            case -3:
+            case -1:
+                podcast.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast19170$16
+        implements InfoCallback {
+    final Podcast19170 podcast;
+    final AudioItem item;
+
+    Podcast19170$16(Podcast19170 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown. A null info still shows the item's title
+        // and description, with blank artist, album and year.
+        this.podcast.removeDialog(3);
+        Podcast19170.clearPendingTrackInfo(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.podcast.trackInfoArtist = info.artist;
+            this.podcast.trackInfoAlbum = info.album;
+            this.podcast.trackInfoYear = info.year;
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        // Called after every field is assigned so the text reflects all of them.
+        Podcast19170.refreshTrackInfoText(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        Podcast19170.resetTrackInfoFlags(this.podcast);
+        this.podcast.showDialog(2);
+    }
+}

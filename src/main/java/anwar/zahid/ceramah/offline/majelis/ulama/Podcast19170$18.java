@@ -1,0 +1,19 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+import android.widget.Toast;
+
+final class Podcast19170$18
+        implements Runnable {
+    final Podcast19170 podcast;
+
+    Podcast19170$18(Podcast19170 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

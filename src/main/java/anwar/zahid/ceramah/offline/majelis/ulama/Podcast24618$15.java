@@ -1,0 +1,31 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast24618$15
+        implements MetadataFetchTask.DownloadCallback {
+    final Podcast24618 outer;
+    final AudioItem item;
+
+    Podcast24618$15(Podcast24618 podcast, AudioItem audioitem) {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult) {
+        // A fetched result is handed to the outer activity for processing.
+        Podcast24618.access$2600(outer, item, downloadresult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        // Only codes -3 and -1 keep s as lastBadHtml; other failure codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

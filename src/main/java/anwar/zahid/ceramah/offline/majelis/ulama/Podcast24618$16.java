@@ -1,0 +1,34 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast24618$16
+        implements InfoCallback {
+    final Podcast24618 outer;
+    final AudioItem item;
+
+    Podcast24618$16(Podcast24618 podcast, AudioItem audioitem) {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Podcast24618.access$4600(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast24618.access$4400(outer);
+        outer.showingTrackInfo = true;
+        Podcast24618.access$4800(outer);
+        outer.showDialog(2);
+    }
+}

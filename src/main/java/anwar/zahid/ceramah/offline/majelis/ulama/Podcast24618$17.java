@@ -1,0 +1,28 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+final class Podcast24618$17
+        implements Runnable {
+    final Podcast24618 outer;
+    final AudioItem item;
+
+    Podcast24618$17(Podcast24618 podcast, AudioItem audioitem) {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Podcast24618.access$4600(outer);
+        Podcast24618.access$4800(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast24618.access$4400(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
