@@ -1,0 +1,54 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Opens links in other apps.
+ */
+public class IntentLauncher {
+	/** This build is for Google Play: no Amazon store and no custom store. */
+	private static final boolean AMAZON_STORE = false;
+	private static final String CUSTOM_STORE_URL = null;
+
+	public static boolean isAmazonStore() {
+		return AMAZON_STORE;
+	}
+
+	public static boolean usesCustomStore() {
+		return CUSTOM_STORE_URL != null;
+	}
+
+	/** The Amazon path for a Play sublink ("details?id=pkg" gives "android?p=pkg"), else "". */
+	public static String getAmazonId(String sublink) {
+		String prefix = "details?id=";
+		return sublink.startsWith(prefix) ? "android?p=" + sublink.substring(prefix.length()) : "";
+	}
+
+	public static String getCustomStoreUrl(Context context, String sublink) {
+		return CUSTOM_STORE_URL == null ? null : CUSTOM_STORE_URL + sublink;
+	}
+
+	/** Views the primary URI, or the fallback one when no app handles the primary. */
+	public static void openWithFallback(Context context, String primaryUri, String fallbackUri) {
+		try {
+			context.startActivity(viewIntent(context, primaryUri));
+		} catch (ActivityNotFoundException e) {
+			try {
+				context.startActivity(viewIntent(context, fallbackUri));
+			} catch (ActivityNotFoundException ignored) {
+			}
+		}
+	}
+
+	private static Intent viewIntent(Context context, String uri) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		return intent;
+	}
+}
