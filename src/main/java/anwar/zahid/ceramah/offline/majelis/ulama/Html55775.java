@@ -79,7 +79,7 @@ public class Html55775 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable () {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class Html55775 extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class Html55775 extends AndromoActivity {
 			String url = uri.toString();
 
 			if (UriChecks.isAppLink(uri)) {
-				if (!IntentLauncher.launchUri(Html55775.this, uri)) {
+				if (!IntentLauncher.launch(Html55775.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
@@ -234,22 +234,22 @@ public class Html55775 extends AndromoActivity {
 				// App links always count as handled, whether or not a target app was found.
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.buildWithFlags(uri,
+				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri,
 						IntentUriBuilder.DEFAULT_FLAGS | 0x38),
 						R.string.dialer_not_available);
 
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri,
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
 						IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
 						R.string.no_email_clients_configured);
 
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri,
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
 						IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
 						R.string.no_app_found_to_open_map_location);
 
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri,
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri,
 						IntentUriBuilder.MARKET_FLAGS | 0x38),
 						R.string.no_app_found_to_open_market_link);
 
@@ -260,7 +260,7 @@ public class Html55775 extends AndromoActivity {
 			} else if (openExternalLinks) {
 				Uri urlUri = null;
 				try {
-					if (UriChecks.isLocal(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						// Local URIs still load inside the WebView even when external links are
 						// opened outside.
 						urlHandled = false;
@@ -274,7 +274,7 @@ public class Html55775 extends AndromoActivity {
 						}
 					}
 				} catch (Exception e) {
-					if (UriChecks.isLocal(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
 										UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))),

@@ -158,7 +158,7 @@ public class Html55776 extends AndromoActivity {
 
         // A mode set before onCreate is kept. Only the -1 default is replaced.
         if (activityMode == -1) {
-            activityMode = AppUtils.getActivityMode(this);
+            activityMode = ThemeUtils.getThemeResId(this);
         }
 
         setToolbarTitle(R.string.Html55776_activity_title);
@@ -239,7 +239,7 @@ public class Html55776 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     /**
@@ -495,32 +495,32 @@ public class Html55776 extends AndromoActivity {
 
             // App URIs are checked before any scheme test, so they take priority over every other
             // branch.
-            if (UriChecks.isAppUri(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 if (!IntentLauncher.launch(Html55776.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 // 0x38 equals 8 | 0x10 | 0x20. So tel and market links add the 0x10 bit on top of
                 // the 8 | 0x20 used for mailto and geo.
-                startExternalActivity(Intent.ACTION_DIAL, IntentUriBuilder.withFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+                startExternalActivity(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentUriBuilder.withFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+                startExternalActivity(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentUriBuilder.withFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                startExternalActivity(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentUriBuilder.withFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+                startExternalActivity(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 // The return value of startExternalActivity is ignored, so these branches report
                 // handled = true even when no app was found.
-                startExternalActivity(Intent.ACTION_VIEW, IntentUriBuilder.toExternalUri(uri), R.string.no_app_found_to_open_url);
+                startExternalActivity(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (handleCustomScheme) {
                 try {
                     // Internal URIs stay in the WebView (handled = false). All others are
                     // converted and handed to another app.
                     if (!UriChecks.isInternal(uri)) {
-                        externalUri = IntentUriBuilder.toExternalUri(uri);
+                        externalUri = IntentUriBuilder.build(uri);
                         target = externalUri.toString();
 
                         try {
@@ -539,13 +539,13 @@ public class Html55776 extends AndromoActivity {
                     // conversion succeeded and the launch failed, so the converted address is
                     // shown.
                     if (UriChecks.isInternal(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = target;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                 }

@@ -392,30 +392,30 @@ public class Html66280 extends AndromoActivity {
             String scheme = uri.getScheme();
             String origionalURI = uri.toString();
 
-            if (UriChecks.isHandledLink(uri)) {
-                if (!IntentLauncher.openLink(Html66280.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentLauncher.launch(Html66280.this, uri)) {
                     Toast.makeText(Html66280.this.getApplicationContext(), Html66280.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) { //direct call
                 // Dial only opens the dialer with the number filled in and does not place the
                 // call.
-                startExternal(Intent.ACTION_DIAL, IntentUriBuilder.normalizeWithFlags(uri, IntentUriBuilder.DISABLE_EXTRAS | 0x38), R.string.dialer_not_available);
+                startExternal(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) { //email client
-                startExternal(Intent.ACTION_VIEW, IntentUriBuilder.normalizeWithFlags(uri, IntentUriBuilder.DISABLE_EXTRAS | 8 | 0x20), R.string.no_email_clients_configured);
+                startExternal(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) { //map app
-                startExternal(Intent.ACTION_VIEW, IntentUriBuilder.normalizeWithFlags(uri, IntentUriBuilder.DISABLE_EXTRAS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                startExternal(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) { //store app
-                startExternal(Intent.ACTION_VIEW, IntentUriBuilder.normalizeWithFlags(uri, IntentUriBuilder.ENABLE_TRANSLATION_UTILS | 0x38), R.string.no_app_found_to_open_market_link);
+                startExternal(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                startExternal(Intent.ACTION_VIEW, IntentUriBuilder.normalize(uri), R.string.no_app_found_to_open_url);
+                startExternal(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (Html66280.this.openExternal) {
                 Uri externalUri = null;
                 try {
                     // URIs that belong in the WebView still load there. Anything else is
                     // normalized and handed to another app.
-                    if (!UriChecks.opensInWebView(uri)) {
-                        externalUri = IntentUriBuilder.normalize(uri);
+                    if (!UriChecks.isInternal(uri)) {
+                        externalUri = IntentUriBuilder.build(uri);
                         urlString = externalUri.toString();
                         try {
                             IntentLauncher.openUrl(view.getContext(), urlString);
@@ -429,7 +429,7 @@ public class Html66280 extends AndromoActivity {
                     }
                 } catch (Exception e2) {
                     String errorURL = null;
-                    if (UriChecks.opensInWebView(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         errorURL = UriChecks.formatForDisplay(UriChecks.toDisplayString(uri));
                         this.lastUrl = origionalURI;
                     } else if (externalUri != null) {

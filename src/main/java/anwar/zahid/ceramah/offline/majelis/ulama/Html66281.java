@@ -147,9 +147,9 @@ public class Html66281 extends AndromoActivity {
             final String scheme = uri.getScheme();
             String strUri = uri.toString();
 
-            if (UriChecks.isNativeUri(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 if (IntentLauncher.launch(Html66281.this, uri) == false) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getUriDisplay(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
@@ -166,14 +166,14 @@ public class Html66281 extends AndromoActivity {
                 Uri extUri = null;
                 String extUrl = null;
                 try {
-                    if (UriChecks.isSupportedUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUrl = strUri;
                         handled = false;
                     } else {
                         extUri = IntentUriBuilder.build(uri);
                         extUrl = extUri.toString();
                         try {
-                            IntentLauncher.launchExternal(view.getContext(), extUrl);
+                            IntentLauncher.openUrl(view.getContext(), extUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -181,13 +181,13 @@ public class Html66281 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     lastUrl = strUri;
-                    if (UriChecks.isSupportedUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(UriChecks.getUriDisplay(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (extUri != null) {
                         lastUrl = extUrl;
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getUriDisplay(extUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(extUri)), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getUriDisplay(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                 }
             } else if ("file:///android_asset/webkit/".equals(strUri)) {
@@ -372,7 +372,7 @@ public class Html66281 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentLauncher.launchExternal(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -394,7 +394,7 @@ public class Html66281 extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, layout, AdConfig.AdPlacement.BOTTOM_BANNER);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.BOTTOM_BANNER);
     }
 
     protected final void startRefreshing() {

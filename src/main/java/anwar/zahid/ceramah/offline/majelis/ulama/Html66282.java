@@ -65,7 +65,7 @@ public class Html66282 extends AndromoActivity {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static ParentChecker themeHelper = new ParentChecker();
     /**
      * The pending callback and origin are set together while a runtime location request is
      * outstanding. Both must be non-null for onRequestPermissionsResult to answer the page.
@@ -115,7 +115,7 @@ public class Html66282 extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only under the material theme.
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -369,10 +369,10 @@ public class Html66282 extends AndromoActivity {
 
             final String urlStr = uri.toString();
 
-            if (UriChecks.isIntentUri(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 // Attempt to open the URL using the default handler, if possible
-                if (!IntentLauncher.openIntentUri(Html66282.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentLauncher.launch(Html66282.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -397,7 +397,7 @@ public class Html66282 extends AndromoActivity {
                 int messageId = R.string.no_app_found_to_open_market_link;
                 launchIntent(Intent.ACTION_VIEW, marketUri, messageId);
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentUriBuilder.convert(uri);
+                Uri youtubeUri = IntentUriBuilder.build(uri);
 
                 int messageId = R.string.no_app_found_to_open_url;
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, messageId);
@@ -408,7 +408,7 @@ public class Html66282 extends AndromoActivity {
                 try {
                     if (!UriChecks.isInternal(uri)) {
                         // Open the URL using an external app
-                        externalUri = IntentUriBuilder.convert(uri);
+                        externalUri = IntentUriBuilder.build(uri);
                         externalUrl = externalUri.toString();
 
                         try {
@@ -426,17 +426,17 @@ public class Html66282 extends AndromoActivity {
                 } catch (Exception e) {
                     if (UriChecks.isInternal(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))),
+                                getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.describe(externalUri)),
+                                getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
+                                getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                     }

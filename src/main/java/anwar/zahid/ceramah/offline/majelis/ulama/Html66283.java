@@ -168,7 +168,7 @@ public class Html66283 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html66283_webview_content));
 		}
 		
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -351,31 +351,31 @@ public class Html66283 extends AndromoActivity {
 			String uriString = uri.toString();
 			
 			if (UriChecks.isAppLink(uri)) {
-				if (!IntentLauncher.openAppLink(Html66283.this, uri)) {
+				if (!IntentLauncher.launch(Html66283.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.withFlags(uri, IntentUriBuilder.FLAGS_DEFAULT | 0x38), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.withFlags(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.withFlags(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.withFlags(uri, IntentUriBuilder.FLAGS_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.forExternalApp(uri), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
 			} else if (externalLinksEnabled) {
 				Uri outboundUri = null;
 				String outboundUrl = null;
 				try {
 					// Local URLs stay in the WebView. Everything else is handed to an external
 					// app.
-					if (UriChecks.isLocalUrl(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						consumed = false;
 						lastUrl = uriString;
 					} else {
-						outboundUri = IntentUriBuilder.forExternalApp(uri);
+						outboundUri = IntentUriBuilder.build(uri);
 						outboundUrl = outboundUri.toString();
 						try {
 				        	IntentLauncher.openUrl(view.getContext(), outboundUrl);
@@ -388,7 +388,7 @@ public class Html66283 extends AndromoActivity {
 				} catch (Exception ex) {
 					// The failure message names the most specific URI known at the point the
 					// exception was thrown.
-					if (UriChecks.isLocalUrl(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						consumed = true;
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;

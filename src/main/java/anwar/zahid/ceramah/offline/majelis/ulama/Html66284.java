@@ -103,7 +103,7 @@ public class Html66284 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isAvailable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -200,25 +200,25 @@ public class Html66284 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String newUrl = uri.toString();
 
-			if (UriChecks.isAndromoUri(uri)) {
+			if (UriChecks.isAppLink(uri)) {
 				boolean success = IntentLauncher.launch(Html66284.this, uri);
 				if (!success) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				// Recorded even when the launch failed, so about:blank can retry it.
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
-				fallbackUri = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_BASE | 0x38);
+				fallbackUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
 				launchIntent(Intent.ACTION_DIAL, fallbackUri, R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
-				fallbackUri = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_BASE | 8 | 0x20);
+				fallbackUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
 				launchIntent(Intent.ACTION_VIEW, fallbackUri, R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				fallbackUri = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_BASE | 8 | 0x20);
+				fallbackUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
 				launchIntent(Intent.ACTION_VIEW, fallbackUri, R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				fallbackUri = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_MARKET | 0x38);
+				fallbackUri = IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
 				launchIntent(Intent.ACTION_VIEW, fallbackUri, R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
 				fallbackUri = IntentUriBuilder.build(uri);
@@ -230,7 +230,7 @@ public class Html66284 extends AndromoActivity {
 					// The toast names the original URI when it is internal, the fallback URI once
 					// one was built, and the original URI otherwise.
 					try {
-						boolean isInternal = UriChecks.isInternalUri(uri);
+						boolean isInternal = UriChecks.isInternal(uri);
 						if (isInternal) {
 							// Use default web view handling
 							handled = false;
@@ -239,7 +239,7 @@ public class Html66284 extends AndromoActivity {
 							fallbackUri = IntentUriBuilder.build(uri);
 							url = fallbackUri.toString();
 							try {
-								IntentLauncher.launchFallback(view.getContext(), url);
+								IntentLauncher.openUrl(view.getContext(), url);
 							} catch (ActivityNotFoundException ex) {
 								Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 							}
@@ -248,14 +248,14 @@ public class Html66284 extends AndromoActivity {
 						}
 					} catch (Exception ex) {
 						// Failed to open the link; report it
-						if (UriChecks.isInternalUri(uri)) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayName(UriChecks.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+						if (UriChecks.isInternal(uri)) {
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 							lastUrl = newUrl;
 						} else if (fallbackUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = newUrl;
 						}
 					}
@@ -423,7 +423,7 @@ public class Html66284 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentLauncher.launchFallback(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -453,7 +453,7 @@ public class Html66284 extends AndromoActivity {
 
 		// Load the ad for this activity
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout, AdConfig.AdPlacement.BOTTOM_BANNER);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BOTTOM_BANNER);
 	}
 
 	@Override

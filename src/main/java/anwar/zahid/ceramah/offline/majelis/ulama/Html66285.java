@@ -87,32 +87,32 @@ public class Html66285 extends AndromoActivity {
             String uriString = uri.toString();
 
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentLauncher.openUri(Html66285.this, uri)) {
+                if (!IntentLauncher.launch(Html66285.this, uri)) {
                     Toast toast = Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
+                            getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
                             Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                Uri dialUri = IntentUriBuilder.applyFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
+                Uri dialUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
                 launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentUriBuilder.applyFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
+                Uri mailUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
                 launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentUriBuilder.applyFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
+                Uri geoUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                Uri marketUri = IntentUriBuilder.applyFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
+                Uri marketUri = IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentUriBuilder.toExternalUri(uri);
+                Uri youtubeUri = IntentUriBuilder.build(uri);
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 try {
                     if (!UriChecks.isInternal(uri)) {
-                        intentUri = IntentUriBuilder.toExternalUri(uri);
+                        intentUri = IntentUriBuilder.build(uri);
                         intentUrl = intentUri.toString();
                         try {
                             IntentLauncher.openUrl(view.getContext(), intentUrl);
@@ -127,15 +127,15 @@ public class Html66285 extends AndromoActivity {
                 } catch (Exception e) {
                     if (UriChecks.isInternal(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriChecks.formatDisplayString(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriChecks.getDisplayString((intentUri))), Toast.LENGTH_SHORT).show();
+                                UriChecks.toDisplayString((intentUri))), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                 }
@@ -200,7 +200,7 @@ public class Html66285 extends AndromoActivity {
 			// created.
 			MenuItem refreshItem = Html66285.this.refreshItem;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				android.support.v4.view.g.a(refreshItem);
 			}
 			// Cookies are flushed after every finished page, so they persist across restarts.
 			CookieSyncManager.getInstance().sync();
@@ -280,13 +280,13 @@ public class Html66285 extends AndromoActivity {
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						AlertDialog.Builder dlgBuilder =
-								new AlertDialog.Builder(Html66285.this)
+						android.support.v7.app.c.a dlgBuilder =
+								new android.support.v7.app.c.a(Html66285.this)
 										.b(message)
 										.a(listener)
 										.b(listener)
 										.a(cancelListener);
-						AlertDialog dlg = dlgBuilder.b();
+						android.support.v7.app.c dlg = dlgBuilder.b();
 						dlg.show();
 					}
 				}
@@ -316,7 +316,7 @@ public class Html66285 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
         }
 	}
 
@@ -392,7 +392,7 @@ public class Html66285 extends AndromoActivity {
 				webView.loadUrl(getString(R.string.Html66285_webview_content));
 			}
 		}
-		AdLayoutHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class Html66286 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.hasDifferentParentThemeName(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -399,9 +399,9 @@ public class Html66286 extends AndromoActivity {
 		private boolean handleUrl(WebView view, final Uri uri) {
 			String scheme = uri.getScheme();
 			final String url = uri.toString();
-			if (UriChecks.isInternalLink(uri)) {
+			if (UriChecks.isAppLink(uri)) {
 				// lastUrl is updated whether or not internal navigation succeeds.
-				if (IntentLauncher.openInternally(Html66286.this, uri))
+				if (IntentLauncher.launch(Html66286.this, uri))
 					// let the app's internal navigation handle the URL
 					lastUrl = uri.toString();
 				else {
@@ -411,13 +411,13 @@ public class Html66286 extends AndromoActivity {
 
 			// try to intercept any links for the 'tel', 'mailto', 'geo', 'market', or 'vnd.youtube' pseudo-protocols
 			} else if ("tel".equals(scheme))
-				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
 			else if ("mailto".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 			else if ("geo".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 			else if ("market".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 			else if ("vnd.youtube".equals(scheme))
 				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
 			else if (openExternally) {
@@ -425,7 +425,7 @@ public class Html66286 extends AndromoActivity {
 				try {
 					// Deep links stay in the WebView; any other URL is converted and opened by
 					// another app.
-					if (!UriChecks.isDeepLink(uri)) {
+					if (!UriChecks.isInternal(uri)) {
 						// try to create an Intent Uri from the current URL
 						externalUri = IntentUriBuilder.build(uri);
 						lastUrl = externalUri.toString();
@@ -442,7 +442,7 @@ public class Html66286 extends AndromoActivity {
 					}
 				} catch(Exception ex) {
 					// if it is a deep link URL, report the failure for the original link
-					if (UriChecks.isDeepLink(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}

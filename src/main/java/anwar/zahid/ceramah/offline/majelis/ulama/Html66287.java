@@ -103,7 +103,7 @@ public class Html66287 extends AndromoActivity {
 	            try {
 	            	startActivity(i);
 	            } catch (ActivityNotFoundException ex) {
-					IntentLauncher.launchUrl(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 	            }
 	       }
 	    }); 
@@ -122,7 +122,7 @@ public class Html66287 extends AndromoActivity {
 		}
 
 		// Place an ad
-		AdLoader.placeAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class Html66287 extends AndromoActivity {
 	}
 
 	protected final void showLoadingIndicator() {
-		if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
 	}
 	
 	@Override
@@ -349,7 +349,7 @@ public class Html66287 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						AlertDialog alert = new AlertDialog.Builder(Html66287.this)
+						android.support.v7.app.c alert = new android.support.v7.app.c.a(Html66287.this)
 								.b(rationaleText).a(listener).b(listener)
 								.a(cancelListener).b();
 						alert.show();
@@ -406,10 +406,10 @@ public class Html66287 extends AndromoActivity {
 			String url = uri.toString();
 
 			if (UriChecks.isAppLink(uri)) {
-				if (!IntentLauncher.launchUri(Html66287.this, uri)) {
+				if (!IntentLauncher.launch(Html66287.this, uri)) {
 					Toast.makeText(
 		    				getApplicationContext(),
-		    				getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
+		    				getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
 		    				Toast.LENGTH_SHORT
 		    		).show();
 				}
@@ -417,13 +417,13 @@ public class Html66287 extends AndromoActivity {
 				lastUrl = uri.toString();
 				ret = true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.BASE_FLAGS | 0x38), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
 			} else {
@@ -432,14 +432,14 @@ public class Html66287 extends AndromoActivity {
 					try {
 						// URLs that should not load here are rewritten and handed to an external
 						// app, and true blocks the WebView; the rest load in place.
-						if (!UriChecks.shouldLoadInWebView(uri)){
+						if (!UriChecks.isInternal(uri)){
 							// Rewrite URI
 							newUri = IntentUriBuilder.build(uri);
 							url = newUri.toString();
 							
 							// Try to open URL in external application
 							try {
-								IntentLauncher.launchUrl(view.getContext(), url);
+								IntentLauncher.openUrl(view.getContext(), url);
 							} catch (ActivityNotFoundException anfe) {
 								Toast.makeText(
 					    				getApplicationContext(),
@@ -455,27 +455,27 @@ public class Html66287 extends AndromoActivity {
 						}
 					} catch (Exception e) {
 						// Failed to open URL
-						if (UriChecks.shouldLoadInWebView(uri)) {
+						if (UriChecks.isInternal(uri)) {
 				    		// The failure message names whichever URI was being handled when the
 				    		// exception was thrown: the original, or the rewritten one if it
 				    		// exists.
 				    		Toast.makeText(
 				    				getApplicationContext(), 
-				    				getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.describe(uri))), 
+				    				getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), 
 				    				Toast.LENGTH_SHORT
 				    		).show();
 							lastUrl = url;
 						} else if (newUri != null) {
 				    		Toast.makeText(
 				    				getApplicationContext(), 
-				    				getString(R.string.failed_to_open_url, UriChecks.describe(newUri)), 
+				    				getString(R.string.failed_to_open_url, UriChecks.toDisplayString(newUri)), 
 				    				Toast.LENGTH_SHORT
 				    		).show();
 							lastUrl = newUri.toString();
 						} else {
 				    		Toast.makeText(
 				    				getApplicationContext(), 
-				    				getString(R.string.failed_to_open_url, UriChecks.describe(uri)), 
+				    				getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), 
 				    				Toast.LENGTH_SHORT
 				    		).show();
 							lastUrl = url;
@@ -546,7 +546,7 @@ public class Html66287 extends AndromoActivity {
 			// indicator.
 			loading = false;
 			if (refreshMenuItem != null)
-				MenuItemCompat.a(refreshMenuItem);
+				android.support.v4.view.g.a(refreshMenuItem);
 	        // Pushes cookies from this page load to storage without waiting for the periodic sync
 	        // started in onResume.
 	        CookieSyncManager.getInstance().sync(); 

@@ -59,7 +59,7 @@ public class Html66288 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 	
 	@Override
@@ -124,7 +124,7 @@ public class Html66288 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
-					IntentLauncher.openInBrowser( webView.getContext(), url );
+					IntentLauncher.openUrl( webView.getContext(), url );
 				}
 			}
 		});
@@ -150,7 +150,7 @@ public class Html66288 extends AndromoActivity {
 			}
 		}
 		
-		AdLoader.loadBanner(
+		AdLoader.loadAd(
 				this,
 				(LinearLayout) findViewById( R.id.contentAdLayout ),
 				AdConfig.AdPlacement.BANNER
@@ -423,14 +423,14 @@ public class Html66288 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			
-			// Web URLs are handed to another app and never loaded here, because result stays true.
-			if ( UriChecks.isWebUrl( uri ) ) {
-				if ( ! IntentLauncher.tryOpenUri( Html66288.this, uri ) ) {
+			// App links open the named screen of this app.
+			if ( UriChecks.isAppLink( uri ) ) {
+				if ( ! IntentLauncher.launch( Html66288.this, uri ) ) {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(
 									R.string.failed_to_open_url,
-									UriChecks.getDisplayUrl( uri )
+									UriChecks.toDisplayString( uri )
 								),
 							Toast.LENGTH_SHORT
 						).show();
@@ -440,9 +440,9 @@ public class Html66288 extends AndromoActivity {
 			else if ( "tel".equals( scheme ) ) {
 				launchIntent(
 						Intent.ACTION_DIAL,
-						IntentUriBuilder.buildIntentUri(
+						IntentUriBuilder.build(
 								uri,
-								IntentUriBuilder.baseFlags
+								IntentUriBuilder.DEFAULT_FLAGS
 									| 0x38
 								),
 						R.string.dialer_not_available
@@ -451,9 +451,9 @@ public class Html66288 extends AndromoActivity {
 			else if ( "mailto".equals( scheme ) ) {
 				launchIntent(
 						Intent.ACTION_VIEW,
-						IntentUriBuilder.buildIntentUri(
+						IntentUriBuilder.build(
 								uri,
-								IntentUriBuilder.baseFlags
+								IntentUriBuilder.DEFAULT_FLAGS
 									| 8
 									| 0x20
 								),
@@ -463,9 +463,9 @@ public class Html66288 extends AndromoActivity {
 			else if ( "geo".equals( scheme ) ) {
 				launchIntent(
 						Intent.ACTION_VIEW,
-						IntentUriBuilder.buildIntentUri(
+						IntentUriBuilder.build(
 								uri,
-								IntentUriBuilder.baseFlags
+								IntentUriBuilder.DEFAULT_FLAGS
 									| 8
 									| 0x20
 								),
@@ -475,9 +475,9 @@ public class Html66288 extends AndromoActivity {
 			else if ( "market".equals( scheme ) ) {
 				launchIntent(
 						Intent.ACTION_VIEW,
-						IntentUriBuilder.buildIntentUri(
+						IntentUriBuilder.build(
 								uri,
-								IntentUriBuilder.marketFlags | 0x38
+								IntentUriBuilder.MARKET_FLAGS | 0x38
 							),
 						R.string.no_app_found_to_open_market_link
 					);
@@ -485,7 +485,7 @@ public class Html66288 extends AndromoActivity {
 			else if ( "vnd.youtube".equals( scheme ) ) {
 				launchIntent(
 						Intent.ACTION_VIEW,
-						IntentUriBuilder.buildIntentUri( uri ),
+						IntentUriBuilder.build( uri ),
 						R.string.no_app_found_to_open_url
 					);
 			}
@@ -495,11 +495,11 @@ public class Html66288 extends AndromoActivity {
 				try {
 					// Direct URLs load inside the WebView. Other URLs are rebuilt as intent URIs
 					// and opened in a browser.
-					if ( ! UriChecks.isDirectUrl( uri ) ) {
-						externalUri = IntentUriBuilder.buildIntentUri( uri );
+					if ( ! UriChecks.isInternal( uri ) ) {
+						externalUri = IntentUriBuilder.build( uri );
 						url = externalUri.toString();
 						try {
-							IntentLauncher.openInBrowser( view.getContext(), url );
+							IntentLauncher.openUrl( view.getContext(), url );
 						}
 						catch ( ActivityNotFoundException e ) {
 							Toast.makeText(
@@ -516,12 +516,12 @@ public class Html66288 extends AndromoActivity {
 					}
 				}
 				catch ( Exception e ) {
-					if ( UriChecks.isDirectUrl( uri ) ) {
+					if ( UriChecks.isInternal( uri ) ) {
 						Toast.makeText(
 								getApplicationContext(),
 								getString(
 										R.string.failed_to_open_url,
-										UriChecks.formatUrl( UriChecks.getDisplayUrl( uri ) )
+										UriChecks.formatForDisplay( UriChecks.toDisplayString( uri ) )
 									),
 								Toast.LENGTH_SHORT
 							).show();
@@ -532,7 +532,7 @@ public class Html66288 extends AndromoActivity {
 								getApplicationContext(),
 								getString(
 										R.string.failed_to_open_url,
-										UriChecks.getDisplayUrl( externalUri )
+										UriChecks.toDisplayString( externalUri )
 									),
 								Toast.LENGTH_SHORT
 							).show();
@@ -543,7 +543,7 @@ public class Html66288 extends AndromoActivity {
 								getApplicationContext(),
 								getString(
 										R.string.failed_to_open_url,
-										UriChecks.getDisplayUrl( uri )
+										UriChecks.toDisplayString( uri )
 									),
 								Toast.LENGTH_SHORT
 							).show();

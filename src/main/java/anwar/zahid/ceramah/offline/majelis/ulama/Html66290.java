@@ -193,12 +193,12 @@ public class Html66290 extends AndromoActivity
             boolean result = true;
 
             // For these URIs lastUrl is updated whether or not opening succeeded.
-            if (UriChecks.isAndromoUri(uri))
+            if (UriChecks.isAppLink(uri))
             {
-                if (!IntentLauncher.tryOpenUri(Html66290.this, uri))
+                if (!IntentLauncher.launch(Html66290.this, uri))
                 {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -238,7 +238,7 @@ public class Html66290 extends AndromoActivity
             else if ("vnd.youtube".equals(scheme))
             {
                 launchIntent(Intent.ACTION_VIEW,
-                    IntentUriBuilder.buildDefault(uri),
+                    IntentUriBuilder.build(uri),
                     R.string.no_app_found_to_open_url);
             }
             else if (openExternally)
@@ -250,13 +250,13 @@ public class Html66290 extends AndromoActivity
                 {
                     // Internal URIs are still shown in the WebView even when openExternally is
                     // set.
-                    if (!UriChecks.isInternalUri(uri))
+                    if (!UriChecks.isInternal(uri))
                     {
-                        extUri = IntentUriBuilder.buildDefault(uri);
+                        extUri = IntentUriBuilder.build(uri);
                         url = extUri.toString();
                         try
                         {
-                            IntentLauncher.openInBrowser(view.getContext(), url);
+                            IntentLauncher.openUrl(view.getContext(), url);
                         }
                         catch (ActivityNotFoundException e1)
                         {
@@ -275,10 +275,10 @@ public class Html66290 extends AndromoActivity
                 }
                 catch (Exception e)
                 {
-                    if (UriChecks.isInternalUri(uri))
+                    if (UriChecks.isInternal(uri))
                     {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.cleanDisplayUrl(UriChecks.getDisplayUrl(uri))),
+                                getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
@@ -286,7 +286,7 @@ public class Html66290 extends AndromoActivity
                     {
                         // Opening the converted URL failed.
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(extUri)),
+                                getString(R.string.failed_to_open_url, UriChecks.toDisplayString(extUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
@@ -294,7 +294,7 @@ public class Html66290 extends AndromoActivity
                     {
                         // Converting the URL failed; show the original one.
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
+                                getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
@@ -495,7 +495,7 @@ public class Html66290 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });

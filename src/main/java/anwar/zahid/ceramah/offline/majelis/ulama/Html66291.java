@@ -94,7 +94,7 @@ public class Html66291
   
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   protected boolean isToolbarEnabled()
@@ -156,7 +156,7 @@ public class Html66291
         }
         catch (ActivityNotFoundException localActivityNotFoundException)
         {
-          IntentLauncher.open(webView.getContext(), paramAnonymousString1);
+          IntentLauncher.openUrl(webView.getContext(), paramAnonymousString1);
         }
       }
     });
@@ -387,26 +387,26 @@ public class Html66291
       boolean bool = true;
       String str2 = paramUri.getScheme();
       String str1 = paramUri.toString();
-      if (UriChecks.isAppUri(paramUri))
+      if (UriChecks.isAppLink(paramUri))
       {
         if (!IntentLauncher.launch(Html66291.this, paramUri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayName(paramUri) }), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.toDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
         }
         lastUrl = paramUri.toString();
       }
       else if ("tel".equals(str2))
       {
-        Uri localUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.COMMON_FLAGS | 0x38);
+        Uri localUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
         launchIntent("android.intent.action.DIAL", localUri, R.string.dialer_not_available);
       }
       else if ("mailto".equals(str2))
       {
-        paramUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.COMMON_FLAGS | 8 | 0x20);
+        paramUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
         launchIntent("android.intent.action.VIEW", paramUri, R.string.no_email_clients_configured);
       }
       else if ("geo".equals(str2))
       {
-        paramUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.COMMON_FLAGS | 8 | 0x20);
+        paramUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
         launchIntent("android.intent.action.VIEW", paramUri, R.string.no_app_found_to_open_map_location);
       }
       else if ("market".equals(str2))
@@ -426,13 +426,13 @@ public class Html66291
         {
           // Only non-navigable URIs are sent out to another app. Navigable ones stay in the
           // WebView.
-          if (!UriChecks.isNavigable(paramUri))
+          if (!UriChecks.isInternal(paramUri))
           {
             localUri = IntentUriBuilder.build(paramUri);
             str3 = localUri.toString();
             try
             {
-              IntentLauncher.open(paramWebView.getContext(), str3);
+              IntentLauncher.openUrl(paramWebView.getContext(), str3);
             }
             catch (ActivityNotFoundException localActivityNotFoundException)
             {
@@ -448,19 +448,19 @@ public class Html66291
         }
         catch (Exception localException)
         {
-          if (UriChecks.isNavigable(paramUri))
+          if (UriChecks.isInternal(paramUri))
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatName(UriChecks.getDisplayName(paramUri)) }), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.toDisplayString(paramUri)) }), Toast.LENGTH_SHORT).show();
             lastUrl = str1;
           }
           else if (localUri != null)
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayName(localUri) }), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.toDisplayString(localUri) }), Toast.LENGTH_SHORT).show();
             lastUrl = str3;
           }
           else
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayName(paramUri) }), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.toDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
             lastUrl = str1;
           }
         }

@@ -90,7 +90,7 @@ public class Html66293 extends AndromoActivity {
 	 */
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			android.support.v4.view.g.b(refreshItem);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class Html66293 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class Html66293 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeUtils.getThemeResId(this);
 		}
 		setToolbarTitle(R.string.Html66293_activity_title);
 
@@ -402,7 +402,7 @@ public class Html66293 extends AndromoActivity {
 
 						};
 
-						new AlertDialog.Builder(Html66293.this)
+						new android.support.v7.app.c.a(Html66293.this)
 								.b(message)
 								.a(buttonListener)
 								.b(buttonListener)
@@ -443,7 +443,7 @@ public class Html66293 extends AndromoActivity {
 			String intentUriString = null;
 
 			if (UriChecks.isAppLink(uri)) {
-				if (!IntentLauncher.openAppLink(Html66293.this, uri)) {
+				if (!IntentLauncher.launch(Html66293.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -452,13 +452,13 @@ public class Html66293 extends AndromoActivity {
 				// Special schemes go to other apps through startIntentActivity, which records them
 				// in lastUrl. The WebView never loads them.
 				if ("tel".equals(scheme)) {
-					startIntentActivity(Intent.ACTION_DIAL, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.BASE_FLAGS | 0x38), R.string.dialer_not_available);
+					startIntentActivity(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
 				} else if ("mailto".equals(scheme)) {
-					startIntentActivity(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+					startIntentActivity(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 				} else if ("geo".equals(scheme)) {
-					startIntentActivity(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+					startIntentActivity(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 				} else if ("market".equals(scheme)) {
-					startIntentActivity(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+					startIntentActivity(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 				} else if ("vnd.youtube".equals(scheme)) {
 					startIntentActivity(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
 				} else if (openExternalLinks) {
@@ -466,7 +466,7 @@ public class Html66293 extends AndromoActivity {
 
 						// Even with external links on, URLs that UriChecks says open in the
 						// WebView still load in place.
-						if (!UriChecks.opensInWebView(uri)) {
+						if (!UriChecks.isInternal(uri)) {
 							intentUri = IntentUriBuilder.build(uri);
 							intentUriString = intentUri.toString();
 
@@ -485,8 +485,8 @@ public class Html66293 extends AndromoActivity {
 						// On failure, the toast and lastUrl use the most specific form available:
 						// the original URI if it opens in the WebView, else the built intent URI,
 						// else the original.
-						if (UriChecks.opensInWebView(uri)) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						if (UriChecks.isInternal(uri)) {
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 							lastUrl = rawUri;
 						} else if (intentUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
@@ -560,7 +560,7 @@ public class Html66293 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				android.support.v4.view.g.a(refreshItem);
 			}
 
 			// Cookies are flushed after every finished page.

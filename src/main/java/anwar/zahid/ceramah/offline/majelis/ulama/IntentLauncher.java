@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * Opens links in other apps.
@@ -41,6 +42,33 @@ public class IntentLauncher {
 				context.startActivity(viewIntent(context, fallbackUri));
 			} catch (ActivityNotFoundException ignored) {
 			}
+		}
+	}
+
+	/**
+	 * Opens a link to one of the app's screens, andromo://ScreenClass[/page], handing the page on
+	 * as the screen's NAVIGATION_PAGE; false when the app has no such screen.
+	 */
+	public static boolean launch(Activity activity, Uri uri) {
+		try {
+			Intent intent = new Intent(activity, Class.forName(activity.getPackageName() + "." + uri.getHost()));
+			String page = uri.getPath();
+			if (page != null && page.length() > 1) {
+				intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.NAVIGATION_PAGE", page);
+			}
+			activity.startActivity(intent);
+			return true;
+		} catch (ClassNotFoundException | ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** Opens a URL in another app, with a toast when none can. */
+	public static void openUrl(Context context, String url) {
+		try {
+			context.startActivity(viewIntent(context, url));
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(context, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 		}
 	}
 

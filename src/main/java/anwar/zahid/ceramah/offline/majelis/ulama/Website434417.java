@@ -210,7 +210,7 @@ public class Website434417 extends AndromoActivity {
 		// refreshItem is null until the options menu is created, and page callbacks can arrive
 		// before that.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			android.support.v4.view.g.b(refreshItem);
 		}
 	}
 
@@ -424,8 +424,8 @@ public class Website434417 extends AndromoActivity {
 			String urlString = uri.toString();
 
 			// Check for special URL formats
-			if (UriChecks.isSpecialUri(uri)) {
-				if (!IntentLauncher.openSpecialUri(Website434417.this, uri)) {
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentLauncher.launch(Website434417.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -435,33 +435,33 @@ public class Website434417 extends AndromoActivity {
 			} 
 			
 			else if ("tel".equals(scheme)) {
-				launchIntent("android.intent.action.DIAL", IntentUriBuilder.withFlags(uri, 
+				launchIntent("android.intent.action.DIAL", IntentUriBuilder.build(uri, 
 						IntentUriBuilder.DEFAULT_FLAGS 
 						| 0x38), 
 						R.string.dialer_not_available);
 			} 
 			else if ("mailto".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", IntentUriBuilder.withFlags(uri, 
+				launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, 
 						IntentUriBuilder.DEFAULT_FLAGS
 						| 8
 						| 0x20), 
 						R.string.no_email_clients_configured);
 			} 
 			else if ("geo".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", IntentUriBuilder.withFlags(uri,
+				launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri,
 						IntentUriBuilder.DEFAULT_FLAGS
 						| 8
 						| 0x20), 
 						R.string.no_app_found_to_open_map_location);
 			}
 			else if ("market".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", IntentUriBuilder.withFlags(uri,
+				launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri,
 						IntentUriBuilder.MARKET_FLAGS 
 						| 0x38),
 						R.string.no_app_found_to_open_market_link);
 			} 
 			else if ("vnd.youtube".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", IntentUriBuilder.toExternalUri(uri), 
+				launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri), 
 						R.string.no_app_found_to_open_url);
 			} 
 			else if (openExternally) {
@@ -472,7 +472,7 @@ public class Website434417 extends AndromoActivity {
 					// Internal URIs load in the WebView. Any other URI is rewritten, opened
 					// outside, and blocked here.
 					if (!UriChecks.isInternal(uri)) {
-						externalUri = IntentUriBuilder.toExternalUri(uri);
+						externalUri = IntentUriBuilder.build(uri);
 						externalUrl = externalUri.toString();
 
 						try {
@@ -494,7 +494,7 @@ public class Website434417 extends AndromoActivity {
 					if (UriChecks.isInternal(uri)) {
 						Toast.makeText(
 								getApplicationContext(), 
-								getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), 
+								getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), 
 								Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					} else if (externalUri != null) {
@@ -594,7 +594,7 @@ public class Website434417 extends AndromoActivity {
 			// Same null guard as showRefreshLoading, since the page can finish before the menu
 			// exists.
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				android.support.v4.view.g.a(refreshItem);
 			}
 
 			// In older versions of Android, we need to sync cookies manually after page loads. Might as well do it here.
@@ -678,9 +678,9 @@ public class Website434417 extends AndromoActivity {
 							}
 						};
 
-						AlertDialog.Builder builder = new AlertDialog.Builder(Website434417.this);
+						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434417.this);
 						builder.b(message).a(dialogCallback).b(dialogCallback).a(cancelListener);
-						AlertDialog dialog = builder.b();
+						android.support.v7.app.c dialog = builder.b();
 						dialog.show();
 					}
 				}

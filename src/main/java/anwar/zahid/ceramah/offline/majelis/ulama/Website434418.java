@@ -42,7 +42,7 @@ public class Website434418 extends AndromoActivity {
             "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"
     };
 
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static ParentChecker parentNavigation = new ParentChecker();
 
     WebView webView;
 
@@ -445,9 +445,9 @@ public class Website434418 extends AndromoActivity {
             final String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriChecks.isAndromoUri(uri)) {
-                if (!IntentLauncher.openAndromoUri(Website434418.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentLauncher.launch(Website434418.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -467,15 +467,15 @@ public class Website434418 extends AndromoActivity {
                 launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS |
                                         0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.normalize(uri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 Uri newUri = null;
 
                 try {
                     // Local URIs stay in the WebView even when external opening is on; all others
                     // go to an outside app.
-                    if (!UriChecks.isLocalUri(uri)) {
-                        newUri = IntentUriBuilder.normalize(uri);
+                    if (!UriChecks.isInternal(uri)) {
+                        newUri = IntentUriBuilder.build(uri);
                         toLoad = newUri.toString();
 
                         try {
@@ -493,18 +493,18 @@ public class Website434418 extends AndromoActivity {
                 } catch (final Exception e) {
                     // The failure message names whichever form of the URI got furthest: the local
                     // URI, the normalized URI once it exists, or else the original.
-                    if (UriChecks.isLocalUri(uri)){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUrl(UriChecks.getDisplayText(uri))),
+                    if (UriChecks.isInternal(uri)){
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = url;
                     } else if (newUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(newUri)),
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(newUri)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = toLoad;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)),
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = url;

@@ -173,7 +173,7 @@ public class Website434420 extends AndromoActivity {
                 try {
                     Website434420.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LinkLauncher.openUrl(Website434420.this.webView.getContext(), url);
+                    IntentLauncher.openUrl(Website434420.this.webView.getContext(), url);
                 }
             }
         });
@@ -195,7 +195,7 @@ public class Website434420 extends AndromoActivity {
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.showAd(this, contentAdLayout, AdSettings.AdType.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -419,45 +419,45 @@ public class Website434420 extends AndromoActivity {
 
             if (UriChecks.isAppLink(parsedUri)) {
                 // Try to open the link outside the WebView.
-                if (!LinkLauncher.tryOpen(Website434420.this, parsedUri)) {
-                    Toast.makeText(Website434420.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(parsedUri)), Toast.LENGTH_SHORT).show();
+                if (!IntentLauncher.launch(Website434420.this, parsedUri)) {
+                    Toast.makeText(Website434420.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = parsedUri.toString();
                 result = true;
             } else if ("tel".equals(urlScheme)) {
                 // A phone number was clicked. Launch the dialer to call.
-                launchIntent(Intent.ACTION_DIAL, UriAdjuster.adjust(parsedUri, UriAdjuster.BASE_FLAGS | 0x38), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(parsedUri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
                 result = true;
             } else if ("mailto".equals(urlScheme)) {
                 // An e-mail link was clicked. Launch the e-mail client to send an e-mail.
-                launchIntent(Intent.ACTION_VIEW, UriAdjuster.adjust(parsedUri, UriAdjuster.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(parsedUri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
                 result = true;
             } else if ("geo".equals(urlScheme)) {
                 // A map location link was clicked. Launch the map app to handle.
-                launchIntent(Intent.ACTION_VIEW, UriAdjuster.adjust(parsedUri, UriAdjuster.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(parsedUri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
                 result = true;
             } else if ("market".equals(urlScheme)) {
                 // A Market link was clicked. Launch the market app to handle.
-                launchIntent(Intent.ACTION_VIEW, UriAdjuster.adjust(parsedUri, UriAdjuster.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(parsedUri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
                 result = true;
             } else if ("vnd.youtube".equals(urlScheme)) {
                 // A YouTube link was clicked.
-                launchIntent(Intent.ACTION_VIEW, UriAdjuster.adjustDefault(parsedUri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(parsedUri), R.string.no_app_found_to_open_url);
                 result = true;
             } else if (externalLinksEnabled) {
                 Uri launchUri = null;
                 try {
-                    if (UriChecks.isWebLink(parsedUri)) {
+                    if (UriChecks.isInternal(parsedUri)) {
                         lastUrl = urlString;
                         result = false; // Let the WebView handle it.
                     } else {
                         // Launch an intent to try to deal with it.
-                        launchUri = UriAdjuster.adjustDefault(parsedUri);
+                        launchUri = IntentUriBuilder.build(parsedUri);
                         lastUrl = launchUri.toString();
 
                         try {
-                            LinkLauncher.openUrl(view.getContext(), lastUrl);
+                            IntentLauncher.openUrl(view.getContext(), lastUrl);
                         } catch (ActivityNotFoundException e) {
                             // There's no activity to handle this URL.
                             Toast.makeText(Website434420.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -465,16 +465,16 @@ public class Website434420 extends AndromoActivity {
                         result = true;
                     }
                 } catch (Exception e) {
-                    if (UriChecks.isWebLink(parsedUri)) {
-                        Toast.makeText(Website434420.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.toDisplayText(parsedUri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isInternal(parsedUri)) {
+                        Toast.makeText(Website434420.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                         result = true;
                     } else if (launchUri != null) {
-                        Toast.makeText(Website434420.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(launchUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website434420.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = launchUri.toString();
                         result = true;
                     } else {
-                        Toast.makeText(Website434420.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(parsedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website434420.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                         result = true;
                     }

@@ -193,7 +193,7 @@ public class Website434421 extends AndromoActivity
 				}
 				catch(android.content.ActivityNotFoundException anfe)
 				{
-					LinkLauncher.openInBrowser(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -220,7 +220,7 @@ public class Website434421 extends AndromoActivity
 			webView.loadUrl(getString(R.string.Website434421_webview_content));
 
 		// Prepare ads
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private final class ChromeClient extends WebChromeClient
@@ -369,12 +369,12 @@ public class Website434421 extends AndromoActivity
 			String uriString = uri.toString();
 
 			// Handle common links
-			if (LinkParser.isWebsiteLink(uri))
+			if (UriChecks.isAppLink(uri))
 			{
 				// Website links are always consumed, even when opening fails. The WebView never
 				// loads them itself.
-				if (!LinkLauncher.openWebsite(Website434421.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkParser.getTargetUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentLauncher.launch(Website434421.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			}
@@ -382,27 +382,27 @@ public class Website434421 extends AndromoActivity
 			// Handle special links
 			else if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, UriCleaner.clean(uri, UriCleaner.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriCleaner.clean(uri, UriCleaner.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriCleaner.clean(uri, UriCleaner.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriCleaner.clean(uri, UriCleaner.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriCleaner.resolveTarget(uri), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// Other uncommon URLs can be loaded in external web browser, usually.  However, if openExternally is set to false, they
@@ -417,13 +417,13 @@ public class Website434421 extends AndromoActivity
 				try
 				{
 					// In external mode, internal links still load in the WebView and return false.
-					if (!LinkParser.isInternalLink(uri))
+					if (!UriChecks.isInternal(uri))
 					{
-						actualUri = UriCleaner.resolveTarget(uri);
+						actualUri = IntentUriBuilder.build(uri);
 						actualUriString = actualUri.toString();
 						try
 						{
-							LinkLauncher.openInBrowser(view.getContext(), actualUriString);
+							IntentLauncher.openUrl(view.getContext(), actualUriString);
 						}
 						catch (ActivityNotFoundException anfe)
 						{
@@ -442,10 +442,10 @@ public class Website434421 extends AndromoActivity
 				catch (Exception ex)
 				{
 					// Failed to resolve or open the link
-					if (LinkParser.isInternalLink(uri))
+					if (UriChecks.isInternal(uri))
 					{
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, LinkParser.toDisplayUrl(LinkParser.getTargetUrl(uri))),
+								getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
@@ -453,7 +453,7 @@ public class Website434421 extends AndromoActivity
 					else if (actualUri != null)
 					{
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, LinkParser.getTargetUrl(actualUri)),
+								getString(R.string.failed_to_open_url, UriChecks.toDisplayString(actualUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = actualUriString;
 						return true;
@@ -461,7 +461,7 @@ public class Website434421 extends AndromoActivity
 					else
 					{
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, LinkParser.getTargetUrl(uri)),
+								getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;

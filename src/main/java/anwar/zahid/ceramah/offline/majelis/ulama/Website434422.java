@@ -108,7 +108,7 @@ public class Website434422 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -120,7 +120,7 @@ public class Website434422 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
     }
 
 
@@ -386,27 +386,27 @@ public class Website434422 extends AndromoActivity {
             boolean handled = true;
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if (UriChecks.isAndromoUri(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 /*
                  * Andromo URI
                  */
                 if (IntentLauncher.launch(Website434422.this, uri)) {
                 } else {
                     // The intent request for another activity failed to start.
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded whether or not the launch succeeded.
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 0x38), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentUriBuilder.toExternalUri(uri), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (openUnknownSchemesExternally) {
                 /*
                  * Open unrecognised URI externally
@@ -415,11 +415,11 @@ public class Website434422 extends AndromoActivity {
                 try {
                     // Web URLs stay in the WebView even when unknown schemes open externally; only
                     // other schemes are converted and handed to another app.
-                    if (UriChecks.isWebViewUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUrl = urlString;		// Let the WebView load it
                         handled = false;
                     } else {
-                        uri2 = IntentUriBuilder.toExternalUri(uri);
+                        uri2 = IntentUriBuilder.build(uri);
                         String urlString2 = uri2.toString();
                         try {
                             IntentLauncher.openUrl(view.getContext(), urlString2);
@@ -432,14 +432,14 @@ public class Website434422 extends AndromoActivity {
                     // uri2 is non-null only if toExternalUri returned before the failure, so the
                     // toast names the converted URI when there is one and the original one
                     // otherwise.
-                    if (UriChecks.isWebViewUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.abbreviate(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;		// Intent start failed
                     } else if (uri2 != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri2)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();
                         lastUrl = uri2.toString();		// Intent start failed
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;		// Intent start failed
                     }
                 }
@@ -507,7 +507,7 @@ public class Website434422 extends AndromoActivity {
             // built late.
             pageLoading = false;
             if (refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                android.support.v4.view.g.a(refreshItem);
             // Writes cookies set by the finished page to storage straight away rather than waiting
             // for the periodic sync.
             CookieSyncManager.getInstance().sync();
@@ -603,7 +603,7 @@ public class Website434422 extends AndromoActivity {
                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                             }
                         };
-                        AlertDialog.Builder builder = new AlertDialog.Builder(Website434422.this);
+                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434422.this);
                         builder.b(getString(R.string.location_permission_request));
                         builder.a(clickListener);
                         builder.b(clickListener);

@@ -423,28 +423,28 @@ public class Website434424 extends AndromoActivity {
             final String protocol = url.getScheme();
             final String uriString = url.toString();
 
-            if (UriChecks.isAppUri(url)) {
-                if(!IntentLauncher.openAppUri(Website434424.this, url)) {
+            if (UriChecks.isAppLink(url)) {
+                if(!IntentLauncher.launch(Website434424.this, url)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.displayUrl(url)),
+                            getString(R.string.failed_to_open_url, UriChecks.toDisplayString(url)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
             } else if ("tel".equals(protocol)) {
-                int flags = IntentUriBuilder.BASE_FLAGS | 0x38;
-                startActivityForUri(Intent.ACTION_DIAL, IntentUriBuilder.buildWithFlags(url, flags),
+                int flags = IntentUriBuilder.DEFAULT_FLAGS | 0x38;
+                startActivityForUri(Intent.ACTION_DIAL, IntentUriBuilder.build(url, flags),
                         R.string.dialer_not_available);
             } else if ("mailto".equals(protocol)) {
-                int flags = IntentUriBuilder.BASE_FLAGS | 8 | 0x20;
-                startActivityForUri(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(url, flags),
+                int flags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+                startActivityForUri(Intent.ACTION_VIEW, IntentUriBuilder.build(url, flags),
                         R.string.no_email_clients_configured);
             } else if ("geo".equals(protocol)) {
-                int flags = IntentUriBuilder.BASE_FLAGS | 8 | 0x20;
-                startActivityForUri(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(url, flags),
+                int flags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+                startActivityForUri(Intent.ACTION_VIEW, IntentUriBuilder.build(url, flags),
                         R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(protocol)) {
                 int flags = IntentUriBuilder.MARKET_FLAGS | 0x38;
-                startActivityForUri(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(url, flags),
+                startActivityForUri(Intent.ACTION_VIEW, IntentUriBuilder.build(url, flags),
                         R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(protocol)) {
                 startActivityForUri(Intent.ACTION_VIEW, IntentUriBuilder.build(url), R.string.no_app_found_to_open_url);
@@ -452,7 +452,7 @@ public class Website434424 extends AndromoActivity {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try {
-                    if (!UriChecks.isIntentUri(url))
+                    if (!UriChecks.isInternal(url))
                     {
                         // Not an intent URL: build an intent URI and open it externally
                         intentUri = IntentUriBuilder.build(url);
@@ -474,23 +474,23 @@ public class Website434424 extends AndromoActivity {
                     // The toast and lastUrl name the original URL if it was an intent URL.
                     // Otherwise they use the built intent URI if building got that far, and
                     // otherwise the original URL.
-                    if (UriChecks.isIntentUri(url)) {
+                    if (UriChecks.isInternal(url)) {
                         // This was already an intent URL
                         Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.shortenUrl(UriChecks.displayUrl(url))),
+                            getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(url))),
                             Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else if (intentUri != null) {
                         Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.displayUrl(intentUri)),
+                            getString(R.string.failed_to_open_url, UriChecks.toDisplayString(intentUri)),
                             Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                     } else {
                         Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.displayUrl(url)),
+                            getString(R.string.failed_to_open_url, UriChecks.toDisplayString(url)),
                             Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }

@@ -136,23 +136,23 @@ public class Website434426 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriChecks.isAppUri(uri)) {
-                if (!IntentLauncher.handleAppUri(Website434426.this, uri)) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentLauncher.launch(Website434426.this, uri)) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 handled = true;
                 currentUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 // Returns true whether or not the dialer opened, so the WebView never tries to
                 // load a tel URI itself. A failure shows only as a toast.
-                handled = launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.FLAGS_DEFAULT | 0x38), R.string.dialer_not_available);
+                handled = launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
                 handled = true;
             } else if ("mailto".equals(scheme)) {
-                handled = launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.FLAGS_DEFAULT | 0x08 | 0x20), R.string.no_email_clients_configured);
+                handled = launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x08 | 0x20), R.string.no_email_clients_configured);
                 handled = true;
             } else if ("geo".equals(scheme)) {
-                handled = launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.FLAGS_DEFAULT | 0x08 | 0x20), R.string.no_app_found_to_open_map_location);
+                handled = launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x08 | 0x20), R.string.no_app_found_to_open_map_location);
                 handled = true;
             } else if ("market".equals(scheme)) {
-                handled = launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.FLAGS_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+                handled = launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
                 handled = true;
             } else if ("vnd.youtube".equals(scheme)) {
                 handled = launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
@@ -165,7 +165,7 @@ public class Website434426 extends AndromoActivity {
                         intentUri = IntentUriBuilder.build(uri);
                         String urlAsString = intentUri.toString();
                         try {
-                            IntentLauncher.openExternal(view.getContext(), urlAsString);
+                            IntentLauncher.openUrl(view.getContext(), urlAsString);
                         } catch (ActivityNotFoundException ex) { Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show(); }
                         currentUrl = urlAsString;
                     } else {
@@ -175,7 +175,7 @@ public class Website434426 extends AndromoActivity {
                 } catch (Exception ex) {
                     String failedUrl = null;
                     if (UriChecks.isInternal(uri)) {
-                        failedUrl = UriChecks.displayText(UriChecks.toDisplayString(uri));
+                        failedUrl = UriChecks.formatForDisplay(UriChecks.toDisplayString(uri));
                         currentUrl = urlString;
                     } else if (intentUri != null) {
                         failedUrl = UriChecks.toDisplayString(intentUri);
@@ -294,7 +294,7 @@ public class Website434426 extends AndromoActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         // The download is first offered to any app that can view its URL and MIME type. If none
         // exists, the URL is opened externally instead.
-        webView.setDownloadListener(new DownloadListener() { public void onDownloadStart(String pURL, String pUserAgent, String pContentDisposition, String pMimetype, long pContentLength) { Intent intent = new Intent(Intent.ACTION_VIEW); intent.setDataAndType(Uri.parse(pURL), pMimetype); try { Website434426.this.startActivity(intent); } catch (ActivityNotFoundException e) { IntentLauncher.openExternal(webView.getContext(), pURL); } } });
+        webView.setDownloadListener(new DownloadListener() { public void onDownloadStart(String pURL, String pUserAgent, String pContentDisposition, String pMimetype, long pContentLength) { Intent intent = new Intent(Intent.ACTION_VIEW); intent.setDataAndType(Uri.parse(pURL), pMimetype); try { Website434426.this.startActivity(intent); } catch (ActivityNotFoundException e) { IntentLauncher.openUrl(webView.getContext(), pURL); } } });
         
         String pageName = "";
         Intent intent = getIntent();
@@ -313,7 +313,7 @@ public class Website434426 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Website434426_webview_content));
         }
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website434427 extends AndromoActivity {
-  private static NavigationHelper navigationHelper = new NavigationHelper();
+  private static ParentChecker navigationHelper = new ParentChecker();
 
   WebView webView;
   MenuItem refreshMenuItem;
@@ -159,34 +159,34 @@ public class Website434427 extends AndromoActivity {
 
       // App URIs are checked before any scheme match, so they take precedence over tel, mailto and
       // the rest.
-      if (UriChecks.isAppUri(uri)) {
-        boolean launchedApp = IntentLauncher.launchAppUri(Website434427.this, uri);
+      if (UriChecks.isAppLink(uri)) {
+        boolean launchedApp = IntentLauncher.launch(Website434427.this, uri);
         if (!launchedApp) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
 
       } else if ("tel".equals(scheme)) {
-        uri = IntentUriBuilder.withFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
+        uri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
         startIntentActivity(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
       } else if ("mailto".equals(scheme)) {
-        uri = IntentUriBuilder.withFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
+        uri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
         startIntentActivity(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
       } else if ("geo".equals(scheme)) {
-        uri = IntentUriBuilder.withFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
+        uri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
         startIntentActivity(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
       } else if ("market".equals(scheme)) {
-        uri = IntentUriBuilder.withFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
+        uri = IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
         startIntentActivity(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
       } else if ("vnd.youtube".equals(scheme)) {
-        uri = IntentUriBuilder.toExternalUri(uri);
+        uri = IntentUriBuilder.build(uri);
         startIntentActivity(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
       } else if (openExternalLinks) {
         Uri externalUri = null;
         String externalUrl = null;
         try {
-          if (!UriChecks.isInternalUri(uri)) {
-            externalUri = IntentUriBuilder.toExternalUri(uri);
+          if (!UriChecks.isInternal(uri)) {
+            externalUri = IntentUriBuilder.build(uri);
             externalUrl = externalUri.toString();
 
             try {
@@ -204,14 +204,14 @@ public class Website434427 extends AndromoActivity {
         } catch (Exception e) {
           // The error message shows the most specific URL known when the failure happened. A
           // non-null externalUri means the conversion succeeded.
-          if (UriChecks.isInternalUri(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+          if (UriChecks.isInternal(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = specific;
           } else if (externalUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
             lastUrl = externalUrl;
           } else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             lastUrl = specific;
           }
         }
@@ -355,7 +355,7 @@ public class Website434427 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override

@@ -165,7 +165,7 @@ public class Website434428 extends AndromoActivity {
                     Website434428.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException exception) {
-                    IntentLauncher.launchUrl(Website434428.this.webView.getContext(), url);
+                    IntentLauncher.openUrl(Website434428.this.webView.getContext(), url);
                 }
 
             }
@@ -189,7 +189,7 @@ public class Website434428 extends AndromoActivity {
             this.webView.loadUrl(this.getString(R.string.Website434428_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BOTTOM_BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BOTTOM_BANNER);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -382,7 +382,7 @@ public class Website434428 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentLauncher.tryLaunch(Website434428.this, uri)) {
+                if (!IntentLauncher.launch(Website434428.this, uri)) {
                     String message = Website434428.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri));
                     int duration = Toast.LENGTH_SHORT;
                     Toast.makeText(Website434428.this.getApplicationContext(), message, duration).show();
@@ -395,19 +395,19 @@ public class Website434428 extends AndromoActivity {
             }
             else if ("tel".equals(scheme)) {
                 // DIAL only opens the dialer with the number filled in; no call is placed.
-                this.startExternalIntent("android.intent.action.DIAL", IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 0x38), R.string.dialer_not_available);
+                this.startExternalIntent("android.intent.action.DIAL", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
                 handled = true;
             }
             else if ("mailto".equals(scheme)) {
-                this.startExternalIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_email_clients_configured);
+                this.startExternalIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
                 handled = true;
             }
             else if ("geo".equals(scheme)) {
-                this.startExternalIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                this.startExternalIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
                 handled = true;
             }
             else if ("market".equals(scheme)) {
-                this.startExternalIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+                this.startExternalIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
                 handled = true;
             }
             else if ("vnd.youtube".equals(scheme)) {
@@ -421,12 +421,12 @@ public class Website434428 extends AndromoActivity {
                     handled = true;
 
                     try {
-                        if (!UriChecks.isWebUrl(uri)) {
+                        if (!UriChecks.isInternal(uri)) {
                             appUri = IntentUriBuilder.build(uri);
                             appUrl = appUri.toString();
 
                             try {
-                                IntentLauncher.launchUrl(view.getContext(), appUrl);
+                                IntentLauncher.openUrl(view.getContext(), appUrl);
                             }
                             catch (ActivityNotFoundException exception) {
                                 Toast.makeText(Website434428.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -442,8 +442,8 @@ public class Website434428 extends AndromoActivity {
                         }
                     }
                     catch (Exception e) {
-                        if (UriChecks.isWebUrl(uri)) {
-                            String message = Website434428.this.getString(R.string.failed_to_open_url, UriChecks.cleanDisplayString(UriChecks.toDisplayString(uri)));
+                        if (UriChecks.isInternal(uri)) {
+                            String message = Website434428.this.getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri)));
                             int duration = Toast.LENGTH_SHORT;
                             Toast.makeText(Website434428.this.getApplicationContext(), message, duration).show();
                             this.lastUrl = url;

@@ -83,10 +83,10 @@ public class Website434430 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriChecks.isAppUri(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 String urlForDialog = null;
 
-                if (!IntentLauncher.openWithApp(Website434430.this, uri)) {
+                if (!IntentLauncher.launch(Website434430.this, uri)) {
                     urlForDialog = UriChecks.toDisplayString(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, urlForDialog), Toast.LENGTH_SHORT).show();
                 }
@@ -94,28 +94,28 @@ public class Website434430 extends AndromoActivity {
                 lastUrl = uri.toString();
 
             } else if ("tel".equals(scheme)) {
-                int flags = IntentUriBuilder.BASE_FLAGS | 0x38;
-                uri = IntentUriBuilder.withIntentFlags(uri, flags);
+                int flags = IntentUriBuilder.DEFAULT_FLAGS | 0x38;
+                uri = IntentUriBuilder.build(uri, flags);
                 startActivityForUri(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 
             } else if ("mailto".equals(scheme)) {
-                int flags = IntentUriBuilder.BASE_FLAGS | 8 | 0x20;
-                uri = IntentUriBuilder.withIntentFlags(uri, flags);
+                int flags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+                uri = IntentUriBuilder.build(uri, flags);
                 startActivityForUri(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 
             } else if ("geo".equals(scheme)) {
-                int flags = IntentUriBuilder.BASE_FLAGS | 8 | 0x20;
-                uri = IntentUriBuilder.withIntentFlags(uri, flags);
+                int flags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+                uri = IntentUriBuilder.build(uri, flags);
                 startActivityForUri(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 
             } else if ("market".equals(scheme)) {
                 int flags = IntentUriBuilder.MARKET_FLAGS | 0x38;
-                uri = IntentUriBuilder.withIntentFlags(uri, flags);
+                uri = IntentUriBuilder.build(uri, flags);
                 startActivityForUri(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 
             } else if ("vnd.youtube".equals(scheme)) {
                 // The video scheme is stripped to a bare URI with no intent flags added.
-                uri = IntentUriBuilder.toBareUri(uri);
+                uri = IntentUriBuilder.build(uri);
                 startActivityForUri(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 
             } else if (externalLinks) {
@@ -124,12 +124,12 @@ public class Website434430 extends AndromoActivity {
                 String urlString = null;
 
                 try {
-                    if (!UriChecks.usesDefaultHandling(uri)) {
-                        bareUri = IntentUriBuilder.toBareUri(uri);
+                    if (!UriChecks.isInternal(uri)) {
+                        bareUri = IntentUriBuilder.build(uri);
                         urlString = bareUri.toString();
 
                         try {
-                            IntentLauncher.openInBrowser(view.getContext(), urlString);
+                            IntentLauncher.openUrl(view.getContext(), urlString);
                         } catch (ActivityNotFoundException anfe) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -145,7 +145,7 @@ public class Website434430 extends AndromoActivity {
                 } catch (Exception e) {
                     String urlForDialog = null;
                     
-                    if (UriChecks.usesDefaultHandling(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         urlForDialog = UriChecks.formatForDisplay(UriChecks.toDisplayString(uri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, urlForDialog), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
@@ -234,7 +234,7 @@ public class Website434430 extends AndromoActivity {
             // synced after every finished page.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.g.a(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -395,7 +395,7 @@ public class Website434430 extends AndromoActivity {
     
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
         }
     }
 
@@ -494,7 +494,7 @@ public class Website434430 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openInBrowser(webView.getContext(), s);
+                    IntentLauncher.openUrl(webView.getContext(), s);
                 }
             }
         });

@@ -196,7 +196,7 @@ public class Website434431 extends AndromoActivity {
         }
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -334,9 +334,9 @@ public class Website434431 extends AndromoActivity {
             boolean result = true;
             String uriString = uri.toString();
 
-            if (UriChecks.isAppUri(uri)) {
-                if (!IntentLauncher.openAppUri(Website434431.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentLauncher.launch(Website434431.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
@@ -348,17 +348,17 @@ public class Website434431 extends AndromoActivity {
             } else if ("market".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.convert(uri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (externalLinks) {
                 Uri modifiedUri = null;
                 try {
                     // Internal URIs stay in the WebView. Any other URI is opened outside it and
                     // its load here is cancelled.
-                    if (UriChecks.isInternalUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         result = false;
                         lastUrl = uriString;
                     } else {
-                        modifiedUri = IntentUriBuilder.convert(uri);
+                        modifiedUri = IntentUriBuilder.build(uri);
 
                         uriString = modifiedUri.toString();
 
@@ -371,14 +371,14 @@ public class Website434431 extends AndromoActivity {
                         lastUrl = uriString;
                     }
                 } catch (Exception e) {
-                    if (UriChecks.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDescription(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else if (modifiedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(modifiedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(modifiedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                 }

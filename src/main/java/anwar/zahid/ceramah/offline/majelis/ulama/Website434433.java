@@ -91,7 +91,7 @@ public class Website434433 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -254,38 +254,38 @@ public class Website434433 extends AndromoActivity {
 
             // App URIs are tested before any scheme, so they take precedence over tel, mailto and
             // the others.
-            if (UriChecks.isAppUri(uri)) {
+            if (UriChecks.isAppLink(uri)) {
 
-                if (!IntentLauncher.openUri(Website434433.this, uri)) {
+                if (!IntentLauncher.launch(Website434433.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
 
             } else if ("tel".equals(scheme)) {
-                int flags = IntentUriBuilder.BASE_FLAGS | 0x38;
+                int flags = IntentUriBuilder.DEFAULT_FLAGS | 0x38;
                 // The result of launchIntent is ignored, so these schemes are reported handled and
                 // never loaded in the WebView, even when no app could take them.
-                launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.applyFlags(uri, flags), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, flags), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                int flags = IntentUriBuilder.BASE_FLAGS | 8 | 0x20;
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.applyFlags(uri, flags), R.string.no_email_clients_configured);
+                int flags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, flags), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                int flags = IntentUriBuilder.BASE_FLAGS | 8 | 0x20;
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.applyFlags(uri, flags), R.string.no_app_found_to_open_map_location);
+                int flags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, flags), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 int flags = IntentUriBuilder.MARKET_FLAGS | 0x38;
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.applyFlags(uri, flags), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, flags), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.toIntentUri(uri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (externalLinksEnabled) {
                 Uri intentUri = null;
                 try {
                     // Only URLs the WebView should not load are turned into intent URIs and opened
                     // outside; the rest stay in the WebView and are recorded as the last URL.
-                    if (!UriChecks.shouldLoadInWebView(uri)) {
+                    if (!UriChecks.isInternal(uri)) {
                         String url;
-                        intentUri = IntentUriBuilder.toIntentUri(uri);
+                        intentUri = IntentUriBuilder.build(uri);
                         url = intentUri.toString();
                         try {
                             IntentLauncher.openUrl(view.getContext(), url);
@@ -300,9 +300,9 @@ public class Website434433 extends AndromoActivity {
                     }
                 } catch (Exception ex) {
                     // failed to create intent out of full URL
-                    if (UriChecks.shouldLoadInWebView(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriChecks.formatDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else {
                         // A non-null intentUri means the conversion worked and the failure came

@@ -63,7 +63,7 @@ public class Website434435 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isParentReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     /**
@@ -181,7 +181,7 @@ public class Website434435 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // No handler for this type, fall back to opening the URL externally
-                    LinkLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -206,7 +206,7 @@ public class Website434435 extends AndromoActivity {
 
         // Show ads
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -397,48 +397,48 @@ public class Website434435 extends AndromoActivity {
 
             // Navigation URIs are checked before any scheme, so they take precedence over the tel,
             // mailto and other branches below.
-            if (UriUtils.isNavigationUri(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 // Navigation URL, open the target activity
-                if (!LinkLauncher.openInApp(Website434435.this, uri)) {
+                if (!IntentLauncher.launch(Website434435.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 // Dial
                 launchIntent(Intent.ACTION_DIAL,
-                        UriRewriter.rewrite(uri, UriRewriter.FLAG_DEFAULT | 0x38),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38),
                         R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
                 // Launch email client
                 launchIntent(Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, UriRewriter.FLAG_DEFAULT | 8 | 0x20),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
                         R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
                 // Launch map
                 launchIntent(Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, UriRewriter.FLAG_DEFAULT | 8 | 0x20),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
                         R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 // Launch market
                 launchIntent(Intent.ACTION_VIEW,
-                        UriRewriter.rewrite(uri, UriRewriter.FLAG_MARKET | 0x38),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38),
                         R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 // Launch YouTube app
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.normalize(uri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 // The outer catch picks the toast text by how far the attempt got: a local URI, a
                 // URI already rewritten (newUri set), or a failure before rewriting.
                 try {
                     // Open non-local URLs in an external app
-                    if (!UriUtils.isLocalUri(uri)) {
-                        newUri = UriRewriter.normalize(uri);
+                    if (!UriChecks.isInternal(uri)) {
+                        newUri = IntentUriBuilder.build(uri);
                         newUrlStr = newUri.toString();
                         try {
                             // A missing browser only shows a toast here and does not reach the
                             // outer catch, so lastUrl still becomes the rewritten URL.
-                            LinkLauncher.openInBrowser(view.getContext(), newUrlStr);
+                            IntentLauncher.openUrl(view.getContext(), newUrlStr);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(),
                                     R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -450,23 +450,23 @@ public class Website434435 extends AndromoActivity {
                         lastUrl = urlStr;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
+                                getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = urlStr;
                     } else if (newUri != null) {
                         // Rewritten URL
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)),
+                                getString(R.string.failed_to_open_url, UriChecks.toDisplayString(newUri)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = newUrlStr;
                     } else {
                         // Original URL
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                                getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = urlStr;

@@ -63,31 +63,31 @@ public class Website434436 extends AndromoActivity {
             String externalUrl = null;
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriChecks.isAppUri(uri)) {
-                if (!IntentLauncher.handleUri(Website434436.this, uri)) {
-                    Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayUrl(uri)}), 0).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentLauncher.launch(Website434436.this, uri)) {
+                    Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentUriBuilder.withFlags(uri, IntentUriBuilder.defaultFlags | 0x38), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentUriBuilder.withFlags(uri, IntentUriBuilder.defaultFlags | 8 | 0x20), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentUriBuilder.withFlags(uri, IntentUriBuilder.defaultFlags | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentUriBuilder.withFlags(uri, IntentUriBuilder.marketFlags | 0x38), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentUriBuilder.normalize(uri), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
                 return true;
             }
             // With external opening on, only internal URIs stay in the WebView. Any failure while
@@ -95,8 +95,8 @@ public class Website434436 extends AndromoActivity {
             if (Website434436.this.openExternally) {
                 Uri externalUri = null;
                 try {
-                    if (!UriChecks.isInternalUri(uri)) {
-                        externalUri = IntentUriBuilder.normalize(uri);
+                    if (!UriChecks.isInternal(uri)) {
+                        externalUri = IntentUriBuilder.build(uri);
                         externalUrl = externalUri.toString();
                         try {
                             IntentLauncher.openUrl(webView.getContext(), externalUrl);
@@ -112,14 +112,14 @@ public class Website434436 extends AndromoActivity {
                     // The toast shows the most specific URL available: the shortened original if
                     // internal, the normalized form if normalization got that far, otherwise the
                     // original.
-                    if (UriChecks.isInternalUri(uri)) {
-                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenUrl(UriChecks.toDisplayUrl(uri))}), 0).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))}), 0).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
-                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayUrl(externalUri)}), 0).show();
+                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(externalUri)}), 0).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
                         this.lastUrl = url;
                     }
                     return true;
@@ -401,7 +401,7 @@ public class Website434436 extends AndromoActivity {
             pageUrl = getString(R.string.Website434436_webview_content);
             this.webView.loadUrl(pageUrl);
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

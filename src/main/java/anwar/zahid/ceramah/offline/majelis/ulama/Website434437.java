@@ -91,7 +91,7 @@ public class Website434437 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matches(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -374,33 +374,33 @@ public class Website434437 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String lastUrlScratch = uri.toString();
 			// Action URIs are always consumed, even when opening them fails.
-			if (UriChecks.isActionUri(uri)) {
-				if (!IntentLauncher.handleUri(Website434437.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentLauncher.launch(Website434437.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				result = true;
 			} else if ("tel".equals(scheme)) {
 				// Open with dialer
-				uri = IntentUriBuilder.withFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
+				uri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
 				launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
-				uri = IntentUriBuilder.withFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
+				uri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				uri = IntentUriBuilder.withFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
+				uri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				uri = IntentUriBuilder.withFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
+				uri = IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				uri = IntentUriBuilder.normalize(uri);
+				uri = IntentUriBuilder.build(uri);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 			} else if (openExternalLinks) {
 				Uri scratchUri = null;
 				try {
-					if (!UriChecks.isInternalUri(uri)) {
-						scratchUri = IntentUriBuilder.normalize(uri);
+					if (!UriChecks.isInternal(uri)) {
+						scratchUri = IntentUriBuilder.build(uri);
 						intentUriString = scratchUri.toString();
 						try {
 							IntentLauncher.openUrl(webView.getContext(), intentUriString);
@@ -414,14 +414,14 @@ public class Website434437 extends AndromoActivity {
 						result = false;
 					}
 				} catch (Exception ignored) {
-					if (UriChecks.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.toDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isInternal(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = lastUrlScratch;
 					} else if (scratchUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(scratchUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(scratchUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUriString;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = lastUrlScratch;
 					}
 				}

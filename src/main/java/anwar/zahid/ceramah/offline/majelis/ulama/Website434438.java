@@ -128,7 +128,7 @@ public class Website434438 extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(Website434438.this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(Website434438.this, adLayout, AdConfig.AdPlacement.CONTENT);
         
     }
 
@@ -144,7 +144,7 @@ public class Website434438 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -369,10 +369,10 @@ public class Website434438 extends AndromoActivity {
 
             // Internal links never load in the WebView, even when openDeepLink reports failure.
             // The user gets a toast instead.
-            if (UriChecks.isInternalLink(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 overridden = true;
 
-                boolean handled = IntentLauncher.openDeepLink(Website434438.this, uri);
+                boolean handled = IntentLauncher.launch(Website434438.this, uri);
 
                 if (!handled) {
                     // Inform user of failure to open the link
@@ -384,7 +384,7 @@ public class Website434438 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // Handle the case that the user clicked on a link having the "tel" scheme
                 launchIntent(Intent.ACTION_DIAL,
-                        IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38),
                         R.string.dialer_not_available);
 
                 overridden = true;
@@ -392,7 +392,7 @@ public class Website434438 extends AndromoActivity {
             } else if ("mailto".equals(scheme)) {
                 // Handle the case that the user clicked on a link having the "mailto" scheme
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
                         R.string.no_email_clients_configured);
 
                 overridden = true;
@@ -400,7 +400,7 @@ public class Website434438 extends AndromoActivity {
             } else if ("geo".equals(scheme)) {
                 // Handle the case that the user clicked on a link having the "geo" scheme
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
                         R.string.no_app_found_to_open_map_location);
 
                 overridden = true;
@@ -408,7 +408,7 @@ public class Website434438 extends AndromoActivity {
             } else if ("market".equals(scheme)) {
                 // Handle the case that the user clicked on a link having the "market" scheme
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentUriBuilder.buildWithFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38),
+                        IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38),
                         R.string.no_app_found_to_open_market_link);
 
                 overridden = true;
@@ -425,7 +425,7 @@ public class Website434438 extends AndromoActivity {
                 // Links are handed to other apps unless they stay in the WebView
                 Uri overrideUri = null;
                 try {
-                    if (!UriChecks.isWebLink(uri)) {
+                    if (!UriChecks.isInternal(uri)) {
                         overrideUri = IntentUriBuilder.build(uri);
                         overrideUriString = overrideUri.toString();
                         try {
@@ -449,8 +449,8 @@ public class Website434438 extends AndromoActivity {
                     overridden = true;
 
                     // Display a message as a toast to let the user know the app could not deep link to the content
-                    if (UriChecks.isWebLink(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = originalUriString;
                     } else {
                         // A non-null overrideUri means the rewrite succeeded before the failure,

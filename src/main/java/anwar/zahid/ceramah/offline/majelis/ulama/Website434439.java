@@ -448,7 +448,7 @@ public class Website434439 extends AndromoActivity {
 	        
 	        String stringUrl = uri.toString();
 	
-	    	if (UriChecks.isAppUri(uri)) {
+	    	if (UriChecks.isAppLink(uri)) {
 	    		if (!IntentLauncher.launch(Website434439.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT)
 							.show();
@@ -487,7 +487,7 @@ public class Website434439 extends AndromoActivity {
 				return true;
 			}
 	        else if ("vnd.youtube".equals(scheme)) {
-	            startIntent(Intent.ACTION_VIEW, IntentUriBuilder.toIntentUri(uri),
+	            startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri),
 	                    R.string.no_app_found_to_open_url);
 	
 				return true;
@@ -497,8 +497,8 @@ public class Website434439 extends AndromoActivity {
 	            
 				Uri fallbackUri = null;
 				try {
-			        if (!UriChecks.isInternalUri(originalUri)) {
-			        	uri = IntentUriBuilder.toIntentUri(uri);
+			        if (!UriChecks.isInternal(originalUri)) {
+			        	uri = IntentUriBuilder.build(uri);
 			        	// fallbackUri is set only after toIntentUri succeeds. The catch block uses
 			        	// that to pick which form of the URL to show.
 			        	fallbackUri = uri;
@@ -525,8 +525,8 @@ public class Website434439 extends AndromoActivity {
 					// Unable to handle the intent url or unable to navigate to
 					// the intent origin page.
 					String urlToDisplay = null;
-					if (UriChecks.isInternalUri(originalUri)) {
-						urlToDisplay = UriChecks.shortenForDisplay(UriChecks.toDisplayString(originalUri));
+					if (UriChecks.isInternal(originalUri)) {
+						urlToDisplay = UriChecks.formatForDisplay(UriChecks.toDisplayString(originalUri));
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, urlToDisplay), Toast.LENGTH_SHORT).show();
 						lastUrl = stringUrl;
 					}

@@ -64,7 +64,7 @@ public class Website434441 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.g.b(refreshItem);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class Website434441 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class Website434441 extends AndromoActivity {
 						}
 					};
 
-					new android.support.v7.app.AlertDialog.Builder(Website434441.this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+					new android.support.v7.app.c.a(Website434441.this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
 				} else {
 					// No need to explain why
 					ActivityCompat.requestPermissions(Website434441.this, locationPermissions, 1);
@@ -300,7 +300,7 @@ public class Website434441 extends AndromoActivity {
 
 		// Content ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.showAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class Website434441 extends AndromoActivity {
 			// the loading indicator.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.g.a(refreshItem);
 			}
 
 			// Sync cookies on new page load
@@ -460,9 +460,9 @@ public class Website434441 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			final String urlStr = uri.toString();
 
-			if (UriHelper.isAppUri(uri)) {
-				if (!IntentLauncher.handleAppUri(Website434441.this, uri)) {
-					String uriStr = UriHelper.toDisplayString(uri);
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentLauncher.launch(Website434441.this, uri)) {
+					String uriStr = UriChecks.toDisplayString(uri);
 					String msg = getString(R.string.failed_to_open_url, uriStr);
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				}
@@ -471,26 +471,26 @@ public class Website434441 extends AndromoActivity {
 			} else if ("tel".equals(scheme)) {
 				// 0x38 is 8 | 0x10 | 0x20, so tel links set one more bit than the mailto and geo
 				// conversions, which add 0x28.
-				Uri telUri = UriConverter.convert(uri, UriConverter.DEFAULT_FLAGS | 0x38);
+				Uri telUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
 				// The result of launchIntent is ignored, so handled stays true and the WebView
 				// never loads tel, mailto, geo, market or vnd.youtube links, even when no app can
 				// take them.
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 
 			} else if ("mailto".equals(scheme)) {
-				Uri mailUri = UriConverter.convert(uri, UriConverter.DEFAULT_FLAGS | 8 | 0x20);
+				Uri mailUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
 				launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 
 			} else if ("geo".equals(scheme)) {
-				Uri mailUri = UriConverter.convert(uri, UriConverter.DEFAULT_FLAGS | 8 | 0x20);
+				Uri mailUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
 				launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_app_found_to_open_map_location);
 
 			} else if ("market".equals(scheme)) {
-				Uri marketUri = UriConverter.convert(uri, UriConverter.MARKET_FLAGS | 0x38);
+				Uri marketUri = IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
 				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri youTubeUri = UriConverter.convert(uri);
+				Uri youTubeUri = IntentUriBuilder.build(uri);
 				launchIntent(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
 
 			} else if (openExternalLinks) {
@@ -498,12 +498,12 @@ public class Website434441 extends AndromoActivity {
 				String extUriStr = null;
 
 				try {
-					if (UriHelper.isInternalUri(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						lastUrl = urlStr;
 						handled = false;
 
 					} else {
-						extUri = UriConverter.convert(uri);
+						extUri = IntentUriBuilder.build(uri);
 						extUriStr = extUri.toString();
 
 						try {
@@ -516,20 +516,20 @@ public class Website434441 extends AndromoActivity {
 					}
 
 				} catch (Exception e) {
-					if (UriHelper.isInternalUri(uri)) {
-						String uriStr = UriHelper.formatUrl(UriHelper.toDisplayString(uri));
+					if (UriChecks.isInternal(uri)) {
+						String uriStr = UriChecks.formatForDisplay(UriChecks.toDisplayString(uri));
 						String msg = getString(R.string.failed_to_open_url, uriStr);
 						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 						lastUrl = urlStr;
 
 					} else if (extUri != null) {
-						String displayStr = UriHelper.toDisplayString(extUri);
+						String displayStr = UriChecks.toDisplayString(extUri);
 						String msg = getString(R.string.failed_to_open_url, displayStr);
 						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 						lastUrl = extUriStr;
 
 					} else {
-						String uriStr = UriHelper.toDisplayString(uri);
+						String uriStr = UriChecks.toDisplayString(uri);
 						String msg = getString(R.string.failed_to_open_url, uriStr);
 						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 						lastUrl = urlStr;

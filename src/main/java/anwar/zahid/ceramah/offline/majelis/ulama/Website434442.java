@@ -121,13 +121,13 @@ public class Website434442 extends AndromoActivity {
                              IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38),
                              R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.toWebUri(uri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (externalLinks) {
                 try {
                     // With externalLinks set, only internal URIs stay in the WebView. Everything
                     // else is opened by another app.
                     if (!UriChecks.isInternal(uri)) {
-                        httpUri = IntentUriBuilder.toWebUri(uri);
+                        httpUri = IntentUriBuilder.build(uri);
                         urlString = httpUri.toString();
                         try {
                             IntentLauncher.openUrl(view.getContext(), urlString);
@@ -141,7 +141,7 @@ public class Website434442 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     if (UriChecks.isInternal(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else if (httpUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(httpUri)), Toast.LENGTH_SHORT).show();

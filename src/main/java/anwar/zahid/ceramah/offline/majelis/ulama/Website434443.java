@@ -104,7 +104,7 @@ public class Website434443 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return permissionHelper.isParentReachable(this, "material");
+        return permissionHelper.isReachable(this, "material");
     }
 
     @Override
@@ -171,7 +171,7 @@ public class Website434443 extends AndromoActivity {
                     startActivity(downloadIntent);
                 } catch (ActivityNotFoundException anfe) {
                     // Failed to find an on-device handler. Try opening link in external browser at least
-                    Links.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -353,44 +353,44 @@ public class Website434443 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriChecker.isAppLink(uri)) {
-                if (Links.openAppLink(Website434443.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (IntentLauncher.launch(Website434443.this, uri)) {
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 handled = true;
             } else if ("tel".equals(scheme)) {
                 // 0x38 is 8 | 0x10 | 0x20, so tel and market links get one flag more than the
                 // mailto and geo links below.
-                uri = UriRewriter.rewrite(uri, UriRewriter.BASE_FLAGS | 0x38);
+                uri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
                 launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 handled = true;
             } else if ("mailto".equals(scheme)) {
-                uri = UriRewriter.rewrite(uri, UriRewriter.BASE_FLAGS | 8 | 0x20);
+                uri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 handled = true;
             } else if ("geo".equals(scheme)) {
-                uri = UriRewriter.rewrite(uri, UriRewriter.BASE_FLAGS | 8 | 0x20);
+                uri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 handled = true;
             } else if ("market".equals(scheme)) {
-                uri = UriRewriter.rewrite(uri, UriRewriter.MARKET_FLAGS | 0x38);
+                uri = IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 handled = true;
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = UriRewriter.toExternal(uri);
+                uri = IntentUriBuilder.build(uri);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 handled = true;
             } else if (openExternalLinks) {									// open links outside the web view unless they belong in it
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (!UriChecker.shouldLoadInWebView(uri)) {
-                        externalUri = UriRewriter.toExternal(uri);
+                    if (!UriChecks.isInternal(uri)) {
+                        externalUri = IntentUriBuilder.build(uri);
                         externalUrl = externalUri.toString();
                         try {
-                            Links.openInBrowser(view.getContext(), externalUrl);
+                            IntentLauncher.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException anfe) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -401,14 +401,14 @@ public class Website434443 extends AndromoActivity {
                         handled = false;
                     }
                 } catch (Exception ex) {
-                    if (UriChecker.shouldLoadInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayText(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     handled = true;

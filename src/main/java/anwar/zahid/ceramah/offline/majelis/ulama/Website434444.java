@@ -170,7 +170,7 @@ public class Website434444 extends AndromoActivity {
             String url = "file:///android_asset/Website434444" + navigationPage;
             this.webView.loadUrl(url);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -366,25 +366,25 @@ public class Website434444 extends AndromoActivity {
             // App links are handled before any scheme check and whether or not external links are
             // enabled. A toast reports when no app opens them.
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentLauncher.openAppLink(Website434444.this, uri)) {
-                    Toast.makeText(Website434444.this.getApplicationContext(), Website434444.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentLauncher.launch(Website434444.this, uri)) {
+                    Toast.makeText(Website434444.this.getApplicationContext(), Website434444.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentUriBuilder.toIntentUriWithFlags(uri, IntentUriBuilder.FLAGS_DEFAULT | 0x38), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentUriBuilder.toIntentUriWithFlags(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentUriBuilder.toIntentUriWithFlags(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentUriBuilder.toIntentUriWithFlags(uri, IntentUriBuilder.FLAGS_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentUriBuilder.toIntentUri(uri), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (Website434444.this.externalLinksEnabled) {
                 Uri intentUri = null;
                 try {
-                    if (!UriChecks.isWebUrl(uri)) {
-                        intentUri = IntentUriBuilder.toIntentUri(uri);
+                    if (!UriChecks.isInternal(uri)) {
+                        intentUri = IntentUriBuilder.build(uri);
                         intentUriString = intentUri.toString();
                         try {
                             IntentLauncher.openUrl(view.getContext(), intentUriString);
@@ -397,14 +397,14 @@ public class Website434444 extends AndromoActivity {
                         this.lastUrl = newLastUrl;
                     }
                 } catch (Exception e) {
-                    if (UriChecks.isWebUrl(uri)) {
-                        Toast.makeText(Website434444.this.getApplicationContext(), Website434444.this.getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(Website434444.this.getApplicationContext(), Website434444.this.getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = newLastUrl;
                     } else if (intentUri != null) {
-                        Toast.makeText(Website434444.this.getApplicationContext(), Website434444.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website434444.this.getApplicationContext(), Website434444.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = intentUriString;
                     } else {
-                        Toast.makeText(Website434444.this.getApplicationContext(), Website434444.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website434444.this.getApplicationContext(), Website434444.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = newLastUrl;
                     }
                 }

@@ -116,45 +116,45 @@ public class Website434445 extends AndromoActivity {
 
             String scheme = uri.getScheme();
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentLauncher.openAppLink(Website434445.this, uri)) {
+                if (!IntentLauncher.launch(Website434445.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                             UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 launchIntent(Intent.ACTION_DIAL,
-                        IntentUriBuilder.toExternalUriWithFlags(uri,
-                                IntentUriBuilder.BASE_FLAGS | 0x38),
+                        IntentUriBuilder.build(uri,
+                                IntentUriBuilder.DEFAULT_FLAGS | 0x38),
                         R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentUriBuilder.toExternalUriWithFlags(uri,
-                                IntentUriBuilder.BASE_FLAGS | 8 | 0x20),
+                        IntentUriBuilder.build(uri,
+                                IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
                         R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentUriBuilder.toExternalUriWithFlags(uri,
-                                IntentUriBuilder.BASE_FLAGS | 8 | 0x20),
+                        IntentUriBuilder.build(uri,
+                                IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
                         R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentUriBuilder.toExternalUriWithFlags(uri,
+                        IntentUriBuilder.build(uri,
                                 IntentUriBuilder.MARKET_FLAGS | 0x38),
                         R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        IntentUriBuilder.toExternalUri(uri),
+                        IntentUriBuilder.build(uri),
                         R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 Uri externalUri = null;
                 try {
                     // When opening externally, URIs the WebView should not show go to a browser
                     // and are consumed. URIs the WebView can show are loaded in place.
-                    if (!UriChecks.isWebViewUri(uri)) {
-                        externalUri = IntentUriBuilder.toExternalUri(uri);
+                    if (!UriChecks.isInternal(uri)) {
+                        externalUri = IntentUriBuilder.build(uri);
                         url = externalUri.toString();
                         try {
-                            IntentLauncher.openInBrowser(view.getContext(), url);
+                            IntentLauncher.openUrl(view.getContext(), url);
                         } catch (ActivityNotFoundException ignored) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -166,7 +166,7 @@ public class Website434445 extends AndromoActivity {
                 } catch (Exception ignored) {
                     // The toast text depends on how far the work got. It shows the original URI,
                     // or the converted one if conversion had already succeeded.
-                    if (UriChecks.isWebViewUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                                 UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = typedUrl;
@@ -358,7 +358,7 @@ public class Website434445 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.checkParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -428,7 +428,7 @@ public class Website434445 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
-                    IntentLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -457,7 +457,7 @@ public class Website434445 extends AndromoActivity {
 
         // Request ad into the content ad layout
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.requestAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

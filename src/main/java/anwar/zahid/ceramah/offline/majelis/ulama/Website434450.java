@@ -195,7 +195,7 @@ public class Website434450 extends AndromoActivity {
 				webView.loadUrl(getString(R.string.Website434450_webview_content));
 		}
 		
-		AdLoader.loadBanner(this,(LinearLayout)this.findViewById(R.id.contentAdLayout),AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this,(LinearLayout)this.findViewById(R.id.contentAdLayout),AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class Website434450 extends AndromoActivity {
 			
 			if( UriChecks.isAppLink(data) ) {				
 				ret = true;
-				if( IntentLauncher.openAppLink(Website434450.this,data) == false )
+				if( IntentLauncher.launch(Website434450.this,data) == false )
 					Toast.makeText(Website434450.this.getApplicationContext(),Website434450.this.getString(R.string.failed_to_open_url,UriChecks.toDisplayString(data)),Toast.LENGTH_SHORT).show();
 					
 				this.url = data.toString();
@@ -443,7 +443,7 @@ public class Website434450 extends AndromoActivity {
 
 				ret = true;
 
-				Uri trueUri = IntentUriBuilder.build(data, IntentUriBuilder.FL_REMOVE_ALL_EXCEPT_SCHEME | 0x38 );
+				Uri trueUri = IntentUriBuilder.build(data, IntentUriBuilder.DEFAULT_FLAGS | 0x38 );
 				
 				launchIntent(Intent.ACTION_DIAL,trueUri,R.string.dialer_not_available);
 
@@ -451,7 +451,7 @@ public class Website434450 extends AndromoActivity {
 
 				ret = true;
 
-				Uri trueUri = IntentUriBuilder.build(data, IntentUriBuilder.FL_REMOVE_ALL_EXCEPT_SCHEME | 0x08 | 0x20 );
+				Uri trueUri = IntentUriBuilder.build(data, IntentUriBuilder.DEFAULT_FLAGS | 0x08 | 0x20 );
 				
 				launchIntent(Intent.ACTION_VIEW,trueUri,R.string.no_email_clients_configured);
 
@@ -459,7 +459,7 @@ public class Website434450 extends AndromoActivity {
 
 				ret = true;
 
-				Uri trueUri = IntentUriBuilder.build(data, IntentUriBuilder.FL_REMOVE_ALL_EXCEPT_SCHEME | 0x08 | 0x20 );
+				Uri trueUri = IntentUriBuilder.build(data, IntentUriBuilder.DEFAULT_FLAGS | 0x08 | 0x20 );
 				
 				launchIntent(Intent.ACTION_VIEW,trueUri,R.string.no_app_found_to_open_map_location);
 
@@ -467,7 +467,7 @@ public class Website434450 extends AndromoActivity {
 
 				ret = true;
 
-				Uri trueUri = IntentUriBuilder.build(data, IntentUriBuilder.FL_MARKET_BASE | 0x38 );
+				Uri trueUri = IntentUriBuilder.build(data, IntentUriBuilder.MARKET_FLAGS | 0x38 );
 				
 				launchIntent(Intent.ACTION_VIEW,trueUri,R.string.no_app_found_to_open_market_link);
 				
@@ -475,7 +475,7 @@ public class Website434450 extends AndromoActivity {
 
 				ret = true;
 
-				Uri trueUri = IntentUriBuilder.buildViewable(data);
+				Uri trueUri = IntentUriBuilder.build(data);
 				
 				launchIntent(Intent.ACTION_VIEW,trueUri,R.string.no_app_found_to_open_url);
 
@@ -487,7 +487,7 @@ public class Website434450 extends AndromoActivity {
 				try {
 					// links that are not internal are handed to an external app
 					if (UriChecks.isInternal( data ) == false ) {						
-						finalUri = IntentUriBuilder.buildViewable(data);
+						finalUri = IntentUriBuilder.build(data);
 						surl = finalUri.toString();
 						try {
 							IntentLauncher.openUrl(view.getContext(),surl);
@@ -508,7 +508,7 @@ public class Website434450 extends AndromoActivity {
 								getApplicationContext(),
 								getString(
 										R.string.failed_to_open_url,
-										UriChecks.trimForDisplay(UriChecks.toDisplayString(data))),
+										UriChecks.formatForDisplay(UriChecks.toDisplayString(data))),
 								Toast.LENGTH_SHORT).show();
 						this.url = surl;
 					} else if (finalUri != null) {

@@ -265,7 +265,7 @@ public class Website434451 extends AndromoActivity
 			// App links are checked before any scheme, so they win over the scheme branches below.
 			if (UriChecks.isAppLink(uri))
 			{
-				if (!IntentLauncher.launchUri(Website434451.this, uri)) {
+				if (!IntentLauncher.launch(Website434451.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -273,27 +273,27 @@ public class Website434451 extends AndromoActivity
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.withFlags(uri, IntentUriBuilder.BASE_FLAGS | 0x38),
+				launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38),
 					R.string.dialer_not_available);
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.withFlags(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20),
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
 					R.string.no_email_clients_configured);
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.withFlags(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20),
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20),
 					R.string.no_app_found_to_open_map_location);
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.withFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38),
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38),
 					R.string.no_app_found_to_open_market_link);
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.toIntentUri(uri), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
 			}
 			else if (externalLinks)
 			{
@@ -304,12 +304,12 @@ public class Website434451 extends AndromoActivity
 				{
 					if (!UriChecks.isInternal(uri))
 					{
-						intentUri = IntentUriBuilder.toIntentUri(uri);
+						intentUri = IntentUriBuilder.build(uri);
 						intentUriString = intentUri.toString();
 
 						try
 						{
-							IntentLauncher.openInBrowser(view.getContext(), intentUriString);
+							IntentLauncher.openUrl(view.getContext(), intentUriString);
 						}
 						catch (ActivityNotFoundException anfe)
 						{
@@ -520,7 +520,7 @@ public class Website434451 extends AndromoActivity
             	{
             		// No app handles it, so pass the URL on instead
 
-             		IntentLauncher.openInBrowser(webView.getContext(), downloaduri);
+             		IntentLauncher.openUrl(webView.getContext(), downloaduri);
             	}
             
             }

@@ -159,7 +159,7 @@ public class Website434453 extends AndromoActivity
             webView.loadUrl(this.getString(R.string.Website434453_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onBackPressed() {
@@ -396,41 +396,41 @@ public class Website434453 extends AndromoActivity
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriChecks.isInternalLink(uri)) {
-                if (!IntentLauncher.openInternalLink(Website434453.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentLauncher.launch(Website434453.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
 
             } else if ("tel".equals(scheme)) {
-                Uri telUri = IntentUriBuilder.toIntentUri(uri, IntentUriBuilder.DEFAULT_OPTIONS | 0x38);
+                Uri telUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 
             } else if ("mailto".equals(scheme)) {
                 // mailto and geo pass 8 | 0x20 = 0x28, which is the 0x38 used for tel and market
                 // without the 0x10 bit.
-                Uri emailUri = IntentUriBuilder.toIntentUri(uri, IntentUriBuilder.DEFAULT_OPTIONS | 8 | 0x20);
+                Uri emailUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
                 launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentUriBuilder.toIntentUri(uri, IntentUriBuilder.DEFAULT_OPTIONS | 8 | 0x20);
+                Uri geoUri = IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 
             } else if ("market".equals(scheme)) {
-                Uri marketUri = IntentUriBuilder.toIntentUri(uri, IntentUriBuilder.STORE_OPTIONS | 0x38);
+                Uri marketUri = IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentUriBuilder.toExternalUri(uri);
+                Uri youtubeUri = IntentUriBuilder.build(uri);
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 
             } else if (openExternalLinks) {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try {
-                    if (!UriChecks.opensInApp(uri)) {
-                        intentUri = IntentUriBuilder.toExternalUri(uri);
+                    if (!UriChecks.isInternal(uri)) {
+                        intentUri = IntentUriBuilder.build(uri);
                         intentUrl = intentUri.toString();
 
                         try {
@@ -445,15 +445,15 @@ public class Website434453 extends AndromoActivity
                         result = false;
                     }
                 } catch (Exception e) {
-                    if (UriChecks.opensInApp(uri)) {
-                        String filteredUri = UriChecks.formatForDisplay(UriChecks.displayText(uri));
+                    if (UriChecks.isInternal(uri)) {
+                        String filteredUri = UriChecks.formatForDisplay(UriChecks.toDisplayString(uri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, filteredUri), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                 }

@@ -148,7 +148,7 @@ public class Website434454 extends AndromoActivity {
                         try {
                             startActivity(viewIntent);
                         } catch (ActivityNotFoundException e) {
-                            IntentLauncher.openInBrowser(webView.getContext(), url);
+                            IntentLauncher.openUrl(webView.getContext(), url);
                         }
                     }
                 });
@@ -168,7 +168,7 @@ public class Website434454 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Website434454_webview_content));
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.defaultPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -364,28 +364,28 @@ public class Website434454 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriToString = uri.toString();
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentLauncher.openAppLink(Website434454.this, uri)) {
+                if (!IntentLauncher.launch(Website434454.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.prepareWithFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.prepareWithFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.prepareWithFlags(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.prepareWithFlags(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.prepare(uri), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
             } else if (externalLinks) {
                 Uri uri2 = null;
                 try {
                     if (!UriChecks.isInternal(uri)) {
-                        uri2 = IntentUriBuilder.prepare(uri);
+                        uri2 = IntentUriBuilder.build(uri);
                         url = uri2.toString();
                         try {
-                            IntentLauncher.openInBrowser(webView.getContext(), url);
+                            IntentLauncher.openUrl(webView.getContext(), url);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -398,7 +398,7 @@ public class Website434454 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     if (UriChecks.isInternal(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriToString;
                     } else if (uri2 != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri2)), Toast.LENGTH_SHORT).show();

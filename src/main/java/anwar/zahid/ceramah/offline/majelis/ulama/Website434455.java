@@ -135,34 +135,34 @@ public class Website434455 extends AndromoActivity {
 			// the allowExternalLinks branch. A true result means WebView does not load the URI
 			// itself.
 			if (UriChecks.isAppLink(uri)) {
-				if (!IntentLauncher.openAppLink(Website434455.this, uri)) {
+				if (!IntentLauncher.launch(Website434455.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
 				launchIntent(Intent.ACTION_DIAL,
-						IntentUriBuilder.withParts(uri, IntentUriBuilder.DEFAULT_PARTS | 0x38), R.string.dialer_not_available);
+						IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentUriBuilder.withParts(uri, IntentUriBuilder.DEFAULT_PARTS | 8 | 0x20), R.string.no_email_clients_configured);
+						IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentUriBuilder.withParts(uri, IntentUriBuilder.DEFAULT_PARTS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+						IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentUriBuilder.withParts(uri, IntentUriBuilder.MARKET_PARTS | 0x38), R.string.no_app_found_to_open_market_link);
+						IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.rebuild(uri), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
 			} else if (allowExternalLinks) {
 				// If rebuilding the URI succeeded before the failure, the error toast and lastUrl
 				// use the rebuilt form; otherwise they use the original.
 				Uri separateUri = null;
 			    try {
-			        if (UriChecks.isWebViewUri(uri)) {
+			        if (UriChecks.isInternal(uri)) {
 						result = false;
 			        	lastUrl = uriString;
 			        } else {
-			        	separateUri = IntentUriBuilder.rebuild(uri);
+			        	separateUri = IntentUriBuilder.build(uri);
 			        	url = separateUri.toString();
 			            try {
 			                IntentLauncher.openUrl(host.getContext(), url);
@@ -174,7 +174,7 @@ public class Website434455 extends AndromoActivity {
 			            lastUrl = url;
 			        }
 				} catch (Exception e) {
-					if (UriChecks.isWebViewUri(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 					} else {
@@ -442,7 +442,7 @@ public class Website434455 extends AndromoActivity {
             webView.loadUrl(targetUriString);
 		}
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override

@@ -153,7 +153,7 @@ public class Website434456 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					IntentLauncher.openInBrowser(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 
 			}
@@ -381,32 +381,32 @@ public class Website434456 extends AndromoActivity {
 				}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
-				final int processingFlags = IntentUriBuilder.BASE_FLAGS | 0x38;
-				Uri processedUri = IntentUriBuilder.applyFlags(uri, processingFlags);
+				final int processingFlags = IntentUriBuilder.DEFAULT_FLAGS | 0x38;
+				Uri processedUri = IntentUriBuilder.build(uri, processingFlags);
 				startActivityForUri(Intent.ACTION_DIAL, processedUri, anwar.zahid.ceramah.offline.majelis.ulama.R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
-				final int processingFlags = IntentUriBuilder.BASE_FLAGS | 8 | 0x20;
-				Uri processedUri = IntentUriBuilder.applyFlags(uri, processingFlags);
+				final int processingFlags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+				Uri processedUri = IntentUriBuilder.build(uri, processingFlags);
 				startActivityForUri(Intent.ACTION_VIEW, processedUri, anwar.zahid.ceramah.offline.majelis.ulama.R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				final int processingFlags = IntentUriBuilder.BASE_FLAGS | 8 | 0x20;
-				Uri processedUri = IntentUriBuilder.applyFlags(uri, processingFlags);
+				final int processingFlags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+				Uri processedUri = IntentUriBuilder.build(uri, processingFlags);
 				startActivityForUri(Intent.ACTION_VIEW, processedUri, anwar.zahid.ceramah.offline.majelis.ulama.R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
 				final int processingFlags = IntentUriBuilder.MARKET_FLAGS | 0x38;
-				Uri processedUri = IntentUriBuilder.applyFlags(uri, processingFlags);
+				Uri processedUri = IntentUriBuilder.build(uri, processingFlags);
 				startActivityForUri(Intent.ACTION_VIEW, processedUri, anwar.zahid.ceramah.offline.majelis.ulama.R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri processedUri = IntentUriBuilder.prepare(uri);
+				Uri processedUri = IntentUriBuilder.build(uri);
 				startActivityForUri(Intent.ACTION_VIEW, processedUri, anwar.zahid.ceramah.offline.majelis.ulama.R.string.no_app_found_to_open_url);
 			} else if (openExternally) {
 				Uri processedUri = null;
 				try {
-					if ( !UriChecks.isLocal(uri) ) {
-						processedUri = IntentUriBuilder.prepare(uri);
+					if ( !UriChecks.isInternal(uri) ) {
+						processedUri = IntentUriBuilder.build(uri);
 						String sProcessedUrl = processedUri.toString();
 						try {
-							IntentLauncher.openInBrowser(view.getContext(), sProcessedUrl);
+							IntentLauncher.openUrl(view.getContext(), sProcessedUrl);
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), anwar.zahid.ceramah.offline.majelis.ulama.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -416,8 +416,8 @@ public class Website434456 extends AndromoActivity {
 						processed = false;
 					}
 				} catch (Exception e) {
-					if (UriChecks.isLocal(uri)) {
-						Toast.makeText(getApplicationContext(), getString(anwar.zahid.ceramah.offline.majelis.ulama.R.string.failed_to_open_url, UriChecks.shorten(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isInternal(uri)) {
+						Toast.makeText(getApplicationContext(), getString(anwar.zahid.ceramah.offline.majelis.ulama.R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlOriginal;
 					} else if (processedUri != null) {
 						Toast.makeText(getApplicationContext(), getString(anwar.zahid.ceramah.offline.majelis.ulama.R.string.failed_to_open_url, UriChecks.toDisplayString(processedUri)), Toast.LENGTH_SHORT).show();

@@ -97,7 +97,7 @@ public class Website434457 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class Website434457 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException ex) {
-					IntentLauncher.openInBrowser(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -191,7 +191,7 @@ public class Website434457 extends AndromoActivity {
 		}
 		
 		LinearLayout rootLayoutContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.showAd(this, rootLayoutContent, AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, rootLayoutContent, AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override
@@ -314,38 +314,38 @@ public class Website434457 extends AndromoActivity {
 
 			boolean handled = true;
 
-			if (UriChecks.isSpecialUri(uri)) {
-				if (!IntentLauncher.openUri(Website434457.this, uri)) {
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentLauncher.launch(Website434457.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl is recorded even when opening the URI failed.
 				lastUrl = uri.toString();
 			}
 			else if ("tel".equals(scheme)) {
-				startIntent(Intent.ACTION_DIAL, IntentUriBuilder.buildUriWithFlags(uri, IntentUriBuilder.BASE_FLAGS | 0x38), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available);
 			}
 			else if ("mailto".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildUriWithFlags(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 			}
 			else if ("geo".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildUriWithFlags(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 			}
 			else if ("market".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildUriWithFlags(uri, IntentUriBuilder.MARKET_BASE_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, IntentUriBuilder.buildUri(uri), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url);
 			}
 			else if (openExternally) {
 				Uri appUri = null;
 				String appUriString = null;
 				try {
-					if (!UriChecks.shouldStayInWebView(uri)) {
-						appUri = IntentUriBuilder.buildUri(uri);
+					if (!UriChecks.isInternal(uri)) {
+						appUri = IntentUriBuilder.build(uri);
 						appUriString = appUri.toString();
 						
 						try {
-							IntentLauncher.openInBrowser(view.getContext(), appUriString);
+							IntentLauncher.openUrl(view.getContext(), appUriString);
 						}
 						catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -358,8 +358,8 @@ public class Website434457 extends AndromoActivity {
 					}
 				}
 				catch (Exception ex) {
-					if (UriChecks.shouldStayInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isInternal(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = fullUri;
 					}
 					else if (appUri != null) {

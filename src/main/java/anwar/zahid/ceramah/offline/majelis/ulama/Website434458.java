@@ -81,7 +81,7 @@ public class Website434458 extends AndromoActivity {
 	
 	protected final void showLoading() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			android.support.v4.view.g.b(refreshItem);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class Website434458 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					LinkOpener.openInBrowser(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -198,7 +198,7 @@ public class Website434458 extends AndromoActivity {
 		}
 
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 	}
 
@@ -373,11 +373,11 @@ public class Website434458 extends AndromoActivity {
 							}
 						};
 
-						AlertDialog.Builder builder = new AlertDialog.Builder(Website434458.this);
+						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434458.this);
 						builder.b(message)
 								.a(handler)
 								.b(handler)
-								.setOnCancelListener(cancelHandler)
+								.a(cancelHandler)
 								.b().show();
 
 					} else {
@@ -411,7 +411,7 @@ public class Website434458 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				android.support.v4.view.g.a(refreshItem);
 			}
 			
 			// Flush any cookies to persistent storage
@@ -466,61 +466,61 @@ public class Website434458 extends AndromoActivity {
 			
 			// App links are checked before any scheme test. lastUrl is recorded even when opening
 			// fails.
-			if (UrlUtils.isAppLink(uri)) {
-				if (!LinkOpener.openAppLink(Website434458.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentLauncher.launch(Website434458.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
-				intentFlags = ExternalUris.DEFAULT_FLAGS | 0x38;
-				intentUri = ExternalUris.withFlags(uri, intentFlags);
+				intentFlags = IntentUriBuilder.DEFAULT_FLAGS | 0x38;
+				intentUri = IntentUriBuilder.build(uri, intentFlags);
 
 				startActivityForUrl("android.intent.action.DIAL", intentUri, R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
-				intentFlags = ExternalUris.DEFAULT_FLAGS | 8 | 0x20;
-				intentUri = ExternalUris.withFlags(uri, intentFlags);
+				intentFlags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+				intentUri = IntentUriBuilder.build(uri, intentFlags);
 				
 				startActivityForUrl("android.intent.action.VIEW", intentUri, R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				intentFlags = ExternalUris.DEFAULT_FLAGS | 8 | 0x20;
-				intentUri = ExternalUris.withFlags(uri, intentFlags);
+				intentFlags = IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20;
+				intentUri = IntentUriBuilder.build(uri, intentFlags);
 
 				startActivityForUrl("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				intentFlags = ExternalUris.MARKET_FLAGS | 0x38;
-				intentUri = ExternalUris.withFlags(uri, intentFlags);
+				intentFlags = IntentUriBuilder.MARKET_FLAGS | 0x38;
+				intentUri = IntentUriBuilder.build(uri, intentFlags);
 				
 				startActivityForUrl("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				intentUri = ExternalUris.toExternal(uri);
+				intentUri = IntentUriBuilder.build(uri);
 				
 				startActivityForUrl("android.intent.action.VIEW", intentUri, R.string.no_app_found_to_open_url);
 			} else if (openExternally) {
 				try {
-					if (UrlUtils.isLocalUrl(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						lastUrl = url;
 						handled = false;
 					} else {
-						intentUri = ExternalUris.toExternal(uri);
+						intentUri = IntentUriBuilder.build(uri);
 						intentUrl = intentUri.toString();
 
 						try {
-							LinkOpener.openInBrowser(view.getContext(), intentUrl);
+							IntentLauncher.openUrl(view.getContext(), intentUrl);
 						} catch (ActivityNotFoundException anf) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						lastUrl = intentUrl;
 					}
 				} catch (Exception e) {
-					if (UrlUtils.isLocalUrl(uri)) {
-						String formattedUrl = UrlUtils.formatDisplayUrl(UrlUtils.displayUrl(uri));
+					if (UriChecks.isInternal(uri)) {
+						String formattedUrl = UriChecks.formatForDisplay(UriChecks.toDisplayString(uri));
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, formattedUrl), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 				}

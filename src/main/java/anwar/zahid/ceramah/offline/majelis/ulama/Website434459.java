@@ -79,7 +79,7 @@ public class Website434459 extends AndromoActivity {
 	}
 
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this,"material");
+		return helper.isReachable(this,"material");
 	}
 
 	protected boolean isDetailActivity() {
@@ -170,7 +170,7 @@ public class Website434459 extends AndromoActivity {
 		}
 		
 		LinearLayout adsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-               AdLoader.showAds(this,adsLayout, AdConfig.AdPlacement.CONTENT);
+               AdLoader.loadAd(this,adsLayout, AdConfig.AdPlacement.CONTENT);
         }
 
 	@Override
@@ -430,39 +430,39 @@ public class Website434459 extends AndromoActivity {
 			String url = uri.toString();
 			// App links always leave the WebView; a failed launch only shows a toast.
 			if (UriChecks.isAppLink(uri)) {
-				if (!IntentLauncher.launchUri(Website434459.this, uri)) {
+				if (!IntentLauncher.launch(Website434459.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                            UriChecks.toDisplayUrl(uri)), 
+                                            UriChecks.toDisplayString(uri)), 
                                             Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				overrode = true;
 			} else if ("tel".equals(scheme)) {
-				if (!launchIntent("android.intent.action.DIAL", IntentUriBuilder.build(uri, IntentUriBuilder.defaultFlags | 0x38), R.string.dialer_not_available)) {
+				if (!launchIntent("android.intent.action.DIAL", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 0x38), R.string.dialer_not_available)) {
 					overrode = true;
 				} else {
 					overrode = true;
 				}
 			} else if ("mailto".equals(scheme)) {
-				if (!launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.defaultFlags | 8 | 0x20), R.string.no_email_clients_configured)) {
+				if (!launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_email_clients_configured)) {
 					overrode = true;
 				} else {
 					overrode = true;
 				}
 			} else if ("geo".equals(scheme)) {
-				if (!launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.defaultFlags | 8 | 0x20), R.string.no_app_found_to_open_map_location)) {
+				if (!launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location)) {
 					overrode = true;
 				} else {
 					overrode = true;
 				}
 			} else if ("market".equals(scheme)) {
-				if (!launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.marketFlags | 0x38), R.string.no_app_found_to_open_market_link)) {
+				if (!launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link)) {
 					overrode = true;
 				} else {
 					overrode = true;
 				}
 			} else if ("vnd.youtube".equals(scheme)) {
-				if (!launchIntent("android.intent.action.VIEW", IntentUriBuilder.normalize(uri), R.string.no_app_found_to_open_url)) {
+				if (!launchIntent("android.intent.action.VIEW", IntentUriBuilder.build(uri), R.string.no_app_found_to_open_url)) {
 					overrode = true;
 				} else {
 					overrode = true;
@@ -470,8 +470,8 @@ public class Website434459 extends AndromoActivity {
 			} else if (openExternally) {
 				Uri fixedUri = null;
 				try {
-					if (!UriChecks.isLocalUri(uri)) {
-						fixedUri = IntentUriBuilder.normalize(uri);
+					if (!UriChecks.isInternal(uri)) {
+						fixedUri = IntentUriBuilder.build(uri);
 						url = fixedUri.toString();
 						try {
 							IntentLauncher.openUrl(view.getContext(), url);
@@ -485,21 +485,21 @@ public class Website434459 extends AndromoActivity {
 						overrode = false;
 					}
 				} catch (Exception e3) {
-					if (UriChecks.isLocalUri(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                                                UriChecks.formatUrl(UriChecks.toDisplayUrl(uri))), 
+                                                                UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), 
                                                                 Toast.LENGTH_SHORT).show();
 						overrode = true;
 						lastUrl = url;
 					} else if (fixedUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                                                UriChecks.toDisplayUrl(fixedUri)), 
+                                                                UriChecks.toDisplayString(fixedUri)), 
                                                                 Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						overrode = true;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                                                UriChecks.toDisplayUrl(uri)), 
+                                                                UriChecks.toDisplayString(uri)), 
                                                                 Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						overrode = true;
