@@ -13,4 +13,9 @@ public class AdLoader {
 	public static void loadAd(Activity activity, ViewGroup container, AdConfig.AdPlacement placement) {
 		container.removeAllViews();
 	}
+
+	/** Shows an interstitial, then runs the action: there is no ad, so it runs at once. */
+	public static void showInterstitial(Activity activity, Runnable action) {
+		action.run();
+	}
 }
