@@ -50,7 +50,7 @@ public class Gallery98947 extends AndromoActivity {
     protected RecyclerView recyclerView;
     int wallpaperSetupId = -1;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
-    private boolean canSetWallpaper = !IntentLauncher.isRestricted();
+    private boolean canSetWallpaper = !IntentLauncher.isWallpaperUnsupported();
     private boolean canShare = true;
     private boolean wallpaperPending = false;
     private int selectedItemId;
@@ -217,7 +217,7 @@ public class Gallery98947 extends AndromoActivity {
         if (canSetWallpaper) {
             // Handing off through ACTION_ATTACH_DATA is used from API 9 on, or when the helper
             // reports support. Otherwise the asset is written straight to WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.requiresExport()) {
                 if (canSetWallpaper) {
                     String basePath = getPhotoPath(position);
 
@@ -268,8 +268,8 @@ public class Gallery98947 extends AndromoActivity {
                                 // Fallback order when no app handles ACTION_ATTACH_DATA: the
                                 // helper's own fallback first, then setting the wallpaper directly
                                 // from the asset stream.
-                                if (WallpaperHelper.hasFallback()) {
-                                    WallpaperHelper.openFallback(this);
+                                if (WallpaperHelper.hasFallbackHandler()) {
+                                    WallpaperHelper.launchFallbackHandler(this);
                                 } else {
                                     try {
                                         if (basePath != "") {
@@ -493,7 +493,7 @@ public class Gallery98947 extends AndromoActivity {
 
         // The setup id is fetched only once, while the field still holds its -1 default.
         if (wallpaperSetupId == -1) {
-            wallpaperSetupId = AppUtils.getSetupId(this);
+            wallpaperSetupId = ThemeUtils.getThemeResId(this);
         }
         setToolbarTitle(R.string.Gallery98947_activity_title);
 
@@ -549,7 +549,7 @@ public class Gallery98947 extends AndromoActivity {
         }
 
         LinearLayout theMainContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, theMainContentLayout);
+        AdLoader.loadAd(this, theMainContentLayout, AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -712,7 +712,7 @@ public class Gallery98947 extends AndromoActivity {
                     // nothing.
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("index_position", position);
-                    ContentLauncher.start(Gallery98947.this, i);
+                    AdLoader.showInterstitial(Gallery98947.this, new ActivityStarter(Gallery98947.this, i));
                 } catch (ClassNotFoundException e) {
 
                 }

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery98947_Content extends AndromoActivity implements
-        ViewPager.e {
+        ViewPager.OnPageChangeListener {
 
 	private static AndromoActivity.ParentChecker navigationHelper = new ParentChecker();
     PhotoViewPager viewPager;
@@ -200,11 +200,11 @@ public class Gallery98947_Content extends AndromoActivity implements
     }
 
 	@Override
-	public void a(final int position) {
+	public void onPageScrollStateChanged(final int state) {
     }
 
 	@Override
-	public void a(int position, float offset) {
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
         // Applies the caption state to this page and the next one. updateFragmentCaptions drops
         // position + 1 when it is past the last page.
         updateFragmentCaptions(position, captionState, false);
@@ -212,7 +212,7 @@ public class Gallery98947_Content extends AndromoActivity implements
     }
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
         viewPager.touchTarget = null;
         updateFragmentCaptions(position, captionState, false);
     }

@@ -14,9 +14,16 @@ public class IntentLauncher {
 	/** This build is for Google Play: no Amazon store and no custom store. */
 	private static final boolean AMAZON_STORE = false;
 	private static final String CUSTOM_STORE_URL = null;
+	/** The gallery offers to set its photos as the wallpaper. */
+	private static final boolean WALLPAPER_UNSUPPORTED = false;
 
 	public static boolean isAmazonStore() {
 		return AMAZON_STORE;
+	}
+
+	/** True when the gallery's "set as wallpaper" is left out. */
+	public static boolean isWallpaperUnsupported() {
+		return WALLPAPER_UNSUPPORTED;
 	}
 
 	public static boolean usesCustomStore() {
