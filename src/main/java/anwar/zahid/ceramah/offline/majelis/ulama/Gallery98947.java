@@ -71,11 +71,11 @@ public class Gallery98947 extends AndromoActivity {
             if (sourceUri != null) {
                 String newFileName;
                 String fileName = sourceUri.getLastPathSegment();
-                String fileExt = fileName.substring(fileName.lastIndexOf("."));
+                String fileExt = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : ".jpg";
                 File destFile = null;
 
                 if (forWallpaper) {
-                    if (fileName == null || "".equals(fileName)) {
+                    if (fileName == null || !fileName.contains(".")) {
                         newFileName = "wallpaper";
                         fileExt = ".jpg";
                     } else {
@@ -155,7 +155,7 @@ public class Gallery98947 extends AndromoActivity {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery98947_photo_files);
         String photoPath = "";
 
-        if (photoFiles[position] != "") {
+        if (!photoFiles[position].isEmpty()) {
             photoPath = "Gallery98947/gallery_574847_547916_98947/"
                             + photoFiles[position];
         }

@@ -377,7 +377,9 @@ public class Gallery98947_Content extends AndromoActivity implements
             case R.id.share: {
                 final int pos = viewPager.getCurrentItem();
                 Intent intent = createShareIntent(pos);
-                startActivity(intent);
+                if (intent != null) {
+                    startActivity(intent);
+                }
             }
             break;
             case R.id.set_as_wallpaper: {
@@ -636,7 +638,7 @@ public class Gallery98947_Content extends AndromoActivity implements
         final String[] photoFiles = getResources().getStringArray(R.array.Gallery98947_photo_files);
         if (position >= 0 && position < photoFiles.length) {
             String asset = photoFiles[position];
-            if (asset != "") {
+            if (!asset.isEmpty()) {
                 assetPath = "Gallery98947/gallery_574847_547916_98947/" + asset;
             }
         }
@@ -673,11 +675,14 @@ public class Gallery98947_Content extends AndromoActivity implements
             if (result != null) {
                 String filename = result.getLastPathSegment();
                 // The extension is taken from the last dot of the asset name, for example "a.png"
-                // gives ".png". A wallpaper export is named "wallpaper" plus that extension.
-                exportFileExtension = filename.substring(filename.lastIndexOf("."));
+                // gives ".png", and a name without one keeps ".jpg". A wallpaper export is named
+                // "wallpaper" plus that extension.
+                if (filename != null && filename.contains(".")) {
+                    exportFileExtension = filename.substring(filename.lastIndexOf("."));
+                }
                 if (isWallpaper) {
                     exportFileName = "wallpaper";
-                    if (filename != null && !"".equals(filename)) {
+                    if (filename != null && filename.contains(".")) {
                         exportFileExtension = filename.substring(filename
                                 .lastIndexOf("."));
                     }

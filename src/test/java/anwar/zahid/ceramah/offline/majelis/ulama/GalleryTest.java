@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -250,5 +252,41 @@ public class GalleryTest {
 		assertNull(shadowOf(viewer).getNextStartedActivity());
 		assertNull(shadowOf(WallpaperManager.getInstance(viewer)).getBitmap(WallpaperManager.FLAG_SYSTEM));
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	/** The viewer over photo files whose first entry is blank and second has no extension. */
+	public static class OddEntriesViewer extends Gallery98947_Content {
+		private Resources resources;
+
+		@Override
+		public Resources getResources() {
+			final Resources base = super.getResources();
+			if (resources == null) {
+				resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+					@Override
+					public String[] getStringArray(int id) {
+						String[] array = base.getStringArray(id);
+						if (id == R.array.Gallery98947_photo_files) {
+							array[0] = new String(new char[0]); // as resources give it: not the literal ""
+							array[1] = "photo2";
+						}
+						return array;
+					}
+				};
+			}
+			return resources;
+		}
+	}
+
+	@Test
+	public void blankEntrySharesNothingAndNameWithoutExtensionStillExports() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Gallery98947_Content viewer = Robolectric.buildActivity(OddEntriesViewer.class).setup().get();
+		shadowOf(viewer).clickMenuItem(R.id.share);
+		assertNull(shadowOf(viewer).getNextStartedActivity());
+
+		viewer.viewPager.setCurrentItem(1, false);
+		shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper);
+		assertNull(shadowOf(viewer).getNextStartedActivity());
 	}
 }
