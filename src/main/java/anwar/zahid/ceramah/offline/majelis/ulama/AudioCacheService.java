@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			}
 		}
 
-		boolean canDownload = StorageUtils.isAvailable();
+		boolean canDownload = StorageUtils.isExternalStorageAvailable();
 		if (canDownload)
 		{
 			cacheStore.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -215,6 +215,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					return;
 
 				cacheStore.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+
+				final Intent cancelled = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.CANCELLED");
+				cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+				cancelled.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", fromUri);
+				sendBroadcast(cancelled);
 			}
 			else if ("anwar.zahid.ceramah.offline.majelis.ulama.FileDownloader.broadcast.ERROR".equals(action))
 			{
@@ -229,14 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				cacheStore.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
 				final String errorMessage = intent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.ERROR_MESSAGE");
-				if (errorMessage != null && errorMessage.length() > 0) {
-					// The failure is announced with the message when one is supplied, otherwise
-					// without one.
-					broadcastError(errorMessage);
-				}
-				else {
-					broadcastError();
-				}				
+				broadcastError(fromUri, errorMessage);
 			}
 		} // onReceive()
 
@@ -481,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if (cacheStore == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
-		boolean canDelete = StorageUtils.isAvailable();
+		boolean canDelete = StorageUtils.isExternalStorageAvailable();
 		if (canDelete) {
 			// Only cached items can be deleted. The method returns true for such an item even
 			// while the asynchronous delete is still running, and the outcome is reported later
@@ -668,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				".extra.ERROR_MESSAGE", errorMessage);
 		intent2.putExtra(
 				"anwar.zahid.ceramah.offline.majelis.ulama" +
-				".extra.FILE", fromUri);
+				".extra.FROM_URI", fromUri);
 		sendBroadcast(intent2);
 	}
 	

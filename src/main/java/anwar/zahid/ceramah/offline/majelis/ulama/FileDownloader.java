@@ -181,6 +181,8 @@ public class FileDownloader extends IntentService {
                     sendCancelled(url);
                     stopSelf();
                 }
+                // A cancel is not queued as a download, which would report a missing path.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

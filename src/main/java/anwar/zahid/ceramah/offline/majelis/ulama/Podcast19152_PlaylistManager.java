@@ -96,7 +96,7 @@ public class Podcast19152_PlaylistManager extends IntentService {
 			long start = System.currentTimeMillis();
 			fileStore.load(this, filename);
 			// Leaves the status unchanged here; the caller checks cancellation afterwards.
-			if (fileStore.isCancelled() || fileStore.isFailed()) {
+			if (fileStore.isCancelled() || fileStore.hasFailed()) {
 				return null;
 			}
 			// A negative age means the timestamp is in the future, and that also counts as stale.

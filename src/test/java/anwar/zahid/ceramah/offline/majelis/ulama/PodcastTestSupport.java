@@ -1,0 +1,145 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the podcast's services as the system would (bound, and started with the intents the app
+ * sends), plays media through Robolectric's player, and serves the podcast feed and its remote
+ * episode on this machine, where the track resources point.
+ */
+final class PodcastTestSupport {
+	static final String PKG = "anwar.zahid.ceramah.offline.majelis.ulama";
+	static final String REMOTE = "http://localhost:18152/Podcast19152/episode3.wav";
+	static final String FEED = "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+			+ "<title>Ceramah</title><item><title>Ceramah 3</title><description>The third talk</description>"
+			+ "<pubDate>Mon, 02 Jan 2023 10:00:00 +0000</pubDate><itunes:duration>1:05</itunes:duration>"
+			+ "<enclosure url=\"" + REMOTE + "\" type=\"audio/wav\"/></item></channel></rss>";
+	/** Pause between 1 KB chunks of the remote episode. */
+	static volatile int slowMillis;
+	/** The server answers 404 to everything. */
+	static volatile boolean offline;
+	private static HttpServer server;
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId;
+
+	private PodcastTestSupport() {
+	}
+
+	/** Starts the server once, and binds fresh services for each test. */
+	static void setUp() throws IOException {
+		slowMillis = 0;
+		offline = false;
+		services.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("localhost", 18152), 0);
+			server.createContext("/Podcast19152/", exchange -> {
+				String path = exchange.getRequestURI().getPath();
+				byte[] body = offline ? null : path.endsWith("feed.xml") ? FEED.getBytes("UTF-8")
+						: path.endsWith("episode3.wav") ? Files.readAllBytes(Paths.get(
+								"src/main/assets/Podcast19152/podcast_playlist_574847_547916_19152/episode1.wav")) : null;
+				if (body == null) {
+					exchange.sendResponseHeaders(404, -1);
+				} else {
+					exchange.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "text/xml" : "audio/wav");
+					exchange.sendResponseHeaders(200, body.length);
+					try (OutputStream out = exchange.getResponseBody()) {
+						for (int i = 0; i < body.length; i += 1024) {
+							out.write(body, i, Math.min(1024, body.length - i));
+							out.flush();
+							Thread.sleep(slowMillis);
+						}
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				exchange.close();
+			});
+			server.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread thread = new Thread(r);
+				thread.setDaemon(true);
+				return thread;
+			}));
+			server.start();
+		}
+		bind(AudioCacheService.class, ".AudioCache.action.START");
+		bind(AudioService.class, ".audio.action.START", ".audio.action.PLAY");
+	}
+
+	private static void bind(Class<? extends Service> type, String... actions) {
+		Service service = service(type);
+		for (String action : actions) {
+			Intent intent = new Intent(PKG + action, null, RuntimeEnvironment.getApplication(), type);
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+					new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
+		}
+	}
+
+	/** The running service of that class, created anew once it has stopped itself. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type);
+		if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+			controller.destroy();
+			controller = null;
+		}
+		if (controller == null) {
+			controller = Robolectric.buildService(type).create();
+			services.put(type, controller);
+		}
+		return (T) controller.get();
+	}
+
+	/**
+	 * Hands the started services their intents and runs the main thread until the condition
+	 * holds; fails after 5 s.
+	 */
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+				try {
+					service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+							.onStartCommand(intent, 0, ++startId);
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
