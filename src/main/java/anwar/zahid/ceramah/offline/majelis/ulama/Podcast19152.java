@@ -89,7 +89,7 @@ public class Podcast19152
             // The binder carries a reference to the service instance, which this screen then calls
             // directly.
             audioService =
-                (AudioService) ((ServiceBinder)service).serviceRef.get();
+                (AudioService) ((ServiceBinder)service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -97,12 +97,12 @@ public class Podcast19152
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSamePlaylist(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setActive(true);
 
                     PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -143,17 +143,17 @@ public class Podcast19152
         public final void onServiceConnected(ComponentName className,
                                        IBinder service) {
             audioCacheService =
-                (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+                (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // CACHE_FILENAME is loaded into the shared cache service. The LOADED broadcast for
             // that name triggers another sync.
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.requestFile(CACHE_FILENAME);
             
             // The audio service is told to use the cache only when it is playing this screen's
             // playlist.
-            if (audioService != null  && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheAware(true);
+            if (audioService != null  && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // Rows read download status from the cache store, so the adapter gets it as soon as it
@@ -206,15 +206,15 @@ public class Podcast19152
             if (playlist != null && audioCacheService != null) {
                 // If storage cannot be read, autoClean is false. Every item marked downloaded is
                 // then treated as missing and its downloaded flag is cleared.
-                boolean autoClean = StorageUtils.canRead();
+                boolean autoClean = StorageUtils.isStorageAvailable();
                 // Queued downloads are started only when storage is writable.
-                boolean autoDownload = StorageUtils.canWrite();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // The playing track's status is trusted only when the service holds this same
                     // playlist. Otherwise currentItem is the none() item, which matches no row.
-                    boolean playlistOnService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = playlistOnService ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistOnService = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playlistOnService ? audioService.getCurrentItem() : AudioItem.empty();
                     
                     int count = playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -232,13 +232,13 @@ public class Podcast19152
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
                             
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = autoClean && cachedFileExists(uri);
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setCached(uri, false);
                                     needUpdate = true;
                                 }
                             }
@@ -248,7 +248,7 @@ public class Podcast19152
                             // items that are not live streams.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.download(uri, false, false);
+                                    audioCacheService.downloadAudio(uri, false, false);
                                 }
                             }
                             else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -295,12 +295,12 @@ public class Podcast19152
                         }
                         
                         String uri = item.uri;
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 boolean fileExists = autoClean && cachedFileExists(uri);
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setCached(uri, false);
                                     needUpdate = true;
                                 }
                             }
@@ -388,7 +388,7 @@ public class Podcast19152
     volatile String lastBadHtml;
 
     // Toggles the current time label on and off on each tick.
-    private RepeatTimer blinkTimer = new RepeatTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -417,7 +417,7 @@ public class Podcast19152
                     // -1 means the service has no position, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormat.formatTime(position));
+                        showCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -490,7 +490,7 @@ public class Podcast19152
                 // Otherwise only this list's cursor moves and the rows are redrawn; nothing is
                 // played.
                 if (isServiceOnPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null, Podcast19152.this, audioService.getClass());
                     startService(intent);
                 }
@@ -611,16 +611,16 @@ public class Podcast19152
                 if (item == null
                     || !item.isRemote()
                     || item.isLocalFile()
-                    || audioCacheService.isDownloaded(item.uri)) {
+                    || audioCacheService.isCached(item.uri)) {
 
                     boolean onPlaylistService =
                         (audioService != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                            && playlist.isSameAs(audioService.getPlaylist());
 
                     // trackIsEpisode means this row is the service's current track in this same
                     // playlist.
                     boolean trackIsEpisode =
-                        onPlaylistService && playlist.isCurrent(position);
+                        onPlaylistService && playlist.isCurrentIndex(position);
     
                     AudioService.PlaybackState playbackState
                         = playlist.playbackState;
@@ -666,7 +666,7 @@ public class Podcast19152
                     else {
                         // For other rows, rewind is offered when the cache holds a saved play
                         // position past 0.
-                        if (audioCacheService.getPlayPosition(item.uri) > 0) {
+                        if (audioCacheService.getPriority(item.uri) > 0) {
                             menu.add(
                                 18,
                                 position,
@@ -676,7 +676,7 @@ public class Podcast19152
                     }
 
                     if (item != null
-                        && audioCacheService.isDownloaded(item.uri)) {
+                        && audioCacheService.isCached(item.uri)) {
     
                         menu.add(
                             19,
@@ -730,10 +730,10 @@ public class Podcast19152
 
                     boolean onPlaylistService =
                             (audioService != null)
-                                && playlist.isSamePlaylist(audioService.getPlaylist());
+                                && playlist.isSameAs(audioService.getPlaylist());
 
                     boolean trackIsEpisode =
-                            onPlaylistService && playlist.isCurrent(position);
+                            onPlaylistService && playlist.isCurrentIndex(position);
 
                     if (trackIsEpisode && audioService.isPlaying()) {
                         menu.add(
@@ -761,7 +761,7 @@ public class Podcast19152
                         }
                     }
                     else {
-                        if (audioCacheService.getPlayPosition(item.uri) > 0) {
+                        if (audioCacheService.getPriority(item.uri) > 0) {
                             menu.add(
                                 18,
                                 position,
@@ -868,12 +868,12 @@ public class Podcast19152
 
     /**
      * True only when the bound service holds the same playlist as this screen, compared with
-     * isSamePlaylist, not by instance.
+     * isSameAs, not by instance.
      */
     private boolean isServiceOnPlaylist() {
         return (audioService != null)
             && (playlist != null)
-            && (playlist.isSamePlaylist(audioService.getPlaylist()));
+            && (playlist.isSameAs(audioService.getPlaylist()));
     }
     
     /**
@@ -1094,7 +1094,7 @@ public class Podcast19152
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String pubDate = audioItem.pubDate;
+                String pubDate = audioItem.date;
                 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -1184,7 +1184,7 @@ public class Podcast19152
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setActive(true);
 
                     Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1196,7 +1196,7 @@ public class Podcast19152
                         "anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", index);
 
                     if (audioCacheService != null) {
-                        int playPosition = audioCacheService.getPlayPosition(item.uri);
+                        int playPosition = audioCacheService.getPriority(item.uri);
                         if (playPosition >= 0) {
                             intent.putExtra(
                                 "anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", playPosition);
@@ -1280,7 +1280,7 @@ public class Podcast19152
                                 item);
                             intent.putExtra(
                                 "anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                             intent.putExtra(
                                 "anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.RINGTONE_TYPE",
                                 type);
@@ -1354,7 +1354,7 @@ public class Podcast19152
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -1378,13 +1378,13 @@ public class Podcast19152
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.cacheKey = "Podcast19152/podcast_playlist_574847_547916_19152";
+        builder.folder = "Podcast19152/podcast_playlist_574847_547916_19152";
 
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.playerService = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19152_Episode";
+        builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19152_Episode";
         
         Podcast19152_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1456,7 +1456,7 @@ public class Podcast19152
             if (needsInitialPlay) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean playlistOnService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistOnService = playlist.isSameAs(audioService.getPlaylist());
 
                         if (audioService.isStopped() || (audioService.isPaused() && !playlistOnService)) {
                             playTrack(0);
@@ -1517,7 +1517,7 @@ public class Podcast19152
                 // holds the same one.
                 boolean updatePlayback = (audioService == null)
                         ? false
-                        : (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        : (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always starts with repeat off and keeps the screen's current
                 // shuffle mode.
@@ -1554,7 +1554,7 @@ public class Podcast19152
             else if ("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlayback = (audioService == null)
                         ? false
-                        : (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        : (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
@@ -1612,7 +1612,7 @@ public class Podcast19152
                 if (serviceList != null) {
                     Playlist.checkState();
                     if (!serviceList.isEqualTo((Object) Podcast19152.this.playlist)) {
-                        if (!serviceList.isSamePlaylist(playlist)) {
+                        if (!serviceList.isSameAs(playlist)) {
                             return;
                         }
 
@@ -1643,7 +1643,7 @@ public class Podcast19152
 
                     // The new list takes over the service's playback state so rows show the right
                     // play state.
-                    playlist.playbackState = audioService.getPlaybackState();
+                    playlist.playbackState = audioService.getState();
                 }
 
                 Podcast19152.this.audioService.setPlaylist(playlist);
@@ -1690,7 +1690,7 @@ public class Podcast19152
 
                         if (currentTimeView != null) {
                             currentTimeView.setText(
-                                    TimeFormat.formatTime(seekPosition));
+                                    TimeFormatter.formatTime(seekPosition));
                         }
                     }
                 }
@@ -1743,7 +1743,7 @@ public class Podcast19152
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setCacheAware(true);
+                            audioService.setActive(true);
                         }
 
                         Intent playIntent =
@@ -1950,7 +1950,7 @@ public class Podcast19152
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.cacheKey = "Podcast19152/podcast_playlist_574847_547916_19152";
+                builder.folder = "Podcast19152/podcast_playlist_574847_547916_19152";
 
                 builder = builder.fromResources(
                     this,
@@ -1963,7 +1963,7 @@ public class Podcast19152
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
 
-                builder.playerService = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19152_Episode";
+                builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19152_Episode";
 
                 playlist = builder.build();
                 
@@ -1989,7 +1989,7 @@ public class Podcast19152
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this,
+        AdLoader.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2012,7 +2012,7 @@ public class Podcast19152
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
 
             dialog = alertBuilder.a()
                 .a(trackInfoView)
@@ -2150,7 +2150,7 @@ public class Podcast19152
             // The share text prefers what the service says is playing, unless it is the no_track
             // text, plus the current item's uri. Next comes the playlist's current item, and last
             // the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
@@ -2184,7 +2184,7 @@ public class Podcast19152
             break;
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
-                boolean playlistOnService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistOnService = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 
                 // Offered only when the service plays this playlist and there is a current index.
@@ -2336,7 +2336,7 @@ public class Podcast19152
                         // Otherwise the service is started with an intent carrying the uri and
                         // AUTOPLAY, so the DOWNLOADED broadcast starts playback.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true);
+                            audioCacheService.downloadAudio(item2.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2360,7 +2360,7 @@ public class Podcast19152
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, false);
+                            audioCacheService.downloadAudio(item2.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2396,9 +2396,9 @@ public class Podcast19152
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                    && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                    && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setActive(true);
                     
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, Podcast19152.this, audioService.getClass());
@@ -2409,9 +2409,9 @@ public class Podcast19152
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                    && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setActive(true);
                     
                     Intent intent = new Intent(
                         audioService.getStopAction(),
@@ -2429,21 +2429,21 @@ public class Podcast19152
                 // cache service.
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setCacheAware(true);
+                        audioService.setActive(true);
     
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(
+                            audioCacheService.setPriority(
                                 playlist.getUri(index), 0);
                         }
                         
                         update = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(
+                        audioCacheService.setPriority(
                             playlist.getUri(index), 0);
     
                         update = true;
@@ -2465,7 +2465,7 @@ public class Podcast19152
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteAudio(item2.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2718,18 +2718,15 @@ public class Podcast19152
                     if (isNewHtml(url)) {
                         pendingTrack = item;
 
-                        MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
-                            public void trackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            public boolean isNewHtml(String html) {
-                                return Podcast19152.this.isNewHtml(html);
+                        MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
+                            public void onResult(TrackInfo2 trackInfo) {
+                                showTrackInfo(item, trackInfo);
                             }
 
                             // The write is posted to the handler, so lastBadHtml is set on the
-                            // thread that created the handler, this activity's main thread.
-                            public void isBadHtml(final String html) {
+                            // thread that created the handler, this activity's main thread. The
+                            // dialog then shows empty info.
+                            public void onError(final String html, int errorCode) {
                                 if (handler != null) {
                                     handler.post(
                                         new Runnable() {
@@ -2740,11 +2737,7 @@ public class Podcast19152
                                         }
                                     );
                                 }
-                            }
-
-                            public void trackInfoTaskEnded(MetadataFetchTask task) {
-                                pendingTask = null;
-                                pendingTrack = null;
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -2760,10 +2753,10 @@ public class Podcast19152
                 else {
                     pendingTrack = item;
                     
-                    ShowTrackInfoListener listener = new ShowTrackInfoListener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void trackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, trackInfo);
                         }
                     };
 
@@ -2772,7 +2765,7 @@ public class Podcast19152
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Assets in a folder are opened as folder/filename; a null or empty
                             // folder means the asset root.
                             if (folder != null && !"".equals(folder)) {
@@ -2856,8 +2849,8 @@ public class Podcast19152
                             // stream details are listed one per line: online state (status
                             // non-zero means online), current and unique listeners, peak, maximum
                             // and bitrate.
-                            if (info.getStreamTitle().length() > 0) {
-                                trackInfoTitle = audioItem.title + sep + sep + info.getStreamTitle();
+                            if (info.getSongTitle().length() > 0) {
+                                trackInfoTitle = audioItem.title + sep + sep + info.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = audioItem.title;
@@ -2897,6 +2890,35 @@ public class Podcast19152
     }
 
     /**
+     * Shows the tags an asset or URL task read, with the item's title and description; a null info
+     * shows no tags. As above, pendingTask and pendingTrack are cleared first.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+        pendingTask = null;
+        pendingTrack = null;
+
+        handler.post(
+            new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+
+                    trackInfoTitle = audioItem.title;
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = audioItem.description;
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            }
+        );
+    }
+
+    /**
      * The go-to-current-track item is visible only when the service plays this playlist and it has
      * a current index.
      */
@@ -2908,7 +2930,7 @@ public class Podcast19152
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
                 boolean playlistOnService =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 
                 int currentIndex = playlist.getCurrentIndex();
 
@@ -3153,7 +3175,7 @@ public class Podcast19152
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             
             startProgressWhenReady = false;
         }
@@ -3168,7 +3190,7 @@ public class Podcast19152
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         
         startProgressWhenReady = false;

@@ -1,11 +1,11 @@
 package anwar.zahid.ceramah.offline.majelis.ulama;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference fragment that shows the podcast preferences and keeps the
@@ -14,39 +14,16 @@ import android.support.v7.preference.PreferenceScreen;
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * Set in a() and read in onResume. The screen must contain a ListPreference with key
-     * DEFAULT_PLAY_MODE, or onResume fails.
+     * Set in onCreatePreferences and read in onResume. The screen must contain a ListPreference
+     * with key DEFAULT_PLAY_MODE, or onResume fails.
      */
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // Must run after super.onCreate, otherwise it throws.
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen preferenceScreen;
-            preferenceScreen = this.a_4.a(d_3, b());
-            PreferenceManager preferenceManager = this.a_4;
-            boolean flag;
-            if (preferenceScreen != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.l();
-                }
-                preferenceManager.c = preferenceScreen;
-                flag = true;
-            } else {
-                flag = false;
-            }
-            if (flag && preferenceScreen != null) {
-                b = true;
-                if (c_3 && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         playModePreference =
-                (ListPreference) b().b("DEFAULT_PLAY_MODE");
+                (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -65,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // The summary is refreshed here because changes made while paused never reach the
         // listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -76,10 +53,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only ListPreference keys are handled. Preferences of other types are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
 
     }

@@ -41,7 +41,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
      */
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray styledAttributes = context.obtainStyledAttributes(
-                attrs, AppResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         // Drawing stays off until fitSystemWindows supplies insets. It is turned on there only if
         // a drawable was found.

@@ -3,16 +3,24 @@ package anwar.zahid.ceramah.offline.majelis.ulama;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -141,5 +149,47 @@ final class PodcastTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Podcast19152 as the home screen opens it, once its three episodes are listed. */
+	static Podcast19152 openPodcast() {
+		Podcast19152 podcast = AppTestSupport.open(Podcast19152.class);
+		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
+		await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
+		return podcast;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The status line of a row of the list. */
+	static String rowStatus(Podcast19152 podcast, int row) {
+		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
+		list.getAdapter().notifyDataSetChanged();
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 1000);
+		return ((TextView) list.getChildAt(row).findViewById(R.id.status_text)).getText().toString();
+	}
+
+	static View row(Podcast19152 podcast, int row) {
+		return ((RecyclerView) podcast.findViewById(R.id.recycler)).getChildAt(row);
+	}
+
+	/** Opens the view's context menu and selects its entry of that group (or id); false if absent. */
+	static boolean contextMenu(Activity activity, View view, int action) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		view.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == action || item.getItemId() == action) {
+				return activity.onContextItemSelected(item);
+			}
+		}
+		return false;
+	}
+
+	static boolean option(Activity activity, int id) {
+		return activity.onOptionsItemSelected(new RoboMenuItem(id));
 	}
 }
