@@ -114,9 +114,16 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return Integer.toHexString(fromUri.hashCode()) + "_" + URLUtil.guessFileName(fromUri, null, null);
 	}
 
+	/** A path for the URI's file in the cache directory that no file takes yet. */
 	@Override
 	public String getNewFilePath(String fromUri) {
-		return new File(getCacheDirectory(), getFileName(fromUri)).getAbsolutePath();
+		String name = getFileName(fromUri);
+		int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+		File file = new File(getCacheDirectory(), name);
+		for (int i = 1; file.exists(); i++) {
+			file = new File(getCacheDirectory(), name.substring(0, dot) + "-" + i + name.substring(dot));
+		}
+		return file.getAbsolutePath();
 	}
 
 	/** Writes the records, as AudioCacheSaver stores them. */

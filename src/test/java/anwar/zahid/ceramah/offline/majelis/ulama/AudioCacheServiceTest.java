@@ -56,10 +56,12 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void aCancelledDownloadIsBroadcastWithItsUriAndReportsNoError() {
-		slowMillis = 300;
+		held = true;
 		cache.downloadAudio(REMOTE, false, false);
 		await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.DOWNLOADING);
 		cache.cancelDownload(REMOTE);
+		await(() -> true); // the cancel reaches the downloader before the server goes on
+		held = false;
 		long end = System.currentTimeMillis() + 1500;
 		await(() -> System.currentTimeMillis() > end);
 		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(REMOTE));

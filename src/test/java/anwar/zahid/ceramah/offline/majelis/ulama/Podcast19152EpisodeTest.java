@@ -68,15 +68,16 @@ public class Podcast19152EpisodeTest {
 
 	@Test
 	public void downloadsWithProgressCancelsDownloadsAgainAndDeletes() {
-		slowMillis = 400;
 		Podcast19152_Episode episode = openEpisode(2);
+		held = true;
 		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
 		assertTrue(option(episode, R.id.download));
 		await(() -> progress.getVisibility() == View.VISIBLE && text(episode, R.id.status_text).startsWith("Downloading"));
 		assertTrue(option(episode, R.id.cancel_download));
+		await(() -> true); // the cancel reaches the downloader before the server goes on
+		held = false;
 		await(() -> text(episode, R.id.status_text).equals("Download cancelled") && progress.getVisibility() == View.GONE);
 
-		slowMillis = 0;
 		assertTrue(contextMenu(episode, episode.findViewById(R.id.play), 12));
 		await(() -> text(episode, R.id.status_text).equals("Downloaded"));
 		assertTrue(contextMenu(episode, episode.findViewById(R.id.buttons), 19));

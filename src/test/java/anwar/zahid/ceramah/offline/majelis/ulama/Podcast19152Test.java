@@ -138,14 +138,15 @@ public class Podcast19152Test {
 
 	@Test
 	public void cancelsADownloadAndShowsAFailedOne() {
-		slowMillis = 300;
 		Podcast19152 podcast = openPodcast();
+		held = true;
 		assertTrue(contextMenu(podcast, row(podcast, 2), 12));
 		await(() -> "Downloading…".equals(rowStatus(podcast, 2)));
 		assertTrue(contextMenu(podcast, row(podcast, 2), 13));
+		await(() -> true); // the cancel reaches the downloader before the server goes on
+		held = false;
 		await(() -> "Download cancelled".equals(rowStatus(podcast, 2)));
 
-		slowMillis = 0;
 		offline = true;
 		assertTrue(contextMenu(podcast, row(podcast, 2), 12));
 		await(() -> "Error".equals(rowStatus(podcast, 2)));

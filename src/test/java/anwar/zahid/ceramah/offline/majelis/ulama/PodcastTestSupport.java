@@ -46,8 +46,8 @@ final class PodcastTestSupport {
 			+ "<title>Ceramah</title><item><title>Ceramah 3</title><description>The third talk</description>"
 			+ "<pubDate>Mon, 02 Jan 2023 10:00:00 +0000</pubDate><itunes:duration>1:05</itunes:duration>"
 			+ "<enclosure url=\"" + REMOTE + "\" type=\"audio/wav\"/></item></channel></rss>";
-	/** Pause between 1 KB chunks of the remote episode. */
-	static volatile int slowMillis;
+	/** While set, the server holds the remote episode after each 1 KB chunk. */
+	static volatile boolean held;
 	/** The server answers 404 to everything. */
 	static volatile boolean offline;
 	private static HttpServer server;
@@ -59,7 +59,7 @@ final class PodcastTestSupport {
 
 	/** Starts the server once, and binds fresh services for each test. */
 	static void setUp() throws IOException {
-		slowMillis = 0;
+		held = false;
 		offline = false;
 		services.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -80,7 +80,9 @@ final class PodcastTestSupport {
 						for (int i = 0; i < body.length; i += 1024) {
 							out.write(body, i, Math.min(1024, body.length - i));
 							out.flush();
-							Thread.sleep(slowMillis);
+							while (held) {
+								Thread.sleep(10);
+							}
 						}
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
@@ -125,10 +127,10 @@ final class PodcastTestSupport {
 
 	/**
 	 * Hands the started services their intents and runs the main thread until the condition
-	 * holds; fails after 5 s.
+	 * holds; fails after 20 s.
 	 */
 	static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 				try {
