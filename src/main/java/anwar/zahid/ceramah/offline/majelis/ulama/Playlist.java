@@ -46,6 +46,8 @@ public class Playlist {
 	public String subtitle;
 	public String author;
 	public String category;
+	public String link;
+	public String imageUrl;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	/** State of the player that plays this playlist. */
@@ -198,6 +200,8 @@ public class Playlist {
 		public String subtitle;
 		public String author;
 		public String category;
+		public String link;
+		public String imageUrl;
 
 		private final String id;
 		private final String title;
@@ -330,6 +334,8 @@ public class Playlist {
 			playlist.subtitle = subtitle;
 			playlist.author = author;
 			playlist.category = category;
+			playlist.link = link;
+			playlist.imageUrl = imageUrl;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			return playlist;

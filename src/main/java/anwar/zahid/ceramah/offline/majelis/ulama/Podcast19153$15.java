@@ -1,6 +1,6 @@
 package anwar.zahid.ceramah.offline.majelis.ulama;
 
-final class Podcast19153$15 implements Downloader.ResultListener {
+final class Podcast19153$15 implements MetadataFetchTask.DownloadCallback {
     final Podcast19153 outer;
     final AudioItem item;
     Podcast19153$15(Podcast19153 podcast, AudioItem audioitem) {
@@ -9,8 +9,8 @@ final class Podcast19153$15 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
-        Podcast19153.handleDownloadResult(outer, item, downloadresult);
+    public final void onResult(TrackInfo2 downloadresult) {
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override

@@ -12,7 +12,8 @@ final class Podcast19153$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         outer.removeDialog(3);
-        Podcast19153.clearTrackInfoDialog(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if(trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -25,9 +26,8 @@ final class Podcast19153$16 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast19153.refreshTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
-        Podcast19153.saveTrackInfoState(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

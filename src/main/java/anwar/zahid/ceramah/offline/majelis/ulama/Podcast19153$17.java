@@ -11,15 +11,15 @@ final class Podcast19153$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast19153.clearTrackInfoDialog(outer);
-        Podcast19153.saveTrackInfoState(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast19153.refreshTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

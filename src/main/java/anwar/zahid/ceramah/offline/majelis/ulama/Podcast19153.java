@@ -151,7 +151,7 @@ public class Podcast19153 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             isDebugMode();
             // audioService can still be null here, so all the setup below sits behind this check.
@@ -161,11 +161,11 @@ public class Podcast19153 extends AndromoActivity
                     // Only a non-empty playlist in the service counts. If it is the same playlist,
                     // this activity switches to the service's instance so both work on one object.
                     // If it is a different one, the service keeps playing it untouched.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Continue with the playlist instance the service is already using
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,7 +178,7 @@ public class Podcast19153 extends AndromoActivity
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Cache statuses are resynced now that the playing track can be known.
@@ -206,15 +206,15 @@ public class Podcast19153 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file name loaded here must match the one AudioCacheServiceReceiver checks
             // on LOADED. Otherwise the list won't be resynced when loading finishes.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Podcast19153_cache.dat");
+            cacheService.requestFile("Podcast19153_cache.dat");
             isCacheEnabled();
             // Caching is switched on in the audio service only while it plays this activity's
             // playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                    && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // The adapter reads download state through this store, so it gets the store once the
             // service is up.
@@ -265,7 +265,7 @@ public class Podcast19153 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is known; the bar gets -1 and the text shows
                     // 0:00.
                     if (currentPosition != -1) {
@@ -353,13 +353,13 @@ public class Podcast19153 extends AndromoActivity
                     message += " ";
                 }
 
-                String url = item.url;
+                String url = item.uri;
                 message += url;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -488,7 +488,7 @@ public class Podcast19153 extends AndromoActivity
      * later save doesn't restore a finished request. The dialog swap is posted to the handler,
      * which runs it on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (handler != null) {
@@ -500,7 +500,7 @@ public class Podcast19153 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             };
             handler.post(runnable);
@@ -554,9 +554,9 @@ public class Podcast19153 extends AndromoActivity
      * one, only the item title is used and the Shoutcast section is blank. Artist, album and year
      * are always cleared, so onPrepareDialog hides those rows.
      */
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
-        // DownloadResult.empty() is compared by reference.
-        if (result != null && result != DownloadResult.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
+        // TrackInfo2.empty() is compared by reference.
+        if (result != null && result != TrackInfo2.empty()) {
             String systemNewLine = System.getProperty("line.separator");
             // Example: item title "Radio" and song "News" give "Radio", a blank line, then "News",
             // joined with the system line separator.
@@ -571,7 +571,7 @@ public class Podcast19153 extends AndromoActivity
 
             // A streamStatus of 0 shows offline and any other value online. The listener, peak,
             // max and bitrate lines follow, one per line.
-            trackInfoShoutcast = (result.streamStatus != 0
+            trackInfoShoutcast = (result.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     + systemNewLine
@@ -617,7 +617,7 @@ public class Podcast19153 extends AndromoActivity
      */
     private boolean isCachedFileOnDisk(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -629,7 +629,7 @@ public class Podcast19153 extends AndromoActivity
     }
 
     private static String formatTime(int milliseconds) {
-        return TimeFormat.formatMillis(milliseconds);
+        return TimeFormatter.formatTime(milliseconds);
     }
 
     /**
@@ -694,20 +694,20 @@ public class Podcast19153 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -722,7 +722,7 @@ public class Podcast19153 extends AndromoActivity
                 }
                 // The player state is copied over because the context menu reads it to offer play,
                 // pause and stop.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -762,7 +762,7 @@ public class Podcast19153 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCacheEnabled(true);
+            this.audioService.setActive(true);
 
             Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -770,7 +770,7 @@ public class Podcast19153 extends AndromoActivity
             if (this.cacheService != null) {
                 // Playback resumes from a saved cache position when one exists. A negative value
                 // means none, so no SEEK_TO is sent.
-                int seekTime = this.cacheService.getSavedPosition(item.url);
+                int seekTime = this.cacheService.getPriority(item.uri);
                 if (seekTime >= 0) {
                     audioIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekTime);
                 }
@@ -833,7 +833,7 @@ public class Podcast19153 extends AndromoActivity
                             intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER",
-                                    this.playlist.audioFolder);
+                                    this.playlist.folder);
                             intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
                             startService(intent);
@@ -913,11 +913,11 @@ public class Podcast19153 extends AndromoActivity
                 null, getApplicationContext(), Podcast19153_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast19153/podcast_playlist_574847_547916_19153";
+        builder.folder = "Podcast19153/podcast_playlist_574847_547916_19153";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19153_Episode";
+        builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19153_Episode";
         Podcast19153_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID",
@@ -968,7 +968,7 @@ public class Podcast19153 extends AndromoActivity
             // A pending auto-play starts track 0 only if the service is stopped, or paused on
             // another playlist. Either way the request is then dropped.
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                     // (Re)start playback and play the first track from this playlist
                     playTrack(0);
@@ -1012,7 +1012,7 @@ public class Podcast19153 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1032,7 +1032,7 @@ public class Podcast19153 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSame(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class Podcast19153 extends AndromoActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast19153_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdManager.showInterstitial(this, new ActivityStarter(this, intent));
+            AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
         }
     }
 
@@ -1130,17 +1130,17 @@ public class Podcast19153 extends AndromoActivity
             if (cacheService != null) {
                 // Remote items not yet downloaded get download and stream choices. Every other
                 // item gets play controls and, once downloaded, delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
-                        String url = item.url;
-                        CacheItem.Status status;
+                        String url = item.uri;
+                        CacheItem.CacheStatus status;
                         boolean canDownload;
                         // A download is offered only if the url isn't queued, downloading,
                         // downloaded or playing.
-                        if (cacheService != null && (status = cacheService.getStatus(url)) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING) {
+                        if (cacheService != null && (status = cacheService.getStatus(url)) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING) {
                             canDownload = true;
                         }
                         else {
@@ -1149,27 +1149,27 @@ public class Podcast19153 extends AndromoActivity
                         if (canDownload) {
                             // Download-and-play is left out while the url is streaming, but plain
                             // download is still offered.
-                            if (cacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    String url = item.url;
-                    if (cacheService != null && cacheService.getStatus(url) == CacheItem.Status.DOWNLOADING) {
+                    String url = item.uri;
+                    if (cacheService != null && cacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String streamUrl = item.url;
-                    CacheItem.Status streamStatus;
+                    String streamUrl = item.uri;
+                    CacheItem.CacheStatus streamStatus;
                     boolean canStream;
                     // Streaming follows the same rule, except that STREAMING replaces QUEUED among
                     // the excluded statuses.
-                    if (cacheService != null && (streamStatus = cacheService.getStatus(streamUrl)) != CacheItem.Status.STREAMING
-                            && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED
-                            && streamStatus != CacheItem.Status.PLAYING) {
+                    if (cacheService != null && (streamStatus = cacheService.getStatus(streamUrl)) != CacheItem.CacheStatus.STREAMING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                            && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         canStream = true;
                     }
                     else {
@@ -1182,7 +1182,7 @@ public class Podcast19153 extends AndromoActivity
                     // The row is the current track only when the service plays this playlist and
                     // the index matches. That also guarantees audioService is non-null for the
                     // calls below.
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
@@ -1191,43 +1191,43 @@ public class Podcast19153 extends AndromoActivity
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(item.url) > 0) {
+                    else if (cacheService.getPriority(item.uri) > 0) {
                         // For other tracks, rewind appears only when the cache holds a saved
                         // position above 0.
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     // Play-state choices come from the playlist's copied player state, not from
                     // the service.
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact row is already playing.
-                    if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(item.url) > 0) {
+                    else if (cacheService.getPriority(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.url)) {
+                    if (item != null && cacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1334,7 +1334,7 @@ public class Podcast19153 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1349,7 +1349,7 @@ public class Podcast19153 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1435,7 +1435,7 @@ public class Podcast19153 extends AndromoActivity
                                 // An empty description falls back to naming the default source.
                                 String shareText = message.length() == 0
                                         ? getString(R.string.listening_to,
-                                                SourceNames.getName(this, defaultSourceId))
+                                                AppUtils.getAppName(this, defaultSourceId))
                                         : message;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1476,12 +1476,12 @@ public class Podcast19153 extends AndromoActivity
                             if (cacheService != null) {
                                 // The last argument is true here and false for plain download, the
                                 // same as the AUTOPLAY extra.
-                                cacheService.download(item.url, false, true);
+                                cacheService.downloadAudio(item.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.url);
+                                intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.uri);
                                 intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1495,12 +1495,12 @@ public class Podcast19153 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, false);
+                                cacheService.downloadAudio(item.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.url);
+                            intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.uri);
                             intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1510,7 +1510,7 @@ public class Podcast19153 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1530,17 +1530,17 @@ public class Podcast19153 extends AndromoActivity
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1549,17 +1549,17 @@ public class Podcast19153 extends AndromoActivity
                         boolean rewound;
                         // The playing track is also seeked to 0. For any other track only the
                         // saved position is reset, which needs the cache service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setPriority(playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                             rewound = true;
                         }
                         else {
@@ -1578,12 +1578,12 @@ public class Podcast19153 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item.url);
+                                cacheService.deleteAudio(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.url);
+                            intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1636,8 +1636,8 @@ public class Podcast19153 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        if (!Podcast19153_PlaylistManager.hasPlaylist(this)) {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast19153_track_types,
+        if (!Podcast19153_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast19153_track_types,
                     R.array.Podcast19153_track_files);
             if (playlistIsExpandable) {
                 // Expandable playlists keep a refresh action in the menu.
@@ -1647,7 +1647,7 @@ public class Podcast19153 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast19153/podcast_playlist_574847_547916_19153";
+                builder.folder = "Podcast19153/podcast_playlist_574847_547916_19153";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast19153_track_files,
                         R.array.Podcast19153_track_titles,
@@ -1656,7 +1656,7 @@ public class Podcast19153 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19153_Episode";
+                resourceBuilder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19153_Episode";
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1664,7 +1664,7 @@ public class Podcast19153 extends AndromoActivity
         else {
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these; after recreation the restored values stand.
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Podcast19153_track_types, R.array.Podcast19153_track_files);
             }
             // An expansion still running from before gets its spinner back.
@@ -1674,7 +1674,7 @@ public class Podcast19153 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is read once, at creation.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1780,7 +1780,7 @@ public class Podcast19153 extends AndromoActivity
                 // Going to the current track needs the service to play this playlist and a current
                 // index to exist, the same test as onPrepareOptionsMenu.
                 if (playlist != null && audioService != null) {
-                    boolean isSame = playlist.isSame(audioService.getPlaylist());
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isSame && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast19153_Episode.class);
@@ -1842,7 +1842,7 @@ public class Podcast19153 extends AndromoActivity
                 // track url, and the no_track text is not quoted. Example: now playing "Talk" with
                 // url "u" gives listening_to("Talk") followed by " u". Without a track, the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1853,14 +1853,14 @@ public class Podcast19153 extends AndromoActivity
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = message.length() == 0
-                        ? getString(R.string.listening_to, SourceNames.getName(this, defaultSourceId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId))
                         : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2069,35 +2069,45 @@ public class Podcast19153 extends AndromoActivity
                     // A live stream is queried for Shoutcast metadata only when its url differs
                     // from lastBadHtml. Otherwise the dialog opens with the empty result, which
                     // shows the item title and description only.
-                    if (differsFromLastHtml(item.url)) {
+                    if (differsFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
+                        MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public void onMetadataReady(DownloadResult result) {
+                            public void onResult(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
+
+                            // Codes -3 and -1 keep the page in lastBadHtml, as Podcast19153$15
+                            // does; the dialog then shows the empty result.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                                showTrackInfo(item, TrackInfo2.empty());
+                            }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void onMetadataReady(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            // An empty tag title falls back to the item title.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            // The tags hold no title, so the item title is shown; no tags show none.
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2106,11 +2116,11 @@ public class Podcast19153 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String url = item.uri;
+                            String audioFolder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the url as it is.
                             String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2136,9 +2146,9 @@ public class Podcast19153 extends AndromoActivity
                         }
                     }
                     else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2162,7 +2172,7 @@ public class Podcast19153 extends AndromoActivity
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoItem.setVisible(isSame && currentIndex != -1);
             }
@@ -2203,8 +2213,8 @@ public class Podcast19153 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Podcast19153_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast19153_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2263,7 +2273,7 @@ public class Podcast19153 extends AndromoActivity
         // Binds both services and registers the four receivers. Each registration is guarded by a
         // null check, and onStop unregisters and nulls them, so every start pairs with a stop.
         super.onStart();
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
         // The pending flag blocks a second bind until onStop.
         if (!cacheServiceBound && !cacheServiceBindPending) {
@@ -2329,7 +2339,7 @@ public class Podcast19153 extends AndromoActivity
         super.onStop();
         // An expandable playlist is written to file if the manager hasn't saved it yet, so
         // onRestart can reload it.
-        if (playlistIsExpandable && !Podcast19153_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Podcast19153_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2419,7 +2429,7 @@ public class Podcast19153 extends AndromoActivity
             if ("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19153.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2451,7 +2461,7 @@ public class Podcast19153 extends AndromoActivity
             else if ("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19153.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2509,7 +2519,7 @@ public class Podcast19153 extends AndromoActivity
                 if ("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED".equals(action)) {
                     String fromUri = intent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && playlist != null
-                            && playlist.indexOfUrl(fromUri) != -1) {
+                            && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast19153.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2536,7 +2546,7 @@ public class Podcast19153 extends AndromoActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     int trackIndex;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfUrl(fromUri);
+                        trackIndex = playlist.indexOfUri(fromUri);
                     }
                     else {
                         trackIndex = -1;
@@ -2548,7 +2558,7 @@ public class Podcast19153 extends AndromoActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(isCacheEnabled());
+                            audioService.setActive(isCacheEnabled());
                         }
                         Intent playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
                                 Podcast19153.this, AudioService.class);
@@ -2616,10 +2626,10 @@ public class Podcast19153 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean storageReadable = StorageHelper.isExternalStorageReadable();
-                boolean storageWritable = StorageHelper.isExternalStorageWritable();
+                boolean storageReadable = StorageUtils.isStorageAvailable();
+                boolean storageWritable = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used as the
                     // current one. No entry matches it, so every PLAYING or STREAMING mark below
                     // gets reset.
@@ -2629,30 +2639,30 @@ public class Podcast19153 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A cache entry marked downloaded is reset when external storage
                                 // can't be read or its file is gone from disk. The row then stops
                                 // offering the missing file as local.
-                                if (cacheItem.downloaded && !(storageReadable && isCachedFileOnDisk(url))) {
-                                    cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached && !(storageReadable && isCachedFileOnDisk(url))) {
+                                    cacheService.setCached(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries are resumed only while storage is writable, and
                                 // never for local items or live streams.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.url, false, false);
+                                        cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isSamePlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer the service's current one becomes STOPPED.
-                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2662,16 +2672,16 @@ public class Podcast19153 extends AndromoActivity
                             if (isSamePlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2686,10 +2696,10 @@ public class Podcast19153 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            if (cacheService.contains(url) && cacheService.getCacheItem(url).downloaded
+                            String url = item.uri;
+                            if (cacheService.containsItem(url) && cacheService.getItem(url).cached
                                     && !(storageReadable && isCachedFileOnDisk(url))) {
-                                cacheService.setDownloaded(url, false);
+                                cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }

@@ -58,7 +58,7 @@ public class Podcast19153_Episode extends AndromoActivity {
     private ImageButton pauseButton;
     private View buttonsView;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private final Handler handler = new Handler();
     private int toolbarColor = -536870913;
@@ -128,16 +128,16 @@ public class Podcast19153_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     // Only update the progress & time if the player is playing or paused and
                     // if the playlist matches the current stream
-                    boolean playlistMatches = ((playlist != null) && playlist.matches(audioService.getPlaylist()));
+                    boolean playlistMatches = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 
                     // The seek bar shows the displayed track, so the service's position is applied
                     // only when the service is playing this playlist at this exact index.
-                    if (playlistMatches && (audioService.currentTrackIndex == trackIndex)) {
-                        int position = audioService.getCurrentPosition();
+                    if (playlistMatches && (audioService.currentIndex == trackIndex)) {
+                        int position = audioService.getPosition();
 
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00"); //$NON-NLS-1$
@@ -160,7 +160,7 @@ public class Podcast19153_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder holds a reference that can return null. When it does, the service stays
             // unbound here and every later use is guarded by a null check.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
 
             if (audioService != null) {
                 serviceBound = true;
@@ -182,13 +182,13 @@ public class Podcast19153_Episode extends AndromoActivity {
                         // reconnect both test for 2, so these values must stay in step.
                         audioService.playerType = 2;
                     } else {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Use the playlist from the service
                             playlist = servicePlaylist;
                         } else {
-                            if ((servicePlaylist.state == PlaybackState.Preparing) ||
-                                (servicePlaylist.state == PlaybackState.Playing) ||
-                                (servicePlaylist.state == PlaybackState.Paused)) {
+                            if ((servicePlaylist.playbackState == PlaybackState.Preparing) ||
+                                (servicePlaylist.playbackState == PlaybackState.Playing) ||
+                                (servicePlaylist.playbackState == PlaybackState.Paused)) {
                                 // The service's playlist is preparing, playing or paused; leave it alone
                             } else {
                                 // The service's playlist is not active, so send it the current playlist
@@ -226,8 +226,8 @@ public class Podcast19153_Episode extends AndromoActivity {
                             // service's current track is then shown.
                             String activityClassName = Podcast19153_Episode.this.getClass().getName();
 
-                            if (activityClassName.equals(servicePlaylist.ownerClassName)
-                                    || activityClassName.contains(servicePlaylist.ownerName)) {
+                            if (activityClassName.equals(servicePlaylist.activityClassName)
+                                    || activityClassName.contains(servicePlaylist.classNameFragment)) {
                                 // This activity created the playlist; load it and show the current track
                                 playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
@@ -250,7 +250,7 @@ public class Podcast19153_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // cacheBound is set before the null check, so onStop still unbinds this connection
             // even when the reference came back null.
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 
             cacheBound = true;
             if (cacheService != null) {
@@ -262,18 +262,18 @@ public class Podcast19153_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
                         if (audioService != null) {
-                            boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                            boolean playingCurrentTrack = (playlistMatches && (audioService.currentTrackIndex == trackIndex));
+                            boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                            boolean playingCurrentTrack = (playlistMatches && (audioService.currentIndex == trackIndex));
 
                             // If the audio is not currently playing, try to restore its progress from cache
                             if (!playingCurrentTrack) {
-                                restoreCachedProgress(audioItem.url);
+                                restoreCachedProgress(audioItem.uri);
                             }
                         } else {
-                            restoreCachedProgress(audioItem.url);
+                            restoreCachedProgress(audioItem.uri);
                         }
                     }
 
@@ -391,7 +391,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                 break;
             case 14:
                 // Stream (instead of downloading)
-                playTrack(PlayerType.STREAM);
+                playTrack(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
                 retValue = true;
                 break;
@@ -430,7 +430,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                             // The rewind is mirrored in the cache by storing position 0 under the
                             // item's URL. The same call stores the seek position on play and on
                             // drag.
-                            cacheService.setPriority(audioItem.url, 0);
+                            cacheService.setPriority(audioItem.uri, 0);
                         }
                     }
 
@@ -492,7 +492,7 @@ public class Podcast19153_Episode extends AndromoActivity {
 
         // Find the ID of this podcast in the list of podcasts.
         if (podcastId == -1) {
-            podcastId = AppUtils.findActivityIndex(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19153"); //$NON-NLS-1$
+            podcastId = AppUtils.getPodcastId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19153"); //$NON-NLS-1$
         }
 
         // Restore state
@@ -510,7 +510,7 @@ public class Podcast19153_Episode extends AndromoActivity {
 
                 if (intent != null) {
                     int newTrack = intent.getIntExtra("TRACK_INDEX", -1); //$NON-NLS-1$
-                    playlist = Podcast19153_PlaylistManager.getPlaylist();
+                    playlist = Podcast19153_PlaylistManager.getCurrentPlaylist();
                     loadTrack(newTrack);
                 }
             }
@@ -537,7 +537,7 @@ public class Podcast19153_Episode extends AndromoActivity {
             if ((cacheService != null) && (playlist != null)) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if ((audioItem != null) && audioItem.isRemoteFile() && !cacheService.isDownloaded(getCurrentUri())) {
+                if ((audioItem != null) && audioItem.isRemote() && !cacheService.isCached(getCurrentUri())) {
                     // Only allow the user to download, play or stream audio
                     // that is not already downloaded
 
@@ -604,7 +604,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
                 // cacheService was checked for null above, at the top of this block.
-                if (cacheService.isDownloaded(getCurrentUri())) {
+                if (cacheService.isCached(getCurrentUri())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -655,7 +655,7 @@ public class Podcast19153_Episode extends AndromoActivity {
 
             // A new intent switches to the manager's current playlist when it has one. The track
             // changes only if the intent names one.
-            Playlist currentPlaylist = Podcast19153_PlaylistManager.getPlaylist();
+            Playlist currentPlaylist = Podcast19153_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 playlist = currentPlaylist;
             }
@@ -738,7 +738,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setPriority(audioItem.url, 0);
+                            cacheService.setPriority(audioItem.uri, 0);
                         }
                     }
 
@@ -808,8 +808,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                     }
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date date = DateParser.parse(audioDate);
                                 if (date != null) {
                                     builder.append(DateUtils.formatDateTime(this, date.getTime(),
@@ -824,7 +823,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                         StringBuilder builder = new StringBuilder();
                         builder.append(itemTitle);
                         builder.append(" "); //$NON-NLS-1$
-                        builder.append(audioItem.url);
+                        builder.append(audioItem.uri);
 
                         shareText = builder.toString();
                     }
@@ -862,7 +861,7 @@ public class Podcast19153_Episode extends AndromoActivity {
             // The item is hidden unless the service is playing this playlist and is on a different
             // track than the one shown.
             if ((playlist != null) && (audioService != null)) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(playlistMatches && (currentTrackIndex != -1) &&
                         (currentTrackIndex != trackIndex));
@@ -877,7 +876,7 @@ public class Podcast19153_Episode extends AndromoActivity {
 
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            boolean isDownloadable = ((audioItem != null) && audioItem.isRemoteFile() && !cacheService.isDownloaded(uri));
+            boolean isDownloadable = ((audioItem != null) && audioItem.isRemote() && !cacheService.isCached(uri));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && isDownloadable(uri));
@@ -886,7 +885,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -931,8 +930,8 @@ public class Podcast19153_Episode extends AndromoActivity {
 
         if (playlist == null) {
             // Get the playlist from the playlist manager
-            playlist = Podcast19153_PlaylistManager.getPlaylist();
-            playlist = Podcast19153_PlaylistManager.getPlaylist();
+            playlist = Podcast19153_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast19153_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -953,7 +952,7 @@ public class Podcast19153_Episode extends AndromoActivity {
 
         // Read on every start, so a change made in PodcastPreferences applies when the user
         // returns.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The binding flag is set before bindService and cleared only in onStop. This keeps
         // repeated onStart calls from binding twice while the first connection is still pending.
@@ -1094,8 +1093,8 @@ public class Podcast19153_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if ((seekBar != null) && (audioService != null)) {
-            boolean playlistMatches = ((playlist != null) && playlist.matches(audioService.getPlaylist()));
-            boolean playingCurrentTrack = (playlistMatches && (audioService.currentTrackIndex == trackIndex));
+            boolean playlistMatches = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+            boolean playingCurrentTrack = (playlistMatches && (audioService.currentIndex == trackIndex));
 
             if (audioService.isPrepared() && playingCurrentTrack) {
                 // Seek bar units are milliseconds here, taken from the service. loadTrack sets the
@@ -1103,11 +1102,11 @@ public class Podcast19153_Episode extends AndromoActivity {
                 // item gives max 90000, and a position of 45000 puts the thumb at the middle.
                 seekBar.setMax(audioService.getDuration());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00"); //$NON-NLS-1$
@@ -1117,7 +1116,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
 
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTimeText("0:00"); //$NON-NLS-1$
                 }
@@ -1140,10 +1139,10 @@ public class Podcast19153_Episode extends AndromoActivity {
                 if ((cacheService != null) && (audioItem != null)) {
                     // Not playing this track: the position saved in the cache is shown instead.
                     // Without a cache entry, the position goes back to 0.
-                    int restoredPosition = cacheService.getSavedPosition(audioItem.url);
+                    int restoredPosition = cacheService.getPriority(audioItem.uri);
                     if (restoredPosition > 0) {
                         seekBar.setProgress(restoredPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(restoredPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(restoredPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00"); //$NON-NLS-1$
@@ -1163,8 +1162,8 @@ public class Podcast19153_Episode extends AndromoActivity {
                     // here through getSeekPosition.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean playlistMatches = ((playlist != null) && playlist.matches(audioService.getPlaylist()));
-                            boolean playingCurrentTrack = (playlistMatches && (audioService.currentTrackIndex == trackIndex));
+                            boolean playlistMatches = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                            boolean playingCurrentTrack = (playlistMatches && (audioService.currentIndex == trackIndex));
 
                             if (playingCurrentTrack) {
                                 // If the audio player is currently playing, adjust its time
@@ -1172,7 +1171,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                             }
 
                             // Remember the new position in the cache
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (cacheService != null) {
                                 cacheService.setPriority(getCurrentUri(), progress);
                             }
@@ -1222,10 +1221,10 @@ public class Podcast19153_Episode extends AndromoActivity {
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
         } else {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this,resId));
+                toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, resId));
             }
         }
 
@@ -1289,13 +1288,13 @@ public class Podcast19153_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
     private boolean isCurrentTrackActive() {
         return (audioService != null) && (playlist != null) &&
-               playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+               playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
     }
 
 
@@ -1348,7 +1347,7 @@ public class Podcast19153_Episode extends AndromoActivity {
     private String getCurrentUri() {
         // Returns "" without a playlist. With a playlist, trackIndex is expected to point at an
         // existing item.
-        return (playlist != null) ? playlist.getItem(trackIndex).url : ""; //$NON-NLS-1$
+        return (playlist != null) ? playlist.getItem(trackIndex).uri : ""; //$NON-NLS-1$
     }
 
 
@@ -1363,7 +1362,7 @@ public class Podcast19153_Episode extends AndromoActivity {
             String file = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            boolean isDownloadable = ((audioItem != null) && audioItem.isRemoteFile() && !cacheService.isDownloaded(file));
+            boolean isDownloadable = ((audioItem != null) && audioItem.isRemote() && !cacheService.isCached(file));
 
             if (downloadItem != null) {
                 boolean oldValue = downloadItem.isVisible();
@@ -1386,7 +1385,7 @@ public class Podcast19153_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldValue = deleteItem.isVisible();
-                boolean isVisible = isDownloadable && cacheService.isDownloaded(getCurrentUri());
+                boolean isVisible = isDownloadable && cacheService.isCached(getCurrentUri());
 
                 if (oldValue != isVisible) {
                     deleteItem.setVisible(isVisible);
@@ -1446,7 +1445,7 @@ public class Podcast19153_Episode extends AndromoActivity {
             if ((status == CacheStatus.STOPPED) || (status == CacheStatus.READY)) {
                 statusText.setText(""); //$NON-NLS-1$
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1456,25 +1455,25 @@ public class Podcast19153_Episode extends AndromoActivity {
      * Start playing, streaming or downloading the current track, depending on
      * whether it is already downloaded and on the given player type.
      *
-     * @param playerType PlayerType to use; PlayerType.STREAM streams the audio
+     * @param playerType PlayMode to use; PlayMode.STREAM streams the audio
      *     if it is not downloaded.
      */
-    private void playTrack(PlayerType playerType) {
+    private void playTrack(PlayMode playerType) {
         // Nothing happens without a playlist or with an index outside it. The playlist is pushed
         // to the service before the PLAY intent, so the TRACK_INDEX extra refers to the same list.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null) {
-                // Streams and local files are played directly, starting at the seek bar position.
+                // Bundled and local files are played directly, starting at the seek bar position.
                 // That position is also stored under the item's URL in the cache service.
-                if (audioItem.isStream() || audioItem.isLocalFile()) {
+                if (audioItem.isAsset() || audioItem.isLocalFile()) {
                     // Play the audio immediately (no caching or downloading)
                     Intent playPodcastIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1484,17 +1483,17 @@ public class Podcast19153_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     playPodcastIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setPriority(audioItem.url, seekTo);
+                        cacheService.setPriority(audioItem.uri, seekTo);
                     }
 
                     setStatusText(CacheStatus.PLAYING);
                     startAndBind(playPodcastIntent);
-                } else if (audioItem.isPlaylist()) {
+                } else if (audioItem.isLiveStream()) {
                     // Nothing to do for this kind of item
-                } else if (audioItem.isRemoteFile()) {
+                } else if (audioItem.isRemote()) {
                     // Play from the cache, stream or download, depending on the cache and the player type
                     if (cacheService != null) {
-                        if (cacheService.isDownloaded(audioItem.url)) {
+                        if (cacheService.isCached(audioItem.uri)) {
                             // Audio is already downloaded; just play it from its cache location
                             Intent playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -1503,12 +1502,12 @@ public class Podcast19153_Episode extends AndromoActivity {
 
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekTo);
-                            cacheService.setPriority(audioItem.url, seekTo);
+                            cacheService.setPriority(audioItem.uri, seekTo);
 
                             // Even when the file is downloaded, the service may already be
                             // streaming this same URL. The status then says STREAMING instead of
                             // PLAYING.
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 setStatusText(CacheStatus.STREAMING);
                             } else {
                                 setStatusText(CacheStatus.PLAYING);
@@ -1519,7 +1518,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                             // undownloaded remote file right away. Any other type downloads first
                             // with autoplay on, and playback then starts from the DOWNLOADED
                             // broadcast.
-                            if (playerType == PlayerType.STREAM) {
+                            if (playerType == PlayMode.STREAM) {
                                 // Stream the audio
                                 Intent streamIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -1528,17 +1527,17 @@ public class Podcast19153_Episode extends AndromoActivity {
 
                                 int seekTo = getSeekPosition();
                                 streamIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekTo);
-                                cacheService.setPriority(audioItem.url, seekTo);
+                                cacheService.setPriority(audioItem.uri, seekTo);
 
-                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) {
+                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     setStatusText(CacheStatus.PLAYING);
                                 } else {
                                     setStatusText(CacheStatus.STREAMING);
                                 }
                                 startAndBind(streamIntent);
                             } else {
-                                if (isDownloadable(audioItem.url)) {
-                                    String download = audioItem.url;
+                                if (isDownloadable(audioItem.uri)) {
+                                    String download = audioItem.uri;
 
                                     // Audio is not downloaded; download it if a file is given
                                     if ((download != null) && (download.length() > 0)) {
@@ -1547,7 +1546,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                                             // The seek position is stored before the download
                                             // starts, so the autoplay after the download has a
                                             // position to resume from.
-                                            cacheService.setPriority(audioItem.url, getSeekPosition());
+                                            cacheService.setPriority(audioItem.uri, getSeekPosition());
                                             if (!cacheService.downloadAudio(download, false, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download,
                                                         Toast.LENGTH_LONG).show();
@@ -1587,8 +1586,8 @@ public class Podcast19153_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause only when the service is playing this playlist at the displayed index. The cache
         // entry is marked PAUSED before the PAUSE intent goes out.
-        if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-            (audioService.currentTrackIndex == trackIndex)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+            (audioService.currentIndex == trackIndex)) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
             }
@@ -1702,13 +1701,13 @@ public class Podcast19153_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.url);
-                restoreCachedProgress(audioItem.url);
+                updateCacheStatus(audioItem.uri);
+                restoreCachedProgress(audioItem.uri);
 
                 // Item duration is in seconds, and the seek bar works in milliseconds. A duration
                 // of 0 or less leaves the total time and max unchanged.
                 if (audioItem.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
 
                     if (getSeekBar() != null) {
                         seekBar.setMax(audioItem.duration * 1000);
@@ -1744,8 +1743,8 @@ public class Podcast19153_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
     
-                            if ((currentItem != null) && currentItem.isRemoteFile()) {
-                                boolean isCached = ((cacheService != null) && cacheService.isDownloaded(currentItem.url));
+                            if ((currentItem != null) && currentItem.isRemote()) {
+                                boolean isCached = ((cacheService != null) && cacheService.isCached(currentItem.uri));
     
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -1756,7 +1755,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, podcastId)).append(")"); //$NON-NLS-1$ //$NON-NLS-2$
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, podcastId)).append(")"); //$NON-NLS-1$ //$NON-NLS-2$
             }
         }
     }
@@ -1858,13 +1857,13 @@ public class Podcast19153_Episode extends AndromoActivity {
 
     private void restoreCachedProgress(String uri) {
         if (cacheService != null) {
-            int timeMS = cacheService.getSavedPosition(uri);
+            int timeMS = cacheService.getPriority(uri);
 
             // A saved position of 0 or less leaves the seek bar and time text as they are.
             if (timeMS > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(timeMS);
-                    setCurrentTimeText(TimeFormatter.formatMillis(timeMS));
+                    setCurrentTimeText(TimeFormatter.formatTime(timeMS));
                 }
             }
         }
@@ -1907,8 +1906,8 @@ public class Podcast19153_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
     
-                            if ((currentItem != null) && currentItem.isRemoteFile()) {
-                                boolean isCached = ((cacheService != null) && cacheService.isDownloaded(currentItem.url));
+                            if ((currentItem != null) && currentItem.isRemote()) {
+                                boolean isCached = ((cacheService != null) && cacheService.isCached(currentItem.uri));
     
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -1936,7 +1935,7 @@ public class Podcast19153_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
                         cacheService.setPriority(uri, seekPosition);
@@ -1981,8 +1980,8 @@ public class Podcast19153_Episode extends AndromoActivity {
                         setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int progressMB = TimeFormatter.toProgressUnits(progressBytes);
-                        int totalMB = TimeFormatter.toProgressUnits(totalBytes);
+                        int progressMB = TimeFormatter.scaleBytes(progressBytes);
+                        int totalMB = TimeFormatter.scaleBytes(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1994,7 +1993,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                         }
                     } else {
                         // Unknown total size: only the number of bytes received so far is shown.
-                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -2089,7 +2088,7 @@ public class Podcast19153_Episode extends AndromoActivity {
 
                         if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
                             // Use the service's current playback position
-                            int newPosition = ((audioService != null) ? audioService.getCurrentPosition() : -1);
+                            int newPosition = ((audioService != null) ? audioService.getPosition() : -1);
 
                             if (newPosition != -1) {
                                 cacheService.setPriorityAndStatus(fromUri, newPosition, CacheStatus.PLAYING);
@@ -2107,7 +2106,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                         if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
                             // Same rule as the autoplay branch: keep the service's position when
                             // bound, otherwise change only the status.
-                            int newPosition = ((audioService != null) ? audioService.getCurrentPosition() : -1);
+                            int newPosition = ((audioService != null) ? audioService.getPosition() : -1);
 
                             if (newPosition != -1) {
                                 cacheService.setPriorityAndStatus(fromUri, newPosition, CacheStatus.DOWNLOADED);

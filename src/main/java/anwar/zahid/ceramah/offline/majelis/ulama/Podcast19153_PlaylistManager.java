@@ -63,7 +63,7 @@ public class Podcast19153_PlaylistManager extends IntentService {
 		if (playlistIo != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistIo.read(this, filename);  // read file from disk
+				playlistIo.load(this, filename);  // read file from disk
 				// A cancelled or failed read returns null and leaves the status at LOADING. The
 				// caller checks the loader itself to tell cancellation apart.
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
@@ -75,7 +75,7 @@ public class Podcast19153_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {  // too old -- don't return it
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlistToLoad = playlistIo.toPlaylist(this);  // create the Playlist
+						playlistToLoad = playlistIo.getPlaylist(this);  // create the Playlist
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -129,7 +129,7 @@ public class Podcast19153_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistIo != null) {
 				try {
-					playlistIo.write(this, filename);  // write file to disk
+					playlistIo.save(this, filename);  // write file to disk
 					// SAVED is committed before the broadcast, so receivers that query the status
 					// see it.
 					setStatus(PlaylistStatus.SAVED);
@@ -236,7 +236,7 @@ public class Podcast19153_PlaylistManager extends IntentService {
 		// status.
 		if (status != PlaylistStatus.SAVING) {
 			// cancel current loading job
-			if (playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+			if (playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -342,7 +342,7 @@ public class Podcast19153_PlaylistManager extends IntentService {
 								expander.link = toExpand.link;
 								expander.author = toExpand.author;
 								expander.imageUrl = toExpand.imageUrl;
-								Playlist expandedPlaylistBuilt = expander.expand(urls, titles, days, types)
+								Playlist expandedPlaylistBuilt = expander.addTracks(urls, titles, days, types)
 										.build();
 								expandedPlaylist = expandedPlaylistBuilt;
 							}
