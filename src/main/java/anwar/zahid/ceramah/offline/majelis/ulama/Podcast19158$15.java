@@ -10,12 +10,12 @@ final class Podcast19158$15 implements MetadataFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onItemExpanded(TrackInfo2 trackinfo2) {
-        Podcast19158.access$2600(outer, item, trackinfo2);
+    public final void onResult(TrackInfo2 trackinfo2) {
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onItemError(String s, int i) {
+    public final void onError(String s, int i) {
         // Codes -3 and -1 keep the message in lastBadHtml. Every other error code is dropped.
         switch (i) {
             case -3:

@@ -10,10 +10,11 @@ final class Podcast19158$16 implements InfoCallback {
     }
 
     @Override
-    public final void onItemInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // The fields are filled before showDialog(2) so the dialog shows them.
         outer.removeDialog(3);
-        Podcast19158.access$4600(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if(trackinfo != null) {
@@ -27,9 +28,8 @@ final class Podcast19158$16 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast19158.access$4400(outer);
         outer.showingTrackInfo = true;
-        Podcast19158.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);  // track info dialog
     }
 }

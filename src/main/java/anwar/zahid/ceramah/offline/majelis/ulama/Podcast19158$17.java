@@ -12,15 +12,15 @@ final class Podcast19158$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast19158.access$4600(outer);
-        Podcast19158.access$4800(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast19158.access$4400(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);  // track info dialog
     }

@@ -257,7 +257,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null)
 				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlayOrder();
+				mode = audioService.getShuffleMode();
 			else
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -301,7 +301,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			{
 				String itemAlbum = item.album;
 				String itemArtist = item.artist;
-				String itemYearString = item.year;
+				String itemYearString = item.date;
 				
 				boolean haveAlbum = itemAlbum != null && itemAlbum.length() > 0;
 				boolean haveArtist = itemArtist != null && itemArtist.length() > 0;
@@ -342,16 +342,16 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				}
 				
 				if (text.length() > 0) text += " ";
-				text += item.filename;
+				text += item.uri;
 			}
 			else
 			{
 				// Without a title only the file name is used. If both are empty, the string is
 				// formatted with "".
-				String fileName = item.filename;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0)
 				{
-					text = item.filename;
+					text = item.uri;
 				}
 			}
 		}
@@ -368,18 +368,18 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		if (info != null && info != TrackInfo2.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
 				// Example: title "Episode 1" with stream title "Song" gives "Episode 1", two line
 				// separators, then "Song".
-				trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			}
 			else
 			{
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.streamStatus != 0
+					.append(info.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -405,7 +405,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 	 * Clearing infoTask and pendingItem first means a later onSaveInstanceState no longer records
 	 * a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -427,7 +427,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.filename);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -446,12 +446,12 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValidIndex(position)) item = playlist.getItemAtIndex(position);
+				if (playlist.isValidIndex(position)) item = playlist.getItem(position);
 				if (item != null)
 				{ 
 					// Live streams have no file that could be copied into a sound, so they are
 					// refused for every sound type.
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// live streams cannot be set
 						int resId = R.string.unable_to_set_live_stream;
@@ -478,7 +478,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+							intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -758,7 +758,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -838,12 +838,12 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				// only the playlist cursor moves and the list is redrawn.
 				if (isPlaybackActive())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -861,7 +861,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -906,7 +906,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onEpisodeSelected(int position)
+	public void onItemClick(int position)
 	{
 		// A negative position means no row was selected and is ignored.
 		if (position >= 0)
@@ -921,7 +921,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			// the intent.
 			Podcast19158_PlaylistManager.setCurrentPlaylist(playlist);
 
-			AdLoader.load(this, new ActivityStarter(this, intent));
+			AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 		}
 	}
 
@@ -930,7 +930,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 	{
 		boolean was_handled;
 
-		// The item id is the track index set in onPopulateContextMenu. An id of -1 is not one of
+		// The item id is the track index set in onCreateItemContextMenu. An id of -1 is not one of
 		// these track entries and goes to the superclass.
 		int intValue = item.getItemId();
 		if (intValue != -1)
@@ -950,20 +950,20 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				{
 					// Pause and stop act only on the row that is the current track of the playlist
 					// the service is playing. Other rows are ignored.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(intValue))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(intValue))
 					{
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);				
+						audioService.setActive(true);				
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				}
 				case GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(intValue))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(intValue))
 					{
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);				
+						audioService.setActive(true);				
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -973,23 +973,23 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					boolean updateUI = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(intValue))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(intValue))
 						{
 							audioService.playerType = 2;
-							audioService.setAutoStart(true);					
+							audioService.setActive(true);					
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
 								// Resetting the stored priority to 0 means the next playTrack
 								// sends SEEK_TO 0, so the track restarts from the beginning even
 								// after the service lets go of it.
-								cacheService.setPriority(playlist.getFileNameAtIndex(intValue), 0);
+								cacheService.setPriority(playlist.getUri(intValue), 0);
 							}							
 							updateUI = true;
 						}
 						else if (cacheService != null)
 						{
-							String fileName = playlist.getFileNameAtIndex(intValue);
+							String fileName = playlist.getUri(intValue);
 							// Rewinding a track that is not the current one only resets its stored
 							// resume position. The service's playback is left untouched.
 							cacheService.setPriority(fileName, 0);
@@ -1010,17 +1010,17 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					AudioItem item2 = null;
 					if (playlist != null)
 					{
-						item2 = playlist.getItemAtIndex(intValue);
+						item2 = playlist.getItem(intValue);
 						if (item2 != null
-							&& item2.isDownloadable()
-							&& !item2.trackType.isLiveStream())
+							&& item2.isRemote()
+							&& !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
 								// The last argument matches the AUTOPLAY extra of the intent
 								// fallback: false here, true for download-and-play. The DOWNLOADED
 								// broadcast then starts playback only when AUTOPLAY is true.
-								cacheService.downloadAudio(item2.filename, false, false);
+								cacheService.downloadAudio(item2.uri, false, false);
 							}
 							else
 							{
@@ -1028,7 +1028,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 								// started-service intent. The application context is used so the
 								// request does not depend on this activity.
 								intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item2.filename);
+								intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item2.uri);
 								intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1041,19 +1041,19 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					AudioItem item2 = null;
 					if (playlist != null)
 					{
-						item2 = playlist.getItemAtIndex(intValue);
+						item2 = playlist.getItem(intValue);
 						if (item2 != null
-							&& item2.isDownloadable()
-							&& !item2.trackType.isLiveStream())
+							&& item2.isRemote()
+							&& !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAudio(item2.filename, false, true);
+								cacheService.downloadAudio(item2.uri, false, true);
 							}
 							else
 							{
 								intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item2.filename);
+								intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item2.uri);
 								intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1068,10 +1068,10 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					AudioItem item2 = null;
 					if (playlist != null && cacheService != null)
 					{
-						item2 = playlist.getItemAtIndex(intValue);
+						item2 = playlist.getItem(intValue);
 						if (item2 != null)
 						{
-							cacheService.cancelDownload(item2.filename);	
+							cacheService.cancelDownload(item2.uri);	
 						}
 					}
 					break;
@@ -1081,17 +1081,17 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					AudioItem item2 = null;
 					if (playlist != null)
 					{
-						item2 = playlist.getItemAtIndex(intValue);
+						item2 = playlist.getItem(intValue);
 						if (item2 != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteAudio(item2.filename);
+								cacheService.deleteAudio(item2.uri);
 							}
 							else
 							{
 								intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item2.filename);
+								intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -1106,11 +1106,11 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 						AudioItem item2 = null;
 						if (playlist != null)
 						{
-							item2 = playlist.getItemAtIndex(intValue);
+							item2 = playlist.getItem(intValue);
 							if (item2 != null)
 							{
 								String text = describeTrack(item2);
-								if (text.length() == 0) text = getString(R.string.listening_to, AppLabels.getAppLabel(this, shareSourceId));
+								if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(android.content.Intent.EXTRA_TEXT, text);			
@@ -1168,7 +1168,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItemAtIndex(intValue);
+						AudioItem item2 = playlist.getItem(intValue);
 						if (item2 != null)
 						{
 							pendingItem = item2;
@@ -1238,7 +1238,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		if (!Podcast19158_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// can only load if we have an expandable resource
-			playlistExpandable = Playlist.hasAudioResources(this, R.array.Podcast19158_track_types, R.array.Podcast19158_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19158_track_types, R.array.Podcast19158_track_files);
 			// An expandable playlist is loaded by the playlist manager and arrives through
 			// PlaylistManagerReceiver. A static one is built from the resource arrays and shown
 			// straight away.
@@ -1253,18 +1253,18 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			else
 			{
 				// no need to expand
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must match the one built in expandPlaylist, so both ways of creating
 				// the playlist produce the same identity for isSameAs checks.
-				builder.key = "Podcast19158/" + "podcast_playlist_574847_547916_19158";
-				builder = builder.addResources(this, R.array.Podcast19158_track_files,
+				builder.folder = "Podcast19158/" + "podcast_playlist_574847_547916_19158";
+				builder = builder.fromResources(this, R.array.Podcast19158_track_files,
 										R.array.Podcast19158_track_titles,
 										R.array.Podcast19158_track_descriptions,
 										R.array.Podcast19158_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = currentPlayOrder();
 				builder.repeatMode = defaultRepeatMode();
-				builder.type = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19158_Episode";
+				builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19158_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1275,7 +1275,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			if (bundle == null)
 			{
 				// can only expand from our resources if we have them
-				playlistExpandable = Playlist.hasAudioResources(this, R.array.Podcast19158_track_types, R.array.Podcast19158_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19158_track_types, R.array.Podcast19158_track_files);
 				needRefreshAction = playlistExpandable;	
 			}
 			// An expansion already in progress keeps its refresh spinner across recreation.
@@ -1286,7 +1286,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load ad in background
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) displayRotation = d.getRotation();
@@ -1479,7 +1479,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			case R.id.share:
 			{
 				String message = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					// use the string from the audio service because that describes
 					// the track that's really playing.
@@ -1497,7 +1497,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					if (item2 != null) 
 					{
 						if (message.length() > 0) message += " ";
-						message += item2.filename;
+						message += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1508,7 +1508,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				// When no track can be described, the share message names the app instead.
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppLabels.getAppLabel(this, shareSourceId));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
 				}
 				
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1700,16 +1700,16 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// live streams
-					if (isNewHtml(item.filename))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						MetadataFetchTask.DownloadCallback listener = new Podcast19158$15(this, item);
+						MetadataFetchTask remoteTask = new MetadataFetchTask(listener);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.filename});
+						remoteTask.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -1720,15 +1720,15 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				{
 					// assets, online or archived items
 					pendingItem = item;
-					AssetTrackInfoListener listener = new AssetTrackInfoListener(this, item);
+					InfoCallback listener = new Podcast19158$16(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try
 						{
-							String path = item.filename;
-							String folder = playlist.folderName;
+							String path = item.uri;
+							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "talks" and file "a.mp3" open "talks/a.mp3".
 							if (folder != null && !"".equals(folder)) path = folder + "/" + path;
@@ -1741,7 +1741,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 							pendingItem = null;
 							if (uiHandler != null)
 							{
-								uiHandler.post(new ShowTrackErrorRunnable(this, item));
+								uiHandler.post(new Podcast19158$17(this, item));
 							}
 						}	
 					}
@@ -1749,7 +1749,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					{
 						UrlInfoTask urlTask = new UrlInfoTask(listener);
 						infoTask = urlTask;
-						urlTask.execute(new String[]{item.filename});
+						urlTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1757,7 +1757,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			{
 				if (uiHandler != null)
 				{
-					uiHandler.post(new ClearTrackInfoRunnable(this));
+					uiHandler.post(new Podcast19158$18(this));
 				}
 			}
 		}
@@ -1798,7 +1798,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		// Static playlists are left alone on restart.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast19158_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2135,7 +2135,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			    {
 					int position = intent.getIntExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 			    }
 			}
 			else if ("anwar.zahid.ceramah.offline.majelis.ulama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2193,7 +2193,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				{
 					// Only downloads that belong to this playlist are acted on. A file from
 					// another list gives -1 and is ignored.
-					if (playlist != null) rowToUpdate = playlist.getIndexOfFileName(fromuri);
+					if (playlist != null) rowToUpdate = playlist.indexOfUri(fromuri);
 					if (rowToUpdate != -1)
 					{
 						boolean autoplay = intent.getBooleanExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", false);
@@ -2203,7 +2203,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setAutoStart(true);
+								audioService.setActive(true);
 							}
 							
 							// The action is spelled out here instead of taken from audioService,
@@ -2223,7 +2223,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				String fromuri = intent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI");
 				if (fromuri != null && fromuri.length() > 0
 						&& playlist != null
-						&& playlist.getIndexOfFileName(fromuri) != -1)
+						&& playlist.indexOfUri(fromuri) != -1)
 				{
 					Toast.makeText(Podcast19158.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -2281,14 +2281,14 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		// fill it from the four resource arrays.
 		Intent expandIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19158.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast19158_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same key as the static playlist built in onCreate. Changing it on one side only would
 		// make the two builds look like different playlists.
-		builder.key = "Podcast19158/" + "podcast_playlist_574847_547916_19158";
+		builder.folder = "Podcast19158/" + "podcast_playlist_574847_547916_19158";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.type = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19158_Episode";
+		builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19158_Episode";
 		Podcast19158_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// ask the PlaylistManager to expand it
@@ -2378,11 +2378,11 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				// The current index only needs carrying over when the service holds a different
 				// object that still represents the same list. If it holds this very object, the
 				// index is already shared.
-				if (!servicePlaylist.isSameObject((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
 					// The service is playing some other list, so nothing is handed over and the
 					// service keeps its own playlist.
@@ -2391,14 +2391,14 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					// The service's own index is trusted only when it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an item and then by file name.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItemAtIndex(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// get the currently playing index from the audio service
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = newPlaylist.getIndexOfItem(item);
-							if (index == -1) index = newPlaylist.getIndexOfFileName(item.filename);
+							index = newPlaylist.indexOf(item);
+							if (index == -1) index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -2411,7 +2411,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied whenever the service has a playlist, so the list
 				// rows show the service's state rather than a default.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2600,7 +2600,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			cacheService.requestFile("Podcast19158_cache.dat");
 			
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 
 			// make sure the adapter can use the service's cache
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
@@ -2648,7 +2648,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			
 			if (playlist != null && cacheService != null)
 			{
-				boolean autoDeleteCache = StorageUtils.isAutoDeleteEnabled();
+				boolean autoDeleteCache = StorageUtils.isStorageAvailable();
 				boolean autoDownloadFiles = StorageUtils.isAutoDownloadEnabled();
 				
 				if (audioService != null)
@@ -2665,19 +2665,19 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					// the pass between two items.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item2 = playlist.getItemAtIndex(i);
+						AudioItem item2 = playlist.getItem(i);
 						if (item2 != null)
 						{
-							String filename = item2.filename;
-							boolean isCurrentTrack = item2.isSameTrack(item1);
+							String filename = item2.uri;
+							boolean isCurrentTrack = item2.isSameAs(item1);
 						
 							// update the cache to reflect current information
 							if (cacheService.containsItem(filename))
 							{
 								CacheItem item = cacheService.getItem(filename);
 								
-								// check and fix the auto-delete flag
-								if (item.deleteWhenPlaybackFinished && !(autoDeleteCache && isCachedFileOnDisk(filename)))
+								// check and fix the downloaded flag
+								if (item.cached && !(autoDeleteCache && isCachedFileOnDisk(filename)))
 								{
 									cacheService.setCached(filename, false);
 									structureChanged = true;
@@ -2689,9 +2689,9 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 								// on and the track is downloadable and not a live stream.
 								if (autoDownloadFiles && currentStatus == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item2.isDownloadable() && !item2.trackType.isLiveStream())
+									if (item2.isRemote() && !item2.type.isLiveStream())
 									{
-										cacheService.downloadAudio(item2.filename, false, false);
+										cacheService.downloadAudio(item2.uri, false, false);
 									}
 								}
 								else if ((currentStatus == CacheItem.CacheStatus.PLAYING
@@ -2735,12 +2735,12 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					structureChanged = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item2 = playlist.getItemAtIndex(i);
+						AudioItem item2 = playlist.getItem(i);
 						if (item2 != null)
 						{
-							String filename = item2.filename;
+							String filename = item2.uri;
 							if (cacheService.containsItem(filename)
-									&& cacheService.getItem(filename).deleteWhenPlaybackFinished
+									&& cacheService.getItem(filename).cached
 									&& !(autoDeleteCache && isCachedFileOnDisk(filename)))
 							{
 								cacheService.setCached(filename, false);
@@ -2826,7 +2826,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 						// service is using the same playlist as this activity, so take it over
 						playlist = p;
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						
 						// make sure the adapter uses this playlist
 						PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
@@ -2838,7 +2838,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					// the service has not been using the list - go ahead and set it now
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				}
 
 				startCacheStatusTask();
@@ -2881,7 +2881,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 
 			// set the intent's extras
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2891,7 +2891,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				// The cache service's priority value is used here as the resume position. A value
 				// of 0 or more is sent as SEEK_TO; a negative value starts the track with no seek
 				// extra at all.
-				int seekTo = cacheService.getPriority(item.filename);
+				int seekTo = cacheService.getPriority(item.uri);
 				if (seekTo >= 0) intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekTo);
 			}
 			startService(intent);
@@ -2913,14 +2913,14 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 	 * @param menu
 	 */
 	@Override
-	public void onPopulateContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		boolean isCurrent = true;
 		// An out-of-range index or a missing playlist leaves the context menu with no items at
 		// all.
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem item = playlist.getItemAtIndex(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2935,11 +2935,11 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				// This branch covers remote downloadable tracks that are not in the cache yet.
 				// Local, cached and non-downloadable tracks take the play, pause and stop branch
 				// below.
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.filename))
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri))
 				{
 					if (allowDownload)
 					{
-						String fileName = item.filename;
+						String fileName = item.uri;
 						boolean shouldDownload = false;
 						CacheItem.CacheStatus status2;
 						// Download is not offered while the file is queued, downloading,
@@ -2957,7 +2957,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 						{
 							// Download-and-play is withheld while the track is streaming. Plain
 							// download is still offered.
-							if (cacheService.getStatus(item.filename) != CacheItem.CacheStatus.STREAMING)
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 							{ 
 								// The menu item id carries the track index. onContextItemSelected
 								// reads it back with getItemId, and the group selects the action.
@@ -2967,7 +2967,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 
-					String fileName = item.filename;
+					String fileName = item.uri;
 					if (cacheService != null && cacheService.getStatus(fileName) == CacheItem.CacheStatus.DOWNLOADING)
 					{
 						menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
@@ -2990,7 +2990,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 						menu.add(GROUP_STREAM, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex))
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex))
 					{
 						isCurrent = false;
 					}
@@ -3008,14 +3008,14 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 							menu.add(GROUP_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getPriority(item.filename) > 0)
+					else if (cacheService.getPriority(item.uri) > 0)
 					{
 						menu.add(GROUP_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex))
+					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex))
 					{
 						isCurrent = false;
 					}
@@ -3048,13 +3048,13 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 							menu.add(GROUP_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getPriority(item.filename) > 0)
+					else if (cacheService.getPriority(item.uri) > 0)
 					{
 						menu.add(GROUP_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
 					// add the delete item if it's cached
-					if (item != null && cacheService.isCached(item.filename))
+					if (item != null && cacheService.isCached(item.uri))
 					{
 						menu.add(GROUP_DELETE_CACHED_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
 					}

@@ -143,12 +143,12 @@ public class Podcast19158_Episode extends AndromoActivity
 			if ((seekBar != null) && (audioService != null)) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isApplicablePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-					boolean isApplicableTrack = isApplicablePlaylist && (audioService.currentTrackIndex == trackIndex);
+					boolean isApplicableTrack = isApplicablePlaylist && (audioService.currentIndex == trackIndex);
 					if (isApplicableTrack) {
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -230,7 +230,7 @@ public class Podcast19158_Episode extends AndromoActivity
 	    }
 
 	    if (analyticsId == -1) {
-		    analyticsId = AppUtils.getActivityId(this,"anwar.zahid.ceramah.offline.majelis.ulama.Podcast19158");
+		    analyticsId = AppUtils.getPodcastId(this,"anwar.zahid.ceramah.offline.majelis.ulama.Podcast19158");
 	    }
 
 	    //load any previous progress from instance state
@@ -272,10 +272,9 @@ public class Podcast19158_Episode extends AndromoActivity
 	private void applyTintColor(int tintColor)
 	{
 		if (tintColor == 0xffffffff) {
-			int themeResourceId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				tintColor = ThemeUtils.getThemeColor(this, themeResourceId);
-				tintColor = ThemeUtils.getContrastColor(tintColor);
+				tintColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, themeResourceId));
 
 				this.tintColor = tintColor;
 			}
@@ -524,7 +523,7 @@ public class Podcast19158_Episode extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCache.setPriority(audioItem.url, 0);
+                                audioCache.setPriority(audioItem.uri, 0);
                             }
                         }
                     }
@@ -581,7 +580,7 @@ public class Podcast19158_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentTrack()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
 	}
 
 	/**
@@ -951,9 +950,9 @@ public class Podcast19158_Episode extends AndromoActivity
 					AudioItem episode = playlist.getItem(trackIndex);
 					if (episode != null) {
 						String episodeName = episode.title;
-						String episodeSpeaker = episode.author;
-						String episodeSeries = episode.category;
-						String episodeDate = episode.pubDate;
+						String episodeSpeaker = episode.artist;
+						String episodeSeries = episode.album;
+						String episodeDate = episode.date;
 
 						boolean hasSpeaker = ((episodeSpeaker != null) && (episodeSpeaker.length() > 0));
 						boolean hasSeries = ((episodeSeries != null) && (episodeSeries.length() > 0));
@@ -992,7 +991,7 @@ public class Podcast19158_Episode extends AndromoActivity
 						}
 
 						episodeName = episodeName + " ";
-						shareText = episodeName + episode.url;
+						shareText = episodeName + episode.uri;
 					}
 				}
 				else {
@@ -1035,7 +1034,7 @@ public class Podcast19158_Episode extends AndromoActivity
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								audioCache.setPriority(audioItem.url, 0);
+								audioCache.setPriority(audioItem.uri, 0);
 							}
 						}
 					}
@@ -1066,7 +1065,7 @@ public class Podcast19158_Episode extends AndromoActivity
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				file = audioItem.url;
+				file = audioItem.uri;
 			}
 		}
 
@@ -1123,7 +1122,7 @@ public class Podcast19158_Episode extends AndromoActivity
 			if (priority > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(priority);
-					setCurrentTimeText(TimeFormatter.formatMillis(priority));
+					setCurrentTimeText(TimeFormatter.formatTime(priority));
 				}
 			}
 		}
@@ -1141,7 +1140,7 @@ public class Podcast19158_Episode extends AndromoActivity
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(newStatus.getDisplayText(this));
+				statusText.setText(newStatus.getLabel(this));
 			}
 		}
 	}
@@ -1237,7 +1236,7 @@ public class Podcast19158_Episode extends AndromoActivity
 	{
 		if ((audioService != null) && (playlist != null)) {
 			boolean isApplicablePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-			boolean isApplicableTrack = isApplicablePlaylist && (audioService.currentTrackIndex == trackIndex);
+			boolean isApplicableTrack = isApplicablePlaylist && (audioService.currentIndex == trackIndex);
 
 			if (isApplicableTrack) {
 				if (audioCache != null) {
@@ -1264,15 +1263,15 @@ public class Podcast19158_Episode extends AndromoActivity
 
 			//determine if the currently playing track is the one displayed, and update the seekbar
 			boolean isCurrentPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-			boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
+			boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentIndex == trackIndex);
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1281,7 +1280,7 @@ public class Podcast19158_Episode extends AndromoActivity
 
 				int totalPos = audioService.getDuration();
 				if (totalPos > 0) {
-					setTotalTimeText(TimeFormatter.formatMillis(totalPos));
+					setTotalTimeText(TimeFormatter.formatTime(totalPos));
 				}
 				else {
 					setTotalTimeText("0:00");
@@ -1298,10 +1297,10 @@ public class Podcast19158_Episode extends AndromoActivity
 				}
 
 				if ((audioCache != null) && (audioItem != null)) {
-					int priority = audioCache.getPriority(audioItem.url);
+					int priority = audioCache.getPriority(audioItem.uri);
 					if (priority > 0) {
 						seekBar.setProgress(priority);
-						setCurrentTimeText(TimeFormatter.formatMillis(priority));
+						setCurrentTimeText(TimeFormatter.formatTime(priority));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1322,12 +1321,12 @@ public class Podcast19158_Episode extends AndromoActivity
 						if (audioService != null) {
 							//seek the player only if the displayed track is the one playing
 							boolean isCurrentPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-							boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
+							boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentIndex == trackIndex);
 
 							if (isCurrentTrack) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 							if (audioCache != null) {
 								String currentFile = getCurrentFile();
@@ -1410,7 +1409,7 @@ public class Podcast19158_Episode extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if ((audioItem != null) && audioItem.isRemote()) {
 								// Buffering is shown only for remote audio with no cached copy.
-								if ((audioCache == null) || (!audioCache.isCached(audioItem.url))) setStatusMessage(getString(R.string.buffering));
+								if ((audioCache == null) || (!audioCache.isCached(audioItem.uri))) setStatusMessage(getString(R.string.buffering));
 							}
 						}
 					}
@@ -1438,7 +1437,7 @@ public class Podcast19158_Episode extends AndromoActivity
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (audioCache != null) {
@@ -1491,12 +1490,12 @@ public class Podcast19158_Episode extends AndromoActivity
 						if (totalBytes > 0) {
 							// A total of 0 means the size is unknown, so only the bytes downloaded
 							// so far are shown.
-							setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Progress and max go through the same conversion, so both are in one
 							// unit.
-							int progress = TimeFormatter.toProgressUnits(progressBytes);
-							int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
+							int progress = TimeFormatter.scaleBytes(progressBytes);
+							int maxProgress = TimeFormatter.scaleBytes(totalBytes);
 							if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
 								downloadProgress.setMax(maxProgress);
@@ -1507,7 +1506,7 @@ public class Podcast19158_Episode extends AndromoActivity
 							}
 						}
 						else {
-							setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -1610,7 +1609,7 @@ public class Podcast19158_Episode extends AndromoActivity
 				                // recorded, not the position.
 				                int seekPosition = -1;
 				                if (audioService != null) {
-					                seekPosition = audioService.getCurrentPosition();
+					                seekPosition = audioService.getPosition();
 				                }
 
 				                if (seekPosition != -1) {
@@ -1631,7 +1630,7 @@ public class Podcast19158_Episode extends AndromoActivity
                             if ((from_uri != null) && (audioCache != null) && (playlist != null)) {
                                 int seekPosition = -1;
                                 if (audioService != null) {
-                                    seekPosition = audioService.getCurrentPosition();
+                                    seekPosition = audioService.getPosition();
                                 }
 
                                 if (seekPosition != -1) {
@@ -1751,7 +1750,7 @@ public class Podcast19158_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder, or the cast fails. When the reference yields
 			// null, none of the steps below run.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService != null) {
 				audioBound = true;
 				syncPlaybackUi();
@@ -1770,9 +1769,9 @@ public class Podcast19158_Episode extends AndromoActivity
 						//different playlists
 						else {
 							//replace the playlist only if the active one is idle
-							if ((activeList.state != AudioService.PlaybackState.Preparing) &&
-									(activeList.state != AudioService.PlaybackState.Playing) &&
-									(activeList.state != AudioService.PlaybackState.Paused)) {
+							if ((activeList.playbackState != AudioService.PlaybackState.Preparing) &&
+									(activeList.playbackState != AudioService.PlaybackState.Playing) &&
+									(activeList.playbackState != AudioService.PlaybackState.Paused)) {
 								// A playlist that is preparing, playing or paused is never
 								// replaced; this one takes over only an idle service.
 								audioService.setPlaylist(playlist);
@@ -1811,10 +1810,10 @@ public class Podcast19158_Episode extends AndromoActivity
 					if ((activeList != null) && (activeList.size() > 0)) {
 						int audioPlayerType = audioService.getPlayerType();
 						if (audioPlayerType == 2) {
-							String className = getClass().getName();
+							String activityName = Podcast19158_Episode.this.getClass().getName();
 	                        // The service's playlist is adopted only when it was set for this
 	                        // activity class or carries its tag.
-	                        if (className.equals(activeList.activityClassName) || className.contains(activeList.activityTag)) {
+	                        if (activityName.equals(activeList.activityClassName) || activityName.contains(activeList.classNameFragment)) {
 								playlist = activeList;
 								showTrack(playlist.getCurrentIndex());
 	                        }
@@ -1841,23 +1840,23 @@ public class Podcast19158_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
 		{
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (audioCache != null) {
 	            audioCache.requestFile("Podcast19158_cache.dat");
 	            if (playlist != null) {
 		            AudioItem item = playlist.getItem(trackIndex);
 		            if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
 		                //restore recorded progress unless the service is playing this track
                         if (audioService != null) {
 	                        boolean isCurrentPlaylist = ((playlist.isSameAs(audioService.getPlaylist())));
-	                        boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
+	                        boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentIndex == trackIndex);
 
-	                        if (!isCurrentTrack) restoreProgress(item.url);
+	                        if (!isCurrentTrack) restoreProgress(item.uri);
                         }
 			            else {
-	                        restoreProgress(item.url);
+	                        restoreProgress(item.uri);
                         }
 		            }
 		            updateMenuItems();
@@ -1890,20 +1889,20 @@ public class Podcast19158_Episode extends AndromoActivity
                 // a track index in it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                boolean audioAvailableLocally = item.isLocal() || item.isDownloaded();
+                boolean audioAvailableLocally = item.isLocalFile() || item.isAsset();
 
                 //file on remote server
                 if (!audioAvailableLocally) {
 
-                    if (!item.isUnavailable() && item.isRemote()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
 
                         if (audioCache != null) {
-                            if (audioCache.isCached(item.url)) {
+                            if (audioCache.isCached(item.uri)) {
 
                                 Intent serviceIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
@@ -1915,9 +1914,9 @@ public class Podcast19158_Episode extends AndromoActivity
                                 // value is stored as the resume point.
                                 serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
 
-                                audioCache.setPriority(item.url, seekPosition);
+                                audioCache.setPriority(item.uri, seekPosition);
 
-                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && (audioService.isStreaming())) {
+                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && (audioService.isStreaming())) {
                                     setStatusText(CacheItem.CacheStatus.STREAMING);
                                 }
                                 else {
@@ -1933,9 +1932,9 @@ public class Podcast19158_Episode extends AndromoActivity
                                     int seekPosition = getSeekPosition();
                                     serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
 
-                                    audioCache.setPriority(item.url, seekPosition);
+                                    audioCache.setPriority(item.uri, seekPosition);
 
-                                    if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && (audioService.isPlayingFromCache())) {
+                                    if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && (audioService.isPlayingFromCache())) {
                                         setStatusText(CacheItem.CacheStatus.PLAYING);
                                     }
                                     else {
@@ -1944,15 +1943,15 @@ public class Podcast19158_Episode extends AndromoActivity
 
                                     startAudioService(serviceIntent);
                                 } else {
-                                    if (canDownload(item.url)) {
-                                        String from_uri = item.url;
+                                    if (canDownload(item.uri)) {
+                                        String from_uri = item.uri;
 
                                         if ((from_uri != null) && (from_uri.length() > 0)) {
                                             // This path needs external storage; without it only a
                                             // toast is shown.
-                                            if (FileUtils.isExternalStorageAvailable()) {
+                                            if (StorageUtils.isExternalStorageAvailable()) {
                                                 //record the start position, then download and play
-                                                audioCache.setPriority(item.url, getSeekPosition());
+                                                audioCache.setPriority(item.uri, getSeekPosition());
                                                 // The start position is recorded before the download
                                                 // is requested. A false return means the download
                                                 // did not start.
@@ -1988,7 +1987,7 @@ public class Podcast19158_Episode extends AndromoActivity
 
                     //store the initial playback position in the cache
                     if (audioCache != null) {
-                        audioCache.setPriority(item.url, seekPosition);
+                        audioCache.setPriority(item.uri, seekPosition);
                     }
 
                     setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -2130,8 +2129,8 @@ public class Podcast19158_Episode extends AndromoActivity
 				String headline = item.description;
 
 				String date = "";
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-					Date sourceDate = DateParser.parse(item.pubDate);
+				if ((item.date != null) && (item.date.length() > 0)) {
+					Date sourceDate = DateParser.parse(item.date);
 					Date currentDate = new Date();
 
 					if (sourceDate != null) {
@@ -2140,7 +2139,7 @@ public class Podcast19158_Episode extends AndromoActivity
 						date = DateUtils.getRelativeTimeSpanString(sourceDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -2218,13 +2217,13 @@ public class Podcast19158_Episode extends AndromoActivity
 					}
 				}
 
-				String file = item.url;
+				String file = item.uri;
 
 				updateStatus(file);
 				restoreProgress(file);
 
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						// duration is in seconds and the bar works in milliseconds, so 1800 s
 						// gives a max of 1,800,000.
@@ -2261,14 +2260,14 @@ public class Podcast19158_Episode extends AndromoActivity
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if ((audioItem != null) && audioItem.isRemote()) {
-								if ((audioCache == null) || (!audioCache.isCached(audioItem.url))) setStatusMessage(getString(R.string.buffering));
+								if ((audioCache == null) || (!audioCache.isCached(audioItem.uri))) setStatusMessage(getString(R.string.buffering));
 							}
 						}
 					}
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, analyticsId)).append(")");
 			}
 		}
 	}

@@ -126,7 +126,7 @@ public class Podcast19158_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// extract the playlist from the loader
-						playlist = fileTask.toPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
