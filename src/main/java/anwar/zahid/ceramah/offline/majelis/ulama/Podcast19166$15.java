@@ -1,6 +1,6 @@
 package anwar.zahid.ceramah.offline.majelis.ulama;
 
-final class Podcast19166$15 implements TrackInfoDownloader.DownloadCallback {
+final class Podcast19166$15 implements MetadataFetchTask.DownloadCallback {
     final Podcast19166 outer;
     
 final AudioItem item;     
@@ -12,13 +12,13 @@ final AudioItem item;
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 trackInfo) {
+    public final void onResult(final TrackInfo2 trackInfo) {
     	// Passes the item given at construction, together with the downloaded info, back to outer.
-    	Podcast19166.access$2600(outer, item, trackInfo);
+    	outer.onTrackInfoReceived(item, trackInfo);
     }
     
     @Override
-    public final void onStatus(final String string, int n) {
+    public final void onError(final String string, int n) {
     	// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
     	switch (n) {
     	case -3:

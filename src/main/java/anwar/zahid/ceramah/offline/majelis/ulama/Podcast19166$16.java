@@ -12,10 +12,11 @@ final AudioItem item;
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown.
     	outer.removeDialog(3);
-    	Podcast19166.access$4600(outer);
+    	outer.metadataTask = null;
+    	outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         
 		// Without track info, the artist, album and year fields are cleared so values from an
@@ -31,9 +32,8 @@ final AudioItem item;
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-    	Podcast19166.access$4400(outer);
     	outer.showingTrackInfo = true;
-    	Podcast19166.access$4800(outer);
+    	outer.trackInfoScrollY = 0;
     	outer.showDialog(2);
     }
 }

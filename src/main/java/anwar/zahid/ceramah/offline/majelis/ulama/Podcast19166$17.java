@@ -16,8 +16,9 @@ final AudioItem item;
     	// Shows only the item's own title and description. Every other field is cleared so nothing
     	// from an earlier track remains.
     	outer.removeDialog(3);
-    	Podcast19166.access$4600(outer);
-    	Podcast19166.access$4800(outer);
+    	outer.metadataTask = null;
+    	outer.pendingItem = null;
+    	outer.trackInfoScrollY = 0;
     	
     	outer.trackInfoTitle =  item.title;
         outer.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final AudioItem item;
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-    	Podcast19166.access$4400(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

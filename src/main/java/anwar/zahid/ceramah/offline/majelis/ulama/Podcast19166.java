@@ -131,7 +131,7 @@ public class Podcast19166 extends AndromoActivity
      */
     private static final int WRITE_SETTINGS_REQUEST_CODE                  = 50;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayMode playbackSource = PlayMode.STREAM;
 
     // Toast for status messages:
     private Toast statusToast = null;
@@ -170,7 +170,7 @@ public class Podcast19166 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
-            audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
+            audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -179,12 +179,12 @@ public class Podcast19166 extends AndromoActivity
                 // A null or empty service playlist counts as "not playing anything".
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
 
-                    if (playlist.isSameList(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
 
                         // Currently playing audio uses the same playlist.
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setSendProgress(true);
+                        audioService.setActive(true);
 
                         // Notify adapter of new playlist.
                         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
@@ -199,7 +199,7 @@ public class Podcast19166 extends AndromoActivity
                     // Audio service is not playing anything.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSendProgress(true);
+                    audioService.setActive(true);
                 }
 
                 // Always initialize cache sync task.
@@ -236,25 +236,25 @@ public class Podcast19166 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
-            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
             cacheBound = true;
 
             // This file name must equal the one tested for the LOADED broadcast in
             // AudioCacheServiceReceiver. Otherwise the post-load sync never runs.
-            cacheService.load("Podcast19166_cache.dat");
+            cacheService.requestFile("Podcast19166_cache.dat");
 
             if (audioService != null && playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
 
-                if (playlist.isSameList(currentPlaylist)) {
-                    audioService.setSendProgress(true);
+                if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.setActive(true);
                 }
             }
 
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheStore(cacheService);
             }
 
             // Always initialize cache sync task.
@@ -274,7 +274,7 @@ public class Podcast19166 extends AndromoActivity
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSource(null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -310,7 +310,7 @@ public class Podcast19166 extends AndromoActivity
                     // A position of -1 means there is no position: the time reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -402,7 +402,7 @@ public class Podcast19166 extends AndromoActivity
                 // A list that cannot expand is built straight from the resource arrays and never
                 // touches the playlist manager's files.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Podcast19166/podcast_playlist_574847_547916_19166";
+                builder.folder = "Podcast19166/podcast_playlist_574847_547916_19166";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast19166_track_files,
                         R.array.Podcast19166_track_titles, R.array.Podcast19166_track_descriptions,
@@ -410,7 +410,7 @@ public class Podcast19166 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19166_Episode";
+                resourceBuilder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19166_Episode";
 
                 playlist = resourceBuilder.build();
 
@@ -436,7 +436,7 @@ public class Podcast19166 extends AndromoActivity
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, linearLayout);
+        AdLoader.loadAd(this, linearLayout);
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -657,7 +657,7 @@ public class Podcast19166 extends AndromoActivity
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheSource(null);
+            adapter.setCacheStore(null);
         }
 
         // If cache service is bound, unbind from it.
@@ -1102,7 +1102,7 @@ public class Podcast19166 extends AndromoActivity
             // Tell service to play the current track:
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSendProgress(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", index );
@@ -1111,7 +1111,7 @@ public class Podcast19166 extends AndromoActivity
             if (cacheService != null) {
                 // Playback resumes at the position saved by the cache service. A negative value
                 // means nothing is saved, and no seek is sent.
-                int downloadOffset = cacheService.getSavedPosition(item.uri);
+                int downloadOffset = cacheService.getPriority(item.uri);
 
                 if (downloadOffset >= 0) {
                     intent.putExtra( "anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", downloadOffset);
@@ -1138,7 +1138,7 @@ public class Podcast19166 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
 
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) );
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) );
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class Podcast19166 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -1257,7 +1257,7 @@ public class Podcast19166 extends AndromoActivity
      */
     private boolean isFileCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class Podcast19166 extends AndromoActivity
     }
 
     // Show the track info dialog once the metadata has been retrieved.
-    private void onTrackInfoReceived(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoReceived(final AudioItem item, final TrackInfo2 info) {
 
         // The fetch counts as finished, so the next onSaveInstanceState stores no pending item.
         metadataTask = null;
@@ -1293,11 +1293,11 @@ public class Podcast19166 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 
-        // ShoutcastInfo.empty() is compared by reference. Only real station data fills the
+        // TrackInfo2.empty() is compared by reference. Only real station data fills the
         // listener and bitrate section.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // Example: item title "Station" and song "Song" give "Station", two line separators,
@@ -1309,7 +1309,7 @@ public class Podcast19166 extends AndromoActivity
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0
+                    .append(info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1348,7 +1348,7 @@ public class Podcast19166 extends AndromoActivity
 
                     // The service plays a different list, so neither its playlist nor its position
                     // is touched.
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1365,7 +1365,7 @@ public class Podcast19166 extends AndromoActivity
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1381,7 +1381,7 @@ public class Podcast19166 extends AndromoActivity
 
                 // The player state is cached on the playlist so that the context menu and
                 // saveListState can read it without the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist at all, so the service then
@@ -1407,7 +1407,7 @@ public class Podcast19166 extends AndromoActivity
 
             Podcast19166_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
         }
     }
 
@@ -1417,7 +1417,7 @@ public class Podcast19166 extends AndromoActivity
      * extra state. If no cache service is bound, only the header and share entries are added.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Starts true and is cleared below unless the audio service plays this same list and this
         // row is its current index.
@@ -1437,7 +1437,7 @@ public class Podcast19166 extends AndromoActivity
                 // Covers remote items that are not local files and not yet downloaded. Local,
                 // asset or already downloaded items fall to the else branch, which offers play,
                 // pause, stop, rewind and delete instead.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 
                     if (downloadMenuEnabled) {
                         String uri = item.uri;
@@ -1489,7 +1489,7 @@ public class Podcast19166 extends AndromoActivity
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
 
@@ -1505,44 +1505,44 @@ public class Podcast19166 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getPriority(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
                 } else {
 
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
 
                     // This branch reads the state cached on the playlist, which
                     // syncAudioServicePlaylist copies from the service, rather than asking the
                     // service directly.
-                    AudioService.PlayerState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play stays offered for the current track unless it is actually playing, so a
                     // paused or stopped current track can be restarted.
-                    if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
 
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getPriority(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.isCached(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1613,7 +1613,7 @@ public class Podcast19166 extends AndromoActivity
                             String someTextToShare = getNowPlayingText(audioItem);
 
                             if (someTextToShare.length() == 0) {
-                                someTextToShare = getString(R.string.listening_to, ShareSource.getName(this, defaultSourceId));
+                                someTextToShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1656,7 +1656,7 @@ public class Podcast19166 extends AndromoActivity
                         // what makes AudioCacheServiceReceiver play the file once it is
                         // downloaded.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.downloadAudio(audioItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1677,7 +1677,7 @@ public class Podcast19166 extends AndromoActivity
 
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.downloadAudio(audioItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1715,18 +1715,18 @@ public class Podcast19166 extends AndromoActivity
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing. A stale menu for another row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setSendProgress(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setSendProgress(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1738,18 +1738,18 @@ public class Podcast19166 extends AndromoActivity
                     // For the playing track, the player seeks to 0 and the saved cache position is
                     // cleared. For other tracks only the saved position is cleared, which needs
                     // the cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setSendProgress(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                         }
 
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setPriority(playlist.getUri(itemId), 0);
                         rewound = true;
                     } else {
                         rewound = false;
@@ -1772,7 +1772,7 @@ public class Podcast19166 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteAudio(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2053,37 +2053,47 @@ public class Podcast19166 extends AndromoActivity
                     if (isNewShoutcastUrl(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onResult(TrackInfo2 info) {
                                 onTrackInfoReceived(item, info);
+                            }
+
+                            // Codes -1 and -3 keep the page in lastBadHtml; the dialog then shows
+                            // empty info.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
+                                onTrackInfoReceived(item, TrackInfo2.empty());
                             }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoReceived(item, ShoutcastInfo.empty());
+                        onTrackInfoReceived(item, TrackInfo2.empty());
                     }
 
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            onTrackInfoReceived(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            onTrackInfoReceived(item, null);
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset path example: folder "audio" with uri "a.mp3" gives
                             // "audio/a.mp3". A null or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2110,7 +2120,7 @@ public class Podcast19166 extends AndromoActivity
                         }
                     } else {
                         // Any other item is fetched from its remote uri.
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        UrlInfoTask task = new UrlInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2145,7 +2155,7 @@ public class Podcast19166 extends AndromoActivity
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean playlistActive = playlist.isSameList(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                     // When this list is not the active one, the current-track branch below is
                     // skipped anyway, because it also requires playlistActive.
                     AudioItem currentAudio = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2160,15 +2170,15 @@ public class Podcast19166 extends AndromoActivity
                             String playbackLink = audioItem.uri;
 
                             // Asks whether this row is the item the service is playing.
-                            boolean isCurrentTrack = audioItem.matches(currentAudio);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentAudio);
 
-                            if (cacheService.contains(playbackLink)) {
+                            if (cacheService.containsItem(playbackLink)) {
 
                                 CacheItem cacheItem = cacheService.getItem(playbackLink);
 
                                 // A downloaded file must still exist:
-                                if (cacheItem.downloaded && !(storageAvailable && isFileCached(playbackLink))) {
-                                    cacheService.setDownloaded(playbackLink, false);
+                                if (cacheItem.cached && !(storageAvailable && isFileCached(playbackLink))) {
+                                    cacheService.setCached(playbackLink, false);
                                     cacheStatusChanged = true;
                                 }
 
@@ -2179,7 +2189,7 @@ public class Podcast19166 extends AndromoActivity
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // If auto-download is set, queued items should be downloading:
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        cacheService.download(audioItem.uri, false, false);
+                                        cacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playlistActive || !isCurrentTrack)) {
@@ -2226,9 +2236,9 @@ public class Podcast19166 extends AndromoActivity
                             String playbackLink = audioItem.uri;
 
                             // A downloaded file must still exist:
-                            if (cacheService.contains(playbackLink) && cacheService.getItem(playbackLink).downloaded
+                            if (cacheService.containsItem(playbackLink) && cacheService.getItem(playbackLink).cached
                                     && !(storageAvailable && isFileCached(playbackLink))) {
-                                cacheService.setDownloaded(playbackLink, false);
+                                cacheService.setCached(playbackLink, false);
                                 cacheStatusChanged = true;
                             }
                         }
@@ -2308,7 +2318,7 @@ public class Podcast19166 extends AndromoActivity
                     }
 
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatPosition(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("anwar.zahid.ceramah.offline.majelis.ulama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2359,7 +2369,7 @@ public class Podcast19166 extends AndromoActivity
                 // Whether the service should take the new list is decided before playlist is
                 // replaced. The check compares against the old list.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2401,7 +2411,7 @@ public class Podcast19166 extends AndromoActivity
                 // Same handling as PLAYLIST_LOADED, but without saving here, since expandPlaylist
                 // asked the manager to save after expanding.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2484,7 +2494,7 @@ public class Podcast19166 extends AndromoActivity
                     int index = -1;
 
                     if (playlist != null) {
-                        index = playlist.indexOf(fromUri);
+                        index = playlist.indexOfUri(fromUri);
                     }
 
                     // Broadcasts for uris outside this playlist are ignored, because the cache
@@ -2501,7 +2511,7 @@ public class Podcast19166 extends AndromoActivity
 
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setSendProgress(true);
+                                audioService.setActive(true);
                             }
 
                             Intent intent1 = new Intent( "anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, Podcast19166.this, AudioService.class );
@@ -2524,7 +2534,7 @@ public class Podcast19166 extends AndromoActivity
                     int index = -1;
 
                     if (playlist != null) {
-                        index = playlist.indexOf(fromUri);
+                        index = playlist.indexOfUri(fromUri);
                     }
 
                     if (index != -1) {
@@ -2619,7 +2629,7 @@ public class Podcast19166 extends AndromoActivity
             boolean gotoCurrentEnabled = false;
 
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
                 // The go-to-current-track entry is visible only when the service plays this list
@@ -2649,7 +2659,7 @@ public class Podcast19166 extends AndromoActivity
 
                 if (playlist != null && audioService != null) {
 
-                    playlistActive = playlist.isSameList(audioService.getPlaylist());
+                    playlistActive = playlist.isSameAs(audioService.getPlaylist());
                     index = playlist.getCurrentIndex();
                 }
 
@@ -2717,7 +2727,7 @@ public class Podcast19166 extends AndromoActivity
                 String someTextToShare = "";
 
                 // When the audio service has a track, share what it is playing:
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String annotation = audioService.getNowPlayingText();
 
                     // The service's placeholder for "no track" is not shared. Only real
@@ -2747,7 +2757,7 @@ public class Podcast19166 extends AndromoActivity
 
                 // Falls back to the default share source's name when nothing else gave text.
                 if (someTextToShare.length() == 0) {
-                    someTextToShare = getString(R.string.listening_to, ShareSource.getName(this, defaultSourceId));
+                    someTextToShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2832,7 +2842,7 @@ public class Podcast19166 extends AndromoActivity
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2889,11 +2899,11 @@ public class Podcast19166 extends AndromoActivity
                 null, getApplicationContext(), Podcast19166_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Podcast19166/podcast_playlist_574847_547916_19166";
+        builder.folder = "Podcast19166/podcast_playlist_574847_547916_19166";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19166_Episode";
+        builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19166_Episode";
 
         Podcast19166_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2932,7 +2942,7 @@ public class Podcast19166 extends AndromoActivity
                     adapter.setPlaylist(playlist);
 
                     if (cacheService != null) {
-                        adapter.setCacheSource(cacheService);
+                        adapter.setCacheStore(cacheService);
                     }
                 }
             }
@@ -2953,7 +2963,7 @@ public class Podcast19166 extends AndromoActivity
             // another list, so current playback is not cut off.
             if (pendingAutoPlay && playlist != null && audioService != null) {
 
-                boolean playlistActive = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
@@ -3108,7 +3118,7 @@ public class Podcast19166 extends AndromoActivity
                 // so a later play starts there.
                 if (isPlaylistActive()) {
                     // Let the audio service do the heavy lifting:
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass() ));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass() ));
 
                 } else if (playlist != null) {
                     // Move back in this playlist, so that the current track will start if requested:

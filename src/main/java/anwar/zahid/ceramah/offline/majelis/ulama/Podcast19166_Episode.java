@@ -85,7 +85,7 @@ public class Podcast19166_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // The binder has to be a ServiceBinder. If get() gives null, audioBound stays false
             // and nothing else happens.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService != null) {
                 audioBound = true;
 
@@ -106,12 +106,12 @@ public class Podcast19166_Episode extends AndromoActivity {
                         // STATE_CHANGED and checked when adopting the service's playlist below.
                         // All these places have to use the same value.
                         audioService.playerType = 2;
-                    } else if (playlist.isSamePlaylist(otherPlaylist)) {
+                    } else if (playlist.isSameAs(otherPlaylist)) {
                         // Service has a playlist with same items
                         playlist = otherPlaylist;
-                    } else if (otherPlaylist.state == PlaybackState.Preparing ||
-                        otherPlaylist.state == PlaybackState.Playing ||
-                        otherPlaylist.state == PlaybackState.Paused) {
+                    } else if (otherPlaylist.playbackState == PlaybackState.Preparing ||
+                        otherPlaylist.playbackState == PlaybackState.Playing ||
+                        otherPlaylist.playbackState == PlaybackState.Paused) {
                         // Service is already playing something
                     } else {
                         // Service is not yet playing, set our playlist
@@ -144,8 +144,8 @@ public class Podcast19166_Episode extends AndromoActivity {
                             audioService.getPlayerType() == 2) {
                         // Service has a playlist assigned
                         String className = Podcast19166_Episode.this.getClass().getName();
-                        if (className.equals(otherPlaylist.className) ||
-                            className.contains(otherPlaylist.shortClassName)) {
+                        if (className.equals(otherPlaylist.activityClassName) ||
+                            className.contains(otherPlaylist.classNameFragment)) {
                             // Take the playlist from the service
                             playlist = otherPlaylist;
                             // The service's current track becomes the displayed one.
@@ -167,7 +167,7 @@ public class Podcast19166_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             // cacheConnected is set even if the service reference is null, so onStop still
             // unbinds.
             cacheConnected = true;
@@ -177,18 +177,18 @@ public class Podcast19166_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null) {
-                        updateStatusForFile(audioItem.url);
+                        updateStatusForFile(audioItem.uri);
                         if (audioService != null) {
                             // When the service is already on this track, its live position is
                             // shown by syncPlaybackUi. Restoring the saved position here would
                             // overwrite that with an older value, so it is only done for tracks
                             // the service isn't on.
-                            boolean isLoadedTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            boolean isLoadedTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                                     audioService.currentIndex == currentTrack);
                             if (!isLoadedTrack)
-                                restoreProgress(audioItem.url);
+                                restoreProgress(audioItem.uri);
                         } else {
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
                     // Refresh the download menu items
@@ -228,7 +228,7 @@ public class Podcast19166_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isLoadedTrack = (playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             audioService.currentIndex == currentTrack);
                     // Only the displayed track's position is written. If the service is on another
                     // track, the seekBar is left alone, but polling still continues while it
@@ -237,7 +237,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormat.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         } else
                             resetProgress();
                     }
@@ -282,7 +282,7 @@ public class Podcast19166_Episode extends AndromoActivity {
     private String getCurrentFile() {
         String currentFile = "";
         if (playlist != null)
-            currentFile = playlist.getItem(currentTrack).url;
+            currentFile = playlist.getItem(currentTrack).uri;
         return currentFile;
     }
 
@@ -301,7 +301,7 @@ public class Podcast19166_Episode extends AndromoActivity {
     private boolean isCurrentTrackLoaded() {
         boolean result = false;
         if (audioService != null && playlist != null)
-            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+            if (playlist.isSameAs(audioService.getPlaylist()))
                 if (audioService.currentIndex == currentTrack)
                     result = true;
         return result;
@@ -314,7 +314,7 @@ public class Podcast19166_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         boolean result = false;
         if (audioService != null && playlist != null)
-            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+            if (playlist.isSameAs(audioService.getPlaylist()))
                 result = true;
         return result;
     }
@@ -489,7 +489,7 @@ public class Podcast19166_Episode extends AndromoActivity {
         // current index is the displayed track. Only then are the service's duration and position
         // written to the seekBar. Otherwise another episode's position would appear on this one.
         boolean isLoadedTrack = false;
-        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             if (audioService.currentIndex == currentTrack)
                 isLoadedTrack = true;
         // Load track duration and position from service if available, otherwise
@@ -503,13 +503,13 @@ public class Podcast19166_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormat.formatTime(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             } else
                 resetProgress();
             // A duration of 0 or less shows 0:00 instead of a formatted time.
             int duration = audioService.getDuration();
             if (duration > 0)
-                setTotalTimeText(TimeFormat.formatTime(duration));
+                setTotalTimeText(TimeFormatter.formatTime(duration));
             else
                 setTotalTimeText("0:00");
             // Schedule UI update if playing
@@ -521,10 +521,10 @@ public class Podcast19166_Episode extends AndromoActivity {
             if (cacheService != null && audioItem != null) {
                 // The cache service keeps a position for each URL, read here with getPriority. A
                 // value of 0 or less means nothing was saved, and the display is reset to 0:00.
-                int position = cacheService.getPriority(audioItem.url);
+                int position = cacheService.getPriority(audioItem.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else
                     resetProgress();
             } else {
@@ -551,7 +551,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                 // rewrite the saved position.
                 if (fromUser && audioService != null) {
                     boolean isLoadedTrack = (playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             audioService.currentIndex == currentTrack);
                     // The service is only sought when it is on the displayed track. Otherwise the
                     // drag would move a different episode's playback.
@@ -561,7 +561,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                     // the one loaded in the service. A later playTrack then reads the position
                     // through getSeekPosition and sends it as SEEK_TO, so dragging a stopped
                     // episode picks its start point.
-                    setCurrentTimeText(TimeFormat.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                     // Save the position in the cache service
                     if (cacheService != null)
                         cacheService.setPriority(getCurrentFile(), progress);
@@ -616,7 +616,7 @@ public class Podcast19166_Episode extends AndromoActivity {
             int position = cacheService.getPriority(filename);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormat.formatTime(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -664,12 +664,12 @@ public class Podcast19166_Episode extends AndromoActivity {
                 // TRACK_INDEX is an index into it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(currentTrack);
             if (audioItem != null) {
-                // Items that are cached or already downloading go straight to the service.
-                if (audioItem.isCached() || audioItem.isDownloading()) {
+                // Local and bundled items go straight to the service.
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     // Just start the service
                     Intent serviceIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
                         this.getApplicationContext(), AudioService.class);
@@ -678,16 +678,18 @@ public class Podcast19166_Episode extends AndromoActivity {
                     // Pass current position to queue/playback service
                     int position = getSeekPosition();
                     serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", position);
-                    cacheService.setPriority(audioItem.url, position);
+                    if (cacheService != null) {
+                        cacheService.setPriority(audioItem.uri, position);
+                    }
                     updateStatusText(CacheStatus.PLAYING);
                     startAudioService(serviceIntent);
-                } else if (audioItem.isLocal()) {
-                    // Local items are not handled here
+                } else if (audioItem.isLiveStream()) {
+                    // Live streams are not handled here
                 } else if (audioItem.isRemote()) {
                     if (cacheService != null) {
                         // Cached remote files play through the service. The status says STREAMING
                         // only if the service is already on this file with streaming enabled.
-                        if (cacheService.isCached(audioItem.url)) {
+                        if (cacheService.isCached(audioItem.uri)) {
                             // Use service player
                             Intent serviceIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
                                 this.getApplicationContext(), AudioService.class);
@@ -695,9 +697,9 @@ public class Podcast19166_Episode extends AndromoActivity {
                             serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", position);
-                            cacheService.setPriority(audioItem.url, position);
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                                    audioService.isStreamEnabled())
+                            cacheService.setPriority(audioItem.uri, position);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.isStreaming())
                                 updateStatusText(CacheStatus.STREAMING);
                             else
                                 updateStatusText(CacheStatus.PLAYING);
@@ -713,22 +715,22 @@ public class Podcast19166_Episode extends AndromoActivity {
                             serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", position);
-                            cacheService.setPriority(audioItem.url, position);
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                                    audioService.isCacheEnabled())
+                            cacheService.setPriority(audioItem.uri, position);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingFromCache())
                                 updateStatusText(CacheStatus.PLAYING);
                             else
                                 updateStatusText(CacheStatus.STREAMING);
                             startAudioService(serviceIntent);
-                        } else if (canDownload(audioItem.url)) {
+                        } else if (canDownload(audioItem.uri)) {
                             // Use download service to download complete file first
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Download-first mode. The position is saved, then the download starts
                             // with the autoplay flag set, so the DOWNLOADED broadcast starts
                             // playback when the download finishes.
                             if (url != null && url.length() > 0) {
-                                if (StorageUtils.isAvailable()) {
-                                    cacheService.setPriority(audioItem.url, getSeekPosition());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    cacheService.setPriority(audioItem.uri, getSeekPosition());
                                     // false means the cache service did not start the download.
                                     boolean result = cacheService.downloadAudio(url, false, true);
                                     if (!result) {
@@ -767,7 +769,7 @@ public class Podcast19166_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            if (playlist.isSameAs(audioService.getPlaylist()) &&
                     audioService.currentIndex == currentTrack) {
                 // Mark the file as paused in the cache service
                 if (cacheService != null)
@@ -815,7 +817,7 @@ public class Podcast19166_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -904,7 +906,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setPriority(audioItem.url, 0);
+                            cacheService.setPriority(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackLoaded()) {
                         seekBar.setProgress(0);
@@ -947,7 +949,7 @@ public class Podcast19166_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         // Looked up once per instance. -1 means not yet set.
         if (podcastId == -1)
-            podcastId = AppUtils.getSourceId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19166");
+            podcastId = AppUtils.getPodcastId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19166");
         // The "Track" key matches the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
             // Restore value of members from saved state
@@ -966,7 +968,7 @@ public class Podcast19166_Episode extends AndromoActivity {
         }
 
         // Ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Tint the controls with the toolbar theme's color
@@ -984,7 +986,7 @@ public class Podcast19166_Episode extends AndromoActivity {
         if (accentColor == -1) {
             int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0)
-                tintColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, toolbarThemeRes));
+                tintColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
         } else {
             tintColor = accentColor;
         }
@@ -1172,8 +1174,8 @@ public class Podcast19166_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null) {
                         String trackTitle = audioItem.title;
-                        String artist = audioItem.author;
-                        String speaker = audioItem.speaker;
+                        String artist = audioItem.artist;
+                        String speaker = audioItem.album;
                         String dateText = audioItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasSpeaker = (speaker != null && speaker.length() > 0);
@@ -1212,7 +1214,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                             }
                             trackTitle = extraInfo + ")";
                         }
-                        shareText = trackTitle + " " + audioItem.url;
+                        shareText = trackTitle + " " + audioItem.uri;
                     }
                 } else {
                     shareText = activityTitle;
@@ -1243,7 +1245,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setPriority(audioItem.url, 0);
+                            cacheService.setPriority(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackLoaded()) {
                         seekBar.setProgress(0);
@@ -1274,7 +1276,7 @@ public class Podcast19166_Episode extends AndromoActivity {
         // service has an equal playlist and is on another index.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean inTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean inTrack = playlist.isSameAs(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(inTrack &&
                                          playlistTrackIndex != -1 &&
@@ -1549,14 +1551,14 @@ public class Podcast19166_Episode extends AndromoActivity {
                     if (artistView != null)
                         artistView.setVisibility(View.GONE);
                 }
-                updateStatusForFile(audioItem.url);
-                restoreProgress(audioItem.url);
+                updateStatusForFile(audioItem.uri);
+                restoreProgress(audioItem.uri);
 
                 // A duration of 0 or less leaves the total time and the seekBar max unchanged.
                 // Otherwise the max is duration * 1000, so a duration of 125 gives a max of
                 // 125000.
                 if (audioItem.duration > 0) {
-                    setTotalTimeText(TimeFormat.formatDuration(audioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(audioItem.duration * 1000);
                 }
@@ -1587,7 +1589,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                                 if (audioItem.isRemote()) {
                                     // Buffering is shown only for remote items that are not in the
                                     // cache.
-                                    if (cacheService == null || !cacheService.isCached(audioItem.url)) {
+                                    if (cacheService == null || !cacheService.isCached(audioItem.uri)) {
                                         showStatus(getString(R.string.buffering));
                                     }
                                 }
@@ -1596,7 +1598,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                     }
                 }
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getSourceName(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, podcastId)).append(")");
             }
         }
     }
@@ -1659,7 +1661,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                             audioItem = playlist.getItem(currentTrack);
                             if (audioItem != null) {
                                 if (audioItem.isRemote()) {
-                                    if (cacheService == null || !cacheService.isCached(audioItem.url)) {
+                                    if (cacheService == null || !cacheService.isCached(audioItem.uri)) {
                                         showStatus(getString(R.string.buffering));
                                     }
                                 }
@@ -1687,7 +1689,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null)
                         cacheService.setPriority(audioFile, seekPosition);
@@ -1882,13 +1884,13 @@ public class Podcast19166_Episode extends AndromoActivity {
                         // A totalBytes of 0 means the size is unknown. In that case only the byte
                         // count is shown, and the progress bar is not touched.
                         if (totalBytes > 0) {
-                            progressText = TimeFormat.formatProgress(context,
+                            progressText = TimeFormatter.formatProgress(context,
                                 downloadedBytes, totalBytes, context.getString(
                                 R.string.downloading_x_of_y_bytesize));
                             showStatus(progressText);
                             // Update progress bar
-                            int progress = TimeFormat.toKilobytes(downloadedBytes);
-                            int max = TimeFormat.toKilobytes(totalBytes);
+                            int progress = TimeFormatter.scaleBytes(downloadedBytes);
+                            int max = TimeFormatter.scaleBytes(totalBytes);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar)
                                                    findViewById(R.id.download_progress);
@@ -1899,7 +1901,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                                     View.VISIBLE : View.GONE);
                             }
                         } else {
-                            progressText = TimeFormat.formatProgress(context,
+                            progressText = TimeFormatter.formatProgress(context,
                                 downloadedBytes, context.getString(
                                 R.string.downloading_x_bytesize));
                             showStatus(progressText);

@@ -74,12 +74,12 @@ public class Podcast19166_PlaylistManager extends IntentService {
         // that is loading or saving is marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             PlaylistLoader loader = this.playlistFetcher;
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                this.playlistFetcher.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                this.playlistFetcher.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         PlaylistBuilder builder = this.playlistExpander;
-        if (builder != null && (builder.isExpanding() || builder.isStarted())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -145,7 +145,7 @@ public class Podcast19166_PlaylistManager extends IntentService {
                 final Playlist currentPlaylist = Podcast19166_PlaylistManager.currentPlaylist;
                 String playlistId = null;
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // A missing extra gives 0. All four arrays are read below, so callers must
                     // supply every id.
                     final int filesId = intent.getIntExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -159,7 +159,7 @@ public class Podcast19166_PlaylistManager extends IntentService {
                     // If expansion of the playlist was cancelled, broadcast an error.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, currentPlaylist.playlistId);
+                        this.broadcastError((String) null, currentPlaylist.id);
                     } else
                         // Prepare the PlaylistBuilder object and expand the playlist.
                         if (currentPlaylist != null) {
@@ -167,7 +167,7 @@ public class Podcast19166_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // This replaces any earlier builder, so CANCEL and onDestroy act
                                 // on the one now in use.
-                                this.playlistExpander = new PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.folderName);
+                                this.playlistExpander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                                 if (this.playlistExpander != null) {
                                     // Arrays with the resources for each track in the built playlist.
                                     final String[] entries = resources.getStringArray(filesId);
@@ -176,14 +176,14 @@ public class Podcast19166_PlaylistManager extends IntentService {
                                     final String[] trackTypeStrings = resources.getStringArray(trackTypesId);
 
                                     // Initialize the PlaylistBuilder attributes.
-                                    this.playlistExpander.fileKind = currentPlaylist.fileKind;
-                                    this.playlistExpander.titleKind = currentPlaylist.titleKind;
-                                    this.playlistExpander.descriptionKind = currentPlaylist.descriptionKind;
-                                    this.playlistExpander.trackTypeKind = currentPlaylist.trackTypeKind;
+                                    this.playlistExpander.description = currentPlaylist.description;
+                                    this.playlistExpander.subtitle = currentPlaylist.subtitle;
+                                    this.playlistExpander.author = currentPlaylist.author;
+                                    this.playlistExpander.category = currentPlaylist.category;
 
                                     // Expand the playlist.
                                     playlist = this.playlistExpander
-                                            .withEntries(entries, titles, descriptions, trackTypeStrings)
+                                            .addTracks(entries, titles, descriptions, trackTypeStrings)
                                             .build();
                                 }
                             }
@@ -200,7 +200,7 @@ public class Podcast19166_PlaylistManager extends IntentService {
                             broadcast.setAction("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19166.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Podcast19166_PlaylistManager.setCurrentPlaylist(playlist);
-                            broadcast.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast and moves the status on to
@@ -239,7 +239,7 @@ public class Podcast19166_PlaylistManager extends IntentService {
         if ("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19166.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if (this.playlistFetcher != null) {
-                this.playlistFetcher.state = PlaylistLoader.State.CANCELLED;
+                this.playlistFetcher.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -264,18 +264,14 @@ public class Podcast19166_PlaylistManager extends IntentService {
                 this.playlistFetcher.load(this, filename);
                 final boolean cancelled = this.playlistFetcher.isCancelled();
                 // Only read the playlist if loading was not cancelled.
-                if (!cancelled && !this.playlistFetcher.isLoaded()) {
-                    final long age = now - this.playlistFetcher.lastModified;
+                if (!cancelled && !this.playlistFetcher.hasFailed()) {
+                    final long age = now - this.playlistFetcher.timestamp;
                     // A modification time in the future gives a negative age, which counts as
                     // stale. Example: maxAge 86,400,000 and a file modified 25 h ago gives age
                     // 90,000,000, so STALE.
                     if (maxAge <= 0L || (!(age < 0L || age > maxAge))) {
-                        try {
-                            playlist = this.playlistFetcher.read(this);
-                            this.setStatus(PlaylistStatus.FRESH);
-                        } catch (FileNotFoundException e) {
-                            this.setStatus(PlaylistStatus.NOT_FOUND);
-                        }
+                        playlist = this.playlistFetcher.getPlaylist(this);
+                        this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
