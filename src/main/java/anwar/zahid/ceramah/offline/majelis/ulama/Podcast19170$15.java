@@ -11,12 +11,12 @@ final class Podcast19170$15
     }
 
     @Override
-    public final void onDownloadResult(TrackMetadata info) {
-        Podcast19170.showTrackInfo(podcast, this.item, info);
+    public final void onResult(TrackInfo2 info) {
+        podcast.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned HTML on the podcast. Any other code discards it.
         switch (errorCode) {
             default:

@@ -15,7 +15,8 @@ final class Podcast19170$16
         // Dialog 3 is removed before dialog 2 is shown. A null info still shows the item's title
         // and description, with blank artist, album and year.
         this.podcast.removeDialog(3);
-        Podcast19170.clearPendingTrackInfo(this.podcast);
+        this.podcast.trackInfoTaskRef = null;
+        this.podcast.pendingTrackItem = null;
         this.podcast.trackInfoTitle = this.item.title;
         if (info != null) {
             this.podcast.trackInfoArtist = info.artist;
@@ -28,10 +29,8 @@ final class Podcast19170$16
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        // Called after every field is assigned so the text reflects all of them.
-        Podcast19170.refreshTrackInfoText(this.podcast);
         this.podcast.showingTrackInfo = true;
-        Podcast19170.resetTrackInfoFlags(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Podcast19170$17
         // Shows dialog 2 with only the item's title and description. Every other field is blanked,
         // as in the null-info case.
         this.podcast.removeDialog(3);
-        Podcast19170.clearPendingTrackInfo(this.podcast);
-        Podcast19170.resetTrackInfoFlags(this.podcast);
+        this.podcast.trackInfoTaskRef = null;
+        this.podcast.pendingTrackItem = null;
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast19170.refreshTrackInfoText(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

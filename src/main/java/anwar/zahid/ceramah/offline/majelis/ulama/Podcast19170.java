@@ -123,7 +123,7 @@ public class Podcast19170 extends AndromoActivity implements
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSource cacheSource;
+    private AudioCacheStore cacheSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -185,7 +185,7 @@ public class Podcast19170 extends AndromoActivity implements
                         // Every hand-over in this class sets playerType to 2 alongside the
                         // playlist. Keep the two together.
                         audioService.playerType = 2;
-                        audioService.setPlaylistDirty(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
 
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -197,7 +197,7 @@ public class Podcast19170 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistDirty(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -235,13 +235,13 @@ public class Podcast19170 extends AndromoActivity implements
             // The service playlist is marked dirty only when it is this screen's playlist.
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistDirty(true);
+                audioService.setActive(true);
             }
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheStore(audioCacheService);
             }
 
             refreshCacheState();
@@ -257,12 +257,12 @@ public class Podcast19170 extends AndromoActivity implements
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheStore((AudioCacheStore) null);
             }
         }
     };
 
-    private BlinkRunnable blinkTask = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips titleVisible after applying it, so consecutive runs alternate the
@@ -350,10 +350,10 @@ public class Podcast19170 extends AndromoActivity implements
             String t = nowPlayingItem.title;
 
             if (t == null || t.length() <= 0) {
-                String uri = nowPlayingItem.url;
+                String uri = nowPlayingItem.uri;
 
                 if (uri != null && uri.length() > 0) {
-                    content = nowPlayingItem.url;
+                    content = nowPlayingItem.uri;
                 }
             } else {
                 String artist = nowPlayingItem.artist;
@@ -421,7 +421,7 @@ public class Podcast19170 extends AndromoActivity implements
                     t += " ";
                 }
 
-                t += nowPlayingItem.url;
+                t += nowPlayingItem.uri;
                 content = t;
             }
         }
@@ -540,7 +540,7 @@ public class Podcast19170 extends AndromoActivity implements
      * Invoked from the live-stream info task callback. The dialog work is posted to the handler so
      * it runs on the thread that owns the dialogs.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // These are cleared before the post, so an instance save in between does not record a
         // finished lookup as still running.
         this.trackInfoTaskRef = null;
@@ -557,16 +557,16 @@ public class Podcast19170 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
     }
 
-    private void populateTrackInfo(AudioItem item, DownloadResult result) {
-        // DownloadResult.empty() is compared by identity, so only that exact object counts as "no
+    private void populateTrackInfo(AudioItem item, TrackInfo2 result) {
+        // TrackInfo2.empty() is compared by identity, so only that exact object counts as "no
         // result".
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // A stream's current song title is appended under the item title, separated by two
@@ -580,7 +580,7 @@ public class Podcast19170 extends AndromoActivity implements
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = ((result.online != 0) ?
+            trackInfoShoutcast = ((result.status != 0) ?
                     getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                     + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
@@ -680,7 +680,7 @@ public class Podcast19170 extends AndromoActivity implements
     }
 
     private static String formatTime(int position) {
-        return TimeFormat.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -734,14 +734,14 @@ public class Podcast19170 extends AndromoActivity implements
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.release();
+                Playlist.checkState();
 
                 // Callers in PlaylistManagerReceiver assign the playlist field before calling, so
                 // here it already holds newPlaylist. If the service's list is isEqual to it, only
                 // the playback state is copied below. If the service's list is neither equal nor
                 // isSameAs the new one, the method returns and the service keeps its own list
                 // untouched.
-                if (!svcPlaylist.isEqual(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -750,7 +750,7 @@ public class Podcast19170 extends AndromoActivity implements
 
                     // If our positions don't line up, try to fix them.
                     if (svcIndex == -1
-                            || !AudioItem.sameItem(
+                            || !AudioItem.areSame(
                             svcPlaylist.getItem(svcIndex),
                             audioService.getCurrentItem())) {
                         AudioItem svcCurrentItem = audioService.getCurrentItem();
@@ -759,7 +759,7 @@ public class Podcast19170 extends AndromoActivity implements
                             svcIndex = newPlaylist.indexOf(svcCurrentItem);
 
                             if (svcIndex == -1) {
-                                svcIndex = newPlaylist.indexOf(svcCurrentItem.url);
+                                svcIndex = newPlaylist.indexOfUri(svcCurrentItem.uri);
                             }
                         } else {
                             svcIndex = -1;
@@ -775,7 +775,7 @@ public class Podcast19170 extends AndromoActivity implements
 
                 // Copying the service's state lets the rows and context menu, which read
                 // playlist.playbackState, show the track as playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -814,7 +814,7 @@ public class Podcast19170 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistDirty(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -829,7 +829,7 @@ public class Podcast19170 extends AndromoActivity implements
                 // The cache service's priority for the url serves as the resume position. Only
                 // values of 0 or more are sent as SEEK_TO, and a rewind from the context menu sets
                 // it back to 0.
-                int seekPos = audioCacheService.getPriority(item.url);
+                int seekPos = audioCacheService.getPriority(item.uri);
                 if (seekPos >= 0) {
                     intent.putExtra(
                             "anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO",
@@ -865,7 +865,7 @@ public class Podcast19170 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -885,7 +885,7 @@ public class Podcast19170 extends AndromoActivity implements
                                     item);
                             intent.putExtra(
                                     "anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.folderName);
+                                    playlist.folder);
                             intent.putExtra(
                                     "anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.RINGTONE_TYPE",
                                     type);
@@ -957,11 +957,11 @@ public class Podcast19170 extends AndromoActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same key is used when building the playlist in onCreate. Keep the two identical so
         // both paths describe one playlist.
-        builder.key = "Podcast19170/podcast_playlist_574847_547916_19170";
+        builder.folder = "Podcast19170/podcast_playlist_574847_547916_19170";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170_Episode";
+        builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170_Episode";
 
         // Set as the "staged" playlist for the playlist manager to pick up
         Podcast19170_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1010,7 +1010,7 @@ public class Podcast19170 extends AndromoActivity implements
                     podcastAdapter.setPlaylist(playlist);
 
                     if (audioCacheService != null) {
-                        podcastAdapter.setCacheSource(audioCacheService);
+                        podcastAdapter.setCacheStore(audioCacheService);
                     }
                 }
             }
@@ -1033,7 +1033,7 @@ public class Podcast19170 extends AndromoActivity implements
                 // !isSamePlaylist). A completed service always restarts at track 0. A paused one
                 // restarts only if it was paused on another playlist. A playing service is never
                 // interrupted.
-                if (audioService.isCompleted() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
 
@@ -1185,7 +1185,7 @@ public class Podcast19170 extends AndromoActivity implements
      * Listener for podcast list clicks
      */
     @Override
-    public final void onEpisodeClick(int episodeIndex) {
+    public final void onItemClick(int episodeIndex) {
         if (episodeIndex >= 0) {
             // Open the episode detail activity
             Intent intent = new Intent(
@@ -1197,14 +1197,14 @@ public class Podcast19170 extends AndromoActivity implements
             // filled just before launching.
             Podcast19170_PlaylistManager.setCurrentPlaylist(playlist);
             // The episode screen opens only after the interstitial step has run.
-            AdBannerLoader.runAfterInterstitial(
+            AdLoader.showInterstitial(
                     this,
                     new ActivityStarter(this, intent));
         }
     }
 
     @Override
-    public final void populateEpisodeContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         // Group ids added here are the ones onContextItemSelected dispatches on, and every item id
         // carries the row position.
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
@@ -1220,14 +1220,14 @@ public class Podcast19170 extends AndromoActivity implements
             if (audioCacheService != null) {
                 // Remote items that are neither local nor cached get download and stream controls.
                 // All others get play, pause, stop, rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocal()
-                        && !audioCacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                        && !audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Downloading is offered only if the item is not queued, downloading,
                         // downloaded or playing.
                         boolean canDownload = audioCacheService != null
-                                && (status = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED
+                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
@@ -1235,7 +1235,7 @@ public class Podcast19170 extends AndromoActivity implements
                         if (canDownload) {
                             // Download-and-play is hidden while the item is already streaming.
                             // Plain download stays available.
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1244,7 +1244,7 @@ public class Podcast19170 extends AndromoActivity implements
                     }
 
                     boolean isDownloading = audioCacheService != null
-                            && audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
                     if (isDownloading) {
                         menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
@@ -1252,7 +1252,7 @@ public class Podcast19170 extends AndromoActivity implements
 
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = audioCacheService != null
-                            && (streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING
+                            && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -1262,7 +1262,7 @@ public class Podcast19170 extends AndromoActivity implements
                     }
 
                     boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(itemPosition);
+                            && playlist.isCurrentIndex(itemPosition);
 
                     // isCurrentTrack is true only with a non-null audioService, so these calls are
                     // guarded.
@@ -1276,12 +1276,12 @@ public class Podcast19170 extends AndromoActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPriority(item.url) > 0) {
+                    } else if (audioCacheService.getPriority(item.uri) > 0) {
                         menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(itemPosition);
+                            && playlist.isCurrentIndex(itemPosition);
                     AudioService.PlaybackState pbState = playlist.playbackState;
 
                     // Play is offered unless this row is the current track and playing.
@@ -1301,12 +1301,12 @@ public class Podcast19170 extends AndromoActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPriority(item.url) > 0) {
+                    } else if (audioCacheService.getPriority(item.uri) > 0) {
                         menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for items with a cached copy.
-                    if (item != null && audioCacheService.isCached(item.url)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1431,7 +1431,7 @@ public class Podcast19170 extends AndromoActivity implements
                 // cursor and redraw the rows.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1461,7 +1461,7 @@ public class Podcast19170 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1601,7 +1601,7 @@ public class Podcast19170 extends AndromoActivity implements
                     AudioItem item2 = playlist.getItem(actionIndex);
 
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         pendingTrackItem = item2;
                         // Dialog 3 shows progress, and onPrepareDialog starts the lookup for
                         // pendingTrackItem.
@@ -1618,11 +1618,11 @@ public class Podcast19170 extends AndromoActivity implements
                     if (item2 != null) {
                         // Local files and live streams cannot be downloaded, so nothing happens
                         // for them.
-                        if (!item2.isRemote() || item2.source.isLive()) {
+                        if (!item2.isRemote() || item2.type.isLiveStream()) {
                             // no-op
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(item2.url, false, true);
+                                audioCacheService.downloadAudio(item2.uri, false, true);
                             } else {
                                 // Without a bound cache service the request goes by intent.
                                 // AUTOPLAY true makes the DOWNLOADED broadcast start playback in
@@ -1634,7 +1634,7 @@ public class Podcast19170 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 downloadIntent.putExtra(
                                         "anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY",
                                         true);
@@ -1654,11 +1654,11 @@ public class Podcast19170 extends AndromoActivity implements
                     AudioItem item2 = playlist.getItem(actionIndex);
 
                     if (item2 != null) {
-                        if (!item2.isRemote() || item2.source.isLive()) {
+                        if (!item2.isRemote() || item2.type.isLiveStream()) {
                             // no-op
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(item2.url, false, false);
+                                audioCacheService.downloadAudio(item2.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD",
@@ -1667,7 +1667,7 @@ public class Podcast19170 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 downloadIntent.putExtra(
                                         "anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY",
                                         false);
@@ -1684,7 +1684,7 @@ public class Podcast19170 extends AndromoActivity implements
                     AudioItem item2 = playlist.getItem(actionIndex);
 
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
 
@@ -1707,9 +1707,9 @@ public class Podcast19170 extends AndromoActivity implements
                     // Pause acts only when the row is the current track of this playlist in the
                     // service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(actionIndex)) {
+                            && playlist.isCurrentIndex(actionIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistDirty(true);
+                        audioService.setActive(true);
 
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1727,9 +1727,9 @@ public class Podcast19170 extends AndromoActivity implements
                     // Stop acts only when the row is the current track of this playlist in the
                     // service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(actionIndex)) {
+                            && playlist.isCurrentIndex(actionIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistDirty(true);
+                        audioService.setActive(true);
 
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1747,20 +1747,20 @@ public class Podcast19170 extends AndromoActivity implements
 
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(actionIndex)) {
+                            && playlist.isCurrentIndex(actionIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistDirty(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             // Priority 0 clears the saved resume position that playTrackAt sends
                             // as SEEK_TO.
-                            audioCacheService.setPriority(playlist.getUrlAt(actionIndex), 0);
+                            audioCacheService.setPriority(playlist.getUri(actionIndex), 0);
                         }
 
                         shouldRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrlAt(actionIndex), 0);
+                        audioCacheService.setPriority(playlist.getUri(actionIndex), 0);
                         shouldRefresh = true;
                     }
                 }
@@ -1781,7 +1781,7 @@ public class Podcast19170 extends AndromoActivity implements
 
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteAudio(item2.url);
+                            audioCacheService.deleteAudio(item2.uri);
                         } else {
                             Intent asyncIntent = new Intent(
                                     "anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DELETE",
@@ -1790,7 +1790,7 @@ public class Podcast19170 extends AndromoActivity implements
                                     AudioCacheService.class);
                             asyncIntent.putExtra(
                                     "anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             startService(asyncIntent);
                         }
                     }
@@ -1868,8 +1868,8 @@ public class Podcast19170 extends AndromoActivity implements
                         (showingTrackInfo || needsRestart) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Podcast19170/podcast_playlist_574847_547916_19170";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.folder = "Podcast19170/podcast_playlist_574847_547916_19170";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Podcast19170_track_files,
                         R.array.Podcast19170_track_titles,
@@ -1878,7 +1878,7 @@ public class Podcast19170 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170_Episode";
+                resourceBuilder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170_Episode";
                 playlist = resourceBuilder.build();
                 updateListAdapter();
             }
@@ -1902,7 +1902,7 @@ public class Podcast19170 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display displayValue = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2105,8 +2105,8 @@ public class Podcast19170 extends AndromoActivity implements
             case R.id.share: {
                 String content = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder text is not treated as a real title.
                     boolean includeTitle = (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)));
@@ -2122,7 +2122,7 @@ public class Podcast19170 extends AndromoActivity implements
                             content += " ";
                         }
 
-                        content += item2.url;
+                        content += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2381,49 +2381,50 @@ public class Podcast19170 extends AndromoActivity implements
             if (item != null) {
                 // For a live stream, a url equal to the last failed response skips the network
                 // lookup and shows the dialog without stream statistics.
-                if (item.source.isLive()) {
-                    if (isNewErrorHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+                        MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public final void onTaskCompleted(boolean succeed, DownloadResult result, String html) {
-                                if (succeed) {
-                                    showTrackInfo(item, result);
-                                } else {
-                                    trackInfoTaskRef = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(3);
-                                    lastBadHtml = html;
-                                }
+                            public final void onResult(TrackInfo2 result) {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onError(String html, int errorCode) {
+                                trackInfoTaskRef = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                lastBadHtml = html;
                             }
                         };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTaskRef = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     // pendingTrackItem stays set while the task runs, so onSaveInstanceState can
                     // save it and onCreate can restart the lookup.
                     pendingTrackItem = item;
 
-                    RemoteInfoTask.Callback callback =
-                            new RemoteInfoTask.Callback() {
+                    InfoCallback callback =
+                            new InfoCallback() {
                                 @Override
-                                public final void onTaskCompleted(boolean fileNotFound, boolean succeed, String reason, String title, String parsedArtist, String parsedAlbum, String parsedYear) {
-                                    // Success and failure both clear the task, remove the progress
-                                    // dialog and show dialog 2. On failure only the playlist's own
-                                    // title and description are shown.
+                                public final void onTrackInfo(TrackInfo info) {
+                                    // Success and failure (no info) both clear the task, remove the
+                                    // progress dialog and show dialog 2. On failure only the
+                                    // playlist's own title and description are shown.
                                     trackInfoTaskRef = null;
                                     pendingTrackItem = null;
                                     removeDialog(3);
 
-                                    if (succeed) {
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = (parsedAlbum != null) ? parsedAlbum : "";
-                                        trackInfoArtist = (parsedArtist != null) ? parsedArtist : "";
-                                        trackInfoYear = (parsedYear != null) ? parsedYear : "";
+                                    if (info != null) {
+                                        trackInfoTitle = item.title;
+                                        trackInfoAlbum = (info.album != null) ? info.album : "";
+                                        trackInfoArtist = (info.artist != null) ? info.artist : "";
+                                        trackInfoYear = (info.year != null) ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2439,12 +2440,6 @@ public class Podcast19170 extends AndromoActivity implements
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-
-                                        // Only a missing file is reported in the status line.
-                                        // Other failures show the fallback dialog silently.
-                                        if (fileNotFound) {
-                                            showStatusText(reason);
-                                        }
                                     }
                                 }
                             };
@@ -2454,8 +2449,8 @@ public class Podcast19170 extends AndromoActivity implements
                         trackInfoTaskRef = task;
 
                         try {
-                            String assetFileName = item.url;
-                            String assetFolderName = playlist.folderName;
+                            String assetFileName = item.uri;
+                            String assetFolderName = playlist.folder;
                             // Asset paths are relative to the playlist folder. With folderName
                             // "audio" and url "a.mp3" the path is "audio/a.mp3". A null or empty
                             // folder gives "a.mp3".
@@ -2488,9 +2483,9 @@ public class Podcast19170 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback);
                         trackInfoTaskRef = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2585,7 +2580,7 @@ public class Podcast19170 extends AndromoActivity implements
         // Only expandable playlists are reloaded on restart. An EXPANDED status expands again, a
         // SAVED one reloads with the one-day limit, and other states do nothing.
         if (playlistExpandable) {
-            AdBannerLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast19170_PlaylistManager.getStoredStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2751,7 +2746,7 @@ public class Podcast19170 extends AndromoActivity implements
 
         // The adapter drops the cache source before the cache service is unbound.
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheStore((AudioCacheStore) null);
         }
 
         if (cacheBound) {
@@ -2939,7 +2934,7 @@ public class Podcast19170 extends AndromoActivity implements
 
                 if (fromUri != null && fromUri.length() > 0) {
                     // Broadcasts for urls not in this playlist are ignored.
-                    position = ((playlist != null) ? playlist.indexOf(fromUri) : -1);
+                    position = ((playlist != null) ? playlist.indexOfUri(fromUri) : -1);
 
                     if (position != -1) {
                         startService = intent.getBooleanExtra(
@@ -2952,7 +2947,7 @@ public class Podcast19170 extends AndromoActivity implements
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setPlaylistDirty(isCacheEnabled());
+                                audioService.setActive(isCacheEnabled());
                             }
 
                             Intent startIntent = new Intent(
@@ -2976,7 +2971,7 @@ public class Podcast19170 extends AndromoActivity implements
                 fromUri = intent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null
-                        && playlist.indexOf(fromUri) != -1) {
+                        && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(
                             Podcast19170.this,
                             R.string.downloaded_file_deleted,
@@ -3066,8 +3061,8 @@ public class Podcast19170 extends AndromoActivity implements
             boolean modified;
 
             if (playlist != null && audioCacheService != null) {
-                boolean preserveFiles = CachePrefs.preserveFiles();
-                boolean automaticallyDownloadQueued = CachePrefs.autoDownloadQueued();
+                boolean preserveFiles = StorageUtils.isStorageAvailable();
+                boolean automaticallyDownloadQueued = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -3083,8 +3078,8 @@ public class Podcast19170 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isPlaying = item.matches(nowPlayingItem);
+                            String uri = item.uri;
+                            boolean isPlaying = item.isSameAs(nowPlayingItem);
 
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -3103,8 +3098,8 @@ public class Podcast19170 extends AndromoActivity implements
                                 // non-live items when the preference allows it.
                                 if (automaticallyDownloadQueued
                                         && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        audioCacheService.downloadAudio(item.url, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -3140,7 +3135,7 @@ public class Podcast19170 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (audioCacheService.containsItem(uri)
                                     && audioCacheService.getItem(uri).cached

@@ -85,7 +85,7 @@ public class Podcast19170_Episode extends AndromoActivity
 				// button, because the service is busy with something this screen isn't showing.
 				if (playerType == 2 && playlist != null &&
 					currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-					currentItem.isSameTrack(playlist.getCurrentItem()))
+					currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant;
 					// Enum.valueOf throws on an unknown name or on null.
@@ -122,7 +122,7 @@ public class Podcast19170_Episode extends AndromoActivity
 							{
 								if (item.isRemote() &&
 									(audioCacheService == null ||
-									 !audioCacheService.isCached(item.url)))
+									 !audioCacheService.isCached(item.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -156,7 +156,7 @@ public class Podcast19170_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 
 					if (audioCacheService != null)
@@ -396,7 +396,7 @@ public class Podcast19170_Episode extends AndromoActivity
 						// progress bar is left as it is.
 						if (totalSize > 0)
 						{
-							setStatusMessage(TimeFormatter.formatByteProgress(
+							setStatusMessage(TimeFormatter.formatProgress(
 								context,
 								dataDownloaded,
 								totalSize,
@@ -421,7 +421,7 @@ public class Podcast19170_Episode extends AndromoActivity
 						}
 						else
 						{
-							setStatusMessage(TimeFormatter.formatByteCount(
+							setStatusMessage(TimeFormatter.formatProgress(
 								context,
 								dataDownloaded,
 								context.getString(R.string.downloading_x_bytesize)));
@@ -511,10 +511,10 @@ public class Podcast19170_Episode extends AndromoActivity
 		if (color == -1)
 		{
 			// get theme default if color wasn't extracted
-			color = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (color != 0)
-				this.tintColor = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, color));
+				this.tintColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, color));
 		}
 		else
 		{
@@ -591,7 +591,7 @@ public class Podcast19170_Episode extends AndromoActivity
 					{
 						// Adopting the service's own instance keeps this screen's current index
 						// and state in step with what the service plays.
-						if (playlist.matches(servicePlaylist))
+						if (playlist.isSameAs(servicePlaylist))
 						{
 							// .. the service already holds our playlist
 							playlist = servicePlaylist;
@@ -600,9 +600,9 @@ public class Podcast19170_Episode extends AndromoActivity
 						{
 							// A different playlist that is preparing, playing or paused is not
 							// interrupted. Only an idle service is taken over.
-							if (servicePlaylist.state == PlaybackState.Preparing ||
-								servicePlaylist.state == PlaybackState.Playing ||
-								servicePlaylist.state == PlaybackState.Paused)
+							if (servicePlaylist.playbackState == PlaybackState.Preparing ||
+								servicePlaylist.playbackState == PlaybackState.Playing ||
+								servicePlaylist.playbackState == PlaybackState.Paused)
 							{
 								// .. another playlist is active: leave it alone
 							}
@@ -629,7 +629,7 @@ public class Podcast19170_Episode extends AndromoActivity
 								AudioItem item = playlist.getCurrentItem();
 
 								// make sure the "current" track is the one we're viewing
-								if (item != null && item.isSameTrack(audioService.getCurrentItem()))
+								if (item != null && item.isSameAs(audioService.getCurrentItem()))
 									stopBlinking();
 							}
 						}
@@ -648,7 +648,7 @@ public class Podcast19170_Episode extends AndromoActivity
 						// current track.
 						if (servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 						{
-							String activityClassName = getClass().getName();
+							String activityClassName = Podcast19170_Episode.this.getClass().getName();
 
 							if (activityClassName.equals(servicePlaylist.activityClassName) ||
 								activityClassName.contains(servicePlaylist.classNameFragment))
@@ -690,7 +690,7 @@ public class Podcast19170_Episode extends AndromoActivity
 
 					if (item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						if (audioService != null)
 						{
@@ -698,15 +698,15 @@ public class Podcast19170_Episode extends AndromoActivity
 							// on this track. Otherwise the live position set by updateProgressUi
 							// stays.
 							boolean restorePosition =
-								!(playlist.matches(audioService.getPlaylist()) &&
+								!(playlist.isSameAs(audioService.getPlaylist()) &&
 								 audioService.currentIndex == trackIndex);
 
 							if (restorePosition)
-								restoreCachedPosition(item.url);
+								restoreCachedPosition(item.uri);
 						}
 						else
 						{
-							restoreCachedPosition(item.url);
+							restoreCachedPosition(item.uri);
 						}				
 					}
 
@@ -790,7 +790,7 @@ public class Podcast19170_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
 	}
@@ -1063,7 +1063,7 @@ public class Podcast19170_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1276,7 +1276,7 @@ public class Podcast19170_Episode extends AndromoActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 
 							if (currentItem != null)
-								audioCacheService.setPriority(currentItem.url, 0);
+								audioCacheService.setPriority(currentItem.uri, 0);
 						}
 					}
 
@@ -1359,7 +1359,7 @@ public class Podcast19170_Episode extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				// show the 'go to current track' menu item when the service's current track isn't the one shown
-				boolean plItemPlaying = playlist.matches(audioService.getPlaylist());
+				boolean plItemPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				gotoTrackItem.setVisible(plItemPlaying &&
@@ -1470,7 +1470,7 @@ public class Podcast19170_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null)
-							audioCacheService.setPriority(currentItem.url, 0);
+							audioCacheService.setPriority(currentItem.uri, 0);
 					}
 				}
 
@@ -1573,7 +1573,7 @@ public class Podcast19170_Episode extends AndromoActivity
 					message += " ";
 
 					// append media URL
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			}
 			else
@@ -1677,7 +1677,7 @@ public class Podcast19170_Episode extends AndromoActivity
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist()) &&
+			playlist.isSameAs(audioService.getPlaylist()) &&
 			audioService.currentIndex == trackIndex;
 	}
 
@@ -1686,7 +1686,7 @@ public class Podcast19170_Episode extends AndromoActivity
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1695,7 +1695,7 @@ public class Podcast19170_Episode extends AndromoActivity
 	 */
 	private String getCurrentFile()
 	{
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	/**
@@ -1823,7 +1823,7 @@ public class Podcast19170_Episode extends AndromoActivity
 			{
 				boolean isCurrentItem =
 					(playlist != null &&
-					 playlist.matches(audioService.getPlaylist()) &&
+					 playlist.isSameAs(audioService.getPlaylist()) &&
 					 audioService.currentIndex == trackIndex);
 
 				if (audioService.isPrepared() && isCurrentItem)
@@ -1835,7 +1835,7 @@ public class Podcast19170_Episode extends AndromoActivity
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					}
 					else
 					{
@@ -1847,7 +1847,7 @@ public class Podcast19170_Episode extends AndromoActivity
 					
 					if (totalPosition > 0)
 					{
-						setTotalTime(TimeFormatter.formatMillis(totalPosition));
+						setTotalTime(TimeFormatter.formatTime(totalPosition));
 					}
 					else
 					{
@@ -1869,12 +1869,12 @@ public class Podcast19170_Episode extends AndromoActivity
 					
 					if (audioCacheService != null && item != null)
 					{
-						int priority = audioCacheService.getPriority(item.url);
+						int priority = audioCacheService.getPriority(item.uri);
 						
 						if (priority > 0)
 						{
 							seekBar.setProgress(priority);
-							setCurrentTime(TimeFormatter.formatMillis(priority));
+							setCurrentTime(TimeFormatter.formatTime(priority));
 						}
 						else
 						{
@@ -1899,13 +1899,13 @@ public class Podcast19170_Episode extends AndromoActivity
 						{
 							boolean isCurrentItem =
 								(playlist != null &&
-								 playlist.matches(audioService.getPlaylist()) &&
+								 playlist.isSameAs(audioService.getPlaylist()) &&
 								 audioService.currentIndex == trackIndex);
 
 							if (isCurrentItem)
 								audioService.seekTo(progress);
 
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							
 							// and say so to the cache service
 							if (audioCacheService != null)
@@ -1963,7 +1963,7 @@ public class Podcast19170_Episode extends AndromoActivity
 				{
 					boolean isCurrentItem =
 						(playlist != null &&
-						 playlist.matches(audioService.getPlaylist()) &&
+						 playlist.isSameAs(audioService.getPlaylist()) &&
 						 audioService.currentIndex == trackIndex);
 
 					if (isCurrentItem)
@@ -1973,7 +1973,7 @@ public class Podcast19170_Episode extends AndromoActivity
 						if (currentPosition > 0)
 						{
 							seekBar.setProgress(currentPosition);
-							setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+							setCurrentTime(TimeFormatter.formatTime(currentPosition));
 						}
 						else
 						{
@@ -2102,14 +2102,14 @@ public class Podcast19170_Episode extends AndromoActivity
 						artist.setVisibility(View.GONE);
 				}
 				
-				updateCacheStatus(item.url);
-				restoreCachedPosition(item.url);
+				updateCacheStatus(item.uri);
+				restoreCachedPosition(item.uri);
 
 				// item.duration is in seconds, while seek bar positions are in milliseconds, so 90
 				// s gives a max of 90000.
 				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
@@ -2154,7 +2154,7 @@ public class Podcast19170_Episode extends AndromoActivity
 							{
 								if (trackItem.isRemote() &&
 									(audioCacheService == null ||
-									 !audioCacheService.isCached(trackItem.url)))
+									 !audioCacheService.isCached(trackItem.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -2164,7 +2164,7 @@ public class Podcast19170_Episode extends AndromoActivity
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getAnalyticsName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, podcastId)).append(")");
 			}
 		}
 	}
@@ -2222,12 +2222,12 @@ public class Podcast19170_Episode extends AndromoActivity
 					startAudioServiceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
 
 					if (audioCacheService != null)
-						audioCacheService.setPriority(item.url, seekPosition);
+						audioCacheService.setPriority(item.uri, seekPosition);
 
 					setCacheStatus(CacheStatus.PLAYING);
 					startAudioService(startAudioServiceIntent);
 				}
-				else if (item.isRawResource())  // raw resource?
+				else if (item.isLocalFile())  // local file?
 				{
 					Intent startAudioServiceIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					startAudioServiceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
@@ -2238,19 +2238,19 @@ public class Podcast19170_Episode extends AndromoActivity
 					startAudioServiceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
 
 					if (audioCacheService != null)
-						audioCacheService.setPriority(item.url, seekPosition);
+						audioCacheService.setPriority(item.uri, seekPosition);
 
 					setCacheStatus(CacheStatus.PLAYING);
 					startAudioService(startAudioServiceIntent);
 				}
-				else if (item.isLocalFile())  // local file?
+				else if (item.isLiveStream())  // live stream?
 				{
 				}
 				else if (item.isRemote())  // remote?
 				{
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(item.url))
+						if (audioCacheService.isCached(item.uri))
 						{
 							Intent startAudioServiceIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -2262,14 +2262,14 @@ public class Podcast19170_Episode extends AndromoActivity
 
 							startAudioServiceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
 							
-							audioCacheService.setPriority(item.url, seekPosition);
+							audioCacheService.setPriority(item.uri, seekPosition);
 
 							// STREAMING is shown when the service already plays this file as
 							// download playback; otherwise PLAYING.
 							boolean resumingDownloadPlayback =
 								audioService != null &&
-								isCurrentFile(audioService.getCurrentItem().url) &&  // the service has our item
-								audioService.isDownloadPlayback();
+								isCurrentFile(audioService.getCurrentItem().uri) &&  // the service has our item
+								audioService.isStreaming();
 							
 							if (resumingDownloadPlayback)
 								setCacheStatus(CacheStatus.STREAMING);
@@ -2290,14 +2290,14 @@ public class Podcast19170_Episode extends AndromoActivity
 								int seekPosition = getSeekPosition();
 								startAudioServiceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
 
-								audioCacheService.setPriority(item.url, seekPosition);
+								audioCacheService.setPriority(item.uri, seekPosition);
 
 								// PLAYING is shown when the service is already streaming this
 								// file; otherwise STREAMING.
 								boolean resumingStreamPlayback =
 									audioService != null &&
-									isCurrentFile(audioService.getCurrentItem().url) &&  // the service has our item
-									audioService.isStreamPlayback();
+									isCurrentFile(audioService.getCurrentItem().uri) &&  // the service has our item
+									audioService.isPlayingFromCache();
 
 								if (resumingStreamPlayback)
 									setCacheStatus(CacheStatus.PLAYING);
@@ -2306,18 +2306,18 @@ public class Podcast19170_Episode extends AndromoActivity
 
 								startAudioService(startAudioServiceIntent);
 							}
-							else if (canDownload(item.url))
+							else if (canDownload(item.uri))
 							{
-								String file = item.url;
+								String file = item.uri;
 
 								if (file != null && file.length() > 0)
 								{
 									// Downloading needs external storage; without it only a toast
 									// is shown.
-									if (StorageUtils.isExternalAvailable())
+									if (StorageUtils.isExternalStorageAvailable())
 									{
 										// retain play position
-										audioCacheService.setPriority(item.url, getSeekPosition());
+										audioCacheService.setPriority(item.uri, getSeekPosition());
 
 										// the cache receiver starts playback once the file is downloaded
 										boolean started = audioCacheService.downloadAudio(file, false, true);
@@ -2385,7 +2385,7 @@ public class Podcast19170_Episode extends AndromoActivity
 			// Pause acts only when the service is on the viewed track. The cache status is set to
 			// PAUSED before the PAUSE intent is sent.
 			boolean currentTrackActive =
-				(playlist.matches(audioService.getPlaylist()) &&
+				(playlist.isSameAs(audioService.getPlaylist()) &&
 				 audioService.currentIndex == trackIndex);
 
 			if (currentTrackActive)
@@ -2414,7 +2414,7 @@ public class Podcast19170_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(priority);
-					setCurrentTime(TimeFormatter.formatMillis(priority));
+					setCurrentTime(TimeFormatter.formatTime(priority));
 				}
 			}
 		}

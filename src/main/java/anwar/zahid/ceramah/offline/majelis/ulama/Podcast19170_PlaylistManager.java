@@ -68,12 +68,12 @@ public class Podcast19170_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening is not counted toward the file's age.
                 long now = System.currentTimeMillis();
-                fileTask.open(Podcast19170_PlaylistManager.this, s);
+                fileTask.load(Podcast19170_PlaylistManager.this, s);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     long duration = now - fileTask.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
                     if (l <= 0L || duration >= 0L && duration <= l) {
-                        loadedPlaylist = fileTask.read(Podcast19170_PlaylistManager.this);
+                        loadedPlaylist = fileTask.getPlaylist(Podcast19170_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -194,7 +194,7 @@ public class Podcast19170_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of a save is not cancelled here. Other reads and writes, and a
         // pending or running expansion, are.
-        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isReading() || fileTask.isWriting()))
+        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
             fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
             expandTask.cancel();
@@ -278,8 +278,8 @@ public class Podcast19170_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder expandtask = expandTask;
                                 expandtask.description = intermediatePlaylist.description;
                                 expandtask.author = intermediatePlaylist.author;
-                                expandtask.link = intermediatePlaylist.link;
-                                expandtask.imageUrl = intermediatePlaylist.imageUrl;
+                                expandtask.subtitle = intermediatePlaylist.subtitle;
+                                expandtask.category = intermediatePlaylist.category;
                                 expandedPlaylist = expandtask.
                                         addTracks(fileInfo, titles, descriptions, trackTypes).
                                         build();
