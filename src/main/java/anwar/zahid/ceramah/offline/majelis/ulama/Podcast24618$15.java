@@ -11,13 +11,13 @@ final class Podcast24618$15
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onResult(TrackInfo2 downloadresult) {
         // A fetched result is handed to the outer activity for processing.
-        Podcast24618.access$2600(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep s as lastBadHtml; other failure codes are ignored.
         switch (i) {
             case -3:

@@ -13,7 +13,8 @@ final class Podcast24618$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Podcast24618.access$4600(outer);
+        outer.infoTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -26,9 +27,8 @@ final class Podcast24618$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast24618.access$4400(outer);
         outer.showingTrackInfo = true;
-        Podcast24618.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Podcast24618$17
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast24618.access$4600(outer);
-        Podcast24618.access$4800(outer);
+        outer.infoTask = null;
+        outer.pendingTrack = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast24618.access$4400(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

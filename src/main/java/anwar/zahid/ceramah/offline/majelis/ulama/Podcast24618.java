@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Podcast24618
 		extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemActionListener, PlaylistAdapter.ContextMenuRequestor {
+		implements View.OnClickListener, PodcastListAdapter.ItemClickListener, PodcastListAdapter.ContextMenuListener {
 
 	/**
 	 * <b>true</b> to enable the "Download" and "Download and Play" options on any remote audio item that
@@ -106,7 +106,7 @@ public class Podcast24618
 	/**
 	 * The task fetching information about {@link #pendingTrack}.
 	 */
-	MetadataFetchTask infoTask;
+	TrackInfoTask infoTask;
 
 	/**
 	 * Stream metadata is only requested for a URL that differs from this value.
@@ -281,8 +281,8 @@ public class Podcast24618
 						// Every place that gives this activity's playlist to the service also sets
 						// playerType to 2. Keep the two steps together.
 						audioService.playerType = 2;
-						audioService.setUserSelected(true);
-						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+						audioService.setActive(true);
+						PodcastListAdapter adapter = (PodcastListAdapter)recycler.getAdapter();
 						// The adapter is pointed at the adopted instance, so the rows read the
 						// same current index as the service.
 						if (adapter != null) {
@@ -293,7 +293,7 @@ public class Podcast24618
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUserSelected(true);
+					audioService.setActive(true);
 				}
 
 				// Once both the playlist and the service are known, cache statuses are recomputed
@@ -335,14 +335,14 @@ public class Podcast24618
 			cacheService.requestFile("Podcast24618_cache.dat");
 
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setUserSelected(true);
+				audioService.setActive(true);
 			}
 
 			// recycler is assigned in onCreate, which always runs before the binding made in
 			// onStart.
-			PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+			PodcastListAdapter adapter = (PodcastListAdapter)recycler.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(cacheService);
+				adapter.setCacheStore(cacheService);
 			}
 
 			// Cache flags and statuses can be checked now that the cache service is available.
@@ -359,9 +359,9 @@ public class Podcast24618
 
 			// Rows stop reading the cache while the service is gone. refreshList and the next
 			// connection hand the cache back.
-			PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+			PodcastListAdapter adapter = (PodcastListAdapter)recycler.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioCacheStore) null);
+				adapter.setCacheStore((AudioCacheStore) null);
 			}
 		}
 	};
@@ -402,7 +402,7 @@ public class Podcast24618
 				// -1 means the service has no position, and the text falls back to "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.formatTime(position));
 
 				} else {
 					seekBar.setProgress(position);
@@ -429,7 +429,7 @@ public class Podcast24618
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String artist = audioItem.artist, album = audioItem.album, year = audioItem.year;
+				String artist = audioItem.artist, album = audioItem.album, year = audioItem.date;
 				boolean hasArtist = artist != null && artist.length() > 0,
 						hasAlbum = album != null && album.length() > 0,
 						hasYear = year != null && year.length() > 0;
@@ -458,10 +458,10 @@ public class Podcast24618
 				}
 
 				// The title here is never empty, so exactly one space separates it from the URL.
-				sharedText = (title.length() > 0 ? title + " " : title) + audioItem.url;
+				sharedText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				sharedText = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				sharedText = audioItem.uri;
 
 			} else {
 				sharedText = "";
@@ -560,7 +560,7 @@ public class Podcast24618
 	/**
 	 * Displays the track info dialog once the data is available.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
 		// the fetching task is finished
 		infoTask = null;
 		// Cleared at once, possibly on a worker thread, so a later onSaveInstanceState does not
@@ -576,14 +576,14 @@ public class Podcast24618
 					// Dismiss the "fetching" dialog
 					removeDialog(3);
 
-					// When there is no data, or a failed fetch returned TrackInfo.empty(), only
+					// When there is no data, or a failed fetch returned TrackInfo2.empty(), only
 					// the item's title is kept and the stream section stays hidden.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: title "Live" and description "News" give "Live", two line
 							// separators, then "News".
-							trackInfoTitle = audioItem.title + nl + nl + info.getDescription();
+							trackInfoTitle = audioItem.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -591,7 +591,7 @@ public class Podcast24618
 						// Five lines, joined by the platform line separator: online status,
 						// current and unique listeners, peak listeners, maximum listeners and
 						// bitrate.
-						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
+						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -609,7 +609,7 @@ public class Podcast24618
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(audioItem.url);
+					hasNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -664,7 +664,7 @@ public class Podcast24618
 	 * @param cancelListener	the listener to notify when the user cancels the dialog
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	/**
@@ -752,10 +752,10 @@ public class Podcast24618
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// With no service playlist, the new one is handed over directly.
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.checkState();
 				// When the service still holds our current playlist, no index needs to be carried
 				// over.
-				if (! servicePlaylist.isEqual((Object) playlist)) {
+				if (! servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is playing a different playlist. It is left untouched, and the
 					// new playlist is not handed over.
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
@@ -765,12 +765,12 @@ public class Podcast24618
 					// Otherwise the playing item is looked up in the new playlist, first as an
 					// item and then by its URL.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || ! AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(item.url);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -784,7 +784,7 @@ public class Podcast24618
 				}
 				// The new playlist takes over the service's playback state, so the list shows the
 				// player's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -802,13 +802,13 @@ public class Podcast24618
 			playlist.setCurrentIndex(position);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+		PodcastListAdapter adapter = (PodcastListAdapter)recycler.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUserSelected(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", position);
@@ -816,7 +816,7 @@ public class Podcast24618
 			if (cacheService != null) {
 				// The cache priority serves as the resume position. A negative value means no
 				// saved position, so none is sent.
-				int priority = cacheService.getPriority(audioItem.url);
+				int priority = cacheService.getPriority(audioItem.uri);
 				if (priority >= 0) {
 					intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", priority);
 				}
@@ -854,7 +854,7 @@ public class Podcast24618
 				}
 
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// Live streams can't be set as ringtones, alarms, etc.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 
@@ -971,15 +971,15 @@ public class Podcast24618
 			// The adapter is created once. Later calls only swap its playlist and, while the cache
 			// is bound, its cache.
 			if (recycler.getAdapter() == null) {
-				recycler.setAdapter(new PlaylistAdapter(this, this, this,
+				recycler.setAdapter(new PodcastListAdapter(this, this, this,
 						playlist, cacheService, R.layout.podcast_list_row_podcast24618));
 
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+				PodcastListAdapter adapter = (PodcastListAdapter)recycler.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (cacheService != null) {
-						adapter.setCache(cacheService);
+						adapter.setCacheStore(cacheService);
 					}
 				}
 			}
@@ -995,11 +995,11 @@ public class Podcast24618
 				}
 			}
 
-			// Auto-play starts track 0 only while the service is preparing, or is paused on
+			// Auto-play starts track 0 only while the service is stopped, or is paused on
 			// another playlist. The request is consumed either way.
 			if (refreshOnResume && playlist != null && audioService != null) {
 				boolean playingSameAsList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && ! playingSameAsList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! playingSameAsList)) {
 					playTrack(0);
 				}
 
@@ -1084,7 +1084,7 @@ public class Podcast24618
 		// The refresh item exists only after onCreateOptionsMenu. Until then the request is kept
 		// in refreshSpinning, which is also saved across recreation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			refreshSpinning = false;
 
 		} else {
@@ -1097,7 +1097,7 @@ public class Podcast24618
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -1154,7 +1154,7 @@ public class Podcast24618
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu group ids act as action codes read in onContextItemSelected, and each item id is
 		// the list position. The groups are: 4 share, 11 download and play, 12 download, 13 cancel
 		// download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
@@ -1173,9 +1173,9 @@ public class Podcast24618
 			if (cacheService != null) {
 				// Remote items that are not cached get download and stream options. Every other
 				// item gets play controls, plus delete when it is cached.
-				if (audioItem != null && audioItem.isRemote() && ! audioItem.isLocal() && ! cacheService.isCached(audioItem.url)) {
+				if (audioItem != null && audioItem.isRemote() && ! audioItem.isLocalFile() && ! cacheService.isCached(audioItem.uri)) {
 					if (downloadOptionsEnabled) {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						CacheItem.CacheStatus cacheStatus;
 						boolean showDownload;
 						// Download is offered only when the item is not already queued,
@@ -1190,20 +1190,20 @@ public class Podcast24618
 						}
 
 						if (showDownload) {
-							if (cacheService.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
+							if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					if (cacheService != null && cacheService.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING) {
+					if (cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					CacheItem.CacheStatus streamStatus;
 					boolean showStream;
-					if (cacheService != null && (streamStatus = cacheService.getStatus(audioItem.url)) != CacheItem.CacheStatus.STREAMING
+					if (cacheService != null && (streamStatus = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
 						showStream = true;
@@ -1217,7 +1217,7 @@ public class Podcast24618
 					// isCurrentPosition stays true only when a bound service is playing this
 					// playlist at this row. The audioService calls it guards therefore never meet
 					// null.
-					if (! (audioService != null && playlist.isSameAs(audioService.getPlaylist())) || ! playlist.isCurrentTrack(position)) {
+					if (! (audioService != null && playlist.isSameAs(audioService.getPlaylist())) || ! playlist.isCurrentIndex(position)) {
 						isCurrentPosition = false;
 					}
 
@@ -1231,7 +1231,7 @@ public class Podcast24618
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 
-					} else if (cacheService.getPriority(audioItem.url) > 0) {
+					} else if (cacheService.getPriority(audioItem.uri) > 0) {
 						// For other rows, rewind appears only when a resume position above 0 is
 						// stored in the cache priority.
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1239,7 +1239,7 @@ public class Podcast24618
 
 				} else {
 					// Check the play status of the current item
-					if (! (audioService != null && playlist.isSameAs(audioService.getPlaylist())) || ! playlist.isCurrentTrack(position)) {
+					if (! (audioService != null && playlist.isSameAs(audioService.getPlaylist())) || ! playlist.isCurrentIndex(position)) {
 						isCurrentPosition = false;
 					}
 					// Uses the playlist's stored state rather than asking the service.
@@ -1261,11 +1261,11 @@ public class Podcast24618
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 
-					} else if (cacheService.getPriority(audioItem.url) > 0) {
+					} else if (cacheService.getPriority(audioItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && cacheService.isCached(audioItem.url)) {
+					if (audioItem != null && cacheService.isCached(audioItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1364,7 +1364,7 @@ public class Podcast24618
 				// When the service is playing this playlist, the service moves the track.
 				// Otherwise only the local current index moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1380,7 +1380,7 @@ public class Podcast24618
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1496,7 +1496,7 @@ public class Podcast24618
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						// Shows the fetching dialog. onPrepareDialog for that dialog starts the
 						// metadata task for pendingTrack.
@@ -1508,18 +1508,18 @@ public class Podcast24618
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// The last argument requests autoplay. The download plays when the
 							// DOWNLOADED broadcast arrives, provided its URL is still in this
 							// playlist.
-							cacheService.downloadAudio(audioItem.url, false, true);
+							cacheService.downloadAudio(audioItem.uri, false, true);
 						} else {
 							// Without a bound cache service, the request goes out as an intent
 							// carrying the same autoplay flag.
 							Intent downloadIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", true);
 							startService(downloadIntent);
 						}
@@ -1532,13 +1532,13 @@ public class Podcast24618
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadAudio(audioItem.url, false, false);
+							cacheService.downloadAudio(audioItem.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1550,7 +1550,7 @@ public class Podcast24618
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1568,17 +1568,17 @@ public class Podcast24618
 				break;
 
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setUserSelected(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setUserSelected(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1588,17 +1588,17 @@ public class Podcast24618
 					boolean updateProgressBars;
 					// For the playing row, the player seeks to 0. For any row, the saved resume
 					// position is reset, and the list redraws to update its progress bars.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setUserSelected(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPriority(playlist.getUrl(itemId), 0);
+							cacheService.setPriority(playlist.getUri(itemId), 0);
 						}
 						updateProgressBars = true;
 
 					} else if (cacheService != null) {
-						cacheService.setPriority(playlist.getUrl(itemId), 0);
+						cacheService.setPriority(playlist.getUri(itemId), 0);
 						updateProgressBars = true;
 
 					} else {
@@ -1619,11 +1619,11 @@ public class Podcast24618
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteAudio(audioItem.url);
+							cacheService.deleteAudio(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1719,7 +1719,7 @@ public class Podcast24618
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // the volume rocker controls media volume
-		AdLoader.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1735,7 +1735,7 @@ public class Podcast24618
 				// Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
 				// position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int which) {
 						// Both ways of dismissing the dialog clear the flag, so it is not restored
@@ -1906,7 +1906,7 @@ public class Podcast24618
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
-						sharedText += audioItem.url;
+						sharedText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					sharedText = describeTrack(playlist.getCurrentItem());
@@ -2140,21 +2140,20 @@ public class Podcast24618
 				if (audioItem != null) {
 					// Live streams ask the stream server for status. Other items read tags from
 					// the file or the URL.
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A URL whose last fetch failed is not queried again. The dialog shows
 						// empty info instead.
-						if (hasNewBadHtml(audioItem.url)) {
+						if (hasNewBadHtml(audioItem.uri)) {
 							pendingTrack = audioItem;
-							MetadataRequestor requestor = new MetadataRequestor() {
+							MetadataFetchTask.DownloadCallback requestor = new MetadataFetchTask.DownloadCallback() {
 								@Override
-								public void notifyMetadataReceived(boolean status, String description, int currentListeners, int peakListeners, int maxListeners, int uniqueListeners, int bitrate) {
-									TrackInfo trackInfo;
-									if (status) {
-										trackInfo = new TrackInfo(status, description, currentListeners,
-												peakListeners, maxListeners, uniqueListeners, bitrate);
+								public void onResult(TrackInfo2 result) {
+									TrackInfo2 trackInfo;
+									if (result.status != 0) {
+										trackInfo = result;
 
 									} else {
-										trackInfo = TrackInfo.empty();
+										trackInfo = TrackInfo2.empty();
 									}
 
 									// Success clears the failure mark. An error records the URL,
@@ -2164,28 +2163,27 @@ public class Podcast24618
 								}
 
 								@Override
-								public void notifyMetadataCheckError(String url, Throwable thrown, String statusDescription, String message) {
-									lastBadHtml = url;
-									showTrackInfo(audioItem, TrackInfo.empty());
+								public void onError(String html, int errorCode) {
+									lastBadHtml = audioItem.uri;
+									showTrackInfo(audioItem, TrackInfo2.empty());
 								}
 							};
 
-							ShoutcastMetadataFetchTask task = new ShoutcastMetadataFetchTask(requestor);
+							MetadataFetchTask task = new MetadataFetchTask(requestor);
 							infoTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 
 						} else {
-							showTrackInfo(audioItem, TrackInfo.empty());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
 
 					} else {
 						pendingTrack = audioItem;
 
 						// For static URLs and local assets
-						TagRequestor requestor = new TagRequestor() {
+						InfoCallback requestor = new InfoCallback() {
 							@Override
-							public void notifyMetadataReceived(boolean errorsOccurred, final String title, final String album,
-															   final String description, final String artist, final String date, String ignore) {
+							public void onTrackInfo(final TrackInfo info) {
 								// Cleared before posting, so an instance-state save in between
 								// does not schedule a restart.
 								infoTask = null;
@@ -2195,13 +2193,12 @@ public class Podcast24618
 										@Override
 										public void run() {
 											removeDialog(3);
-											trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = date;
+											trackInfoTitle = audioItem.title;
+											trackInfoAlbum = info != null ? info.album : "";
+											trackInfoArtist = info != null ? info.artist : "";
+											trackInfoYear = info != null ? info.year : "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = description != null && description.length() > 0
-													? description : audioItem.description;
+											trackInfoDescription = audioItem.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
@@ -2218,7 +2215,7 @@ public class Podcast24618
 							AssetInfoTask task = new AssetInfoTask(requestor);
 							infoTask = task;
 							try {
-								String url = audioItem.url;
+								String url = audioItem.uri;
 								String folderName = playlist.folder;
 								String assetName;
 								if (folderName != null && ! "".equals(folderName)) {
@@ -2240,7 +2237,7 @@ public class Podcast24618
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(audioItem, TrackInfo.empty());
+											showTrackInfo(audioItem, TrackInfo2.empty());
 										}
 									});
 								}
@@ -2249,7 +2246,7 @@ public class Podcast24618
 						} else {
 							UrlInfoTask task = new UrlInfoTask(requestor);
 							infoTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 						}
 					}
 
@@ -2324,7 +2321,7 @@ public class Podcast24618
 		// expansion, and a SAVED status triggers a load that accepts data up to one day old. Other
 		// statuses do nothing.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24618_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2489,9 +2486,9 @@ public class Podcast24618
 
 		// The adapter drops the cache before the cache service is unbound, so rows stop reading
 		// it.
-		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+		PodcastListAdapter adapter = (PodcastListAdapter)recycler.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((AudioCacheStore) null);
+			adapter.setCacheStore((AudioCacheStore) null);
 		}
 
 		if (cacheBound) {
@@ -2669,7 +2666,7 @@ public class Podcast24618
 				if (fromUri != null && fromUri.length() > 0) {
 					int currentIndex;
 					if (playlist != null) {
-						currentIndex = playlist.indexOf(fromUri);
+						currentIndex = playlist.indexOfUri(fromUri);
 					} else {
 						currentIndex = -1;
 					}
@@ -2681,7 +2678,7 @@ public class Podcast24618
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setUserSelected(true);
+							audioService.setActive(true);
 						}
 						// The play intent goes straight to AudioService, because audioService may
 						// still be unbound here. Binding follows.
@@ -2697,7 +2694,7 @@ public class Podcast24618
 			} else if ("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null
-						&& playlist.indexOf(fromUri) != -1) {
+						&& playlist.indexOfUri(fromUri) != -1) {
 					// only show the toast if the deleted item is in this playlist
 					Toast.makeText(Podcast24618.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -2753,7 +2750,7 @@ public class Podcast24618
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormat.format(seekPosition));
+					setTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 
 			} else if ("anwar.zahid.ceramah.offline.majelis.ulama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2782,8 +2779,8 @@ public class Podcast24618
 			// Runs off the UI thread against the activity's fields. isCancelled is checked before
 			// each item, so the cancel in onStop ends the loop early.
 			if (playlist != null && cacheService != null) {
-				boolean removeUnused = StorageUtils.shouldRemoveUnused();
-				boolean downloadQueued = StorageUtils.shouldDownloadQueued();
+				boolean removeUnused = StorageUtils.isStorageAvailable();
+				boolean downloadQueued = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean isSameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2797,8 +2794,8 @@ public class Podcast24618
 
 						AudioItem curItem = playlist.getItem(i);
 						if (curItem != null) {
-							String checkUrl = curItem.url;
-							boolean currentTrackAndMatch = curItem.matches(currentItem);
+							String checkUrl = curItem.uri;
+							boolean currentTrackAndMatch = curItem.isSameAs(currentItem);
 							if (cacheService.containsItem(checkUrl)) {
 								CacheItem cachedItem = cacheService.getItem(checkUrl);
 
@@ -2814,8 +2811,8 @@ public class Podcast24618
 								// Queued items that are remote and not live are downloaded only
 								// when the storage preference allows it.
 								if (downloadQueued && tempStatus == CacheItem.CacheStatus.QUEUED) {
-									if (curItem.isRemote() && ! curItem.source.isLive()) {
-										cacheService.downloadAudio(curItem.url, false, false);
+									if (curItem.isRemote() && ! curItem.type.isLiveStream()) {
+										cacheService.downloadAudio(curItem.uri, false, false);
 									}
 
 								} else if ((tempStatus == CacheItem.CacheStatus.PLAYING || tempStatus == CacheItem.CacheStatus.STREAMING)
@@ -2859,7 +2856,7 @@ public class Podcast24618
 
 						AudioItem curItem = playlist.getItem(i);
 						if (curItem != null) {
-							String checkUrl = curItem.url;
+							String checkUrl = curItem.uri;
 							if (cacheService.containsItem(checkUrl) && cacheService.getItem(checkUrl).cached
 									&& ! (removeUnused && cachedFileExists(checkUrl))) {
 								cacheService.setCached(checkUrl, false);

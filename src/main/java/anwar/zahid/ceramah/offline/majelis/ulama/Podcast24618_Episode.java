@@ -138,15 +138,15 @@ public class Podcast24618_Episode extends AndromoActivity {
                 		// playerType to 2. The restore branch below and the STATE_CHANGED receiver
                 		// both accept only that player type.
                 		audioService.playerType = 2;
-                	} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                	} else if (playlist.isSameAs(audioServicePlaylist)) {
                 		// Use the exact same object used by the audio service.
                 		playlist = audioServicePlaylist;
                 	} else {
 	        			// The service is busy with another playlist, so it is left alone. This
 	        			// activity keeps its own playlist, and isPlaylistActive() stays false.
-	        			if (audioServicePlaylist.state == PlaybackState.Preparing
-	        					|| audioServicePlaylist.state == PlaybackState.Playing
-	        					|| audioServicePlaylist.state == PlaybackState.Paused) {
+	        			if (audioServicePlaylist.playbackState == PlaybackState.Preparing
+	        					|| audioServicePlaylist.playbackState == PlaybackState.Playing
+	        					|| audioServicePlaylist.playbackState == PlaybackState.Paused) {
 	    	        		// The audio service is busy with its own playlist; leave it alone.
 	        			} else {
 	        				// The audio service has a playlist, but it is not valid. Replace it with our playlist.
@@ -166,7 +166,7 @@ public class Podcast24618_Episode extends AndromoActivity {
                 		AudioItem playlistItem = playlist.getCurrentItem();
                 		if (playlistItem != null) {
                 			AudioItem audioServiceItem = audioService.getCurrentItem();
-                			if (playlistItem.isSameItem(audioServiceItem)) {
+                			if (playlistItem.isSameAs(audioServiceItem)) {
                         		stopBlink();        				
                 			}
                 		}
@@ -182,7 +182,7 @@ public class Podcast24618_Episode extends AndromoActivity {
                 				&& audioServicePlaylist.size() > 0
                 				&& audioService.getPlayerType() == 2) {
                 			String typeName = Podcast24618_Episode.this.getClass().getName();
-                			if (typeName.equals(audioServicePlaylist.playlistType) || typeName.contains(audioServicePlaylist.playlistName)) {
+                			if (typeName.equals(audioServicePlaylist.activityClassName) || typeName.contains(audioServicePlaylist.classNameFragment)) {
                     			// Restore the playlist.
                     			playlist = audioServicePlaylist;
                     			// Show the service's current track, so a relaunched screen opens
@@ -220,12 +220,12 @@ public class Podcast24618_Episode extends AndromoActivity {
         		        refreshCacheStatus(playlistItem.uri);
         		        
                 		if (audioService != null) {
-                			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 			// Saved resume position is shown only when the service is not already
                 			// on this track. Otherwise the live position from syncPlaybackUi would
                 			// be overwritten.
                 			boolean isSameTrack = isSamePlaylist 
-        							&& audioService.trackIndex == trackIndex;
+        							&& audioService.currentIndex == trackIndex;
                         	if (!isSameTrack) {
                         		restoreSavedProgress(playlistItem.uri);
                         	}
@@ -254,9 +254,9 @@ public class Podcast24618_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentTrack = isPlaylistActive 
-							&& audioService.trackIndex == trackIndex;
+							&& audioService.currentIndex == trackIndex;
 					// Progress is shown only when the service is on this screen's track. A
 					// different track leaves the bar untouched.
 					if (isCurrentTrack) {
@@ -265,7 +265,7 @@ public class Podcast24618_Episode extends AndromoActivity {
 						if (currentPosition > 0) {
 							// Show the current progress.
 							seekBar.setProgress(currentPosition);
-							setCurrentTime(TimeFormatter.formatClock(currentPosition));
+							setCurrentTime(TimeFormatter.formatTime(currentPosition));
 						} else {
 							// Playback has not started yet.
 							seekBar.setProgress(0);
@@ -392,7 +392,7 @@ public class Podcast24618_Episode extends AndromoActivity {
         	if (cacheService != null && playlist != null) {
 	        	AudioItem playlistItem = playlist.getItem(trackIndex);
 	        	if (playlistItem != null 
-	        			&& playlistItem.isDownloadable() 
+	        			&& playlistItem.isRemote() 
 	        			&& !cacheService.isCached(getCurrentFileUrl())) {
 		    		if (downloadsEnabled && canStream(getCurrentFileUrl())) {
 			        	// Provide a download menu item if the file is not in the cache
@@ -571,7 +571,7 @@ public class Podcast24618_Episode extends AndromoActivity {
 
     @Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isAllowed(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -628,7 +628,7 @@ public class Podcast24618_Episode extends AndromoActivity {
         }
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -753,8 +753,8 @@ public class Podcast24618_Episode extends AndromoActivity {
             	AudioItem playlistItem = playlist.getItem(trackIndex);
             	if (playlistItem != null) {
             		String title = playlistItem.title;
-            		String speaker = playlistItem.speaker;
-            		String topic = playlistItem.topic;
+            		String speaker = playlistItem.artist;
+            		String topic = playlistItem.album;
             		String date = playlistItem.date;
             		boolean hasSpeaker = speaker != null && speaker.length() > 0;
             		boolean hasTopic = topic != null && topic.length() > 0;
@@ -780,8 +780,7 @@ public class Podcast24618_Episode extends AndromoActivity {
                         			title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     			}
                     		}
-            			}
-                		if (hasDate) {
+            			} else if (hasDate) {
                 			Date d = DateParser.parse(date);
                 			if (d != null) {
                     			title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -825,7 +824,7 @@ public class Podcast24618_Episode extends AndromoActivity {
     	// and that index differs from the track shown here.
     	if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoItem.setVisible(isPlaylistActive
                         && currentIndex != -1
@@ -839,7 +838,7 @@ public class Podcast24618_Episode extends AndromoActivity {
     	if (downloadsEnabled && cacheService != null && playlist != null) {
         	AudioItem playlistItem = playlist.getItem(trackIndex);
             boolean isDownloadable = playlistItem != null 
-            		&& playlistItem.isDownloadable() 
+            		&& playlistItem.isRemote() 
             		&& !cacheService.isCached(getCurrentFileUrl());
     		if (downloadItem != null) {
     			downloadItem.setVisible(isDownloadable && canStream(getCurrentFileUrl()));
@@ -1142,7 +1141,7 @@ public class Podcast24618_Episode extends AndromoActivity {
 						if (playlist != null) {
 		    	        	AudioItem playlistItem = playlist.getItem(trackIndex);
 		    	        	if (playlistItem != null) {
-				                if (playlistItem.isDownloadable()) {
+				                if (playlistItem.isRemote()) {
 				                    if (cacheService == null || !cacheService.isCached(playlistItem.uri)) {
 				                        setStatusMessage(getString(R.string.buffering));
 				                    }
@@ -1154,7 +1153,7 @@ public class Podcast24618_Episode extends AndromoActivity {
 				getActivityTitleForAnalytics();
 				new StringBuilder()
 	            	.append("Podcast (")
-	            	.append(AppUtils.getPodcastName(this, podcastId))
+	            	.append(AppUtils.getAppName(this, podcastId))
 	            	.append(")");
 			}
     	}
@@ -1182,7 +1181,7 @@ public class Podcast24618_Episode extends AndromoActivity {
 			if (playlist != null) {
 	        	AudioItem playlistItem = playlist.getItem(trackIndex);
 	        	if (playlistItem != null
-	        			&& playlistItem.isDownloadable()
+	        			&& playlistItem.isRemote()
 	        			&& (cacheService == null || !cacheService.isCached(playlistItem.uri))) {
 	        		setStatusMessage(getString(R.string.buffering));
 	        	}
@@ -1217,11 +1216,11 @@ public class Podcast24618_Episode extends AndromoActivity {
 	    	if (audioService != null) {
 		    	audioService.setPlaylist(playlist);
 		    	audioService.playerType = 2;
-		    	audioService.setAutoplay(true);
+		    	audioService.setActive(true);
 	    	}	    	
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	if (item != null) {
-	    		if (item.isLocal() || item.isUnavailable()) {
+	    		if (item.isLocalFile() || item.isAsset()) {
 	    			// Play the file directly.
 	        		Intent i = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	    			i.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
@@ -1231,12 +1230,14 @@ public class Podcast24618_Episode extends AndromoActivity {
 	    	        // resumes there.
 	    	        int seekPosition = getSeekPosition();
 	    	        i.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
-	    	        cacheService.setPriority(item.uri, seekPosition);
+	    	        if (cacheService != null) {
+	    	            cacheService.setPriority(item.uri, seekPosition);
+	    	        }
 	    	        setStatusText(CacheStatus.PLAYING);
 	    			startAndBind(i);
-	    		} else if (item.isStreamable()) {
+	    		} else if (item.isLiveStream()) {
 	    			
-	            } else if (item.isDownloadable()) {
+	            } else if (item.isRemote()) {
 					if (cacheService != null) {
 		            	if (cacheService.isCached(item.uri)) {
 			        		Intent i = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1337,10 +1338,10 @@ public class Podcast24618_Episode extends AndromoActivity {
 		// -1 resolves the color from the toolbar theme attribute. A result of 0 keeps the previous
 		// toolbarColor.
 		if (newToolbarColor == -1) {
-			int toolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbar = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbar != 0) {
 				// The attribute is probably a reference. Resolve it again to get to the color.
-				toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbar));
+				toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, toolbar));
 			}
 		} else {
 			toolbarColor = newToolbarColor;
@@ -1432,22 +1433,22 @@ public class Podcast24618_Episode extends AndromoActivity {
     	seekBar = findViewById(R.id.seekbar);
     	if (seekBar != null) {
     		if (audioService != null) {
-	    		boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	    		boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	    		boolean isCurrentTrack = isPlaylistActive 
-						&& audioService.trackIndex == trackIndex;
-				if (audioService.isSeekable() && isCurrentTrack) {
+						&& audioService.currentIndex == trackIndex;
+				if (audioService.isPrepared() && isCurrentTrack) {
 					seekBar.setMax(audioService.getDuration());
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatClock(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime > 0) {
-				    	setTotalTime(TimeFormatter.formatClock(totalTime));
+				    	setTotalTime(TimeFormatter.formatTime(totalTime));
 					} else {
 				    	setTotalTime("0:00");
 					}
@@ -1466,7 +1467,7 @@ public class Podcast24618_Episode extends AndromoActivity {
                         // shows 0:00.
                         if (priority > 0) {
 						    seekBar.setProgress(priority);
-						    setCurrentTime(TimeFormatter.formatClock(priority));
+						    setCurrentTime(TimeFormatter.formatTime(priority));
                         } else {
 						    seekBar.setProgress(0);
 						    setCurrentTime("0:00");
@@ -1482,13 +1483,13 @@ public class Podcast24618_Episode extends AndromoActivity {
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		            	if (audioService != null) {
 		            		if (fromUser) {
-								boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+								boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 								boolean isCurrentTrack = isPlaylistActive 
-										&& audioService.trackIndex == trackIndex;
+										&& audioService.currentIndex == trackIndex;
 		            			if (isCurrentTrack) {
 			            			audioService.seekTo(progress);
 		            			}
-				            	setCurrentTime(TimeFormatter.formatClock(progress));
+				            	setCurrentTime(TimeFormatter.formatTime(progress));
 		            			if (cacheService != null) {
 	                                cacheService.setPriority(getCurrentFileUrl(), progress);
 	                            }
@@ -1547,14 +1548,14 @@ public class Podcast24618_Episode extends AndromoActivity {
     private boolean isCurrentTrackActive() {
     	return audioService != null
 				&& playlist != null 
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex;
+				&& playlist.isSameAs(audioService.getPlaylist())
+				&& audioService.currentIndex == trackIndex;
     }
 
     private boolean isPlaylistActive() {
         return audioService != null 
                 && playlist != null 
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	private void resetProgress() {
@@ -1569,7 +1570,7 @@ public class Podcast24618_Episode extends AndromoActivity {
     	if (cacheService != null && playlist != null) {
         	AudioItem playlistItem = playlist.getItem(trackIndex);
             boolean isDownloadable = playlistItem != null 
-            		&& playlistItem.isDownloadable()
+            		&& playlistItem.isRemote()
                     && !cacheService.isCached(getCurrentFileUrl());
     		boolean needsUpdate = false;
             if (downloadItem != null) {
@@ -1629,8 +1630,8 @@ public class Podcast24618_Episode extends AndromoActivity {
         // intent is sent.
         if (audioService != null 
                 && playlist != null 
-                && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex) { 
+                && playlist.isSameAs(audioService.getPlaylist())
+                && audioService.currentIndex == trackIndex) { 
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
             }
@@ -1653,7 +1654,7 @@ public class Podcast24618_Episode extends AndromoActivity {
             // A stored position of 0 leaves the bar as it is.
             if (priority > 0 && getSeekBar() != null) {
                 seekBar.setProgress(priority);
-                setCurrentTime(TimeFormatter.formatClock(priority));
+                setCurrentTime(TimeFormatter.formatTime(priority));
             }
         }
     }
@@ -1828,7 +1829,7 @@ public class Podcast24618_Episode extends AndromoActivity {
                         && playlist != null
                         && intentCurrentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && intentCurrentItem.isSameItem(playlist.getCurrentItem())) {
+                        && intentCurrentItem.isSameAs(playlist.getCurrentItem())) {
 	                // stateName must be the name of a PlaybackState constant; valueOf throws for
 	                // any other text.
 	                PlaybackState state = PlaybackState.valueOf(stateName);		                
@@ -1849,7 +1850,7 @@ public class Podcast24618_Episode extends AndromoActivity {
                 	int currentPosition = intent.getIntExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_POSITION", 0);
                 	if (getSeekBar() != null) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatClock(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 	}
                     // Update the time in the cache so we can resume at this
                     // point the next time the user wants to play this file.
@@ -1904,7 +1905,7 @@ public class Podcast24618_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 				    	}
                     } else {
-					    setStatusMessage(TimeFormatter.formatBytesProgress(context, 
+					    setStatusMessage(TimeFormatter.formatProgress(context, 
                                 progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();

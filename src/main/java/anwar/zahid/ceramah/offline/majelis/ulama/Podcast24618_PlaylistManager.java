@@ -240,7 +240,7 @@ public class Podcast24618_PlaylistManager extends IntentService {
             // ERROR_EXPANDING and no playlist id.
             Playlist playlist = currentPlaylist;
             if (playlist != null) {
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
 
                 // Missing resource extras default to 0. getStringArray throws
                 // Resources.NotFoundException for an id that does not exist.
@@ -267,14 +267,14 @@ public class Podcast24618_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // previous playlist is retained
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     result = null;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel the build
                         // from another thread.
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -287,10 +287,10 @@ public class Podcast24618_PlaylistManager extends IntentService {
                             // metadata is copied here so the expanded playlist keeps it.
                             playlistBuilder.author = playlist.author;
                             playlistBuilder.description = playlist.description;
-                            playlistBuilder.coverUrl = playlist.coverUrl;
-                            playlistBuilder.imageUrl = playlist.imageUrl;
+                            playlistBuilder.subtitle = playlist.subtitle;
+                            playlistBuilder.category = playlist.category;
 
-                            result = playlistBuilder.addEntries(files, titles, descriptions, trackTypes).build();
+                            result = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             result = null;
                         }
@@ -318,7 +318,7 @@ public class Podcast24618_PlaylistManager extends IntentService {
                         // receivers already see the expanded playlist.
                         currentPlaylist = result;
 
-                        response.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                        response.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.PLAYLIST_ID", result.id);
                         sendBroadcast(response);
                     }
 
@@ -389,7 +389,7 @@ public class Podcast24618_PlaylistManager extends IntentService {
                 // The start time is taken before reading, so time spent reading does not count
                 // toward the age.
                 long startTimestamp = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as it was.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Age is read start minus file timestamp. For example, 90000000 − 3000000 =
@@ -429,7 +429,7 @@ public class Podcast24618_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.writeFile(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent response = new Intent();
