@@ -233,7 +233,7 @@ public class Podcast19159 extends AndromoActivity
                     // ignored.
                     if (playlist != null)
                     {
-                        index = playlist.indexOf(fromUri);
+                        index = playlist.indexOfUri(fromUri);
                     }
                     if (index != -1)
                     {
@@ -246,7 +246,7 @@ public class Podcast19159 extends AndromoActivity
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setPlayWhenReady(true);
+                                audioService.setActive(true);
                             }
 
                             Intent playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
@@ -266,7 +266,7 @@ public class Podcast19159 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         if (index != -1)
                         {
                             Toast.makeText(Podcast19159.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -349,7 +349,7 @@ public class Podcast19159 extends AndromoActivity
                         }
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     }
                 }
@@ -371,10 +371,10 @@ public class Podcast19159 extends AndromoActivity
         }
     }
 
-// ### FUNCTION onEpisodeSelected ###
+// ### FUNCTION onItemClick ###
 
     @Override
-    public final void onEpisodeSelected(int index)
+    public final void onItemClick(int index)
     {
         if (index >= 0)
         {
@@ -382,14 +382,14 @@ public class Podcast19159 extends AndromoActivity
             detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailIntent.putExtra("TRACK_INDEX", index);
             Podcast19159_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.showThen(this, new ActivityStarter(this, detailIntent));
+            AdLoader.showInterstitial(this, new ActivityStarter(this, detailIntent));
         }
     }
 
-// ### FUNCTION onCreateTrackContextMenu ###
+// ### FUNCTION onCreateItemContextMenu ###
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -413,15 +413,15 @@ public class Podcast19159 extends AndromoActivity
                 {
                     // This branch covers remote, downloadable tracks that are not cached yet. The
                     // else branch covers cached, local or non-downloadable tracks.
-                    if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url))
+                    if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
                     {
                         if (offlineCacheEnabled)
                         {
-                            if (canDownloadAudio(item.url))
+                            if (canDownloadAudio(item.uri))
                             {
                                 // Download-and-play is hidden while the track is streaming. A
                                 // plain download is still offered.
-                                if (audioCacheService.getStatus(item.url) != CacheItem.Status.STREAMING)
+                                if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                                 {
                                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                                 }
@@ -429,18 +429,18 @@ public class Podcast19159 extends AndromoActivity
                             }
                         }
                         // Cancel appears only in the DOWNLOADING state, not while QUEUED.
-                        if (isDownloading(item.url))
+                        if (isDownloading(item.uri))
                         {
                             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                         }
 
-                        if (canStreamAudio(item.url))
+                        if (canStreamAudio(item.uri))
                         {
                             menu.add(14, position, 0, R.string.audio_context_menu_stream);
                         }
 
                         boolean isSameAs = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-                        boolean isCurrentTrack = isSameAs && playlist.isCurrent(position);
+                        boolean isCurrentTrack = isSameAs && playlist.isCurrentIndex(position);
                         // isCurrentTrack can only be true when audioService is non-null, because
                         // isSameAs already requires it.
                         if (isCurrentTrack && audioService.isPlaying())
@@ -463,7 +463,7 @@ public class Podcast19159 extends AndromoActivity
                             // A positive cache priority is the saved resume position: playTrack
                             // sends it as SEEK_TO, and rewind resets it to 0. Rewind is therefore
                             // offered only when there is somewhere to rewind from.
-                            if (audioCacheService.getPriority(item.url) > 0)
+                            if (audioCacheService.getPriority(item.uri) > 0)
                             {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
@@ -478,11 +478,11 @@ public class Podcast19159 extends AndromoActivity
 
                         // Play is offered unless this exact track is the service's current one and
                         // is playing.
-                        if (!isSameAs || !playlist.isCurrent(position) || playbackState != AudioService.PlaybackState.Playing)
+                        if (!isSameAs || !playlist.isCurrentIndex(position) || playbackState != AudioService.PlaybackState.Playing)
                         {
                             menu.add(15, position, 0, R.string.audio_context_menu_play);
                         }
-                        if (isSameAs && playlist.isCurrent(position))
+                        if (isSameAs && playlist.isCurrentIndex(position))
                         {
                             if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
                             {
@@ -502,7 +502,7 @@ public class Podcast19159 extends AndromoActivity
                         }
                         else
                         {
-                            if (audioCacheService.getPriority(item.url) > 0)
+                            if (audioCacheService.getPriority(item.uri) > 0)
                             {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
@@ -510,7 +510,7 @@ public class Podcast19159 extends AndromoActivity
 
                         if (item != null)
                         {
-                            if (audioCacheService.isCached(item.url))
+                            if (audioCacheService.isCached(item.uri))
                             {
                                 menu.add(19, position, 0, R.string.audio_context_menu_delete);
                             }
@@ -569,7 +569,7 @@ public class Podcast19159 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
 // ### FUNCTION isToolbarEnabled ###
@@ -688,7 +688,7 @@ public class Podcast19159 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                     {
@@ -750,7 +750,7 @@ public class Podcast19159 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         boolean handled = false;
-        // The item id carries the playlist position set in onCreateTrackContextMenu. The value -1
+        // The item id carries the playlist position set in onCreateItemContextMenu. The value -1
         // goes straight to super.
         int playlistIndex = menuItem.getItemId();
 
@@ -856,7 +856,7 @@ public class Podcast19159 extends AndromoActivity
                         AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null)
                         {
-                            boolean isStream = item.stream.isLive();
+                            boolean isStream = item.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog(3) reads it to start the fetch.
                             pendingTrackItem = item;
@@ -871,13 +871,13 @@ public class Podcast19159 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(playlistIndex);
-                        if (item != null && item.isDownloadable() && !item.stream.isLive())
+                        if (item != null && item.isRemote() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
                                 // The third argument matches the AUTOPLAY extra of the intent
                                 // fallback: true here, false for group 12.
-                                audioCacheService.downloadAudio(item.url, false, true);
+                                audioCacheService.downloadAudio(item.uri, false, true);
                             }
                             else
                             {
@@ -885,7 +885,7 @@ public class Podcast19159 extends AndromoActivity
                                 // instead, using the application context.
                                 Intent downloadIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -901,17 +901,17 @@ public class Podcast19159 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(playlistIndex);
-                        if (item != null && item.isDownloadable() && !item.stream.isLive())
+                        if (item != null && item.isRemote() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAudio(item.url, false, false);
+                                audioCacheService.downloadAudio(item.uri, false, false);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -929,7 +929,7 @@ public class Podcast19159 extends AndromoActivity
                         AudioItem item = playlist.getItem(playlistIndex);
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     handled = true;
@@ -944,13 +944,13 @@ public class Podcast19159 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteAudio(item.url);
+                                audioCacheService.deleteAudio(item.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -971,10 +971,10 @@ public class Podcast19159 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSameAs && playlist.isCurrent(playlistIndex))
+                        if (isSameAs && playlist.isCurrentIndex(playlistIndex))
                         {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -987,10 +987,10 @@ public class Podcast19159 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSameAs && playlist.isCurrent(playlistIndex))
+                        if (isSameAs && playlist.isCurrentIndex(playlistIndex))
                         {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1004,16 +1004,16 @@ public class Podcast19159 extends AndromoActivity
                     {
                         boolean needRefresh = false;
                         boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSameAs && playlist.isCurrent(playlistIndex))
+                        if (isSameAs && playlist.isCurrentIndex(playlistIndex))
                         {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                             // Rewinding the current track seeks to 0 and also clears the stored
                             // resume position, so a later play starts from the beginning.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPriority(playlist.getUrl(playlistIndex), 0);
+                                audioCacheService.setPriority(playlist.getUri(playlistIndex), 0);
                             }
                             needRefresh = true;
                         }
@@ -1021,7 +1021,7 @@ public class Podcast19159 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPriority(playlist.getUrl(playlistIndex), 0);
+                                audioCacheService.setPriority(playlist.getUri(playlistIndex), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1134,16 +1134,16 @@ public class Podcast19159 extends AndromoActivity
             {
                 // A non-expandable list is built synchronously from the resource arrays, using the
                 // same id that refreshPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Podcast19159/podcast_playlist_574847_547916_19159";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast19159_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Podcast19159/podcast_playlist_574847_547916_19159";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast19159_track_files,
                         R.array.Podcast19159_track_titles,
                         R.array.Podcast19159_track_descriptions,
                         R.array.Podcast19159_track_types);
-                resourceBuilder.source = Playlist.Source.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19159_Episode";
+                resourceBuilder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19159_Episode";
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1168,7 +1168,7 @@ public class Podcast19159 extends AndromoActivity
         // Volume controls should change media volume only, even when we aren't playing yet
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1320,7 +1320,7 @@ public class Podcast19159 extends AndromoActivity
         int id = item.getItemId();
 
         // The detail screen opens only when the service plays this playlist. Unlike
-        // onEpisodeSelected, it opens directly.
+        // onItemClick, it opens directly.
         if (id == R.id.goto_current_track)
         {
             if (playlist != null && audioService != null)
@@ -1401,7 +1401,7 @@ public class Podcast19159 extends AndromoActivity
             String result = "";
             if (audioService != null && audioService.isActive())
             {
-                String streamTitle = audioService.getTitle();
+                String streamTitle = audioService.getNowPlayingText();
                 if (streamTitle != null && streamTitle.length() > 0)
                 {
                     String noTrack = getString(R.string.no_track);
@@ -1417,7 +1417,7 @@ public class Podcast19159 extends AndromoActivity
                     {
                         result += " ";
                     }
-                    result += playingItem.url;
+                    result += playingItem.uri;
                 }
             }
             else if (playlist != null)
@@ -1641,15 +1641,15 @@ public class Podcast19159 extends AndromoActivity
             AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
-                    String url = item.url;
+                    String url = item.uri;
                     // A live stream whose URL equals lastBadHtml is not fetched again. An empty
                     // TrackInfo2 is shown instead.
                     if (differsFromLastHtml(url))
                     {
                         pendingTrackItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Podcast19159_DownloadCallback callback = new Podcast19159_DownloadCallback(this, item);
                         MetadataFetchTask t = new MetadataFetchTask(callback);
                         trackInfoTask = t;
                         t.execute(url);
@@ -1663,14 +1663,14 @@ public class Podcast19159 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = item;
-                    InfoCallback callback = new InfoCallback(this, item);
+                    InfoCallback callback = new Podcast19159_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask t = new AssetInfoTask(callback);
                         trackInfoTask = t;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             // For example, folder "audio" and URL "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the URL as the path.
                             String folder = playlist.folder;
@@ -1692,7 +1692,7 @@ public class Podcast19159 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Podcast19159_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1700,7 +1700,7 @@ public class Podcast19159 extends AndromoActivity
                     {
                         UrlInfoTask t = new UrlInfoTask(callback);
                         trackInfoTask = t;
-                        t.execute(item.url);
+                        t.execute(item.uri);
                     }
                 }
             }
@@ -1709,7 +1709,7 @@ public class Podcast19159 extends AndromoActivity
                 // With no pending item, the no-item handling is posted to the handler.
                 if (handler != null)
                 {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Podcast19159_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1803,7 +1803,7 @@ public class Podcast19159 extends AndromoActivity
 		// age.
 		if (playlistExpandable)
 		{
-	        AdLoader.resume();
+	        AdLoader.reset();
 
             PlaylistStatus status = Podcast19159_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2079,12 +2079,12 @@ public class Podcast19159 extends AndromoActivity
     {
         Intent expandIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19159.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast19159_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Podcast19159/podcast_playlist_574847_547916_19159";
-        builder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Podcast19159/podcast_playlist_574847_547916_19159";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19159_Episode";
+        builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19159_Episode";
         Podcast19159_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast19159_track_files);
@@ -2131,7 +2131,7 @@ public class Podcast19159 extends AndromoActivity
                     listAdapter.setPlaylist(playlist);
 					if (audioCacheService != null)
 					{
-						listAdapter.setCacheService(audioCacheService);
+						listAdapter.setCacheStore(audioCacheService);
 					}
                 }
             }
@@ -2154,7 +2154,7 @@ public class Podcast19159 extends AndromoActivity
                 boolean isSameAs = playlist.isSameAs(audioPlaylist);
 
                 // Autoplay starts only when the service is idle, or is paused on a different list.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSameAs))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAs))
                 {
                     playTrack(0);
                 }
@@ -2313,12 +2313,12 @@ public class Podcast19159 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
                 // A service list that already matches the screen's current list keeps its own
                 // index, so only the playback state is copied. A service list for a different
                 // playlist (not isSameAs) makes this return early, and the service keeps its own
                 // list untouched.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -2337,7 +2337,7 @@ public class Podcast19159 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2354,7 +2354,7 @@ public class Podcast19159 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has any playlist, so the list
                 // shows Playing or Paused correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist reaches this point directly and simply adopts the new
             // list.
@@ -2429,7 +2429,7 @@ public class Podcast19159 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", index);
@@ -2438,7 +2438,7 @@ public class Podcast19159 extends AndromoActivity
                 // The cache priority is used as the resume position. A value of 0 or more is sent,
                 // so 0 explicitly starts from the beginning, while a negative value sends no
                 // SEEK_TO.
-                int streamingSeekIntPosition = audioCacheService.getPriority(item.url);
+                int streamingSeekIntPosition = audioCacheService.getPriority(item.uri);
                 if (streamingSeekIntPosition >= 0)
                 {
                     playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", streamingSeekIntPosition);
@@ -2459,7 +2459,7 @@ public class Podcast19159 extends AndromoActivity
 
 // ### FUNCTION showTrackInfo ###
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Clearing these first marks the fetch as finished, so a later cancel or onDestroy has
         // nothing to stop.
@@ -2480,18 +2480,18 @@ public class Podcast19159 extends AndromoActivity
                     String newline = System.getProperty("line.separator");
                     if (info != null && info != TrackInfo2.empty())
                     {
-	                    if (info.getStreamTitle().length() > 0)
+	                    if (info.getSongTitle().length() > 0)
 	                    {
-							trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-                        // A non-zero serverStatus reads as online. The text is five lines: status,
+                        // A non-zero status reads as online. The text is five lines: status,
                         // current and unique listeners, peak, maximum and bitrate.
-                        String statusText = (info.serverStatus != 0 ?
+                        String statusText = (info.status != 0 ?
                               getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                             ;
@@ -2537,7 +2537,7 @@ public class Podcast19159 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String url = item.url;
+                    String url = item.uri;
                     differsFromLastHtml(url);
                 }
             });
@@ -2718,7 +2718,7 @@ public class Podcast19159 extends AndromoActivity
 
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -2769,14 +2769,14 @@ public class Podcast19159 extends AndromoActivity
                 {
                     itemText += " ";
                 }
-                itemText += item.url;
+                itemText += item.uri;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -2833,7 +2833,7 @@ public class Podcast19159 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    boolean isStream = item.stream.isLive();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream)
                     {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -2914,18 +2914,18 @@ public class Podcast19159 extends AndromoActivity
         {
             return false;
         }
-        CacheItem.Status status = audioCacheService.getStatus(url);
-        return status != CacheItem.Status.QUEUED
-                && status != CacheItem.Status.DOWNLOADING
-                && status != CacheItem.Status.DOWNLOADED
-                && status != CacheItem.Status.PLAYING;
+        CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+        return status != CacheItem.CacheStatus.QUEUED
+                && status != CacheItem.CacheStatus.DOWNLOADING
+                && status != CacheItem.CacheStatus.DOWNLOADED
+                && status != CacheItem.CacheStatus.PLAYING;
     }
 
 // ### FUNCTION isDownloading ###
 
     private boolean isDownloading(String url)
     {
-        return audioCacheService != null && audioCacheService.getStatus(url) == CacheItem.Status.DOWNLOADING;
+        return audioCacheService != null && audioCacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING;
     }
 
 // ### FUNCTION canStreamAudio ###
@@ -2938,11 +2938,11 @@ public class Podcast19159 extends AndromoActivity
         {
             return false;
         }
-        CacheItem.Status status = audioCacheService.getStatus(url);
-        return status != CacheItem.Status.STREAMING
-                && status != CacheItem.Status.DOWNLOADING
-                && status != CacheItem.Status.DOWNLOADED
-                && status != CacheItem.Status.PLAYING;
+        CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+        return status != CacheItem.CacheStatus.STREAMING
+                && status != CacheItem.CacheStatus.DOWNLOADING
+                && status != CacheItem.CacheStatus.DOWNLOADED
+                && status != CacheItem.CacheStatus.PLAYING;
     }
 
 // ### FUNCTION cachedFileExists ###
@@ -3085,7 +3085,7 @@ public class Podcast19159 extends AndromoActivity
                         }
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     }
                     else
@@ -3156,7 +3156,7 @@ public class Podcast19159 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null)
             {
@@ -3167,7 +3167,7 @@ public class Podcast19159 extends AndromoActivity
                     {
                         playlist = audioPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setActive(true);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
                         {
@@ -3179,7 +3179,7 @@ public class Podcast19159 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache statuses are reconciled once the service is known, so the row icons
@@ -3211,7 +3211,7 @@ public class Podcast19159 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache service is asked to load this screen's cache file. Its LOADED broadcast
             // for that file name triggers another sync in AudioCacheServiceReceiver.
@@ -3224,7 +3224,7 @@ public class Podcast19159 extends AndromoActivity
                     boolean isSameAs = playlist.isSameAs(audioPlaylist);
                     if (isSameAs)
                     {
-                        audioService.setPlayWhenReady(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -3232,7 +3232,7 @@ public class Podcast19159 extends AndromoActivity
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null)
             {
-                ((PodcastListAdapter) adapter).setCacheService(audioCacheService);
+                ((PodcastListAdapter) adapter).setCacheStore(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -3286,8 +3286,8 @@ public class Podcast19159 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean autoDelete = StorageUtils.isDeleteEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean autoDelete = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -3305,7 +3305,7 @@ public class Podcast19159 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (audioCacheService.containsItem(itemUrl))
                             {
@@ -3320,23 +3320,23 @@ public class Podcast19159 extends AndromoActivity
                                         needRefresh = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // With auto-download on, queued tracks that are downloadable and
                                 // not live start downloading without autoplay.
-                                if (autoDownload && status == CacheItem.Status.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.stream.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        audioCacheService.downloadAudio(item.url, false, false);
+                                        audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
-                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 {
                                     // Rows still marked PLAYING or STREAMING that are no longer
                                     // the service's current track are reset to STOPPED.
                                     if (!isSameAs || !isCurrent)
                                     {
-                                        audioCacheService.setStatus(itemUrl, CacheItem.Status.STOPPED);
+                                        audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -3350,18 +3350,18 @@ public class Podcast19159 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setStatus(itemUrl, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.STREAMING);
                                         needRefresh = true;
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(itemUrl, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.PLAYING);
                                         needRefresh = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(itemUrl, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -3377,7 +3377,7 @@ public class Podcast19159 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String selectedUrl = item.url;
+                            String selectedUrl = item.uri;
                             if (audioCacheService.containsItem(selectedUrl))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(selectedUrl);

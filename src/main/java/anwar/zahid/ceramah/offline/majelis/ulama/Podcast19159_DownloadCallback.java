@@ -2,7 +2,7 @@ package anwar.zahid.ceramah.offline.majelis.ulama;
 
 // callback for downloading the details of a track; passes downloaded
 // details to the owner and remembers the error message of some failures
-final class Podcast19159_DownloadCallback implements WebDownloader.DownloadCallback {
+final class Podcast19159_DownloadCallback implements MetadataFetchTask.DownloadCallback {
 	
 	final Podcast19159 owner; // callback's owner
 	final AudioItem item; // item whose details are downloaded
@@ -13,8 +13,8 @@ final class Podcast19159_DownloadCallback implements WebDownloader.DownloadCallb
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 responseData) {
-		owner.handleDownloadedTrackInfo(item, responseData);
+	public final void onResult(TrackInfo2 responseData) {
+		owner.showTrackInfo(item, responseData);
 		return;
 	}
 	

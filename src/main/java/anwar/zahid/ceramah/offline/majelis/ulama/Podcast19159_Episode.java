@@ -75,7 +75,7 @@ public class Podcast19159_Episode extends AndromoActivity
 					{
 						// For the same list, the service's instance is used, so the current index
 						// and state read here match what the service is doing.
-						if (playlist.isSamePlaylist(newList))
+						if (playlist.isSameAs(newList))
 						{
 							// Lists are same, use the service's list
 							playlist = newList;
@@ -84,7 +84,7 @@ public class Podcast19159_Episode extends AndromoActivity
 						{
 							// Only set the new list if we are not preparing or playing a file
 							// from another list
-							AudioService.PlaybackState playState = newList.state;
+							AudioService.PlaybackState playState = newList.playbackState;
 		                    
 		                    // Replace the service's playlist only while it is idle. A list that is
 		                    // preparing, playing or paused keeps control, so opening another
@@ -117,13 +117,13 @@ public class Podcast19159_Episode extends AndromoActivity
 						// any other track the time keeps blinking.
 						if (playlist.getCurrentIndex() == trackIndex)
 						{
-							if (audioService.playbackState == AudioService.PlaybackState.Paused)
+							if (audioService.state == AudioService.PlaybackState.Paused)
 							{
 		                        // If the items are the same, stop blinking
 		                        AudioItem currentItem = playlist.getCurrentItem();
 		                        if (currentItem != null)
 		                        {
-		                            if (currentItem.matchesItem(audioService.getCurrentItem()))
+		                            if (currentItem.isSameAs(audioService.getCurrentItem()))
 		                            {
 		                                stopBlinking();
 		                            }
@@ -143,14 +143,14 @@ public class Podcast19159_Episode extends AndromoActivity
 					// and the list was created by this class.
 					if ( (newList != null) && (newList.size() > 0) )
 					{
-						if (audioService.getActivePlayerType() == 2)
+						if (audioService.getPlayerType() == 2)
 						{
 							// Make sure we came from the correct place
-		                    String className = Podcast19159_Episode.this.getClass().getName();
+		                    String episodeClassName = Podcast19159_Episode.this.getClass().getName();
 		                    
 							// Either the full class name or the stored fragment must match, so a
 							// list from another screen is never shown here.
-							if ( (className.equals(newList.className)) || (className.contains(newList.classNameFragment)) )
+							if ( (episodeClassName.equals(newList.activityClassName)) || (episodeClassName.contains(newList.classNameFragment)) )
 							{							
 								// Found a playlist so copy it
 								playlist = newList;
@@ -194,7 +194,7 @@ public class Podcast19159_Episode extends AndromoActivity
             if (cacheService != null)
             {
             	// Load cache
-                cacheService.loadCache(CACHE_FILENAME);
+                cacheService.requestFile(CACHE_FILENAME);
                 
                 if (playlist != null)
                 {
@@ -211,7 +211,7 @@ public class Podcast19159_Episode extends AndromoActivity
                             // The track counts as loaded only when the service holds the same list
                             // and the same index. In that case the service's live position wins
                             // over the stored one.
-                            loaded = playlist.isSamePlaylist(pl) && (audioService.serviceTrackIndex == trackIndex);
+                            loaded = playlist.isSameAs(pl) && (audioService.currentIndex == trackIndex);
                         }
                         // For a track the service has not loaded, the seek bar shows the position
                         // last stored in the cache.
@@ -255,7 +255,7 @@ public class Podcast19159_Episode extends AndromoActivity
             		(playlist != null) && 
             		(item != null) &&
             		(playlist.getCurrentIndex() == trackIndex) && 
-            		(item.matchesItem(playlist.getCurrentItem())))
+            		(item.isSameAs(playlist.getCurrentItem())))
             	{
             		// The STATE extra must be present and name a PlaybackState constant, because
             		// Enum.valueOf throws for a null or unknown name.
@@ -290,7 +290,7 @@ public class Podcast19159_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if ( (currentItem != null) && currentItem.isDownloadable() )
+                            if ( (currentItem != null) && currentItem.isRemote() )
                             {
                                 // Cached files play locally, so "buffering" appears only for
                                 // downloadable items that are not in the cache, or when the cache
@@ -440,7 +440,7 @@ public class Podcast19159_Episode extends AndromoActivity
                                     // is unbound. Only the status is written then, and the stored
                                     // position stays.
                                     int seekPosition = -1;
-                                    if (audioService != null) seekPosition = audioService.getCurrentPosition();
+                                    if (audioService != null) seekPosition = audioService.getPosition();
                                     if (seekPosition != -1) cacheService.setPriorityAndStatus(uri, seekPosition, CacheStatus.PLAYING);
                                     else cacheService.setStatus(uri, CacheStatus.PLAYING);
                                 }
@@ -467,7 +467,7 @@ public class Podcast19159_Episode extends AndromoActivity
                                 if (playlist != null)
                                 {
                                     int seekPosition = -1;
-                                    if (audioService != null) seekPosition = audioService.getCurrentPosition();
+                                    if (audioService != null) seekPosition = audioService.getPosition();
                                     if (seekPosition != -1) cacheService.setPriorityAndStatus(uri, seekPosition, CacheStatus.DOWNLOADED);
                                     else cacheService.setStatus(uri, CacheStatus.DOWNLOADED);
                                 }
@@ -602,11 +602,11 @@ public class Podcast19159_Episode extends AndromoActivity
                         String statusMessage = TimeFormatter.formatProgress(context, currentPos, totalSize, message);
                         setStatusMessage(statusMessage);
                         
-                        // Both counts go through the same formatSize conversion before use as
+                        // Both counts go through the same scaleBytes conversion before use as
                         // ProgressBar values, which are ints, so max and progress stay on one
                         // scale.
-                        int current = TimeFormatter.formatSize(currentPos);
-                        int maximum = TimeFormatter.formatSize(totalSize);
+                        int current = TimeFormatter.scaleBytes(currentPos);
+                        int maximum = TimeFormatter.scaleBytes(totalSize);
                         
                         if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         
@@ -769,7 +769,7 @@ public class Podcast19159_Episode extends AndromoActivity
 	        	boolean visible = true;
 	        	// Goto shows only when the service plays this same list and its current index is
 	        	// set and differs from the shown track.
-	        	if (!(playlist.isSamePlaylist(audioService.getPlaylist()))) visible = false;
+	        	if (!(playlist.isSameAs(audioService.getPlaylist()))) visible = false;
 	        	else
 	        	{
 	        		int currentIndex = playlist.getCurrentIndex();
@@ -792,7 +792,7 @@ public class Podcast19159_Episode extends AndromoActivity
             boolean isDownloadable = false;
             
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null) isDownloadable = item.isDownloadable() && !(cacheService.isCached(currentUri));
+            if (item != null) isDownloadable = item.isRemote() && !(cacheService.isCached(currentUri));
             
             // Download menu item
             if (downloadItem != null)
@@ -885,7 +885,7 @@ public class Podcast19159_Episode extends AndromoActivity
 		}
 		
 		// Load an ad into the contentAdLayout object defined in the layout XML for this activity
-        AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Volume buttons control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -902,9 +902,9 @@ public class Podcast19159_Episode extends AndromoActivity
         {
             // -1 asks for the theme's toolbar color. When the theme attribute is unset (0), the
             // previous toolbarColor stays.
-            int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0)
-                toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveResource(this, toolbar_theme));
+                toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, toolbar_theme));
         }
         else
             toolbarColor = color;
@@ -1110,9 +1110,9 @@ public class Podcast19159_Episode extends AndromoActivity
 	                AudioItem item1 = playlist.getItem(trackIndex);
 	            	if (item1 != null)
 	            	{
-		            	String speaker = item1.speaker;
-		            	String category = item1.category;
-		            	String date = item1.dateText;
+		            	String speaker = item1.artist;
+		            	String category = item1.album;
+		            	String date = item1.date;
 
                         msg = item1.title;
 		            	boolean hasSpeaker = ((speaker != null) && (speaker.length() > 0));
@@ -1370,7 +1370,7 @@ public class Podcast19159_Episode extends AndromoActivity
             {
                 boolean isDownloadable = false;
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null) isDownloadable = item.isDownloadable() && !(cacheService.isCached(getCurrentUri()));
+                if (item != null) isDownloadable = item.isRemote() && !(cacheService.isCached(getCurrentUri()));
                 // Downloadable, uncached items get the download, cancel, stream, pause and stop
                 // choices; others get play, pause and stop.
                 if (isDownloadable)
@@ -1723,7 +1723,7 @@ public class Podcast19159_Episode extends AndromoActivity
         if ( (seekBar != null) && (audioService != null) )
         {
             boolean loaded = false;
-            if ( (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.serviceTrackIndex == trackIndex) )
+            if ( (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex) )
             {
                 loaded = true;
             }
@@ -1739,7 +1739,7 @@ public class Podcast19159_Episode extends AndromoActivity
                 seekBar.setMax(duration);
 
                 // Update position after duration is set
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos > 0)
                 {
                     seekBar.setProgress(seekPos);
@@ -1808,7 +1808,7 @@ public class Podcast19159_Episode extends AndromoActivity
                     {
                         // User moved thumb so seek to the desired position
                         boolean loaded = false;
-                        if ( (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.serviceTrackIndex == trackIndex) )
+                        if ( (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex) )
                         {
                             loaded = true;
                         }
@@ -1849,7 +1849,7 @@ public class Podcast19159_Episode extends AndromoActivity
                     boolean loaded = false;
                     // Same list and same index are required, so a position from another list or
                     // track never shows on this screen.
-                    if ( (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.serviceTrackIndex == trackIndex) )
+                    if ( (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex) )
                     {
                         loaded = true;
                     }
@@ -1858,7 +1858,7 @@ public class Podcast19159_Episode extends AndromoActivity
                     if (loaded)
                     {
                     	// Track is loaded, update current position
-                    	int seekPos = audioService.getCurrentPosition();
+                    	int seekPos = audioService.getPosition();
                         if (seekPos > 0)
                         {
 	                        seekBar.setProgress(seekPos);
@@ -1905,7 +1905,7 @@ public class Podcast19159_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			boolean loaded = false;
-			if ( (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.serviceTrackIndex == trackIndex) )
+			if ( (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex) )
 			{
 				loaded = true;
 			}
@@ -1943,7 +1943,7 @@ public class Podcast19159_Episode extends AndromoActivity
             // TRACK_INDEX in the intent refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         
         // Determine if we need to download or play the track
@@ -1951,7 +1951,7 @@ public class Podcast19159_Episode extends AndromoActivity
         if (item == null) return;
         
         // Play it if it's local or it is playing already
-        if (item.isLocal() || item.isActive())
+        if (item.isLocalFile() || item.isAsset())
         {
             playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
@@ -1973,7 +1973,7 @@ public class Podcast19159_Episode extends AndromoActivity
         }
         
         // Check to see if the item is downloadable
-        if ( item.isStreamOnly() || !item.isDownloadable())
+        if ( item.isLiveStream() || !item.isRemote())
         {
             // Can't download the file, so don't go any farther
             return;
@@ -2001,7 +2001,7 @@ public class Podcast19159_Episode extends AndromoActivity
             
             // The file is cached, but the service is still streaming that same file from the
             // network, so the status shows STREAMING rather than PLAYING.
-            if ( (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingFromNetwork())
+            if ( (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
             {
                 showCacheStatus(CacheStatus.STREAMING);
             }
@@ -2029,7 +2029,7 @@ public class Podcast19159_Episode extends AndromoActivity
             
             // Set the cache status.  If the audioService is already playing the file from the cache, make sure we don't change
             // it to STREAMING
-            if ( (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCacheSource())
+            if ( (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
             {
             	showCacheStatus(CacheStatus.PLAYING);
             }
@@ -2138,7 +2138,7 @@ public class Podcast19159_Episode extends AndromoActivity
 	
 	private boolean isServicePlayingPlaylist()
 	{
-		return ( (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) );
+		return ( (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) );
 	}
 	
     /**
@@ -2177,7 +2177,7 @@ public class Podcast19159_Episode extends AndromoActivity
         String description = item.description;
         
         // Convert date to relative
-    	String date = item.dateText;
+    	String date = item.date;
     	
     	String dateString = "";
     	if ( (date != null) && (date.length() > 0) )
@@ -2269,13 +2269,13 @@ public class Podcast19159_Episode extends AndromoActivity
         restoreCachedPosition(item.uri);
 
     	// Set the total time to the duration of the track
-    	if (item.durationSeconds > 0)
+    	if (item.duration > 0)
     	{
     		// Display track duration
-    		setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+    		setTotalTime(TimeFormatter.formatDuration(item.duration));
             
             // Seconds times 1000 gives the bar's range; a 95 s track gives a max of 95000.
-            if (getSeekBar() != null) seekBar.setMax(item.durationSeconds * 1000);
+            if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
     	}
     	
         // Set visibility/availability of the goto menu item
@@ -2318,7 +2318,7 @@ public class Podcast19159_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if ( (currentItem != null) && currentItem.isDownloadable() )
+                    if ( (currentItem != null) && currentItem.isRemote() )
                     {
                         if ( (cacheService == null) || !(cacheService.isCached(currentItem.uri)) )
                         {
@@ -2333,7 +2333,7 @@ public class Podcast19159_Episode extends AndromoActivity
         // Build analytics labels
         String className = getActivityTitleForAnalytics();
         
-        className = "Podcast (" + AppUtils.getPodcastName(Podcast19159_Episode.this, podcastId) + ")";
+        className = "Podcast (" + AppUtils.getAppName(Podcast19159_Episode.this, podcastId) + ")";
     }
 
     // Request a cache status update
@@ -2377,7 +2377,7 @@ public class Podcast19159_Episode extends AndromoActivity
 	        boolean isDownloadable = false;
 	        AudioItem item = playlist.getItem(trackIndex);
 	        
-	        if (item != null) isDownloadable = item.isDownloadable() && !(cacheService.isCached(fileName));
+	        if (item != null) isDownloadable = item.isRemote() && !(cacheService.isCached(fileName));
 	    
 	        // Download menu item
 	        if (downloadItem != null)
@@ -2471,7 +2471,7 @@ public class Podcast19159_Episode extends AndromoActivity
         boolean result = false;
         if ( (audioService != null) && (playlist != null) )
         {
-        	result = ( (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.serviceTrackIndex == trackIndex)) );
+        	result = ( (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) );
         }
         return result;
     }

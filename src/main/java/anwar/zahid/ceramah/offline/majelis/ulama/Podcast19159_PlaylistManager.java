@@ -58,7 +58,7 @@ public class Podcast19159_PlaylistManager extends IntentService {
 					// The timestamp is taken before loading, so age is measured from the request.
 					// With the one-day default, a file modified 25 hours earlier gives 90000000 >
 					// 86400000 and is STALE.
-					long age = timeStamp - loader.lastModified;
+					long age = timeStamp - loader.timestamp;
 					
 					// a positive maximum age rejects playlists that are too old or dated in the future
 					if (maxAgeMilliseconds > 0 && ( age < 0 || age > maxAgeMilliseconds )) {
@@ -320,9 +320,9 @@ public class Podcast19159_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);						
 								
 								expander.description = oldPlaylist.description;
+								expander.subtitle = oldPlaylist.subtitle;
 								expander.author = oldPlaylist.author;
-								expander.link = oldPlaylist.link;
-								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.category = oldPlaylist.category;
 								
 								playlist = expander.addTracks(urls,
 										titles,

@@ -16,15 +16,15 @@ final class Podcast19159_ShowTrackInfoRunnable implements Runnable {
 		// Same steps as the track info callback, except that artist, album, year and shoutcast are
 		// always blank; only the title and description come from the item.
 		owner.removeDialog(3);
-		owner.cleanupFetchingTrackInfo();
-		owner.resetDialogRemovalHandlerRunTimer();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.updateTrackInfoUi();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

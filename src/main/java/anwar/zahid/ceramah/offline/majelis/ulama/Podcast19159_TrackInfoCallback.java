@@ -13,10 +13,11 @@ final class Podcast19159_TrackInfoCallback implements InfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown; the timer is reset only after the fields
+		// Dialog 3 is removed before dialog 2 is shown; the scroll offset is reset only after the fields
 		// are filled.
 		owner.removeDialog(3);
-		owner.cleanupFetchingTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,8 @@ final class Podcast19159_TrackInfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.updateTrackInfoUi();
 		owner.showingTrackInfo = true;
-		owner.resetDialogRemovalHandlerRunTimer();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 		return;
 	}

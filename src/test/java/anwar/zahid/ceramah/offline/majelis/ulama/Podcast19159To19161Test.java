@@ -1,0 +1,105 @@
+package anwar.zahid.ceramah.offline.majelis.ulama;
+
+import static anwar.zahid.ceramah.offline.majelis.ulama.PodcastTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The entries Podcast19159, Podcast19160 and Podcast19161 of the home screen and their episode screens. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast19159To19161Test {
+	private AudioService audio;
+
+	@Before
+	public void setUp() throws Exception {
+		PodcastTestSupport.setUp();
+		audio = service(AudioService.class);
+	}
+
+	/** The list screen opened from the home screen, once its two bundled and one feed episode are listed. */
+	private static <T extends Activity> T openList(Class<T> type) {
+		T podcast = AppTestSupport.open(type);
+		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
+		await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
+		return podcast;
+	}
+
+	private static RecyclerView list(Activity podcast) {
+		return (RecyclerView) podcast.findViewById(R.id.recycler);
+	}
+
+	/** Plays and stops a bundled episode from the row menu, then opens the feed episode by a row tap and streams it. */
+	private <E extends Activity> E listPlayAndOpen(Class<? extends Activity> listType, Class<E> episodeType) {
+		Activity podcast = openList(listType);
+		assertTrue(contextMenu(podcast, list(podcast).getChildAt(1), 15));
+		await(audio::isPlaying);
+		assertEquals("episode2.wav", audio.getCurrentItem().uri);
+		assertTrue(contextMenu(podcast, list(podcast).getChildAt(1), 17));
+		await(audio::isStopped);
+
+		list(podcast).getChildAt(2).performClick();
+		E episode = Robolectric.buildActivity(episodeType, shadowOf(podcast).getNextStartedActivity()).setup().get();
+		await(() -> true);
+		assertEquals("Ceramah 3", text(episode, R.id.title_text));
+		assertEquals("3 of 3", text(episode, R.id.track_text));
+		episode.findViewById(R.id.play).performClick();
+		await(() -> audio.isPlaying() && audio.isStreaming());
+		return episode;
+	}
+
+	@Test
+	public void podcast19159ListsPlaysAndOpensItsEpisodes() {
+		listPlayAndOpen(Podcast19159.class, Podcast19159_Episode.class);
+	}
+
+	@Test
+	public void podcast19159TrackInfoGoesThroughItsHelpers() {
+		Podcast19159 podcast = openList(Podcast19159.class);
+		podcast.pendingTrackItem = new AudioItem("missing.wav", "Missing", "Gone", AudioItem.TrackType.ASSET);
+		podcast.showDialog(3);
+		await(() -> podcast.showingTrackInfo);
+		assertEquals("Missing", podcast.trackInfoTitle);
+
+		podcast.showDialog(3);
+		await(() -> "Unable to get the episode information".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void podcast19159EpisodeKeepsTheUnsavedPlayPosition() {
+		Podcast19159 podcast = openList(Podcast19159.class);
+		AudioCacheService cache = service(AudioCacheService.class);
+		cache.setPriority(REMOTE, 1000);
+		cache.saveCache("Podcast19159_cache.dat");
+		await(() -> cache.getFileStreamPath("Podcast19159_cache.dat").exists());
+		cache.setPriority(REMOTE, 1500);
+		list(podcast).getChildAt(2).performClick();
+		Podcast19159_Episode episode = Robolectric.buildActivity(Podcast19159_Episode.class,
+				shadowOf(podcast).getNextStartedActivity()).setup().get();
+		long end = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > end);
+		assertEquals(1500, cache.getPriority(REMOTE));
+		assertEquals(1500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+	}
+
+	@Test
+	public void podcast19159EpisodeWithoutAPlaylistShowsWhatItsListPlays() {
+		Podcast19159 podcast = openList(Podcast19159.class);
+		assertTrue(contextMenu(podcast, list(podcast).getChildAt(1), 15));
+		await(audio::isPlaying);
+		Podcast19159_PlaylistManager.setCurrentPlaylist(null);
+		Podcast19159_Episode episode = Robolectric.buildActivity(Podcast19159_Episode.class).setup().get();
+		await(() -> true);
+		assertEquals("2 of 3", text(episode, R.id.track_text));
+	}
+}
