@@ -14,13 +14,13 @@ final class Podcast19160$15 implements MetadataFetchTask.DownloadCallback
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {
-        Podcast19160.access$2600(outer, item, trackInfo);
+        outer.loadTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Other codes leave lastBadHtml holding whatever an earlier failure stored.
         switch (errorCode)

@@ -15,7 +15,8 @@ final class Podcast19160$16
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Podcast19160.access$4600(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         // Without info, the fields become empty strings, never null. Title and description always
         // come from the item.
@@ -32,10 +33,9 @@ final class Podcast19160$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast19160.access$4400(outer);
         // Set before showDialog so the flag is already true when dialog 2 opens.
         outer.showingTrackInfo = true;
-        Podcast19160.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 

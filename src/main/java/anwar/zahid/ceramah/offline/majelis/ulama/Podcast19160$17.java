@@ -16,15 +16,15 @@ final class Podcast19160$17
         // Runs when no info is available: only the item's title and description are shown, and
         // every other field is blank.
         outer.removeDialog(3);
-        Podcast19160.access$4600(outer);
-        Podcast19160.access$4800(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast19160.access$4400(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -177,7 +177,7 @@ public class Podcast19160 extends AndromoActivity
 	/**
 	 * Re-read from preferences on every onStart.
 	 */
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayMode streamMode = PlayMode.STREAM;
 
 	// core data
 
@@ -205,7 +205,7 @@ public class Podcast19160 extends AndromoActivity
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private Playlist playlist;
-	private CacheSource cacheSource;
+	private AudioCacheStore cacheSource;
 	private CacheSyncTask cacheUpdateTask;
 	private Toast toast = null;
 	private int primaryTextColor = -536870913;
@@ -261,7 +261,7 @@ public class Podcast19160 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service0) {
-			audioService = (AudioService) ((ServiceBinder) service0).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service0).serviceReference.get();
 
 			audioServiceBound = true;
 
@@ -276,14 +276,14 @@ public class Podcast19160 extends AndromoActivity
 					// Service has no active playlist: assign the current one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				} else {
 
 					if (playlist.isSameAs(servicePlaylist)) {
 						// Our playlist matches the Service's one
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 
 						PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -323,7 +323,7 @@ public class Podcast19160 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service0) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service0).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service0).serviceReference.get();
 
 			cacheServiceBound = true;
 			// The cache index file is loaded asynchronously. The LOADED broadcast carrying this
@@ -333,12 +333,12 @@ public class Podcast19160 extends AndromoActivity
 
 			if ((audioService != null) && (playlist != null)) {
 				if (playlist.isSameAs(audioService.getPlaylist())) {
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 			}
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheStore(audioCacheService);
 			}
 			cacheUpdateTask = new CacheSyncTask();
 			if (cacheUpdateTask != null)
@@ -351,7 +351,7 @@ public class Podcast19160 extends AndromoActivity
 			cacheSource = null;
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheStore((AudioCacheStore) null);
 			}
 		}
 	};
@@ -383,7 +383,7 @@ public class Podcast19160 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					// A position of -1 means no position is available; the label then reads
 					// "0:00".
@@ -394,7 +394,7 @@ public class Podcast19160 extends AndromoActivity
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							String text = TimeFormat.formatTime(pos);
+							String text = TimeFormatter.formatTime(pos);
 							timeCurrentView.setText(text);
 						}
 					} else {
@@ -477,14 +477,14 @@ public class Podcast19160 extends AndromoActivity
 
 				// Playlist is not expandable. Just load it at once.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.id = "Podcast19160/podcast_playlist_574847_547916_19160";
-				builder = builder.loadFromResources(this, R.array.Podcast19160_track_files,
+				builder.folder = "Podcast19160/podcast_playlist_574847_547916_19160";
+				builder = builder.fromResources(this, R.array.Podcast19160_track_files,
 						R.array.Podcast19160_track_titles, R.array.Podcast19160_track_descriptions,
 						R.array.Podcast19160_track_types);
 				builder.source = PlaylistSource.MANUAL;
 				builder.shuffleMode = getPlaybackOrder();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.episodeActivityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160_Episode";
+				builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -509,7 +509,7 @@ public class Podcast19160 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, adContainer);
+		AdLoader.loadAd(this, adContainer);
 
 		// Save the default device rotation.
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -680,7 +680,7 @@ public class Podcast19160 extends AndromoActivity
 					Intent msg = new Intent(action, null, this, audioService.getClass());
 					startService(msg);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -694,7 +694,7 @@ public class Podcast19160 extends AndromoActivity
 					Intent msg = new Intent(action, null, this, audioService.getClass());
 					startService(msg);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -812,7 +812,7 @@ public class Podcast19160 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							if (!audioItem.trackType.isLiveStream()) {
+							if (!audioItem.type.isLiveStream()) {
 
 								// Start task to get track info (will show a
 								// progress dialog)
@@ -837,7 +837,7 @@ public class Podcast19160 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
 								// If the cache service is bound, it is called directly. Otherwise
 								// it is started by intent, and the DOWNLOADED broadcast later
@@ -845,7 +845,7 @@ public class Podcast19160 extends AndromoActivity
 								boolean handledInService = false;
 								if (audioCacheService != null) {
 									handledInService = true;
-									audioCacheService.download(audioItem.uri, false, true);
+									audioCacheService.downloadAudio(audioItem.uri, false, true);
 								}
 
 								if (!handledInService) {
@@ -870,12 +870,12 @@ public class Podcast19160 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
 								boolean handledInService = false;
 								if (audioCacheService != null) {
 									handledInService = true;
-									audioCacheService.download(audioItem.uri, false, false);
+									audioCacheService.downloadAudio(audioItem.uri, false, false);
 								}
 
 								if (!handledInService) {
@@ -933,7 +933,7 @@ public class Podcast19160 extends AndromoActivity
 							// nothing.
 							if (isCurrent && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = 2;
-								audioService.setUseCache(true);
+								audioService.setActive(true);
 								String action = audioService.getPauseAction();
 								Intent msg = new Intent(action, null, this, audioService.getClass());
 								// If the Activity was killed, this call will
@@ -952,7 +952,7 @@ public class Podcast19160 extends AndromoActivity
 							boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 							if (isCurrent && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = 2;
-								audioService.setUseCache(true);
+								audioService.setActive(true);
 								String action = audioService.getStopAction();
 								Intent msg = new Intent(action, null, this, audioService.getClass());
 								// If the Activity was killed, this call will
@@ -976,17 +976,17 @@ public class Podcast19160 extends AndromoActivity
 							// redraws only when something changed.
 							if (isCurrent && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = 2;
-								audioService.setUseCache(true);
+								audioService.setActive(true);
 								audioService.seekTo(0);
 
 								if (audioCacheService != null) {
-									audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+									audioCacheService.setPriority(playlist.getUri(itemId), 0);
 								}
 
 								needRefresh = true;
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+									audioCacheService.setPriority(playlist.getUri(itemId), 0);
 									needRefresh = true;
 								}
 							}
@@ -1010,7 +1010,7 @@ public class Podcast19160 extends AndromoActivity
 							boolean handledInService = false;
 							if (audioCacheService != null) {
 								handledInService = true;
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteAudio(audioItem.uri);
 							}
 							if (!handledInService) {
 
@@ -1046,7 +1046,7 @@ public class Podcast19160 extends AndromoActivity
 			// screen works on the same instance. An interstitial ad may be shown before the
 			// activity starts.
 			Podcast19160_PlaylistManager.setCurrentPlaylist(playlist);
-			AdBannerLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+			AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 		}
 	}
 
@@ -1102,10 +1102,10 @@ public class Podcast19160 extends AndromoActivity
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 						// Rewind is offered only once playback has advanced past position 0.
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getPriority(audioItem.uri) > 0) {
 						menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1123,10 +1123,10 @@ public class Podcast19160 extends AndromoActivity
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getPriority(audioItem.uri) > 0) {
 						menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for items held in the cache.
@@ -1482,43 +1482,48 @@ public class Podcast19160 extends AndromoActivity
 			final AudioItem track = pendingTrack;
 			if (track != null) {
 
-				if (track.trackType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					// For live streams, a URI equal to lastBadHtml skips the network request and
 					// shows the dialog with an empty result (title only).
 					if (isNewHtml(track.uri)) {
 						this.pendingTrack = track;
 
 						// Callback for the stream metadata task
-						RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+						MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback() {
 
 							@Override
-							public void onEvent(AudioItem audioItem, DownloadResult downLoadResult) {
-								loadTrackInfo(audioItem, downLoadResult);
+							public void onResult(TrackInfo2 downLoadResult) {
+								loadTrackInfo(track, downLoadResult);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								loadTrackInfo(track, null);
 							}
 						};
 
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{track.uri});
 					} else {
-						loadTrackInfo(track, DownloadResult.empty());
+						loadTrackInfo(track, TrackInfo2.empty());
 					}
 				} else {
 
 					this.pendingTrack = track;
 
 					// Callback for the file info tasks
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					InfoCallback callback = new InfoCallback() {
 
 						@Override
-						public void onEvent(AudioItem audioItem, DownloadResult downLoadResult) {
-							loadTrackInfo(audioItem, downLoadResult);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							loadTrackInfo(track, null);
 						}
 					};
 
 					if (!track.isAsset()) {
 
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						UrlInfoTask task = new UrlInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{track.uri});
 					} else {
@@ -1638,7 +1643,7 @@ public class Podcast19160 extends AndromoActivity
 		// triggers another expand, and a SAVED one reloads from disk with a one-day max age.
 		if (playlistExpandable) {
 
-			AdBannerLoader.dismiss();
+			AdLoader.reset();
 
 			// Check playlist status
 			PlaylistStatus playlistStatus = Podcast19160_PlaylistManager.readStatus(this);
@@ -1807,7 +1812,7 @@ public class Podcast19160 extends AndromoActivity
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheStore((AudioCacheStore) null);
 		}
 
 		if (cacheServiceBound) {
@@ -1886,7 +1891,7 @@ public class Podcast19160 extends AndromoActivity
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setUseCache(true);
+								audioService.setActive(true);
 							}
 
 							// We need to start and bind to the AudioService
@@ -1962,7 +1967,7 @@ public class Podcast19160 extends AndromoActivity
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							String text = TimeFormat.formatTime(seekPos);
+							String text = TimeFormatter.formatTime(seekPos);
 							timeCurrentView.setText(text);
 						}
 					}
@@ -1992,8 +1997,8 @@ public class Podcast19160 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (playlist != null && audioCacheService != null) {
-				boolean removeMissing = CacheSettings.isRemoveMissingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean removeMissing = StorageUtils.isStorageAvailable();
+				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// isCurrentItem is only ever used together with isCurrentPlaylist, so the item
@@ -2007,21 +2012,21 @@ public class Podcast19160 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentAudioItem);
-							if (audioCacheService.hasItem(uri)) {
+							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+							if (audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Downloaded flags are reconciled against the files in the cache
 								// directory.
-								if (cacheItem.downloaded && !(removeMissing && isCachedFileExisting(uri))) {
-									audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached && !(removeMissing && isCachedFileExisting(uri))) {
+									audioCacheService.setCached(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
 								// With auto-download on, queued remote non-live items start
 								// downloading without autoplay.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-										audioCacheService.download(audioItem.uri, false, false);
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										audioCacheService.downloadAudio(audioItem.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING
 										|| status == CacheItem.CacheStatus.STREAMING)
@@ -2053,9 +2058,9 @@ public class Podcast19160 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
+							if (audioCacheService.containsItem(uri) && audioCacheService.getItem(uri).cached
 									&& !(removeMissing && isCachedFileExisting(uri))) {
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setCached(uri, false);
 								changed = true;
 							}
 						}
@@ -2279,7 +2284,7 @@ public class Podcast19160 extends AndromoActivity
 		startService(msg);
 	}
 
-	private void loadTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+	void loadTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
 		trackInfoTask = null;
 		pendingTrack = null;
 
@@ -2293,15 +2298,15 @@ public class Podcast19160 extends AndromoActivity
 					// A real result must be neither null nor the empty() result, compared by
 					// reference. Only then are server description and listener statistics shown;
 					// otherwise the info is the title alone.
-					if (result != null && result != DownloadResult.empty()) {
+					if (result != null && result != TrackInfo2.empty()) {
 
 						String newLine = System.getProperty("line.separator");
 
 						// Get stream description
-						String description = result.getServerDescription();
+						String description = result.getSongTitle();
 						if (description.length() > 0) {
 							trackInfoTitle = audioItem.title + newLine + newLine
-									+ result.getServerDescription();
+									+ result.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -2390,7 +2395,7 @@ public class Podcast19160 extends AndromoActivity
 	 */
 	private boolean isCachedFileExisting(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2405,7 +2410,7 @@ public class Podcast19160 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.checkState();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2416,10 +2421,10 @@ public class Podcast19160 extends AndromoActivity
 					// playlist, first as an item and then by URI. If neither lookup finds it, the
 					// index stays -1, which isValidIndex rejects, so the new playlist keeps its
 					// own current index.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2431,7 +2436,7 @@ public class Podcast19160 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2515,12 +2520,12 @@ public class Podcast19160 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			String action = audioService.getPlayAction();
 			Intent msg = new Intent(action, null, this, audioService.getClass());
 			msg.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getResumePosition(audioItem.uri);
+				int seekTo = audioCacheService.getPriority(audioItem.uri);
 				if (seekTo >= 0)
 					msg.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekTo);
 			}
@@ -2549,7 +2554,7 @@ public class Podcast19160 extends AndromoActivity
 				if (playlist.isValidIndex(index))
 					audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 
 						String type = getSoundTypeName(ringtoneType);
 						Toast.makeText(this,
@@ -2629,11 +2634,11 @@ public class Podcast19160 extends AndromoActivity
 				null, getApplicationContext(), Podcast19160_PlaylistManager.class);
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.id = "Podcast19160/podcast_playlist_574847_547916_19160";
+		builder.folder = "Podcast19160/podcast_playlist_574847_547916_19160";
 		builder.source = PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.episodeActivityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160_Episode";
+		builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160_Episode";
 		Podcast19160_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		msg.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID",
@@ -2668,7 +2673,7 @@ public class Podcast19160 extends AndromoActivity
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null)
-						adapter.setCacheSource(audioCacheService);
+						adapter.setCacheStore(audioCacheService);
 				}
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

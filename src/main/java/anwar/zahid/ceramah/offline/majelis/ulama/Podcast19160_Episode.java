@@ -145,7 +145,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, toolbarTheme));
+				textColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		} else {
 			textColor = swatchTextColor;
@@ -289,13 +289,13 @@ public class Podcast19160_Episode extends AndromoActivity {
 				// and when adopting a playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.updatePlayback(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null) {
-				if (item.isLocal() || item.isPartial()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent startIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
 												getApplicationContext(), AudioService.class);
 				
@@ -305,16 +305,16 @@ public class Podcast19160_Episode extends AndromoActivity {
 					// cache as the item's resume position.
 					int seekTo = getSeekPosition();
 					startIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekTo);
-					cacheService.setPriority(item.Uri, seekTo);
+					if (cacheService != null) cacheService.setPriority(item.uri, seekTo);
 					
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAndBindService(startIntent);
 					
 				} else {
 					// Remote items that can't be streamed directly but can be downloaded
-					if (!item.isStreamable() && item.isDownloadable()) {
+					if (!item.isLiveStream() && item.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isCached(item.Uri)) {
+							if (cacheService.isCached(item.uri)) {
 								Intent startIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
 														getApplicationContext(), AudioService.class);
 				
@@ -323,12 +323,12 @@ public class Podcast19160_Episode extends AndromoActivity {
 								int seekTo = getSeekPosition();
 								startIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekTo);
 								
-								cacheService.setPriority(item.Uri, seekTo);
+								cacheService.setPriority(item.uri, seekTo);
 							
 								// The label follows what the service already does with this file:
 								// STREAMING if it is still streaming it, otherwise PLAYING.
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().Uri)
-																&& audioService.isStreamingActive()) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
+																&& audioService.isStreaming()) {
 									setStatusText(CacheItem.CacheStatus.STREAMING);
 								} else {
 									setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -346,12 +346,12 @@ public class Podcast19160_Episode extends AndromoActivity {
 									int seekTo = getSeekPosition();
 									startIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekTo);
 									
-									cacheService.setPriority(item.Uri, seekTo);
+									cacheService.setPriority(item.uri, seekTo);
 
 									// A file the service already plays from the cache is labelled
 									// PLAYING, even in stream mode.
-									if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().Uri)
-																&& audioService.isCachedPlaying()) {
+									if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
+																&& audioService.isPlayingFromCache()) {
 										setStatusText(CacheItem.CacheStatus.PLAYING);
 									} else {
 										setStatusText(CacheItem.CacheStatus.STREAMING);
@@ -362,12 +362,12 @@ public class Podcast19160_Episode extends AndromoActivity {
 								} else {
 									// No download starts while one is queued or running, after it
 									// has finished, or while the item is playing.
-									if (canDownload(item.Uri)) {
-										String Uri = item.Uri;
+									if (canDownload(item.uri)) {
+										String Uri = item.uri;
 				
 										if ((Uri != null) && (Uri.length() > 0)) {
-											if (StorageUtils.isExternalStorageReady()) {
-												cacheService.setPriority(item.Uri, getSeekPosition());
+											if (StorageUtils.isExternalStorageAvailable()) {
+												cacheService.setPriority(item.uri, getSeekPosition());
 
 												// Same arguments as the download-and-play menu
 												// command. A false return means the download did not
@@ -458,8 +458,8 @@ public class Podcast19160_Episode extends AndromoActivity {
 				String description = item.description;
 				String date = "";
 
-				if ((item.dateText != null) && item.dateText.length() > 0) {
-					Date theDate = DateParser.parse(item.dateText);
+				if ((item.date != null) && item.date.length() > 0) {
+					Date theDate = DateParser.parse(item.date);
 					Date now = new Date();
 
 					// A parsed date is shown relative to now. Text that cannot be parsed is shown
@@ -468,7 +468,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 						date = DateUtils.getRelativeTimeSpanString(theDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 																DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.dateText;
+						date = item.date;
 					}
 				}
 
@@ -550,8 +550,8 @@ public class Podcast19160_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(item.Uri);
-				restoreCachedProgress(item.Uri);
+				updateCacheStatus(item.uri);
+				restoreCachedProgress(item.uri);
 
 				// A duration of zero or less keeps the previous total and bar maximum.
 				if (item.duration > 0) {
@@ -592,8 +592,8 @@ public class Podcast19160_Episode extends AndromoActivity {
 							AudioItem _item = playlist.getItem(this.trackIndex);
 							
 							if (_item != null) {
-								if (_item.isDownloadable()) {
-									if ((cacheService == null) || !cacheService.isCached(_item.Uri)) {
+								if (_item.isRemote()) {
+									if ((cacheService == null) || !cacheService.isCached(_item.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -615,7 +615,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 	 */
 	private boolean isPlaylistActive() {
 		return ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist()));
+					&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloadPending(String Uri) {
@@ -636,7 +636,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 	 * Stricter than isPlaylistActive: the service must also be on the track shown here.
 	 */
 	private boolean isCurrentTrackActive() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
 				&& (audioService.currentIndex == trackIndex);
 	}
 
@@ -663,7 +663,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 	 * Acts only when the service is on the shown track, so it never pauses another list or track.
 	 */
 	private void pausePlayback() {
-		if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+		if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
 			&& (audioService.currentIndex == trackIndex)) {
 			
 			// Record that the user wants to pause, as opposed to stop or NONE
@@ -710,7 +710,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 	 * Empty when there is no playlist.
 	 */
 	private String getCurrentUri() {
-		return ((playlist != null) ? playlist.getItem(trackIndex).Uri : "");
+		return ((playlist != null) ? playlist.getItem(trackIndex).uri : "");
 	}
 
 	/**
@@ -764,7 +764,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 		if ((cacheService != null) && (playlist != null)) {
 			String Uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = (item != null) && item.isDownloadable() && !cacheService.isCached(Uri);
+			boolean isDownloadable = (item != null) && item.isRemote() && !cacheService.isCached(Uri);
 
 			if (downloadItem != null) {
 				boolean downloadItemVisible = downloadItem.isVisible();
@@ -849,7 +849,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if ((seekBar != null) && (audioService != null)) {
-			boolean isTrackActive = ((playlist != null) && playlist.matches(audioService.getPlaylist())
+			boolean isTrackActive = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())
 										&& (audioService.currentIndex == trackIndex));
 			
 			if (audioService.isPrepared() && isTrackActive) {
@@ -883,7 +883,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 				
 				// Fall back to the last position saved in the cache
 				if (cacheService != null && _item != null) {
-					int position = cacheService.getPriority(_item.Uri);
+					int position = cacheService.getPriority(_item.uri);
 
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -904,7 +904,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 					// Only user drags act here, so the updater's own setProgress calls never
 					// trigger seeks.
 					if (fromUser && (audioService != null)) {
-						boolean isTrackActive = (playlist != null) && playlist.matches(audioService.getPlaylist())
+						boolean isTrackActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
 												&& (audioService.currentIndex == trackIndex);
 						
 						if (isTrackActive) {
@@ -947,7 +947,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 			if ((seekBar != null) && (audioService != null)
 				&& (audioService.isPlaying() || audioService.isPaused())) {
 				
-				boolean isMatch = (playlist != null) && playlist.matches(audioService.getPlaylist());
+				boolean isMatch = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 				boolean isTrackActive = isMatch && (audioService.currentIndex == trackIndex);
 				
 				if (isTrackActive) {
@@ -986,16 +986,16 @@ public class Podcast19160_Episode extends AndromoActivity {
 					if ((existingPlaylist != null) && (existingPlaylist.size() != 0)) {
 						// Sharing the service's own instance keeps this screen's current index in
 						// step with playback.
-						if (playlist.matches(existingPlaylist)) {
+						if (playlist.isSameAs(existingPlaylist)) {
 							// If the existing playlist matches this playlist,
 							// switch to using that from now on.
 							playlist = existingPlaylist;
 						} else {
 							// A different playlist that is preparing, playing or paused is never
 							// replaced, so opening this screen does not interrupt it.
-							if ((existingPlaylist.status != AudioService.PlaybackState.Preparing)
-								&& (existingPlaylist.status != AudioService.PlaybackState.Playing)
-								&& (existingPlaylist.status != AudioService.PlaybackState.Paused)) {
+							if ((existingPlaylist.playbackState != AudioService.PlaybackState.Preparing)
+								&& (existingPlaylist.playbackState != AudioService.PlaybackState.Playing)
+								&& (existingPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
 								
 								// Replace the playlist if nothing is preparing, playing or paused
 								audioService.setPlaylist(playlist);
@@ -1034,7 +1034,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 							
 						String ownClassName = Podcast19160_Episode.this.getClass().getName();
 	
-						if (ownClassName.equals(existingPlaylist.OwnerClassName) || ownClassName.contains(existingPlaylist.OwnerKey)) {
+						if (ownClassName.equals(existingPlaylist.activityClassName) || ownClassName.contains(existingPlaylist.classNameFragment)) {
 							playlist = existingPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1064,15 +1064,15 @@ public class Podcast19160_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
-						updateCacheStatus(item.Uri);
+						updateCacheStatus(item.uri);
 
-						boolean isActive = (audioService != null) && playlist.matches(audioService.getPlaylist())
+						boolean isActive = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
 												&& (audioService.currentIndex == trackIndex);
 						
 						// Only restore the saved position if this track isn't
 						// active in the service
 						if (audioService == null || !isActive) {
-							restoreCachedProgress(item.Uri);
+							restoreCachedProgress(item.uri);
 						}
 					}
 
@@ -1130,8 +1130,8 @@ public class Podcast19160_Episode extends AndromoActivity {
 							AudioItem _item = playlist.getItem(trackIndex);
 						
 							if (_item != null) {
-								if (_item.isDownloadable()
-										&& (cacheService == null || !cacheService.isCached(_item.Uri))) {
+								if (_item.isRemote()
+										&& (cacheService == null || !cacheService.isCached(_item.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1368,13 +1368,13 @@ public class Podcast19160_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. Only the byte count is shown then,
 					// and the bar is left alone.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, total,
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
 														context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// ProgressBar takes int values, so the byte counts go through toKilobytes
 						// first. The bar hides once progress reaches the total.
-						int intProgress = TimeFormatter.toKilobytes(progress);
-						int intTotal = TimeFormatter.toKilobytes(total);
+						int intProgress = TimeFormatter.scaleBytes(progress);
+						int intTotal = TimeFormatter.scaleBytes(total);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1385,7 +1385,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 							downloadProgress.setVisibility((intProgress < intTotal) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytes(context, progress,
+						setStatusMessage(TimeFormatter.formatProgress(context, progress,
 													context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -1601,7 +1601,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 						AudioItem _item = playlist.getCurrentItem();
 						
 						if (_item != null) {	
-							cacheService.setPriority(_item.Uri, 0);
+							cacheService.setPriority(_item.uri, 0);
 						}
 					}
 					
@@ -1671,7 +1671,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 
 		
 		if (appId == -1) {
-			appId = AppUtils.getAppId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160");
+			appId = AppUtils.getPodcastId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160");
 		}
 		
 		// trackIndex comes back from the saved state. It is shown here only if a playlist is
@@ -1698,7 +1698,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 
 		// Ad above the content
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1723,7 +1723,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 				
 				// Download and stream entries appear only for downloadable items that are not
 				// cached. Other items get Play, Pause and Stop instead.
-				if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
+				if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUri())) {
 					if (downloadAllowed && canDownload(getCurrentUri())) {
 						// Download commands
 						addMenuItemIfAbsent(menu, CONTEXT_MENU_START_DOWNLOAD_AND_PLAY,
@@ -1916,7 +1916,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 						AudioItem _item = playlist.getCurrentItem();
 						
 						if (_item != null) {
-							cacheService.setPriority(_item.Uri, 0);
+							cacheService.setPriority(_item.uri, 0);
 						}
 					}
 					
@@ -1937,13 +1937,13 @@ public class Podcast19160_Episode extends AndromoActivity {
 				String activityTitle = getTitle().toString();
 				
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(trackIndex);
+					AudioItem shareItem = playlist.getItem(trackIndex);
 					
-					if (item != null) {
-						String title = item.title;
-						String artist = item.artist;
-						String album = item.album;
-						String date = item.dateText;
+					if (shareItem != null) {
+						String title = shareItem.title;
+						String artist = shareItem.artist;
+						String album = shareItem.album;
+						String date = shareItem.date;
 	
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
@@ -1983,9 +1983,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 																	| DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							}
-	
-							if (hasDate) {
+							} else if (hasDate) {
 								Date theDate = DateParser.parse(date);
 								
 								if (theDate != null) {
@@ -1999,7 +1997,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 						}
 	
 						title += " ";
-						title += item.Uri;
+						title += shareItem.uri;
 						messageText = title;
 					}
 				} else {
@@ -2070,7 +2068,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isValidPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isValidPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int playlistTrackIndex = playlist.getCurrentIndex();
 				
 				goToTrackItem.setVisible(isValidPlaylist && (playlistTrackIndex != -1)
@@ -2084,7 +2082,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 		if (downloadAllowed && (cacheService != null) && (playlist != null)) {
 			String Uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isUpgradable = (item != null) && item.isDownloadable() && !cacheService.isCached(Uri);
+			boolean isUpgradable = (item != null) && item.isRemote() && !cacheService.isCached(Uri);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isUpgradable && canDownload(Uri));

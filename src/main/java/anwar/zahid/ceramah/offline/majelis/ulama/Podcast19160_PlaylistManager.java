@@ -29,8 +29,8 @@ public class Podcast19160_PlaylistManager
     /**
      * Kept in a field so CANCEL and onDestroy can mark the loader or writer currently in use.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Podcast19160_PlaylistManager() {
@@ -51,7 +51,7 @@ public class Podcast19160_PlaylistManager
                 if (this.loader != null) {
                     // Marks the current loader cancelled before stopSelf, so a read in progress
                     // can see it.
-                    this.loader.state = Playlist.FileStore.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -66,11 +66,11 @@ public class Podcast19160_PlaylistManager
     public void onDestroy() {
         // A writer is left alone during SAVING, so a save in progress is not marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isWaiting()))) {
-                this.loader.state = Playlist.FileStore.State.CANCELLED;
+            if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isActive()))) {
+        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -88,10 +88,10 @@ public class Podcast19160_PlaylistManager
                 // A missing or empty filename skips loading and reports ERROR_LOADING.
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A LOAD counts as successful only if no CANCEL arrived, the loader does not
-                    // report finished, and no expander was cancelled. Anything else is reported as
+                    // A LOAD counts as successful only if no CANCEL arrived, the loader is not
+                    // cancelled, and no expander was cancelled. Anything else is reported as
                     // CANCELLED_LOADING.
-                    if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isFinished())) && ((this.expander == null) || (!this.expander.isCancelled()))) {
+                    if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -108,7 +108,7 @@ public class Podcast19160_PlaylistManager
                             broadcast.setAction("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader had finished or failed
+                            // ERROR_LOADING, or still LOADING if the loader was cancelled or failed
                             // right after open.
                             broadcast.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
@@ -152,20 +152,20 @@ public class Podcast19160_PlaylistManager
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // Stored in a field before create() runs, so CANCEL can interrupt the
+                            // Stored in a field before build() runs, so CANCEL can interrupt the
                             // build.
-                            this.expander = new Playlist.Expander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expander builder = this.expander;
-                                builder.baseUrl = playlist.baseUrl;
-                                builder.path = playlist.path;
-                                builder.subfolder = playlist.subfolder;
-                                builder.extension = playlist.extension;
-                                playlistExpanded = builder.withTracks(filenames, titles, descriptions, trackTypes).create();
+                                Playlist.PlaylistBuilder builder = this.expander;
+                                builder.description = playlist.description;
+                                builder.subtitle = playlist.subtitle;
+                                builder.author = playlist.author;
+                                builder.category = playlist.category;
+                                playlistExpanded = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -209,22 +209,22 @@ public class Podcast19160_PlaylistManager
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        // The loader is assigned before open() so a CANCEL arriving during the read can mark it.
-        this.loader = new Playlist.FileStore();
+        // The loader is assigned before load() so a CANCEL arriving during the read can mark it.
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                // If open() leaves the loader finished or failed, the method returns null and the
+                this.loader.load(this, filename);
+                // If load() leaves the loader cancelled or failed, the method returns null and the
                 // status stays LOADING.
-                if (!this.loader.isFinished()) {
+                if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         // A file older than maxAgeMillis (or dated in the future) is stale; maxAgeMillis <= 0 disables the check
-                        long lastModified = now - this.loader.lastModified;
+                        long lastModified = now - this.loader.timestamp;
                         // Example: now = 1,000,000 and lastModified = 900,000 gives an age of
                         // 100,000 ms. That is within the 86,400,000 default, so the file is read.
                         if ((maxAgeMillis <= 0L) || ((lastModified >= 0L) && (lastModified <= maxAgeMillis))) {
-                            playlist = this.loader.read(this);
+                            playlist = this.loader.getPlaylist(this);
                             writeStatus(PlaylistStatus.FRESH);
                         } else {
                             writeStatus(PlaylistStatus.STALE);
@@ -314,12 +314,12 @@ public class Podcast19160_PlaylistManager
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             writeStatus(PlaylistStatus.SAVING);
             // Replaces the loader, so onDestroy's SAVING check protects this writer.
-            this.loader = new Playlist.FileStore(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
@@ -14,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** The entries Podcast19159, Podcast19160 and Podcast19161 of the home screen and their episode screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +105,47 @@ public class Podcast19159To19161Test {
 		Podcast19159_Episode episode = Robolectric.buildActivity(Podcast19159_Episode.class).setup().get();
 		await(() -> true);
 		assertEquals("2 of 3", text(episode, R.id.track_text));
+	}
+
+	@Test
+	public void podcast19160ListsPlaysAndOpensItsEpisodes() {
+		listPlayAndOpen(Podcast19160.class, Podcast19160_Episode.class);
+	}
+
+	@Test
+	public void podcast19160LoadsItsSavedPlaylist() {
+		Podcast19160 podcast = openList(Podcast19160.class);
+		await(() -> Podcast19160_PlaylistManager.readStatus(podcast) == PlaylistStatus.SAVED);
+		offline = true; // an expansion now lists no feed episode, the saved playlist still does
+		openList(Podcast19160.class);
+	}
+
+	@Test
+	public void podcast19160DeletesADownloadedEpisode() {
+		Podcast19160 podcast = openList(Podcast19160.class);
+		AudioCacheService cache = service(AudioCacheService.class);
+		assertTrue(contextMenu(podcast, list(podcast).getChildAt(2), 12));
+		await(() -> cache.isCached(REMOTE));
+		File file = new File(cache.getFilePath(REMOTE));
+		assertTrue(contextMenu(podcast, list(podcast).getChildAt(2), 19));
+		await(() -> !file.exists() && !cache.isCached(REMOTE));
+	}
+
+	@Test
+	public void podcast19160EpisodeSharesTheDateOnceAndPlaysBeforeTheCacheIsBound() {
+		Podcast19160 podcast = openList(Podcast19160.class);
+		Podcast19160_PlaylistManager.getCurrentPlaylist().getItem(2).artist = "Anwar";
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PKG + ".AudioCache.action.START");
+		list(podcast).getChildAt(2).performClick();
+		Podcast19160_Episode episode = Robolectric.buildActivity(Podcast19160_Episode.class,
+				shadowOf(podcast).getNextStartedActivity()).setup().get();
+		assertTrue(option(episode, R.id.share));
+		assertEquals("Listening to Ceramah 3 (Anwar, Jan 2, 2023) " + REMOTE,
+				shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+		list(podcast).getChildAt(0).performClick();
+		episode = Robolectric.buildActivity(Podcast19160_Episode.class, shadowOf(podcast).getNextStartedActivity()).setup().get();
+		episode.findViewById(R.id.play).performClick();
+		await(() -> audio.isPlaying() && "episode1.wav".equals(audio.getCurrentItem().uri));
 	}
 }
