@@ -1028,7 +1028,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 					Playlist existingPlaylist = audioService.getPlaylist();
 
 					// Player type 2 marks playlists set by this kind of screen. Ownership matches
-					// either the exact class name or a substring match on OwnerKey.
+					// either the exact class name or a substring match on classNameFragment.
 					if ((existingPlaylist != null) && existingPlaylist.size() > 0
 						&& (audioService.getPlayerType() == 2)) {
 							

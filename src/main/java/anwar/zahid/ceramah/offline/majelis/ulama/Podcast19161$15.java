@@ -12,12 +12,12 @@ final class Podcast19161$15 implements MetadataFetchTask.DownloadCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo2) {
-        Podcast19161.access$2600(outer, item, trackInfo2);
+    public final void onResult(TrackInfo2 trackInfo2) {
+        outer.showTrackInfoDialog(item, trackInfo2);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 store the returned HTML. Every other code is ignored.
         switch (responseCode) {
             case -3:

@@ -12,9 +12,10 @@ final class Podcast19161$16 implements InfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo2) {
+    public final void onTrackInfo(TrackInfo trackInfo2) {
         outer.removeDialog(3);
-        Podcast19161.access$4600(outer);
+        outer.pendingLoadTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank instead of stale. Title and
         // description always come from the item.
@@ -30,9 +31,8 @@ final class Podcast19161$16 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast19161.access$4400(outer);
         outer.showingTrackInfo = true;
-        Podcast19161.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Podcast19161$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast19161.access$4600(outer);
-        Podcast19161.access$4800(outer);
+        outer.pendingLoadTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast19161.access$4400(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

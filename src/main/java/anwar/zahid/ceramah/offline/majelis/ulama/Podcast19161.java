@@ -219,7 +219,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
 
-    private CacheSource cacheListener;
+    private AudioCacheStore cacheListener;
     private boolean playlistExpandable;
 
     private PlayMode playerType = PlayMode.STREAM;
@@ -245,7 +245,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                                        IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            AudioService service = (AudioService)serviceBinder.serviceRef.get();
+            AudioService service = (AudioService)serviceBinder.serviceReference.get();
             audioService = service;
             audioServiceBound = true;
 
@@ -262,7 +262,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                 if (serviceInitialized)
                 {
                     // Audio service already set up
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The current playlist is the same as the one the
                         //  service is using, so use the service's playlist
@@ -270,7 +270,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
 
                         // Keep playing
                         audioService.playerType = 2;
-                        audioService.setKeepPlaying(true);
+                        audioService.setActive(true);
 
                         PodcastListAdapter adapter =
                                 (PodcastListAdapter)recyclerView.getAdapter();
@@ -285,7 +285,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
 
                     // Keep playing
                     audioService.playerType = 2;
-                    audioService.setKeepPlaying(true);
+                    audioService.setActive(true);
                 }
 
                 // Cleanup needs both services and can start from either connection callback.
@@ -321,7 +321,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                                        IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            AudioCacheService service = (AudioCacheService)serviceBinder.serviceRef.get();
+            AudioCacheService service = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheService = service;
             cacheServiceBound = true;
             // The LOADED broadcast for this file name runs the cleanup again and redraws the list
@@ -330,9 +330,9 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
 
             // Keep playback going only when the service is playing this page's playlist.
             if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()))
+                    playlist.isSameAs(audioService.getPlaylist()))
             {
-                audioService.setKeepPlaying(true);
+                audioService.setActive(true);
             }
 
             PodcastListAdapter adapter =
@@ -340,7 +340,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             // The adapter may not exist yet if the playlist is still loading. In that case
             // updateAdapter passes cacheService when it creates the adapter.
             if (adapter != null)
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheStore(cacheService);
 
             cacheCleanupTask = new CacheCleanupTask();
             if (cacheCleanupTask != null)
@@ -356,7 +356,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             PodcastListAdapter adapter =
                     (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSource)null);
+                adapter.setCacheStore((AudioCacheStore)null);
         }
     };
 
@@ -364,7 +364,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
      * Each run flips the current time between visible and invisible; timeBlinkVisible holds the
      * state to apply next.
      */
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -395,13 +395,13 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     seekBar.setProgress(seekPosition);
 
                     String timeString = "0:00";
                     if (seekPosition != -1)
                     {
-                        timeString = TimeFormat.formatTime(seekPosition);
+                        timeString = TimeFormatter.formatTime(seekPosition);
                     }
                     if (currentTimeView == null)
                     {
@@ -626,8 +626,8 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
      * pending task and item are cleared first, so a later cancel of the progress dialog finds
      * nothing to cancel.
      */
-    private void showTrackInfoDialog(final AudioItem item,
-                                     final DownloadResult result)
+    void showTrackInfoDialog(final AudioItem item,
+                                     final TrackInfo2 result)
     {
         pendingLoadTask = null;
         pendingItem = null;
@@ -639,18 +639,18 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Compared by reference, so only the exact instance returned by
-                    // DownloadResult.empty() counts as no result.
-                    if ((result != null) && (result != DownloadResult.empty()))
+                    // TrackInfo2.empty() counts as no result.
+                    if ((result != null) && (result != TrackInfo2.empty()))
                     {
                         String newline = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // The stream's current title goes under the track title after one
                             // blank line, for example "Talk" followed by an empty line and then
                             // "Now on air".
                             trackInfoTitle = item.title
                                     + newline + newline
-                                    + result.getTitle();
+                                    + result.getSongTitle();
                         }
                         else
                             trackInfoTitle = item.title;
@@ -708,7 +708,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
     private boolean cachedFileExists(String uri)
     {
         return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(cacheService.getCacheFilePath(uri)).exists();
+                new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void showPermissionDialog(String message,
@@ -783,13 +783,13 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.getLock();
+                Playlist.checkState();
                 // Callers pass the field itself, so this compares the service's list with the page
                 // list that newPlaylist has just replaced.
-                if (!audioServicePlaylist.contentEquals((Object)playlist))
+                if (!audioServicePlaylist.isEqualTo((Object)playlist))
                 {
                     // The playlist has been changed
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
                     // Trust the service playlist's own index only if it points at the item the
                     // service is actually playing. Otherwise look the item up in the new list,
@@ -822,7 +822,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied even when the contents match, so the context menu
                 // reads the live state from playlist.playbackState.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -861,7 +861,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setKeepPlaying(true);
+            audioService.setActive(true);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -870,7 +870,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             {
                 // A saved position of zero or more resumes the track there; a negative value
                 // starts it from the beginning.
-                int pos = cacheService.getSavedPosition(selectedItem.uri);
+                int pos = cacheService.getPriority(selectedItem.uri);
                 if (pos >= 0)
                     playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", pos);
             }
@@ -1005,8 +1005,8 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                         null, getApplicationContext(),
                         Podcast19161_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Podcast19161/podcast_playlist_574847_547916_19161";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = "Podcast19161/podcast_playlist_574847_547916_19161";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlaybackOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1059,7 +1059,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                 {
                     adapter.setPlaylist(playlist);
                     if (cacheService != null)
-                        adapter.setCacheSource(cacheService);
+                        adapter.setCacheStore(cacheService);
                 }
             }
 
@@ -1077,7 +1077,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                     (audioService != null))
             {
                 boolean samePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 // Start playing if the service is stopped, or paused on
                 //  another playlist
@@ -1190,7 +1190,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1270,7 +1270,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                     playlist);
             ActivityStarter intentStarter =
                     new ActivityStarter(this, intent);
-            AdBannerLoader.runWithInterstitial(this, intentStarter);
+            AdLoader.showInterstitial(this, intentStarter);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
      * service bound, only Share is offered.
      */
     @Override
-    public void onContextMenuRequested(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
@@ -1342,7 +1342,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                     // This is true only when the service is playing this playlist and index is its
                     // current track.
                     boolean isThisItemPlaying = (audioService != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isThisItemPlaying && audioService.isPlaying())
                     {
@@ -1356,13 +1356,13 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                                 R.string.audio_context_menu_stop);
                         // Rewind is offered when there is a live position past zero, or a saved
                         // position for a track that is not playing.
-                        if ((audioService != null) && (audioService.getSeekPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                         {
                             menu.add(REWIND, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(item.uri) > 0)
+                    else if (cacheService.getPriority(item.uri) > 0)
                     {
                         menu.add(REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1372,7 +1372,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                 {
                     boolean isThisItemPlaying =
                             (audioService != null) &&
-                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
                     // Reads the page playlist's state, which syncServicePlaylist copies from the
                     // service.
@@ -1395,13 +1395,13 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                             menu.add(STOP, index, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getSeekPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                         {
                             menu.add(REWIND, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(item.uri) > 0)
+                    else if (cacheService.getPriority(item.uri) > 0)
                     {
                         menu.add(REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1449,7 +1449,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1681,7 +1681,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                                 if (description.length() == 0)
                                 {
                                     description = getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, shareTitleResId));
+                                            AppUtils.getAppName(this, shareTitleResId));
                                 }
                                 intent = new Intent(
                                         android.content.Intent.ACTION_SEND);
@@ -1723,11 +1723,11 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
 
                 case PAUSE:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index)))
                     {
                         audioService.playerType = 2;
-                        audioService.setKeepPlaying(true);
+                        audioService.setActive(true);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1737,11 +1737,11 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
 
                 case STOP:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index)))
                     {
                         audioService.playerType = 2;
-                        audioService.setKeepPlaying(true);
+                        audioService.setActive(true);
 
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1755,19 +1755,19 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean handledLocally = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
-                            audioService.setKeepPlaying(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             handledLocally = true;
                             if (cacheService != null)
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setPriority(playlist.getUri(index), 0);
                         }
                         if (!handledLocally && (cacheService != null))
                         {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setPriority(playlist.getUri(index), 0);
                             handledLocally = true;
                         }
                         if (handledLocally)
@@ -1793,7 +1793,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                             if (cacheService != null)
                             {
                                 cacheService
-                                        .download(audioItem.uri, false,
+                                        .downloadAudio(audioItem.uri, false,
                                                 true);
                             }
                             else
@@ -1829,7 +1829,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                             if (cacheService != null)
                             {
                                 cacheService
-                                        .download(audioItem.uri, false,
+                                        .downloadAudio(audioItem.uri, false,
                                                 false);
                             }
                             else
@@ -1883,7 +1883,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             }
                             else
                             {
@@ -1974,7 +1974,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
         {
             // An expandable playlist is loaded asynchronously from the saved file. Otherwise it is
             // built at once from the resource arrays, and the adapter is created right away.
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast19161_track_types,
                     R.array.Podcast19161_track_files);
             if (playlistExpandable)
@@ -1988,9 +1988,9 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Podcast19161/podcast_playlist_574847_547916_19161";
-                Playlist.Builder trackBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.folder = "Podcast19161/podcast_playlist_574847_547916_19161";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this,
                         R.array.Podcast19161_track_files,
                         R.array.Podcast19161_track_titles,
                         R.array.Podcast19161_track_descriptions,
@@ -2010,7 +2010,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                 // On a first launch while the manager is busy, the flags are computed from the
                 // resources so the refresh item still appears. After a recreation they come from
                 // the saved state.
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast19161_track_types,
                         R.array.Podcast19161_track_files);
             }
@@ -2026,7 +2026,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
         // Load the ad banner
         LinearLayout contentLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
 
         Display display =
                 ((WindowManager)getSystemService(
@@ -2187,7 +2187,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             if ((playlist != null) && (audioService != null))
             {
                 boolean isCurrentPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && (index != -1))
                 {
@@ -2264,7 +2264,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             String shareString = "";
             if ((audioService != null) && audioService.isActive())
             {
-                String title = audioService.getNowPlayingTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         !title.equals(
                                 getString(R.string.no_track)))
@@ -2288,7 +2288,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             if (shareString.length() == 0)
             {
                 shareString = getString(R.string.listening_to,
-                        AppUtils.getTitle(this, shareTitleResId));
+                        AppUtils.getAppName(this, shareTitleResId));
             }
             Intent shareIntent =
                     new Intent(android.content.Intent.ACTION_SEND);
@@ -2489,9 +2489,9 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
         }
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
-            // The info source depends on the track. A live stream uses RemoteTrackInfoTask, an
+            // The info source depends on the track. A live stream uses MetadataFetchTask, an
             // asset uses AssetInfoTask on its file descriptor, and anything else uses
-            // RemoteInfoTask. RemoteInfoTask's response code is ignored, and the dialog opens with
+            // UrlInfoTask. The tags these read are ignored, and the dialog opens with
             // an empty result.
             final AudioItem item = pendingItem;
             if (item != null)
@@ -2502,31 +2502,36 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                     if (isNewHtml)
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTask.OnCompletion onCompletion =
-                                new RemoteTrackInfoTask.OnCompletion()
+                        MetadataFetchTask.DownloadCallback onCompletion =
+                                new MetadataFetchTask.DownloadCallback()
                                 {
-                                    public void onCompletion(DownloadResult result)
+                                    public void onResult(TrackInfo2 result)
                                     {
                                         showTrackInfoDialog(item, result);
                                     }
+
+                                    public void onError(String html, int errorCode)
+                                    {
+                                        showTrackInfoDialog(item, null);
+                                    }
                                 };
-                        RemoteTrackInfoTask task =
-                                new RemoteTrackInfoTask(onCompletion);
+                        MetadataFetchTask task =
+                                new MetadataFetchTask(onCompletion);
                         pendingLoadTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     else
-                        showTrackInfoDialog(item, DownloadResult.empty());
+                        showTrackInfoDialog(item, TrackInfo2.empty());
                 }
                 else
                 {
                     pendingItem = item;
-                    RemoteInfoTask.OnCompletion onCompletion =
-                            new RemoteInfoTask.OnCompletion()
+                    InfoCallback onCompletion =
+                            new InfoCallback()
                             {
-                                public void onCompletion(int responseCode)
+                                public void onTrackInfo(TrackInfo info)
                                 {
-                                    showTrackInfoDialog(item, DownloadResult.empty());
+                                    showTrackInfoDialog(item, TrackInfo2.empty());
                                 }
                             };
                     if (item.isAsset())
@@ -2567,8 +2572,8 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                     }
                     else
                     {
-                        RemoteInfoTask task =
-                                new RemoteInfoTask(onCompletion);
+                        UrlInfoTask task =
+                                new UrlInfoTask(onCompletion);
                         pendingLoadTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2603,7 +2608,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             if ((playlist != null) && (audioService != null))
             {
                 boolean isCurrentPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(
                         isCurrentPlaylist && (index != -1));
@@ -2672,7 +2677,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable)
         {
-            AdBannerLoader.reset();
+            AdLoader.reset();
             PlaylistStatus status =
                     Podcast19161_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2861,7 +2866,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
         PodcastListAdapter adapter =
                 (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheStore((AudioCacheStore)null);
         if (cacheServiceBound)
         {
             unbindService(cacheConnection);
@@ -2938,7 +2943,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                 // playlist counts as playing this one, so it receives the new list below.
                 boolean playlistWasPlaying =
                         (audioService != null) && ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Every load or expand resets the repeat mode to OFF and takes the order from
                 // getPlaybackOrder.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2982,7 +2987,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             {
                 boolean playlistWasPlaying =
                         (audioService != null) && ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Podcast19161_PlaylistManager.getCurrentPlaylist();
@@ -3081,7 +3086,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setKeepPlaying(true);
+                                audioService.setActive(true);
                             }
                             Intent playIntent =
                                     new Intent(
@@ -3181,7 +3186,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                         int seekPosition = intent.getIntExtra(
                                 "anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        String timeString = TimeFormat.formatTime(seekPosition);
+                        String timeString = TimeFormatter.formatTime(seekPosition);
                         if (currentTimeView == null)
                             currentTimeView =
                                     (TextView)findViewById(R.id.time_current);
@@ -3246,13 +3251,13 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             if ((playlist != null) && (cacheService != null))
             {
                 boolean verifyCachedFiles =
-                        CachePrefs.isFileCheckEnabled();
+                        StorageUtils.isStorageAvailable();
                 boolean cacheQueueEnabled =
-                        CachePrefs.isQueueEnabled();
+                        StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     boolean playlistWasPlaying =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, playlistWasPlaying is false. Every
                     // PLAYING or STREAMING status below then drops to STOPPED, and no item is
                     // marked as playing.
@@ -3270,14 +3275,14 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                         {
                             String fileUri = audioItem.uri;
                             boolean isPlaying = audioItem.isSameAs(currentItem);
-                            if (cacheService.contains(fileUri))
+                            if (cacheService.containsItem(fileUri))
                             {
                                 CacheItem cacheItem =
-                                        cacheService.getCacheItem(fileUri);
-                                if (cacheItem.downloaded &&
+                                        cacheService.getItem(fileUri);
+                                if (cacheItem.cached &&
                                         !(verifyCachedFiles && cachedFileExists(fileUri)))
                                 {
-                                    cacheService.setDownloaded(fileUri,
+                                    cacheService.setCached(fileUri,
                                             false);
                                     playlistChanged = true;
                                 }
@@ -3291,7 +3296,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                                     if (audioItem.isRemote() &&
                                             !audioItem.type.isLiveStream())
                                     {
-                                        cacheService.download(
+                                        cacheService.downloadAudio(
                                                 audioItem.uri,
                                                 false, false);
                                     }
@@ -3347,11 +3352,11 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null)
                         {
                             String fileUri = audioItem.uri;
-                            if (cacheService.contains(fileUri) &&
-                                    cacheService.getCacheItem(fileUri).downloaded &&
+                            if (cacheService.containsItem(fileUri) &&
+                                    cacheService.getItem(fileUri).cached &&
                                     !(verifyCachedFiles && cachedFileExists(fileUri)))
                             {
-                                cacheService.setDownloaded(fileUri,
+                                cacheService.setCached(fileUri,
                                         false);
                                 playlistChanged = true;
                             }

@@ -113,7 +113,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference that can yield null. The bound flag is set only when a
 			// live service came back.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			if (audioService != null) {
 				audioBound = true;
@@ -124,14 +124,14 @@ public class Podcast19161_Episode extends AndromoActivity {
 					// screen and the service share one instance with one current index and state.
 					// A different playlist replaces the service's only when nothing is preparing,
 					// playing or paused, so opening this screen never interrupts other audio.
-					if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-						if (playlist.matches(servicePlaylist)) {
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 						} else {
 							boolean isPlayingOrPreparing =
-									servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-											servicePlaylist.state == AudioService.PlaybackState.Playing ||
-											servicePlaylist.state == AudioService.PlaybackState.Paused;
+									servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+											servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+											servicePlaylist.playbackState == AudioService.PlaybackState.Paused;
 							if (!isPlayingOrPreparing) {
 								audioService.setPlaylist(playlist);
 								// Player type 2 tags the service as driven by this episode player.
@@ -149,7 +149,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 					supportInvalidateOptionsMenu();
 
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+						if (audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem currentAudioItem = playlist.getCurrentItem();
 							if (currentAudioItem != null && currentAudioItem.isSameAs(audioService.getCurrentItem())) {
 								startBlink();
@@ -161,10 +161,10 @@ public class Podcast19161_Episode extends AndromoActivity {
 					// if player type 2 set it and it names this activity's class or prefix.
 					// Otherwise the screen stays empty.
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && servicePlaylist.getCount() > 0) {
+					if (servicePlaylist != null && servicePlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							String playerClassName = Podcast19161_Episode.this.getClass().getName();
-							if (playerClassName.equals(servicePlaylist.activityClassName) || playerClassName.contains(servicePlaylist.activityPrefix)) {
+							if (playerClassName.equals(servicePlaylist.activityClassName) || playerClassName.contains(servicePlaylist.classNameFragment)) {
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -187,7 +187,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// cacheBound is set before the null check, so onStop unbinds even when the reference
 			// yielded null.
 			cacheBound = true;
@@ -198,7 +198,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
-						updateCacheStatus(playlistItem.url);
+						updateCacheStatus(playlistItem.uri);
 
 						// The saved position is restored only when the service is not on this
 						// track. That way the live playback position is not overwritten by the
@@ -206,11 +206,11 @@ public class Podcast19161_Episode extends AndromoActivity {
 						boolean filePlaying = false;
 
 						if (audioService != null) {
-							filePlaying = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+							filePlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 						}
 
 						if (!filePlaying) {
-							restoreDownloadProgress(playlistItem.url);
+							restoreDownloadProgress(playlistItem.uri);
 						}
 					}
 
@@ -266,14 +266,14 @@ public class Podcast19161_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null) {
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-					boolean isAudioLoadedForCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-					boolean isPlayingThisTrack = isAudioLoadedForCurrentPlaylist && audioService.trackIndex == trackIndex;
+					boolean isAudioLoadedForCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisTrack = isAudioLoadedForCurrentPlaylist && audioService.currentIndex == trackIndex;
 					if (isPlayingThisTrack) {
 						int seekPos = audioService.getPosition();
 						// A position of 0 or less shows "0:00".
 						if (seekPos > 0) {
 							seekBar.setProgress(seekPos);
-							setCurrentTime(TimeFormatter.formatMillis(seekPos));
+							setCurrentTime(TimeFormatter.formatTime(seekPos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -331,7 +331,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 		}
 
 		if (categoryId == -1) {
-			categoryId = AppUtils.getCategoryId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19161");
+			categoryId = AppUtils.getPodcastId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19161");
 		}
 
 		if (savedInstanceState != null) {
@@ -352,7 +352,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		// Volume keys adjust the music stream while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -369,9 +369,9 @@ public class Podcast19161_Episode extends AndromoActivity {
 	// -1 means: take the text color from the toolbar theme
 	private void applyToolbarTint(int tint) {
 		if (tint == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				toolbarTint = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		} else {
 			toolbarTint = tint;
@@ -499,11 +499,11 @@ public class Podcast19161_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. Only the bytes received so far are
 					// shown, and the bar is left unchanged.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through the same conversion so max and progress stay
 						// on one scale. The bar hides once progress reaches the total.
-						int downloadProgressInt = TimeFormatter.toProgressValue(progressBytes);
-						int totalSize = TimeFormatter.toProgressValue(totalBytes);
+						int downloadProgressInt = TimeFormatter.scaleBytes(progressBytes);
+						int totalSize = TimeFormatter.scaleBytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -513,7 +513,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(downloadProgressInt < totalSize ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -710,7 +710,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 					int seekPos = intent.getIntExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.formatTime(seekPos));
 					}
 
 					if (audioCacheService != null) {
@@ -756,7 +756,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem playlistAudioItem = playlist.getItem(trackIndex);
 				if (playlistAudioItem != null && playlistAudioItem.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isCached(playlistAudioItem.url))) {
+						&& (audioCacheService == null || !audioCacheService.isCached(playlistAudioItem.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -767,14 +767,14 @@ public class Podcast19161_Episode extends AndromoActivity {
 	 * True only when the service is on this playlist and on the shown track.
 	 */
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 
 	/**
 	 * True when the service is on this playlist, whatever track it plays.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	/**
 	 * Returns "" without a playlist. Callers check for a non-empty URI, so "" never matches a
@@ -782,7 +782,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 	 */
 	private String getCurrentUrl() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).url;
+			return playlist.getItem(trackIndex).uri;
 		} else {
 			return "";
 		}
@@ -802,7 +802,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 	 */
 	private void playTrack(PlayMode playMode) {
 		if (playlist != null) {
-			if (playlist.hasItem(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				if (audioService != null) {
 					// The service takes this playlist before the PLAY intent, so the TRACK_INDEX
 					// extra refers to it.
@@ -813,7 +813,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 
 				AudioItem playlistItem = playlist.getItem(trackIndex);
 				if (playlistItem != null) {
-					if (playlistItem.isLocalFile() || playlistItem.isEmbedded()) {
+					if (playlistItem.isLocalFile() || playlistItem.isAsset()) {
 						Intent serviceIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
 						serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
@@ -822,22 +822,22 @@ public class Podcast19161_Episode extends AndromoActivity {
 						int seekPos = getSeekPosition();
 						serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPos);
 						if (audioCacheService != null) {
-							audioCacheService.setPriority(playlistItem.url, seekPos);
+							audioCacheService.setPriority(playlistItem.uri, seekPos);
 						}
 						setStatusText(CacheItem.CacheStatus.PLAYING);
 						startAudio(serviceIntent);
-					} else if (playlistItem.isDisabled()) 
+					} else if (playlistItem.isLiveStream()) 
 					{
 					} else if (playlistItem.isRemote()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isCached(playlistItem.url)) {
+							if (audioCacheService.isCached(playlistItem.uri)) {
 								Intent serviceIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
 								serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPos);
-								audioCacheService.setPriority(playlistItem.url, seekPos);
-								boolean isPlayingFile = isCurrentFile(audioService != null ? audioService.getCurrentItem().url : "");
+								audioCacheService.setPriority(playlistItem.uri, seekPos);
+								boolean isPlayingFile = isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : "");
 								// Shows STREAMING when the service is already streaming this same
 								// file, and PLAYING otherwise.
 								if (isPlayingFile && audioService.isStreaming()) {
@@ -853,21 +853,21 @@ public class Podcast19161_Episode extends AndromoActivity {
 									serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
 									int seekPos = getSeekPosition();
 									serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPos);
-									audioCacheService.setPriority(playlistItem.url, seekPos);
-									boolean isPlayingFile = isCurrentFile(audioService != null ? audioService.getCurrentItem().url : "");
-									if (isPlayingFile && audioService.isPlayingLocal()) {
+									audioCacheService.setPriority(playlistItem.uri, seekPos);
+									boolean isPlayingFile = isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : "");
+									if (isPlayingFile && audioService.isPlayingFromCache()) {
 										setStatusText(CacheItem.CacheStatus.PLAYING);
 									} else {
 										setStatusText(CacheItem.CacheStatus.STREAMING);
 									}
 									startAudio(serviceIntent);
-								} else if (isStreamable(playlistItem.url)) {
-									String url = playlistItem.url;
+								} else if (isStreamable(playlistItem.uri)) {
+									String url = playlistItem.uri;
 									if (url != null && url.length() > 0) {
 										// Downloads need external storage. Without it only a toast
 										// is shown.
 										if (StorageUtils.isExternalStorageAvailable()) {
-											audioCacheService.setPriority(playlistItem.url, getSeekPosition());
+											audioCacheService.setPriority(playlistItem.uri, getSeekPosition());
 											// The arguments match the download-and-play context
 											// item. The AUTOPLAY broadcast then starts playback
 											// when the download completes.
@@ -904,7 +904,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null) {
-			boolean isPlayingFile = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean isPlayingFile = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 			if (isPlayingFile) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
@@ -924,7 +924,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 			int priority = audioCacheService.getPriority(file);
 			if (priority > 0 && getSeekBar() != null) {
 				seekBar.setProgress(priority);
-				setCurrentTime(TimeFormatter.formatMillis(priority));
+				setCurrentTime(TimeFormatter.formatTime(priority));
 			}
 		}
 	}
@@ -1161,8 +1161,8 @@ public class Podcast19161_Episode extends AndromoActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentFile = false;
-			boolean isAudioLoadedForCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-			isCurrentFile = isAudioLoadedForCurrentPlaylist && audioService.trackIndex == trackIndex;
+			boolean isAudioLoadedForCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			isCurrentFile = isAudioLoadedForCurrentPlaylist && audioService.currentIndex == trackIndex;
 
 			// When the service is not prepared on this track, the bar shows the saved position
 			// from the cache. Otherwise it shows the live duration and position.
@@ -1172,10 +1172,10 @@ public class Podcast19161_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int seekPos = audioCacheService.getPriority(item.url);
+					int seekPos = audioCacheService.getPriority(item.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.formatTime(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1190,14 +1190,14 @@ public class Podcast19161_Episode extends AndromoActivity {
 				int seekPos = audioService.getPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTime(TimeFormatter.formatMillis(seekPos));
+					setCurrentTime(TimeFormatter.formatTime(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalTime = audioService.getDuration();
 				if (totalTime > 0) {
-					setTotalTime(TimeFormatter.formatMillis(totalTime));
+					setTotalTime(TimeFormatter.formatTime(totalTime));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1212,12 +1212,12 @@ public class Podcast19161_Episode extends AndromoActivity {
 					// A user drag seeks the service only when this track is loaded. In every case
 					// the position is stored as the priority, so the next play starts there.
 					if (fromUser && audioService != null) {
-						boolean isAudioLoadedForCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-						boolean isPlayingThisFile = isAudioLoadedForCurrentPlaylist && audioService.trackIndex == trackIndex;
+						boolean isAudioLoadedForCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlayingThisFile = isAudioLoadedForCurrentPlaylist && audioService.currentIndex == trackIndex;
 						if (isPlayingThisFile) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null) {
 							audioCacheService.setPriority(getCurrentUrl(), progress);
@@ -1249,15 +1249,15 @@ public class Podcast19161_Episode extends AndromoActivity {
 				String description = audioItem.description;
 				String artist = "";
 				String year = null;
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(audioItem.pubDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date pubDate = DateParser.parse(audioItem.date);
 					Date currentDate = new Date();
 					if (pubDate != null) {
 						// Relative to now at minute resolution with abbreviated month names.
 						year = (DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
 					} else {
 						// A date that cannot be parsed is shown as given.
-						year = audioItem.pubDate;
+						year = audioItem.date;
 					}
 				} else {
 					year = "";
@@ -1272,7 +1272,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// The track number is shown 1-based. For example, index 0 in a 12-item
 					// playlist gives 1 and 12.
-					String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (trackTextView != null) {
 						trackTextView.setText(trackText);
 						trackTextView.setVisibility(View.VISIBLE);
@@ -1330,12 +1330,12 @@ public class Podcast19161_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(audioItem.url);
+				updateCacheStatus(audioItem.uri);
 
-				restoreDownloadProgress(audioItem.url);
+				restoreDownloadProgress(audioItem.uri);
 
 				if (audioItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 					if (getSeekBar() != null) {
 						// The duration is in seconds and the bar in milliseconds. For example,
 						// 1800 s sets the max to 1800000.
@@ -1366,7 +1366,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem playlistAudioItem = playlist.getItem(trackIndex);
 							if (playlistAudioItem != null && playlistAudioItem.isRemote()
-									&& (audioCacheService == null || !audioCacheService.isCached(playlistAudioItem.url))) {
+									&& (audioCacheService == null || !audioCacheService.isCached(playlistAudioItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1374,7 +1374,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getCategoryName(this, categoryId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, categoryId)).append(")");
 			}
 		}
 	}
@@ -1440,7 +1440,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				isAudioLoadedForCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				isAudioLoadedForCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// A current index of -1 means nothing is current, so the goto item stays hidden.
 				boolean allowGotoTrack = isAudioLoadedForCurrentPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
@@ -1547,7 +1547,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPriority(currentItem.url, 0);
+							audioCacheService.setPriority(currentItem.uri, 0);
 						}
 					}
 					
@@ -1578,8 +1578,8 @@ public class Podcast19161_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						String titleAuthorText = audioItem.title;
 						String productTitle = audioItem.album;
-						String productAuthors = audioItem.author;
-						String productYear = audioItem.pubDate;
+						String productAuthors = audioItem.artist;
+						String productYear = audioItem.date;
 						boolean hasProductTitle = productTitle != null && productTitle.length() > 0;
 						boolean hasProductAuthors = productAuthors != null && productAuthors.length() > 0;
 						boolean hasProductYear = productYear != null && productYear.length() > 0;
@@ -1618,7 +1618,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 							titleAuthorText = titleAuthorText + ")";
 						}
 						titleAuthorText = titleAuthorText + " ";
-						titleAuthorText = titleAuthorText + audioItem.url;
+						titleAuthorText = titleAuthorText + audioItem.uri;
 						shareText = titleAuthorText;
 					}
 				} else {
@@ -1811,7 +1811,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audiotItem = playlist.getCurrentItem();
 						if (audiotItem != null) {
-							audioCacheService.setPriority(audiotItem.url, 0);
+							audioCacheService.setPriority(audiotItem.uri, 0);
 						}
 					}
 

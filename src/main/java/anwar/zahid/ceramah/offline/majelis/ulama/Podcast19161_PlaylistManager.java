@@ -271,7 +271,7 @@ public class Podcast19161_PlaylistManager extends IntentService {
                             playlistExpander =
                                     new Playlist.PlaylistBuilder(
                                             currPlaylist.id,
-                                            currPlaylist.name);
+                                            currPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] tracks =
                                         resources.getStringArray(filesResId);
@@ -285,9 +285,9 @@ public class Podcast19161_PlaylistManager extends IntentService {
                                 // the tracks come from the resource arrays.
                                 Playlist.PlaylistBuilder builder = playlistExpander;
                                 builder.description = currPlaylist.description;
-                                builder.image = currPlaylist.image;
-                                builder.creator = currPlaylist.creator;
-                                builder.info = currPlaylist.info;
+                                builder.subtitle = currPlaylist.subtitle;
+                                builder.author = currPlaylist.author;
+                                builder.category = currPlaylist.category;
                                 playlist = builder
                                         .addTracks(tracks, titles, descriptions,
                                                 trackTypes)
@@ -354,7 +354,7 @@ public class Podcast19161_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
                 if (!playlistStore.isCancelled()
-                        && !playlistStore.hasError()) {
+                        && !playlistStore.hasFailed()) {
                     // For example, with timestamp = now - 90,000,000 and maxAge 86,400,000, the
                     // age of 90,000,000 exceeds maxAge and the playlist is STALE. A negative age
                     // means a timestamp in the future, and it counts as stale.

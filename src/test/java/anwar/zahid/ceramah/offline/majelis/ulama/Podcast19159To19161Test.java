@@ -44,7 +44,7 @@ public class Podcast19159To19161Test {
 	}
 
 	/** Plays and stops a bundled episode from the row menu, then opens the feed episode by a row tap and streams it. */
-	private <E extends Activity> E listPlayAndOpen(Class<? extends Activity> listType, Class<E> episodeType) {
+	private void listPlayAndOpen(Class<? extends Activity> listType, Class<? extends Activity> episodeType) {
 		Activity podcast = openList(listType);
 		assertTrue(contextMenu(podcast, list(podcast).getChildAt(1), 15));
 		await(audio::isPlaying);
@@ -53,13 +53,12 @@ public class Podcast19159To19161Test {
 		await(audio::isStopped);
 
 		list(podcast).getChildAt(2).performClick();
-		E episode = Robolectric.buildActivity(episodeType, shadowOf(podcast).getNextStartedActivity()).setup().get();
+		Activity episode = Robolectric.buildActivity(episodeType, shadowOf(podcast).getNextStartedActivity()).setup().get();
 		await(() -> true);
 		assertEquals("Ceramah 3", text(episode, R.id.title_text));
 		assertEquals("3 of 3", text(episode, R.id.track_text));
 		episode.findViewById(R.id.play).performClick();
 		await(() -> audio.isPlaying() && audio.isStreaming());
-		return episode;
 	}
 
 	@Test
@@ -147,5 +146,10 @@ public class Podcast19159To19161Test {
 		episode = Robolectric.buildActivity(Podcast19160_Episode.class, shadowOf(podcast).getNextStartedActivity()).setup().get();
 		episode.findViewById(R.id.play).performClick();
 		await(() -> audio.isPlaying() && "episode1.wav".equals(audio.getCurrentItem().uri));
+	}
+
+	@Test
+	public void podcast19161ListsPlaysAndOpensItsEpisodes() {
+		listPlayAndOpen(Podcast19161.class, Podcast19161_Episode.class);
 	}
 }
