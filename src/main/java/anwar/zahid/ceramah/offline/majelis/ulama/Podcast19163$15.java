@@ -1,12 +1,12 @@
 package anwar.zahid.ceramah.offline.majelis.ulama;
 
 /**
- * Forwards a fetched result for item to access$2600 together with the podcast.
+ * Forwards a fetched result for item to the podcast's showTrackInfo.
  */
 final class Podcast19163$15 implements MetadataFetchTask.DownloadCallback {
     @Override
     public final void onResult(TrackInfo2 result) {
-        Podcast19163.access$2600(podcast, item, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override

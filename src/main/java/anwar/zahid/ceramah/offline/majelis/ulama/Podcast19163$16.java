@@ -7,8 +7,9 @@ final class Podcast19163$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         podcast.removeDialog(3);
-        Podcast19163.access$4600(podcast);
-        podcast.trackInfoTitle = item.trackName;
+        podcast.pendingTask = null;
+        podcast.pendingItem = null;
+        podcast.trackInfoTitle = item.title;
         if (info != null) {
             podcast.trackInfoArtist = info.artist;
             podcast.trackInfoAlbum = info.album;
@@ -21,9 +22,8 @@ final class Podcast19163$16 implements InfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast19163.access$4400(podcast);
         podcast.showingTrackInfo = true;
-        Podcast19163.access$4800(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showDialog(2);
     }
 

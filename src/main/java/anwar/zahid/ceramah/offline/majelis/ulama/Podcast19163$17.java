@@ -8,15 +8,15 @@ final class Podcast19163$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast19163.access$4600(podcast);
-        Podcast19163.access$4800(podcast);
-        podcast.trackInfoTitle = item.trackName;
+        podcast.pendingTask = null;
+        podcast.pendingItem = null;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast19163.access$4400(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -183,7 +183,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
 			// The service may be gone by the time the reference is read; the null check below
 			// covers that.
-			audioService = (AudioService) ((ServiceBinder) baseBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) baseBinder).serviceReference.get();
 			audioBound = true;
 			
 			if (playlist != null && audioService != null) {
@@ -193,7 +193,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					// When the service already plays an equivalent playlist, this screen adopts
 					// the service's instance so both share one current index and state. A
 					// different non-empty playlist in the service is left playing.
-					if (playlist.isSame(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
 			        	audioService.setActive(true);
@@ -240,12 +240,12 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 		
 		@Override
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceReference.get();
 			cacheBound = true;
 			// This file name must match the one the LOADED broadcast handler checks.
 			cacheService.requestFile("Podcast19163_cache.dat");
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())) {
+					&& playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
@@ -340,7 +340,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", pos);
 				if (cacheService != null) {
-					int bookmarkPos = cacheService.getBookmark(item.uri);
+					int bookmarkPos = cacheService.getPriority(item.uri);
 					// A bookmark of 0 is still sent; only negative values are left out.
 					if (bookmarkPos >= 0) {
 						audioIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", bookmarkPos); // Let audio service do seeking
@@ -380,7 +380,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 				}
 				if (item != null) {
 					// Only allow setting ringtone if stream is not live
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Allow setting ringtone only if phone type is not "none"
@@ -456,7 +456,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -470,7 +470,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -569,7 +569,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19163_Episode";
+				builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19163_Episode";
 				playlist = builder.build();
 				refreshList();
 			}					
@@ -589,7 +589,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.loadAd(this, layout);
 		
 		// Record screen rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -628,7 +628,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 	    	// Starts track 0 when the service is stopped, or paused on another playlist. The flag
 	    	// is cleared either way.
 	    	if (refreshOnResume && playlist != null && audioService != null) {
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
@@ -690,7 +690,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(pos)) {
 				AudioItem item = playlist.getItem(pos);
@@ -706,7 +706,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					boolean playingThisPlaylist = isPlayingThisPlaylist();
 					// Remote tracks that are not yet downloaded get download, cancel and stream
 					// actions. Local or downloaded tracks get play, plus delete once downloaded.
-					if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+					if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 						if (downloadEnabled) {
 							if (isDownloadable(item.uri)) {
 								// Add "Download and play now"
@@ -749,13 +749,13 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 								}
 							} else {
 								// Add "Rewind" (only if position is greater than zero)
-								if (cacheService.getBookmark(item.uri) > 0) {
+								if (cacheService.getPriority(item.uri) > 0) {
 									menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 								}
 							}
 						} else {
 							// Add "Rewind" (only if position is greater than zero)
-							if (cacheService.getBookmark(item.uri) > 0) {
+							if (cacheService.getPriority(item.uri) > 0) {
 								menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 							}
 						}
@@ -788,12 +788,12 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
                 			}
 						} else {
 							// Add "Rewind" (only if position is greater than zero)
-							if (cacheService.getBookmark(item.uri) > 0) {
+							if (cacheService.getPriority(item.uri) > 0) {
 								menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 							}
 						}
 						// Add "Delete" if track is downloaded
-						if (item != null && cacheService.isDownloaded(item.uri)) {
+						if (item != null && cacheService.isCached(item.uri)) {
 							menu.add(19, pos, Menu.NONE, R.string.audio_context_menu_delete);
 						}
 					}
@@ -837,7 +837,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19163_Episode";
+		builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19163_Episode";
 		// An empty playlist carrying this screen's settings; the manager fills it from the
 		// resource arrays below.
 		Podcast19163_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -913,7 +913,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 			// The episode screen receives the playlist through the manager, not the intent, so it
 			// is set before starting.
 			Podcast19163_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.runAfterAd(this, new ActivityStarter(this, intent));
+			AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 		}
 	}
 	
@@ -925,7 +925,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void showRefreshIndicator() {
@@ -1135,7 +1135,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 								// describeTrack wraps its text in listening_to; this fallback
 								// covers an empty result.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleId));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND); 
 								intent.setType("text/plain"); 
@@ -1160,7 +1160,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 						// pendingItem must be set before showDialog.
 						AudioItem audioItem = playlist.getItem(menuItemId);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.type.isLiveStream();
 
 							// Store audio item so we can access it again if screen rotation causes activity to restart
 							pendingItem = audioItem;
@@ -1177,7 +1177,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuItemId);
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadAudio(audioItem.uri, false, true);
 								} else {
@@ -1203,7 +1203,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuItemId);
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadAudio(audioItem.uri, false, false);
 								} else {
@@ -1253,7 +1253,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					pos = menuItemId;
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+							boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 							if (playingThisPlaylist) {
 								if (playlist.isCurrentIndex(pos)) {
 									audioService.playerType = 2;
@@ -1271,7 +1271,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					pos = menuItemId;
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+							boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 							if (playingThisPlaylist) {
 								if (playlist.isCurrentIndex(pos)) {
 									audioService.playerType = 2;
@@ -1289,7 +1289,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					pos = menuItemId;
 					if (audioService != null && playlist != null) {
 						boolean didRewind = false;
-						boolean shouldRewind = playlist.isSame(audioService.getPlaylist())
+						boolean shouldRewind = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(pos);
 						// Only the track the service is on is seeked. Any other track just has its
 						// bookmark set to 0, so playTrack later sends SEEK_TO 0.
@@ -1298,11 +1298,11 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setBookmark(playlist.getUri(pos), 0);
+								cacheService.setPriority(playlist.getUri(pos), 0);
 							}
 							didRewind = true;
 						} else if (cacheService != null) {
-							cacheService.setBookmark(playlist.getUri(pos), 0);
+							cacheService.setPriority(playlist.getUri(pos), 0);
 							didRewind = true;
 						}
 						if (didRewind) {
@@ -1321,7 +1321,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(menuItemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteAudio(audioItem.uri);
 							} else {
 								// Use intent to ensure cache service is started
 								Intent serviceIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1357,7 +1357,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 	        	// Prefers the service's now-playing text unless it is empty or the no-track
 	        	// string, then appends the current item's URI. Without a service track, it
 	        	// describes the playlist's current item.
-	        	if (audioService != null && audioService.hasTrack()) {
+	        	if (audioService != null && audioService.isActive()) {
 		 			name = audioService.getNowPlayingText();
 		 			if (name != null && name.length() > 0
 		 					&& !name.equals(getString(R.string.no_track))) {
@@ -1374,7 +1374,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		 		intent.setType("text/plain");
@@ -1442,7 +1442,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
             	// Same condition that makes this item visible in onPrepareOptionsMenu.
             	if (playlist != null && audioService != null) {
-            		boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+            		boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             		int pos = playlist.getCurrentIndex();
             		if (playingThisPlaylist && pos != -1) {
     					Intent intent = new Intent(this, Podcast19163_Episode.class);
@@ -1640,7 +1640,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
             case DIALOG_GETTING_TRACK_INFO: {
             	final AudioItem audioItem = pendingItem;
             	if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A live stream whose URI equals lastHtml is not fetched again. It gets
 						// empty info, which shows only the title and description.
 						if (isNewHtml(audioItem.uri)) {
@@ -1715,7 +1715,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int pos = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and it has a current track.
 				item.setVisible(playingThisPlaylist && pos != -1);
@@ -1736,7 +1736,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// These are cleared at once, so a restart between here and the posted run does not start a
 		// second fetch.
 		pendingTask = null;
@@ -1752,14 +1752,14 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					// The result is compared by reference with TrackInfo2.empty(). Any other
 					// non-null result adds the stream name and the listener figures.
 					if (info != null && info != TrackInfo2.empty()) {
-		            	if (info.getName().length() > 0) {
+		            	if (info.getSongTitle().length() > 0) {
 		            		// Title and name are separated by two line separators. For example,
 		            		// "Talk" and "Live" give "Talk\n\nLive" where the separator is \n.
-		            		trackInfoTitle = item.title + property + property + info.getName();
+		            		trackInfoTitle = item.title + property + property + info.getSongTitle();
 		            	} else {
 		            		trackInfoTitle = item.title;
 		            	}
-		            	trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+		            	trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 		            			+ property
 		            			+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property
 		            			+ getString(R.string.metadata_peak_listeners, info.peakListeners) + property
@@ -1971,7 +1971,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 		// On return, an expanded playlist is expanded again, and a saved one is loaded with the
 		// one-day max age.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast19163_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2206,10 +2206,10 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 				// Callers assign the field before calling, so playlist here is already
 				// newPlaylist. The index remapping below runs only when the service still holds a
 				// different Playlist object.
-				if (!audioPlaylist.isSameObject(playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					// A service busy with some other playlist is left alone. Nothing is copied and
 					// the new playlist is not handed over.
-					if (!audioPlaylist.isSame(newPlaylist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = audioPlaylist.getCurrentIndex();
@@ -2219,7 +2219,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							index = newPlaylist.indexOfItem(audioItem);
+							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
@@ -2235,7 +2235,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 				}
 				// This runs even when both references are the same object, so the playback state
 				// read by the context menu mirrors the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2260,11 +2260,11 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 				return new Boolean(needsChangedBroadcast);
 			}
 
-    		boolean removeExtraneousFiles = StorageUtils.canCheckFiles();
-    		boolean startQueuedDownloads = StorageUtils.canStartDownloads();
+    		boolean removeExtraneousFiles = StorageUtils.isStorageAvailable();
+    		boolean startQueuedDownloads = StorageUtils.isAutoDownloadEnabled();
 
 			if (audioService != null) {
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				AudioItem currentItem;
 				if (playingThisPlaylist) {
 					currentItem = audioService.getCurrentItem();
@@ -2280,8 +2280,8 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
-						if (cacheService.contains(uri)) {
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (cacheService.containsItem(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							// Mark item as not cached unless its file can be checked and still exists
 							if (cacheItem.cached && !(removeExtraneousFiles && isCachedFilePresent(uri))) {
@@ -2293,7 +2293,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 							// check below.
 							if (startQueuedDownloads && status == CacheItem.CacheStatus.QUEUED) {
 								// Start queued downloads of non-live remote items
-								if (item.isRemote() && !item.stream.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									cacheService.downloadAudio(item.uri, false, false);
 								}
 							} else {
@@ -2337,7 +2337,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
-						if (cacheService.contains(uri) && cacheService.getItem(uri).cached
+						if (cacheService.containsItem(uri) && cacheService.getItem(uri).cached
 								&& !(removeExtraneousFiles && isCachedFilePresent(uri))) {
 							// Mark item as not cached unless its file can be checked and still exists
 							cacheService.setCached(uri, false);
@@ -2507,7 +2507,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					// against the old playlist. A service with no playlist yet also counts as
 					// playing this one.
 					playingThisPlaylist = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSame(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 				}
 				// This local shadows the field; the field is written through Podcast19163.this
 				// below.
@@ -2540,7 +2540,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();				
 				if (audioService != null) {
 					playingThisPlaylist = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSame(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 				}
 				Playlist playlist = Podcast19163_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
@@ -2601,7 +2601,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -2642,7 +2642,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 	}
 
 	// Receives the result of a track info task and shows it
-	final class TrackInfoCallback implements TrackInfoTask.Callback {
+	final class TrackInfoCallback implements MetadataFetchTask.DownloadCallback, InfoCallback {
 		/**
 		 * The item the fetch was started for, so the result is shown with that item's title and
 		 * description.
@@ -2654,8 +2654,24 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 info) {
+		public final void onResult(TrackInfo2 info) {
 			showTrackInfo(topItem, info);
+		}
+
+		// Only error codes -3 and -1 keep the returned html in lastHtml. The dialog then shows no
+		// stream details.
+		@Override
+		public final void onError(String html, int errorCode) {
+			if (errorCode == -3 || errorCode == -1) {
+				lastHtml = html;
+			}
+			showTrackInfo(topItem, null);
+		}
+
+		// A tag task's result is shown like a stream without details.
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			showTrackInfo(topItem, null);
 		}
 	}
 

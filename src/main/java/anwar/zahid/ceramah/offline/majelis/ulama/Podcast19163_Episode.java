@@ -96,9 +96,9 @@ public class Podcast19163_Episode extends AndromoActivity {
         if (Podcast19163_Episode.this.playlist != null) {
           Playlist playlist = Podcast19163_Episode.this.audioService.getPlaylist();
           if (playlist != null && playlist.size() != 0) {
-            if (Podcast19163_Episode.this.playlist.matches(playlist)) {
+            if (Podcast19163_Episode.this.playlist.isSameAs(playlist)) {
               Podcast19163_Episode.this.playlist = playlist;
-            } else if (playlist.state != AudioService.PlaybackState.Preparing && playlist.state != AudioService.PlaybackState.Playing && playlist.state != AudioService.PlaybackState.Paused) {
+            } else if (playlist.playbackState != AudioService.PlaybackState.Preparing && playlist.playbackState != AudioService.PlaybackState.Playing && playlist.playbackState != AudioService.PlaybackState.Paused) {
               Podcast19163_Episode.this.audioService.setPlaylist(Podcast19163_Episode.this.playlist);
               Podcast19163_Episode.this.audioService.playerType = 2;
             } 
@@ -117,11 +117,11 @@ public class Podcast19163_Episode extends AndromoActivity {
         } else {
           // Without a playlist of its own, the screen takes the service's playlist only if the
           // player type is 2 and the owner matches this class, by exact name or by containing
-          // ownerName. It then shows that playlist's current track.
+          // classNameFragment. It then shows that playlist's current track.
           Playlist playlist = Podcast19163_Episode.this.audioService.getPlaylist();
           if (playlist != null && playlist.size() > 0 && Podcast19163_Episode.this.audioService.getPlayerType() == 2) {
             String className = Podcast19163_Episode.this.getClass().getName();
-            if (className.equals(playlist.ownerClassName) || className.contains(playlist.ownerName)) {
+            if (className.equals(playlist.activityClassName) || className.contains(playlist.classNameFragment)) {
               Podcast19163_Episode.this.playlist = playlist;
               Podcast19163_Episode.this.showTrack(Podcast19163_Episode.this.playlist.getCurrentIndex());
             } 
@@ -154,7 +154,7 @@ public class Podcast19163_Episode extends AndromoActivity {
               boolean loaded = false;
               // If the service already has this track loaded, its live position is what the screen
               // shows. Otherwise the position saved in the cache is restored to the seek bar.
-              if (Podcast19163_Episode.this.playlist.matches(Podcast19163_Episode.this.audioService.getPlaylist()) && Podcast19163_Episode.this.audioService.currentTrackIndex == Podcast19163_Episode.this.trackIndex)
+              if (Podcast19163_Episode.this.playlist.isSameAs(Podcast19163_Episode.this.audioService.getPlaylist()) && Podcast19163_Episode.this.audioService.currentIndex == Podcast19163_Episode.this.trackIndex)
                 loaded = true; 
               if (!loaded)
                 Podcast19163_Episode.this.restoreSavedProgress(audioItem.uri); 
@@ -203,17 +203,17 @@ public class Podcast19163_Episode extends AndromoActivity {
         // while playing, so pausing or stopping ends the loop on its next tick.
         if (Podcast19163_Episode.this.seekBar != null && Podcast19163_Episode.this.audioService != null && (Podcast19163_Episode.this.audioService.isPlaying() || Podcast19163_Episode.this.audioService.isPaused())) {
           boolean active = false;
-          if (Podcast19163_Episode.this.playlist != null && Podcast19163_Episode.this.playlist.matches(Podcast19163_Episode.this.audioService.getPlaylist()))
+          if (Podcast19163_Episode.this.playlist != null && Podcast19163_Episode.this.playlist.isSameAs(Podcast19163_Episode.this.audioService.getPlaylist()))
             active = true; 
           // The bar moves only when the service holds this playlist at this screen's track, so
           // another track's position is never shown here.
-          if (active && Podcast19163_Episode.this.audioService.currentTrackIndex == Podcast19163_Episode.this.trackIndex)
+          if (active && Podcast19163_Episode.this.audioService.currentIndex == Podcast19163_Episode.this.trackIndex)
             loaded = true; 
           if (loaded) {
-            int position = Podcast19163_Episode.this.audioService.getCurrentPosition();
+            int position = Podcast19163_Episode.this.audioService.getPosition();
             if (position > 0) {
               Podcast19163_Episode.this.seekBar.setProgress(position);
-              Podcast19163_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+              Podcast19163_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
             } else {
               Podcast19163_Episode.this.seekBar.setProgress(0);
               Podcast19163_Episode.this.setCurrentTimeText("0:00");
@@ -252,9 +252,9 @@ public class Podcast19163_Episode extends AndromoActivity {
    */
   private void applyTintColor(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0)
-        this.toolbarTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId)); 
+        this.toolbarTint = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, themeResId)); 
     } else {
       this.toolbarTint = color;
     } 
@@ -330,7 +330,7 @@ public class Podcast19163_Episode extends AndromoActivity {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 2;
-        this.audioService.setPlayRequested(true);
+        this.audioService.setActive(true);
       } 
       AudioItem audioItem = this.playlist.getItem(this.trackIndex);
       if (audioItem != null) {
@@ -509,7 +509,7 @@ public class Podcast19163_Episode extends AndromoActivity {
         updateCacheStatus(audioItem.uri);
         restoreSavedProgress(audioItem.uri);
         if (audioItem.duration > 0) {
-          setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
+          setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
           // The item duration is in seconds while the bar works in milliseconds, so 125 s gives a
           // max of 125000.
           if (getSeekBar() != null)
@@ -543,7 +543,7 @@ public class Podcast19163_Episode extends AndromoActivity {
         } 
         getActivityTitleForAnalytics();
         // The label is built but not used any further.
-        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, this.podcastId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getAppName(this, this.podcastId)).append(")");
       } 
     } 
   }
@@ -553,7 +553,7 @@ public class Podcast19163_Episode extends AndromoActivity {
    */
   private boolean isPlaylistActive() {
     boolean active = false;
-    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()))
+    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
       active = true; 
     return active;
   }
@@ -573,7 +573,7 @@ public class Podcast19163_Episode extends AndromoActivity {
    */
   private boolean isCurrentTrackLoaded() {
     boolean loaded = false;
-    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex)
+    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex)
       loaded = true; 
     return loaded;
   }
@@ -598,7 +598,7 @@ public class Podcast19163_Episode extends AndromoActivity {
   private void pausePlayback() {
     if (this.audioService != null && this.playlist != null) {
       boolean loaded = false;
-      if (this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex)
+      if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex)
         loaded = true; 
       if (loaded) {
         if (this.audioCacheService != null)
@@ -650,7 +650,7 @@ public class Podcast19163_Episode extends AndromoActivity {
       int position = this.audioCacheService.getPriority(uri);
       if (position > 0 && getSeekBar() != null) {
         this.seekBar.setProgress(position);
-        setCurrentTimeText(TimeFormatter.formatMillis(position));
+        setCurrentTimeText(TimeFormatter.formatTime(position));
       } 
     } 
   }
@@ -756,24 +756,24 @@ public class Podcast19163_Episode extends AndromoActivity {
     this.seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (this.seekBar != null && this.audioService != null) {
       boolean loaded;
-      if (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+      if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
         loaded = true;
       } else {
         loaded = false;
       } 
       if (this.audioService.isPrepared() && loaded) {
         this.seekBar.setMax(this.audioService.getDuration());
-        int position = this.audioService.getCurrentPosition();
+        int position = this.audioService.getPosition();
         if (position > 0) {
           this.seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatMillis(position));
+          setCurrentTimeText(TimeFormatter.formatTime(position));
         } else {
           this.seekBar.setProgress(0);
           setCurrentTimeText("0:00");
         } 
         int duration = this.audioService.getDuration();
         if (duration > 0) {
-          setTotalTimeText(TimeFormatter.formatMillis(duration));
+          setTotalTimeText(TimeFormatter.formatTime(duration));
         } else {
           setTotalTimeText("0:00");
         } 
@@ -793,7 +793,7 @@ public class Podcast19163_Episode extends AndromoActivity {
           int position = this.audioCacheService.getPriority(audioItem.uri);
           if (position > 0) {
             this.seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatMillis(position));
+            setCurrentTimeText(TimeFormatter.formatTime(position));
           } else {
             this.seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -808,13 +808,13 @@ public class Podcast19163_Episode extends AndromoActivity {
               boolean loaded = false;
               if (fromUser && Podcast19163_Episode.this.audioService != null) {
                 boolean active = false;
-                if (Podcast19163_Episode.this.playlist != null && Podcast19163_Episode.this.playlist.matches(Podcast19163_Episode.this.audioService.getPlaylist()))
+                if (Podcast19163_Episode.this.playlist != null && Podcast19163_Episode.this.playlist.isSameAs(Podcast19163_Episode.this.audioService.getPlaylist()))
                   active = true; 
-                if (active && Podcast19163_Episode.this.audioService.currentTrackIndex == Podcast19163_Episode.this.trackIndex)
+                if (active && Podcast19163_Episode.this.audioService.currentIndex == Podcast19163_Episode.this.trackIndex)
                   loaded = true; 
                 if (loaded)
                   Podcast19163_Episode.this.audioService.seekTo(progress); 
-                Podcast19163_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                Podcast19163_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                 if (Podcast19163_Episode.this.audioCacheService != null)
                   Podcast19163_Episode.this.audioCacheService.setPriority(Podcast19163_Episode.this.getCurrentUri(), progress); 
               } 
@@ -998,7 +998,7 @@ public class Podcast19163_Episode extends AndromoActivity {
       registerForContextMenu(this.buttonsView); 
     // Looked up only while still unset.
     if (this.podcastId == -1)
-      this.podcastId = AppUtils.getActivityIndex(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19163"); 
+      this.podcastId = AppUtils.getPodcastId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19163"); 
     // Restores the shown track from the "Track" key written in onSaveInstanceState.
     if (savedInstanceState != null) {
       this.trackIndex = savedInstanceState.getInt("Track");
@@ -1255,7 +1255,7 @@ public class Podcast19163_Episode extends AndromoActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (this.gotoCurrentItem != null)
       if (this.playlist != null && this.audioService != null) {
-        boolean active = this.playlist.matches(this.audioService.getPlaylist());
+        boolean active = this.playlist.isSameAs(this.audioService.getPlaylist());
         int currentIndex = this.playlist.getCurrentIndex();
         this.gotoCurrentItem.setVisible(active && currentIndex != -1 && currentIndex != this.trackIndex);
       } else {
@@ -1507,7 +1507,7 @@ public class Podcast19163_Episode extends AndromoActivity {
           int position = intent.getIntExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_POSITION", 0);
           if (Podcast19163_Episode.this.getSeekBar() != null) {
             Podcast19163_Episode.this.seekBar.setProgress(position);
-            Podcast19163_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+            Podcast19163_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
           } 
           if (Podcast19163_Episode.this.audioCacheService != null)
             Podcast19163_Episode.this.audioCacheService.setPriority(uri, position); 
@@ -1557,7 +1557,7 @@ public class Podcast19163_Episode extends AndromoActivity {
               // -1 stands for no service position, in which case only the status is stored.
               int position = -1;
               if (Podcast19163_Episode.this.audioService != null)
-                position = Podcast19163_Episode.this.audioService.getCurrentPosition(); 
+                position = Podcast19163_Episode.this.audioService.getPosition(); 
               if (position != -1) {
                 Podcast19163_Episode.this.audioCacheService.setPriorityAndStatus(uri, position, CacheItem.CacheStatus.PLAYING);
               } else {
@@ -1572,7 +1572,7 @@ public class Podcast19163_Episode extends AndromoActivity {
             if (Podcast19163_Episode.this.audioCacheService != null && Podcast19163_Episode.this.playlist != null) {
               int position = -1;
               if (Podcast19163_Episode.this.audioService != null)
-                position = Podcast19163_Episode.this.audioService.getCurrentPosition(); 
+                position = Podcast19163_Episode.this.audioService.getPosition(); 
               if (position != -1) {
                 Podcast19163_Episode.this.audioCacheService.setPriorityAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
               } else {
@@ -1655,8 +1655,8 @@ public class Podcast19163_Episode extends AndromoActivity {
           // hides once progress reaches its max.
           if (totalBytes > 0L) {
             Podcast19163_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-            int progress = TimeFormatter.toProgressUnits(progressBytes);
-            int max = TimeFormatter.toProgressUnits(totalBytes);
+            int progress = TimeFormatter.scaleBytes(progressBytes);
+            int max = TimeFormatter.scaleBytes(totalBytes);
             if (Podcast19163_Episode.this.downloadProgress == null)
               Podcast19163_Episode.this.downloadProgress = (ProgressBar)Podcast19163_Episode.this.findViewById(R.id.download_progress); 
             if (Podcast19163_Episode.this.downloadProgress != null) {
@@ -1665,7 +1665,7 @@ public class Podcast19163_Episode extends AndromoActivity {
               Podcast19163_Episode.this.downloadProgress.setVisibility(progress < max ? 0 : 8);
             } 
           } else {
-            Podcast19163_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+            Podcast19163_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
           } 
           Podcast19163_Episode.this.updateMenuVisibility();
         } 

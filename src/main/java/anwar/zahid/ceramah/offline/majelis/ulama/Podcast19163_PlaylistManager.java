@@ -242,7 +242,7 @@ public class Podcast19163_PlaylistManager extends IntentService
 				
 				if (playlist != null)
 				{
-					playlistId = playlist.uniqueId;
+					playlistId = playlist.id;
 					
 					// A missing id defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
@@ -259,13 +259,13 @@ public class Podcast19163_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlist.uniqueId);
+						this.broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
 						if ((resources = this.getResources()) != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistBuilder(playlist.uniqueId, playlist.name);
+							this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							
 							if (this.playlistExpander != null)
 							{
@@ -277,9 +277,9 @@ public class Podcast19163_PlaylistManager extends IntentService
 								// The builder only receives id and name, so the remaining metadata
 								// is copied here. The tracks come only from the resource arrays.
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.subtitle = playlist.subtitle;
 								expander.author = playlist.author;
-								expander.link = playlist.link;
+								expander.category = playlist.category;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -303,7 +303,7 @@ public class Podcast19163_PlaylistManager extends IntentService
 							// Replaced before sending, so receivers calling getCurrentPlaylist see
 							// the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.uniqueId);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(localIntent);
 						}
 
@@ -375,7 +375,7 @@ public class Podcast19163_PlaylistManager extends IntentService
 				}
 				
 				// check age of playlist
-				final long playlistAgeMillisecs = timeNowMillisecs - this.playlistLoader.savedTimeMillis;
+				final long playlistAgeMillisecs = timeNowMillisecs - this.playlistLoader.timestamp;
 				// A saved time in the future gives a negative age and also counts as stale. For
 				// example, with the 86400000 default, a file saved 25 h ago is 90000000 ms old and
 				// is STALE.
