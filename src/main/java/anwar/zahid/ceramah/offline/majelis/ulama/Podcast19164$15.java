@@ -1,6 +1,6 @@
 package anwar.zahid.ceramah.offline.majelis.ulama;
 
-	final class Podcast19164$15 implements IcecastPlaylistReader
+	final class Podcast19164$15 implements MetadataFetchTask
 		.DownloadCallback
 	{
 		final Podcast19164 outer;
@@ -18,9 +18,9 @@ package anwar.zahid.ceramah.offline.majelis.ulama;
 		 * @param result
 		 */
 		@Override
-		public final void onTrackInfoReceived(TrackInfo2 result)
+		public final void onResult(TrackInfo2 result)
 		{
-			Podcast19164.access$2600(outer, this.val$item, result);
+			outer.showTrackInfo(this.val$item, result);
 		}
 		
 		/**

@@ -12,11 +12,12 @@ package anwar.zahid.ceramah.offline.majelis.ulama;
 		}
 		
 		@Override
-		public final void onInfoReceived(TrackInfo info)
+		public final void onTrackInfo(TrackInfo info)
 		{
 			// Dialog 3 is removed before dialog 2 is shown.
 			outer.removeDialog(3);
-			Podcast19164.access$4600(outer);
+			outer.metadataTask = null;
+			outer.pendingItem = null;
 			outer.infoTitle = val$item.title;
 			if (info != null)
 			{
@@ -33,9 +34,8 @@ package anwar.zahid.ceramah.offline.majelis.ulama;
 			}
 			outer.infoShoutcast = "";
 			outer.infoDescription = val$item.description;
-			Podcast19164.access$4400(outer);
 			outer.showingTrackInfo = true;
-			Podcast19164.access$4800(outer);
+			outer.infoScrollY = 0;
 			outer.showDialog(2);
 		}
 	}

@@ -17,8 +17,9 @@ package anwar.zahid.ceramah.offline.majelis.ulama;
 			// Same result as a null info: the title and description come from the item, and every
 			// other field is blanked.
 			outer.removeDialog(3);
-			Podcast19164.access$4600(outer);
-			Podcast19164.access$4800(outer);
+			outer.metadataTask = null;
+			outer.pendingItem = null;
+			outer.infoScrollY = 0;
 			outer.infoTitle = val$item.title;
 			String s = "";
 			outer.infoArtist = s;
@@ -26,7 +27,6 @@ package anwar.zahid.ceramah.offline.majelis.ulama;
 			outer.infoYear = s;
 			outer.infoShoutcast = s;
 			outer.infoDescription = val$item.description;
-			Podcast19164.access$4400(outer);
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

@@ -71,7 +71,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 	private static boolean downloadEnabled = true;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private Playlist playlist;
 
@@ -133,7 +133,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 	private AudioCacheStore cacheListing;
 
-	private DownloadMode downloadMode = DownloadMode.STREAM;
+	private PlayMode downloadMode = PlayMode.STREAM;
 
 	int fallbackSourceId = -1;
 
@@ -156,7 +156,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (themeHelper.matchesTheme(this, "material"));
+		return (themeHelper.isReachable(this, "material"));
 	}
 
 	private boolean notificationGroupEnabled = false;
@@ -217,9 +217,9 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 		needsRefresh = false;
 
-		// A playlist already held by the manager is reused. Otherwise an expandable playlist is
-		// loaded from file, and a fixed one is built from the resource arrays.
-		if (!Podcast19164_PlaylistManager.hasPlaylist(this))
+		// While the manager loads or expands, only its spinner is shown. Otherwise an expandable
+		// playlist is loaded from file, and a fixed one is built from the resource arrays.
+		if (!Podcast19164_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
 					Playlist.isExpandable(Podcast19164.this, R.array.Podcast19164_track_types, R.array.Podcast19164_track_files);
@@ -234,13 +234,13 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = PLAYLIST_ID;
-				builder = builder.setTrackArrays(this, R.array.Podcast19164_track_files, R.array.Podcast19164_track_titles,
+				builder.folder = PLAYLIST_ID;
+				builder = builder.fromResources(this, R.array.Podcast19164_track_files, R.array.Podcast19164_track_titles,
 						R.array.Podcast19164_track_descriptions, R.array.Podcast19164_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19164_Episode";
+				builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19164_Episode";
 
 				playlist = builder.build();
 
@@ -270,7 +270,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 		LinearLayout contentAdLayoutContainer =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(Podcast19164.this, contentAdLayoutContainer);
+		AdLoader.loadAd(Podcast19164.this, contentAdLayoutContainer);
 
 		Display display =
 				((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -324,7 +324,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlaylistPlaying()
 	{
 		return (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -663,14 +663,14 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19164.PlaylistManager.action.EXPAND", null, context, Podcast19164_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = PLAYLIST_ID;
+		builder.folder = PLAYLIST_ID;
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19164_Episode";
+		builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19164_Episode";
 		// The pending playlist is set before the service starts, so the expand action can read it.
 		// SAVE_AFTER_EXPANDING makes the result persist.
-		Podcast19164_PlaylistManager.setPendingPlaylist(builder.build());
+		Podcast19164_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
 				"anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.FILES_RES_ID",
@@ -746,7 +746,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 			if (needsRefresh && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Precedence makes this isStopped() || (isPaused() && !samePlaylist). A stopped
 				// service always starts track 0, but a paused one only does when it holds a
@@ -771,14 +771,14 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				"anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILE);
 		// Set before startService so the save action finds this playlist.
-		Podcast19164_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast19164_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
 
 		builder.b(message);
 
@@ -823,7 +823,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			case 2:
 			{
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -1115,7 +1115,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Stream info is fetched only when the uri is non-null and differs from
 						// lastHtml. Otherwise the dialog opens with empty info.
@@ -1123,16 +1123,28 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 						{
 							pendingItem = item;
 
-							MediaReceiverCallback callback = new MediaReceiverCallback()
+							MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo2 info)
+								public void onResult(TrackInfo2 info)
 								{
 									showTrackInfo(item, info);
 								}
+
+								// Only codes -3 and -1 keep the returned html on lastHtml. The
+								// dialog then opens with empty info.
+								@Override
+								public void onError(String html, int errorCode)
+								{
+									if (errorCode == -3 || errorCode == -1)
+									{
+										lastHtml = html;
+									}
+									showTrackInfo(item, TrackInfo2.empty());
+								}
 							};
 
-							StreamInfoTask task = new StreamInfoTask(callback);
+							MetadataFetchTask task = new MetadataFetchTask(callback);
 							metadataTask = task;
 							task.execute(new String[]{ item.uri });
 						}
@@ -1144,12 +1156,13 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					else
 					{
 						pendingItem = item;
-						MediaReceiverCallback callback = new MediaReceiverCallback()
+						// A tag task's result opens the dialog like a stream without info.
+						InfoCallback callback = new InfoCallback()
 								{
 									@Override
-									public void onTrackInfo(TrackInfo2 info)
+									public void onTrackInfo(TrackInfo info)
 									{
-										showTrackInfo(item, info);
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								};
 
@@ -1161,7 +1174,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 							try
 							{
 								String fileName = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// A non-empty audio folder is prefixed to the asset name, e.g.
 								// "audio" and "talk1.mp3" give "audio/talk1.mp3".
 								if (audioFolder != null && !"".equals(audioFolder))
@@ -1237,7 +1250,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				&& new File(audioCacheService.getFilePath(fileUri)).exists());
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Cleared before posting, so a cancel of the progress dialog that arrives late finds no
 		// task to cancel.
@@ -1274,11 +1287,11 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (info.getTitle().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
 				// The item title and stream title are joined by a blank line, e.g. "Talk 3",
 				// separator, separator, "Live now".
-				infoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+				infoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			}
 			else
 			{
@@ -1381,9 +1394,9 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdLoader.reset();
 
-			PlaylistStatus status = Podcast19164_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast19164_PlaylistManager.readStatus(this);
 			// An earlier expansion is redone on restart, while a saved playlist is reloaded if
 			// younger than one day (86,400,000 ms).
 			if (status == PlaylistStatus.EXPANDED)
@@ -1443,7 +1456,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		downloadMode = PodcastPreferences.getDownloadMode(this);
+		downloadMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		startAudioService();
 
@@ -1524,9 +1537,9 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStop();
 
-		// An expandable playlist is written back on stop unless the manager reports it already
-		// saved.
-		if (playlistExpandable && !Podcast19164_PlaylistManager.isSaved(this))
+		// An expandable playlist is written back on stop unless the manager is saving or
+		// expanding it.
+		if (playlistExpandable && !Podcast19164_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1657,13 +1670,13 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.checkState();
 				// When the service playlist no longer matches the one this screen holds, it is
 				// first checked for being the same playlist as the new one. If it is not, the
 				// service keeps what it has and nothing is handed over.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1673,7 +1686,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					// service is playing. Otherwise the current item is searched for in the new
 					// playlist, first as an object and then by its uri; if both fail, or nothing
 					// is playing, the index ends up -1.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1681,7 +1694,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1699,7 +1712,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				}
 				// The new playlist takes over the service's player state, so the list rows keep
 				// showing the right play or pause state after a reload.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1719,7 +1732,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 		{
 			// The binder carries a reference to the service, which is read once here and held
 			// until onDestroy.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			audioBound = true;
 
@@ -1731,7 +1744,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				// missing one is replaced by the local playlist instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
@@ -1826,7 +1839,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 			if (audioCacheService != null)
 			{
-				int seekTo = audioCacheService.getSavedPosition(item.uri);
+				int seekTo = audioCacheService.getPriority(item.uri);
 				// A saved position is sent only when it is 0 or more, so the track resumes where
 				// it stopped.
 				if (seekTo >= 0)
@@ -1849,7 +1862,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1859,10 +1872,10 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 			// The playlist goes to the episode screen through the manager's pending slot, not
 			// through the intent. The screen opens after any interstitial.
-			Podcast19164_PlaylistManager.setPendingPlaylist(playlist);
+			Podcast19164_PlaylistManager.setCurrentPlaylist(playlist);
 
 			ActivityStarter intentStarter = new ActivityStarter(this, intent);
-			AdHelper.showInterstitialThen(this, intentStarter);
+			AdLoader.showInterstitial(this, intentStarter);
 		}
 	}
 
@@ -1905,7 +1918,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					int position = intent.getIntExtra(
 							"anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("anwar.zahid.ceramah.offline.majelis.ulama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1936,15 +1949,15 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheBound = true;
 
 			// Loading the cache file ends in a LOADED broadcast, which starts another refresh and
 			// redraws the list.
-			audioCacheService.loadCache(CACHE_FILE);
+			audioCacheService.requestFile(CACHE_FILE);
 
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
 				audioService.setActive(true);
 			}
@@ -1986,11 +1999,11 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean haveStorage = StorageUtils.isStorageAvailable();
-				boolean haveInternet = StorageUtils.isOnline();
+				boolean haveInternet = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// The service's current item is used only when it plays this playlist, so
 					// statuses are never set from another playlist's track.
@@ -2001,15 +2014,15 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					// scan early.
 					for (int i = 0; i < items && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
 							String fileUri = item.uri;
-							boolean sameItem = item.sameAs(currentItem);
+							boolean sameItem = item.isSameAs(currentItem);
 
 							// Drop the cached flag for files that are no longer on storage.
-							if (audioCacheService.contains(fileUri))
+							if (audioCacheService.containsItem(fileUri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(fileUri);
 
@@ -2027,9 +2040,9 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 								// items that are not streams.
 								if (haveInternet && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										audioCacheService.download(item.uri, false, false);
+										audioCacheService.downloadAudio(item.uri, false, false);
 									}
 								}
 								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2070,13 +2083,13 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					changed = false;
 					for (int i = 0; i < items && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
 							String fileUri = item.uri;
 
-							if (audioCacheService.contains(fileUri) && audioCacheService.getItem(fileUri).cached
+							if (audioCacheService.containsItem(fileUri) && audioCacheService.getItem(fileUri).cached
 									&& !(haveStorage && cachedFileExists(fileUri)))
 							{
 								audioCacheService.setCached(fileUri, false);
@@ -2151,7 +2164,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					int index = -1;
 					if (playlist != null)
 					{
-						index = playlist.indexOf(fromUri);
+						index = playlist.indexOfUri(fromUri);
 					}
 
 					// Items are looked up by uri. A download for a uri missing from this playlist
@@ -2188,7 +2201,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					int index = -1;
 					if (playlist != null)
 					{
-						index = playlist.indexOf(fromUri);
+						index = playlist.indexOfUri(fromUri);
 					}
 
 					if (index != -1)
@@ -2288,12 +2301,12 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						String text = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 
@@ -2316,7 +2329,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 						{
 							Intent serviceIntent = new Intent(Podcast19164.this, SetRingtoneService.class);
 							serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_ITEM", item);
-							serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(serviceIntent);
 						}
@@ -2405,14 +2418,14 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.get(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null)
 							{
 								String message = describeItem(audioItem);
 								// An empty description falls back to naming the source.
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, AppUtils.getSourceName(this, fallbackSourceId));
+									message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackSourceId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2441,10 +2454,10 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
-							boolean isSecure = item2.type.isStream();
+							boolean isSecure = item2.type.isLiveStream();
 
 							pendingItem = item2;
 							showDialog(3);
@@ -2456,12 +2469,12 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(index);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream())
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(selectedItem.uri, false, true);
+								audioCacheService.downloadAudio(selectedItem.uri, false, true);
 							}
 							else
 							{
@@ -2481,12 +2494,12 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(index);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream())
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(selectedItem.uri, false, false);
+								audioCacheService.downloadAudio(selectedItem.uri, false, false);
 							}
 							else
 							{
@@ -2503,7 +2516,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem selectedItem = playlist.get(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 						{
 							audioCacheService.cancelDownload(selectedItem.uri);
@@ -2531,10 +2544,10 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// Pause and stop reach the service only if this track is its current one
 						// in this playlist; other rows do nothing.
-						if (samePlaylist && playlist.isCurrent(index))
+						if (samePlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -2549,8 +2562,8 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-						if (samePlaylist && playlist.isCurrent(index))
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -2567,8 +2580,8 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					{
 						boolean updated = false;
 
-						boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-						if (samePlaylist && playlist.isCurrent(index))
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -2578,7 +2591,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+								audioCacheService.setPriority(playlist.getUri(index), 0);
 							}
 
 							updated = true;
@@ -2589,7 +2602,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 							// needs the cache service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+								audioCacheService.setPriority(playlist.getUri(index), 0);
 								updated = true;
 							}
 						}
@@ -2609,12 +2622,12 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteAudio(selectedItem.uri);
 							}
 							else
 							{
@@ -2694,7 +2707,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Go-to-current is visible only when the service plays this playlist and a track
 				// is current.
@@ -2721,7 +2734,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					boolean isCurrent = samePlaylist && currentIndex != -1;
 					if (isCurrent)
@@ -2730,7 +2743,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
 
-						Podcast19164_PlaylistManager.setPendingPlaylist(playlist);
+						Podcast19164_PlaylistManager.setCurrentPlaylist(playlist);
 
 						startActivity(intent);
 					}
@@ -2837,14 +2850,14 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					builder.append(describeItem(playlist.getCurrent()));
+					builder.append(describeItem(playlist.getCurrentItem()));
 				}
 
 				// If the service is idle and no track is current, the share text names the source
 				// instead.
 				if (builder.length() == 0)
 				{
-					builder.append(getString(R.string.listening_to, AppUtils.getSourceName(this, fallbackSourceId)));
+					builder.append(getString(R.string.listening_to, AppUtils.getAppName(this, fallbackSourceId)));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2884,7 +2897,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
@@ -2939,7 +2952,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null)
 		{
@@ -2961,7 +2974,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			final int GROUP_REWIND = 18;
 			final int GROUP_DELETE = 19;
 
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2975,7 +2988,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			{
 				// A remote, non-live track that is not cached gets download and stream actions.
 				// Every other track gets play, pause and stop.
-				boolean serviceTrack = (item != null && item.isRemote() && !item.isLive() && !audioCacheService.isCached(item.uri));
+				boolean serviceTrack = (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.uri));
 				if (serviceTrack)
 				{
 					if (downloadEnabled)
@@ -3038,10 +3051,10 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					}
 
 					{
-						boolean samePlaylist = (audioService != null && playlist.isSame(audioService.getPlaylist()));
+						boolean samePlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
 						// Pause, stop and rewind need the service to be playing this playlist with
 						// this track current.
-						boolean isPlayGroupVisible = (samePlaylist && playlist.isCurrent(index));
+						boolean isPlayGroupVisible = (samePlaylist && playlist.isCurrentIndex(index));
 
 						if (isPlayGroupVisible)
 						{
@@ -3058,7 +3071,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 								if (audioService != null)
 								{
-									int currentPosition = audioService.getCurrentPosition();
+									int currentPosition = audioService.getPosition();
 									// Rewind is offered from the live position when playing or
 									// paused, otherwise from the saved position, and only when it
 									// is past 0.
@@ -3069,7 +3082,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 									}
 								}
 							}
-							else if (audioCacheService.getSavedPosition(item.uri) > 0)
+							else if (audioCacheService.getPriority(item.uri) > 0)
 							{
 								menu.add(GROUP_REWIND, index, GROUP_0,
 										R.string.audio_context_menu_rewind);
@@ -3077,7 +3090,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 						}
 						else
 						{
-							if (audioCacheService.getSavedPosition(item.uri) > 0)
+							if (audioCacheService.getPriority(item.uri) > 0)
 							{
 								menu.add(GROUP_REWIND, index, GROUP_0,
 										R.string.audio_context_menu_rewind);
@@ -3087,10 +3100,10 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 				}
 				else
 				{
-					boolean samePlaylist = (audioService != null && playlist.isSame(audioService.getPlaylist()));
-					boolean isPlayGroupVisible = (samePlaylist && playlist.isCurrent(index));
+					boolean samePlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+					boolean isPlayGroupVisible = (samePlaylist && playlist.isCurrentIndex(index));
 
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 
 					// Play is shown unless this track is current and the playlist state is
 					// Playing.
@@ -3117,7 +3130,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 						if (audioService != null)
 						{
-							int currentPosition = audioService.getCurrentPosition();
+							int currentPosition = audioService.getPosition();
 							if (currentPosition > 0)
 							{
 								menu.add(GROUP_REWIND, index, GROUP_0,
@@ -3125,7 +3138,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 							}
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0)
+					else if (audioCacheService.getPriority(item.uri) > 0)
 					{
 						menu.add(GROUP_REWIND, index, GROUP_0, R.string.audio_context_menu_rewind);
 					}
@@ -3209,12 +3222,12 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			{
 				// Worked out before the playlist is replaced. A service with no playlist counts as
 				// the same, so it is handed the new one.
-				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist newPlaylist = Podcast19164_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Podcast19164_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3243,12 +3256,12 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			}
 			else if ("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcast))
 			{
-				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist newPlaylist = Podcast19164_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Podcast19164_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3330,12 +3343,12 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position is known. The time then reads 0:00.
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{

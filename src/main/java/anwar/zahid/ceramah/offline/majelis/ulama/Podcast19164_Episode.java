@@ -109,7 +109,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                         // doing.
                         if(playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                        } else if(servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+                        } else if(servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -123,7 +123,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                     // shown here, checked by index and by isSameTrack.
                     if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if(currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+                        if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             Podcast19164_Episode.this.stopBlinking();
                         }
                     }
@@ -135,7 +135,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String activityClass = Podcast19164_Episode.this.getClass().getName();
-                        if(activityClass.equals(servicePlaylist.activityClassName) || activityClass.contains(servicePlaylist.activityName)) {
+                        if(activityClass.equals(servicePlaylist.activityClassName) || activityClass.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             Podcast19164_Episode.this.loadTrack(playlist.getCurrentIndex());
                         }
@@ -165,7 +165,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheState(item.url);
+                        updateCacheState(item.uri);
                         boolean currentTrackActive;
                         if (audioService != null) {
                             // The service reports the live position for the active track, so a
@@ -178,7 +178,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                         }
 
                         if (!currentTrackActive) {
-                            restoreCacheProgress(item.url);
+                            restoreCacheProgress(item.uri);
                         }
                     }
 
@@ -292,7 +292,7 @@ public class Podcast19164_Episode extends AndromoActivity {
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                tintColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             tintColor = color;
@@ -376,7 +376,7 @@ public class Podcast19164_Episode extends AndromoActivity {
     }
 
     /**
-     * Decides how to start the shown track. A local or fully downloaded file plays directly. A
+     * Decides how to start the shown track. A local file or a bundled asset plays directly. A
      * remote one plays from the cache if cached, streams in STREAM mode, and in any other mode
      * starts a download when canStartDownload allows. Nothing happens without a playlist or a
      * valid trackIndex.
@@ -388,16 +388,16 @@ public class Podcast19164_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isDownloadComplete()) {
-                    if (!item.isStreamOnly() && item.isRemote()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             Intent playIntent;
-                            if (cacheService.isCached(item.url)) {
+                            if (cacheService.isCached(item.uri)) {
                                 playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
@@ -407,10 +407,10 @@ public class Podcast19164_Episode extends AndromoActivity {
                                 playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", this.getSeekProgress());
                                 // Storing the same position with the cache keeps it in step with
                                 // the value just sent to the service.
-                                cacheService.setPriority(item.url, this.getSeekProgress());
+                                cacheService.setPriority(item.uri, this.getSeekProgress());
                                 // Shows STREAMING rather than PLAYING if the service is already
                                 // streaming this very file, even though a cached copy now exists.
-                                if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                                if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     showCacheStatus(CacheItem.CacheStatus.STREAMING);
                                 } else {
                                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -422,22 +422,22 @@ public class Podcast19164_Episode extends AndromoActivity {
                                 playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
                                 playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", this.getSeekProgress());
-                                cacheService.setPriority(item.url, this.getSeekProgress());
+                                cacheService.setPriority(item.uri, this.getSeekProgress());
                                 // The reverse case: if the service already plays this file
                                 // locally, PLAYING is shown instead of STREAMING.
-                                if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+                                if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                                 } else {
                                     showCacheStatus(CacheItem.CacheStatus.STREAMING);
                                 }
 
                                 this.startPlaybackService(playIntent);
-                            } else if (this.canStartDownload(item.url)) {
-                                String url = item.url;
+                            } else if (this.canStartDownload(item.uri)) {
+                                String url = item.uri;
                                 // A null or empty URL is ignored without any message.
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setPriority(item.url, this.getSeekProgress());
+                                        cacheService.setPriority(item.uri, this.getSeekProgress());
                                         // The download is asked to start with autoplay. A false
                                         // return only raises a toast, and the status text stays as
                                         // it was.
@@ -455,14 +455,14 @@ public class Podcast19164_Episode extends AndromoActivity {
 
                     }
                 } else {
-                    // Local or already downloaded items need no cache check and go straight to the
+                    // Local files and bundled assets need no cache check and go straight to the
                     // service. The cache only gets their position when it is bound.
                     Intent playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
                     playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", this.getSeekProgress());
                     if (cacheService != null) {
-                        cacheService.setPriority(item.url, this.getSeekProgress());
+                        cacheService.setPriority(item.uri, this.getSeekProgress());
                     }
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     this.startPlaybackService(playIntent);
@@ -538,15 +538,15 @@ public class Podcast19164_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateText;
-                if (item.dateString != null && item.dateString.length() > 0) {
-                    Date date = DateParser.parse(item.dateString);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // The date is shown relative to now with minute resolution. A date string
                         // that cannot be parsed is shown as given.
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = item.dateString;
+                        dateText = item.date;
                     }
                 } else {
                     dateText = "";
@@ -621,8 +621,8 @@ public class Podcast19164_Episode extends AndromoActivity {
                     }
                 }
 
-                this.updateCacheState(item.url);
-                this.restoreCacheProgress(item.url);
+                this.updateCacheState(item.uri);
+                this.restoreCacheProgress(item.uri);
                 // A duration of 0 or less leaves the total-time text and the bar's max as they
                 // were.
                 if (item.duration > 0) {
@@ -655,7 +655,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                         this.startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.url))) {
+                            if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
                                 this.setStatusText(this.getString(R.string.buffering));
                             }
 
@@ -664,7 +664,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                 }
 
                 this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getPodcastName(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, podcastId)).append(")");
             }
 
         }
@@ -751,7 +751,7 @@ public class Podcast19164_Episode extends AndromoActivity {
      * Returns "" when there is no playlist.
      */
     private String getCurrentUrl() {
-        return playlist != null ? playlist.getItem(trackIndex).url : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -928,7 +928,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                 currentTrack = false;
             }
 
-            if (audioService.hasMedia() && currentTrack) {
+            if (audioService.isPrepared() && currentTrack) {
                 // Here the max comes from the service's own duration rather than the item's
                 // metadata, so a playing track's bar always matches the real media length.
                 seekBar.setMax(audioService.getDuration());
@@ -964,7 +964,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                 if (cacheService == null || item == null) {
                     seekBar.setProgress(0);
                 } else {
-                    int savedPosition = cacheService.getPriority(item.url);
+                    int savedPosition = cacheService.getPriority(item.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
                         this.setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
@@ -1152,7 +1152,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPriority(currentItem.url, 0);
+                            cacheService.setPriority(currentItem.uri, 0);
                         }
                     }
 
@@ -1230,7 +1230,7 @@ public class Podcast19164_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         // Volume keys on this screen adjust the music stream even when nothing is playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyColors(-1);
@@ -1424,7 +1424,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPriority(currentItem.url, 0);
+                            cacheService.setPriority(currentItem.uri, 0);
                         }
                     }
 
@@ -1446,9 +1446,9 @@ public class Podcast19164_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         String text = item.title;
-                        String speaker = item.speaker;
-                        String place = item.place;
-                        String dateString = item.dateString;
+                        String speaker = item.artist;
+                        String place = item.album;
+                        String dateString = item.date;
                         boolean hasSpeaker;
                         if (speaker != null && speaker.length() > 0) {
                             hasSpeaker = true;
@@ -1503,7 +1503,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                         }
 
                         text = text + " ";
-                        shareText = text + item.url;
+                        shareText = text + item.uri;
                     }
                 } else {
                     // With no playlist, the activity title is shared instead of an episode.
@@ -1976,7 +1976,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                 // playlist's current index is the shown track, and the reported item is the same
                 // track. Any other broadcast means something else is playing, so the branch below
                 // resets this screen to idle.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf needs the extra to hold an exact PlaybackState name.
                     PlaybackState state = PlaybackState.valueOf(stateName);
                     Podcast19164_Episode.this.updateControls(state == PlaybackState.Playing);
@@ -1995,7 +1995,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                         Podcast19164_Episode.this.startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
                                 Podcast19164_Episode.this.setStatusText(Podcast19164_Episode.this.getString(R.string.buffering));
                             }
                         }

@@ -78,9 +78,9 @@ public class Podcast19164_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading the file does not count toward its
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // A maxAgeMSecs of zero or less turns the age check off, and a modification
                     // time in the future counts as stale. With a one-day limit of 86,400,000 ms, a
                     // file written 25 hours ago is 90,000,000 ms old and is stale, so no playlist
@@ -88,7 +88,7 @@ public class Podcast19164_PlaylistManager extends IntentService {
                     if ((maxAgeMSecs > 0) && (fileAge < 0 || fileAge > maxAgeMSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -136,7 +136,7 @@ public class Podcast19164_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -217,14 +217,14 @@ public class Podcast19164_PlaylistManager extends IntentService {
         // expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -316,9 +316,9 @@ public class Podcast19164_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = res.getStringArray(descrsResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
                                 expander.description = (currPlaylist.description);
-                                expander.link = (currPlaylist.link);
+                                expander.subtitle = (currPlaylist.subtitle);
                                 expander.author = (currPlaylist.author);
-                                expander.imageUrl = (currPlaylist.imageUrl);
+                                expander.category = (currPlaylist.category);
                                 pl = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes)
                                         .build();
                             }

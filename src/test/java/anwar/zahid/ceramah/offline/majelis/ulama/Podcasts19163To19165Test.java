@@ -2,10 +2,16 @@ package anwar.zahid.ceramah.offline.majelis.ulama;
 
 import static anwar.zahid.ceramah.offline.majelis.ulama.PodcastTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** The home entries Podcast19163, Podcast19164 and Podcast19165 with their episode screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +70,54 @@ public class Podcasts19163To19165Test {
 		await(() -> audio.isPlaying() && audio.currentIndex == 0);
 		assertTrue(option(episode, R.id.stop));
 		await(audio::isStopped);
+	}
+
+	@Test
+	public void podcast19164ListsPlaysAndOpensItsEpisodeScreen() {
+		Podcast19164 podcast = open(Podcast19164.class, 2);
+		assertTrue(contextMenu(podcast, row(podcast, 0), 15));
+		await(() -> audio.isPlaying() && audio.currentIndex == 0);
+
+		Podcast19164_Episode episode = tapRow(podcast, 1, Podcast19164_Episode.class);
+		assertEquals("Tausiyah 2", text(episode, R.id.title_text));
+		episode.findViewById(R.id.play).performClick();
+		await(() -> audio.isPlaying() && audio.currentIndex == 1);
+		episode.findViewById(R.id.pause).performClick();
+		await(audio::isPaused);
+	}
+
+	/** Only a manager that is loading or expanding keeps the list from being built. */
+	@Test
+	public void podcast19164WaitsForItsManagerOnlyWhileItLoadsOrExpands() {
+		SharedPreferences manager = RuntimeEnvironment.getApplication().getSharedPreferences(
+				PKG + ".Podcast19164.PlaylistManager", 0);
+		manager.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		assertNull(((RecyclerView) AppTestSupport.open(Podcast19164.class).findViewById(R.id.recycler)).getAdapter());
+		manager.edit().putString("STATUS", PlaylistStatus.SAVED.name()).commit();
+		open(Podcast19164.class, 2);
+	}
+
+	/** Podcast19164 switches the cache to its own file without losing the other podcast's positions. */
+	@Test
+	public void podcast19164KeepsTheSavedPositionsOfTheCacheItReplaces() {
+		AudioCacheService cache = service(AudioCacheService.class);
+		Map<String, Integer> loads = new HashMap<>();
+		IntentFilter loaded = new IntentFilter(PKG + ".AudioCache.broadcast.LOADED");
+		loaded.addCategory(Intent.CATEGORY_DEFAULT);
+		cache.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				loads.merge(intent.getStringExtra(PKG + ".extra.FILENAME"), 1, Integer::sum);
+			}
+		}, loaded, Context.RECEIVER_NOT_EXPORTED);
+		open(Podcast19163.class, 2);
+		await(() -> loads.get("Podcast19163_cache.dat") != null);
+		cache.setPriority("episode2.wav", 1234);
+		open(Podcast19164.class, 2);
+		await(() -> loads.get("Podcast19164_cache.dat") != null);
+		assertEquals(-1, cache.getPriority("episode2.wav"));
+		open(Podcast19163.class, 2);
+		await(() -> loads.get("Podcast19163_cache.dat") == 2);
+		assertEquals(1234, cache.getPriority("episode2.wav"));
 	}
 }
