@@ -1,17 +1,17 @@
 package anwar.zahid.ceramah.offline.majelis.ulama;
 
 final class Podcast19165$15
-    implements TrackInfoLoader.ResultListener
+    implements MetadataFetchTask.DownloadCallback
 {
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
         // Passes the loaded info on, together with the item captured at construction.
-        Podcast19165.access$2600(mainActivity, item, trackinfo2);
+        mainActivity.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the string in lastHtml; every other code is ignored.
         switch (i)

@@ -4,12 +4,13 @@ final class Podcast19165$16
     implements InfoCallback
 {
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is closed first. Dialog 2 is shown only after every trackInfo field is set, so
         // it reads complete values.
         mainActivity.removeDialog(3);
-        Podcast19165.access$4600(mainActivity);
+        mainActivity.trackInfoTask = null;
+        mainActivity.pendingTrack = null;
         mainActivity.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with blank artist, album and year. The title and
         // description always come from the item.
@@ -28,9 +29,8 @@ final class Podcast19165$16
             mainActivity.trackInfoShoutcast = "";
             mainActivity.trackInfoDescription = item.description;
         }
-        Podcast19165.access$4400(mainActivity);
         mainActivity.showingTrackInfo = true;
-        Podcast19165.access$4800(mainActivity);
+        mainActivity.trackInfoScrollY = 0;
         mainActivity.showDialog(2);
     }
 

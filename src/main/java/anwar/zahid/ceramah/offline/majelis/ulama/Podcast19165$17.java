@@ -6,11 +6,12 @@ final class Podcast19165$17
         @Override
         public final void run()
         {
-            // Same result as a null track info in Podcast19165$16, except that access$4800 runs
-            // before the fields are filled rather than after.
+            // Same result as a null track info in Podcast19165$16, except that the scroll offset is
+            // reset before the fields are filled rather than after.
             mainActivity.removeDialog(3);
-            Podcast19165.access$4600(mainActivity);
-            Podcast19165.access$4800(mainActivity);
+            mainActivity.trackInfoTask = null;
+        mainActivity.pendingTrack = null;
+            mainActivity.trackInfoScrollY = 0;
             // Only the item's own title and description are shown; the other fields are blanked.
             mainActivity.trackInfoTitle = item.title;
             mainActivity.trackInfoArtist = "";
@@ -18,7 +19,6 @@ final class Podcast19165$17
             mainActivity.trackInfoYear = "";
             mainActivity.trackInfoShoutcast = "";
             mainActivity.trackInfoDescription = item.description;
-            Podcast19165.access$4400(mainActivity);
             mainActivity.showingTrackInfo = true;
             mainActivity.showDialog(2);
         }

@@ -108,7 +108,7 @@ public class Podcast19165
 
     private Playlist playlist;
 
-    private CacheSource cacheSnapshot;
+    private AudioCacheStore cacheSnapshot;
 
 // Views in audio_main.xml
 
@@ -176,7 +176,7 @@ public class Podcast19165
         // left alone so other playback continues.
         public void onServiceConnected(ComponentName component, IBinder binder)
             {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null)
@@ -185,14 +185,14 @@ public class Podcast19165
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                         {
                         // Adopting the service's own instance means the current index and
                         // playbackState read by this screen are the ones the service keeps up to
                         // date.
                         playlist = servicePlaylist;
-                        audioService.startedState = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 
@@ -205,8 +205,8 @@ public class Podcast19165
                 else
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.startedState = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     }
 
                 // The cleanup pass needs audioService to tell which track is current, so it is
@@ -336,7 +336,7 @@ public class Podcast19165
      * loader.
      */
     @Override
-    public void onEpisodeSelected(int index)
+    public void onItemClick(int index)
         {
         if (index >= 0)
             {
@@ -346,7 +346,7 @@ public class Podcast19165
 
             Podcast19165_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdBannerLoader.showInterstitial(this, new ActivityStarter(this, detailIntent));
+            AdLoader.showInterstitial(this, new ActivityStarter(this, detailIntent));
             }
         }
 
@@ -356,7 +356,7 @@ public class Podcast19165
      * offered.
      */
     @Override
-    public void onCreateEpisodeMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
         {
         boolean isCurrentItem = true;
 
@@ -379,7 +379,7 @@ public class Podcast19165
                 {
                 // This branch is for remote, downloadable tracks that aren't downloaded yet.
                 // Local, stream-only and already-downloaded tracks take the else branch below.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isStreamOnly() && !audioCacheService.isDownloaded(audioItem.uri))
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() && !audioCacheService.isCached(audioItem.uri))
                     {
                     if (showDownloadOptions)
                         {
@@ -448,7 +448,7 @@ public class Podcast19165
                     // This is true only when the service is playing this playlist and this
                     // position is its current track. Being true also means audioService is not
                     // null, which keeps the dereferences below safe.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                         {
                         isCurrentItem = false;
                         }
@@ -464,19 +464,19 @@ public class Podcast19165
                         {
                         contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             {
                             contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         }
-                    else if (audioCacheService.getSeekPosition(audioItem.uri) > 0)
+                    else if (audioCacheService.getPriority(audioItem.uri) > 0)
                         {
                         contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 else
                     {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                         {
                         isCurrentItem = false;
                         }
@@ -504,18 +504,18 @@ public class Podcast19165
                             contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                             }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             {
                             contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         }
-                    else if (audioCacheService.getSeekPosition(audioItem.uri) > 0)
+                    else if (audioCacheService.getPriority(audioItem.uri) > 0)
                         {
                         contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
 
                     // Delete is offered only for a downloaded copy.
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri))
                         {
                         contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                         }
@@ -609,9 +609,9 @@ public class Podcast19165
                 if (audioService != null)
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.startedState = 2;
+                    audioService.playerType = 2;
 
-                    Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
                     startService(serviceIntent);
@@ -624,7 +624,7 @@ public class Podcast19165
                 {
                 if (audioService != null)
                     {
-                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     }
                 }
@@ -632,7 +632,7 @@ public class Podcast19165
                 {
                 if (audioService != null)
                     {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     }
                 }
@@ -643,14 +643,14 @@ public class Podcast19165
                 // playing.
                 if (isPlayingCurrentPlaylist())
                     {
-                    Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     }
                 else
                     {
                     if (playlist != null)
                         {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -669,14 +669,14 @@ public class Podcast19165
                 {
                 if (isPlayingCurrentPlaylist())
                     {
-                    Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     }
                 else
                     {
                     if (playlist != null)
                         {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -835,7 +835,7 @@ public class Podcast19165
 
                                 if (trackInfo.length() == 0)
                                     {
-                                    trackInfo = getString(R.string.listening_to, AppUtils.getAppLabel(this, shareSourceId));
+                                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
                                     }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -983,7 +983,7 @@ public class Podcast19165
                 // playlist. Any other selection does nothing.
                 case 16:
                     {
-                    boolean isCurrentItem = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentItem = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrentItem)
                         {
@@ -992,10 +992,10 @@ public class Podcast19165
 
                     if (isCurrentItem)
                         {
-                        audioService.startedState = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
-                        Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         }
 
@@ -1004,7 +1004,7 @@ public class Podcast19165
 
                 case 17:
                     {
-                    boolean isCurrentItem = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentItem = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrentItem)
                         {
@@ -1013,10 +1013,10 @@ public class Podcast19165
 
                     if (isCurrentItem)
                         {
-                        audioService.startedState = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
-                        Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         }
 
@@ -1033,7 +1033,7 @@ public class Podcast19165
 
                     if (audioService != null && playlist != null)
                         {
-                        isCurrentItem = playlist.matches(audioService.getPlaylist());
+                        isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
 
                         if (isCurrentItem)
                             {
@@ -1042,20 +1042,20 @@ public class Podcast19165
 
                         if (isCurrentItem)
                             {
-                            audioService.startedState = 2;
-                            audioService.setCacheUpdates(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
                                 }
 
                             updateUI = true;
                             }
                         else if (audioCacheService != null)
                             {
-                            audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
                             updateUI = true;
                             }
 
@@ -1083,7 +1083,7 @@ public class Podcast19165
                             {
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                                 }
                             else
                                 {
@@ -1199,13 +1199,13 @@ public class Podcast19165
                 // A playlist that isn't expandable is built at once from the resource arrays, so
                 // it shows without waiting for a service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast19165/podcast_playlist_574847_547916_19165";
+                builder.folder = "Podcast19165/podcast_playlist_574847_547916_19165";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast19165_track_files, R.array.Podcast19165_track_titles, R.array.Podcast19165_track_descriptions, R.array.Podcast19165_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19165_Episode";
+                resourceBuilder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19165_Episode";
                 playlist = resourceBuilder.build();
 
                 populateList();
@@ -1233,7 +1233,7 @@ public class Podcast19165
 
 // Ad banner
 
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 // Keep track of device rotation
 
@@ -1291,7 +1291,7 @@ public class Podcast19165
                 // look up its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
                     {
                     // Closing the dialog in either way clears showingTrackInfo, so it is not saved
                     // and not reopened after a restart.
@@ -1406,7 +1406,7 @@ public class Podcast19165
 
                 if (playlist != null && audioService != null)
                     {
-                    playing = playlist.matches(audioService.getPlaylist());
+                    playing = playlist.isSameAs(audioService.getPlaylist());
                     position = playlist.getCurrentIndex();
 
                     if (playing && position != -1)
@@ -1474,7 +1474,7 @@ public class Podcast19165
                 // is shared.
                 if (shareText.length() == 0)
                     {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, shareSourceId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
                     }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1546,7 +1546,7 @@ public class Podcast19165
                 {
                 if (audioService != null)
                     {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     }
 
@@ -1838,7 +1838,7 @@ public class Podcast19165
                 if (audioItem.type.isLiveStream())
                     {
                     // A live stream is fetched online only when its uri differs from lastHtml.
-                    // When it is the same, the dialog opens with DownloadResult.empty(), which
+                    // When it is the same, the dialog opens with TrackInfo2.empty(), which
                     // setTrackInfo treats as having no server data.
                     boolean checkOnline = isDifferentFromLastHtml(audioItem.uri);
 
@@ -1846,21 +1846,32 @@ public class Podcast19165
                         {
                         pendingTrack = audioItem;
 
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback()
+                        MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback()
                             {
-                            public void onTrackInfo(AudioItem item, DownloadResult result)
+                            public void onResult(TrackInfo2 result)
                                 {
-                                showTrackInfo(item, result);
+                                showTrackInfo(audioItem, result);
+                                }
+
+                            // Only codes -3 and -1 keep the returned html in lastHtml. The dialog
+                            // then opens with no server data.
+                            public void onError(String html, int errorCode)
+                                {
+                                if (errorCode == -3 || errorCode == -1)
+                                    {
+                                    lastHtml = html;
+                                    }
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             };
 
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        MetadataFetchTask remoteTask = new MetadataFetchTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { audioItem.uri });
                         }
                     else
                         {
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                 else
@@ -1869,11 +1880,20 @@ public class Podcast19165
                     // pending state just like a success, so the progress dialog never stays open.
                     pendingTrack = audioItem;
 
-                    AssetTrackInfoTask.Callback callback = new AssetTrackInfoTask.Callback()
+                    InfoCallback callback = new InfoCallback()
                         {
-                        public void onTrackInfo(AudioItem item, DownloadResult result)
+                        // Tags that were read open the dialog like a stream without server data;
+                        // none read is a failure.
+                        public void onTrackInfo(TrackInfo info)
                             {
-                            showTrackInfo(item, result);
+                            if (info != null)
+                                {
+                                showTrackInfo(audioItem, TrackInfo2.empty());
+                                }
+                            else
+                                {
+                                onTrackInfoFailed(audioItem);
+                                }
                             }
 
                         public void onTrackInfoFailed(AudioItem item)
@@ -1898,7 +1918,7 @@ public class Podcast19165
 
                     if (audioItem.isAsset())
                         {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
 
                         try
@@ -1939,7 +1959,7 @@ public class Podcast19165
                         }
                     else
                         {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        UrlInfoTask remoteTask = new UrlInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { audioItem.uri });
                         }
@@ -1978,7 +1998,7 @@ public class Podcast19165
 
             if (playlist != null && audioService != null)
                 {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 position = playlist.getCurrentIndex();
 
                 if (playing && position != -1)
@@ -2065,7 +2085,7 @@ public class Podcast19165
 
         if (playlistExpandable == true)
             {
-            AdBannerLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus currentStatus = Podcast19165_PlaylistManager.getStatus(this);
 
@@ -2270,7 +2290,7 @@ public class Podcast19165
 
         if (adapter != null)
             {
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheStore((AudioCacheStore)null);
             }
 
         if (cacheBound == true)
@@ -2365,7 +2385,7 @@ public class Podcast19165
                 // This must be computed before playlist is replaced, because it compares the
                 // service's playlist with the one this screen showed until now. A service with no
                 // playlist also counts as matching, so it is given the new one.
-                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2392,7 +2412,7 @@ public class Podcast19165
                     if (playlistMatches == true)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.startedState = 2;
+                        audioService.playerType = 2;
                         }
 
                     supportInvalidateOptionsMenu();
@@ -2406,7 +2426,7 @@ public class Podcast19165
                 }
             else if ("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19165.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
                 {
-                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2426,7 +2446,7 @@ public class Podcast19165
                     if (playlistMatches == true)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.startedState = 2;
+                        audioService.playerType = 2;
                         }
 
                     supportInvalidateOptionsMenu();
@@ -2497,8 +2517,8 @@ public class Podcast19165
                             if (audioService != null)
                                 {
                                 audioService.setPlaylist(playlist);
-                                audioService.startedState = 2;
-                                audioService.setCacheUpdates(true);
+                                audioService.playerType = 2;
+                                audioService.setActive(true);
                                 }
 
                             // The play action is sent by name, so it works even before the service
@@ -2621,7 +2641,7 @@ public class Podcast19165
 
                     if (currentTimeView != null)
                         {
-                        currentTimeView.setText(TimeFormat.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                         }
                     }
                 }
@@ -2654,7 +2674,7 @@ public class Podcast19165
         public void onServiceConnected(ComponentName component, IBinder binder)
             {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 
             cacheBound = true;
             audioCacheService.requestFile("Podcast19165_cache.dat");
@@ -2665,14 +2685,14 @@ public class Podcast19165
             if (setupAudioCacheMenu == true)
                 {
                 oldPlaylist = audioService.getPlaylist();
-                setupAudioCacheMenu = playlist.matches(oldPlaylist);
+                setupAudioCacheMenu = playlist.isSameAs(oldPlaylist);
                 }
 
             // Cache status updates are switched on only when the service is playing this screen's
             // playlist.
             if (setupAudioCacheMenu == true)
                 {
-                audioService.setCacheUpdates(true);
+                audioService.setActive(true);
                 }
 
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
@@ -2680,7 +2700,7 @@ public class Podcast19165
             if (adapter != null)
                 {
                 // From here on, the list rows read download state directly from the bound service.
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheStore(audioCacheService);
                 }
 
             cacheCleanupTask = new CacheCleanupTask();
@@ -2702,14 +2722,14 @@ public class Podcast19165
 
             if (adapter != null)
                 {
-                adapter.setCacheSource((CacheSource)null);
+                adapter.setCacheStore((AudioCacheStore)null);
                 }
             }
         };
 
 // Blinker for the current time display
 
-    private BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
         {
         // Each run applies titleVisible and then flips it. For example, false hides the time, and
         // the next run shows it again.
@@ -2743,7 +2763,7 @@ public class Podcast19165
                 {
                 if (seekBar != null)
                     {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 is passed to the seek bar unchanged, and the time shows
                     // "0:00".
@@ -2758,7 +2778,7 @@ public class Podcast19165
 
                         if (currentTimeView != null)
                             {
-                            currentTimeView.setText(TimeFormat.formatTime(position));
+                            currentTimeView.setText(TimeFormatter.formatTime(position));
                             }
                         }
                     else
@@ -2813,7 +2833,7 @@ public class Podcast19165
 
     private boolean isPlayingCurrentPlaylist()
         {
-        boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
         return(isCurrentPlaylist);
         }
@@ -2863,7 +2883,7 @@ public class Podcast19165
      * This may be called from a fetch task's thread. The task fields are cleared at once, and all
      * dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result)
         {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2890,11 +2910,11 @@ public class Podcast19165
             }
         }
 
-    private void setTrackInfo(AudioItem audioItem, DownloadResult result)
+    private void setTrackInfo(AudioItem audioItem, TrackInfo2 result)
         {
         // The check is by reference: a result counts as empty only when it is the very object
-        // DownloadResult.empty() returns.
-        if (result != null && result != DownloadResult.empty())
+        // TrackInfo2.empty() returns.
+        if (result != null && result != TrackInfo2.empty())
             {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -2913,7 +2933,7 @@ public class Podcast19165
             // This gives five lines: online or offline (any non-zero serverStatus counts as
             // online), current and unique listeners, peak, max, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                .append(result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                .append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                 .append(lineSeparator)
@@ -2956,7 +2976,7 @@ public class Podcast19165
 
             if (oldPlaylist != null)
                 {
-                Playlist.sync();
+                Playlist.checkState();
 
                 // Both callers set the field playlist to newPlaylist before calling, so this
                 // compares the service's playlist with the new one. When they are equal, the new
@@ -2967,7 +2987,7 @@ public class Podcast19165
                     // A service playlist that doesn't match the new one belongs to other playback.
                     // Return without copying state or handing the new playlist over, so that
                     // playback is not replaced.
-                    if (!oldPlaylist.matches(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         {
                         return;
                         }
@@ -2978,13 +2998,13 @@ public class Podcast19165
                     // current item. Otherwise the item is searched in the new list, first as an
                     // equal item and then by uri alone. If the service has no current item, the
                     // index becomes -1.
-                    if (oldIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
                         {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
 
                         if (currentAudioItem != null)
                             {
-                            oldIndex = newPlaylist.indexOfItem(currentAudioItem);
+                            oldIndex = newPlaylist.indexOf(currentAudioItem);
 
                             if (oldIndex == -1)
                                 {
@@ -3008,13 +3028,13 @@ public class Podcast19165
                 // The service's playback state is copied whenever the service holds a playlist,
                 // including the equal case, so the list can show the restored track as playing or
                 // paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
                 }
 
             // Reached when the service has no playlist or its playlist matches. The new playlist
             // then always replaces it.
             audioService.setPlaylist(newPlaylist);
-            audioService.startedState = 2;
+            audioService.playerType = 2;
             }
         }
 
@@ -3221,7 +3241,7 @@ public class Podcast19165
 
                     if (audioCacheService != null)
                         {
-                        adapter.setCacheSource(audioCacheService);
+                        adapter.setCacheStore(audioCacheService);
                         }
                     }
                 }
@@ -3242,7 +3262,7 @@ public class Podcast19165
 
             if (pendingPlayStart == true && playlist != null && audioService != null)
                 {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 // A pending start plays track 0 only when the service is stopped, or paused on
                 // another playlist. Either way the flag is cleared.
@@ -3350,7 +3370,7 @@ public class Podcast19165
 
     private void showPermissionDialog(String permissionRationale, DialogInterface.OnClickListener requestListener, DialogInterface.OnCancelListener cancelListener)
         {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(permissionRationale).a(requestListener).b(requestListener).a(cancelListener);
+        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(permissionRationale).a(requestListener).b(requestListener).a(cancelListener);
 
         builder.b().show();
         }
@@ -3408,11 +3428,11 @@ public class Podcast19165
         Intent intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast19165_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast19165/podcast_playlist_574847_547916_19165";
+        builder.folder = "Podcast19165/podcast_playlist_574847_547916_19165";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19165_Episode";
+        builder.activityClassName = "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19165_Episode";
 
         Podcast19165_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3456,17 +3476,17 @@ public class Podcast19165
             if (audioService != null)
                 {
                 audioService.setPlaylist(playlist);
-                audioService.startedState = 2;
-                audioService.setCacheUpdates(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
 
-                Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", trackIndex);
 
                 if (audioCacheService != null)
                     {
                     // A stored seek position of 0 or more is passed as SEEK_TO, so an interrupted
                     // track resumes where it stopped. After a rewind, that position is 0.
-                    int position = audioCacheService.getSeekPosition(audioItem.uri);
+                    int position = audioCacheService.getPriority(audioItem.uri);
 
                     if (position >= 0)
                         {
@@ -3621,13 +3641,13 @@ public class Podcast19165
 
             if (playlist != null && audioCacheService != null)
                 {
-                boolean cleanBroken = CachePrefs.shouldCleanBroken();
-                boolean downloadCached = CachePrefs.shouldDownloadQueued();
+                boolean cleanBroken = StorageUtils.isStorageAvailable();
+                boolean downloadCached = StorageUtils.isAutoDownloadEnabled();
                 AudioItem servicePlayingItem;
 
                 if (audioService != null)
                     {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrentPlaylist)
                         {
@@ -3653,7 +3673,7 @@ public class Podcast19165
                         if (audioItem != null)
                             {
                             String fileName = audioItem.uri;
-                            isCurrentTrack = audioItem.isSameTrack(servicePlayingItem);
+                            isCurrentTrack = audioItem.isSameAs(servicePlayingItem);
                             CacheItem cacheItem;
 
                             if (audioCacheService.containsItem(fileName))

@@ -224,7 +224,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                             // "Buffering" is shown only for downloadable items that are not yet
                             // cached. Cached files prepare from local storage, and the status line
                             // keeps its cache text.
-                            if ((audioItem != null) && (audioItem.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.fileUrl)))) {
+                            if ((audioItem != null) && (audioItem.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.uri)))) {
                                 Podcast19165_Episode.this.setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -244,7 +244,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                     int position = paramIntent.getIntExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_POSITION", 0);
                     if (Podcast19165_Episode.this.getSeekBar() != null) {
                         Podcast19165_Episode.this.seekBar.setProgress(position);
-                        Podcast19165_Episode.this.setCurrentTimeText(TimeFormat.formatPosition(position));
+                        Podcast19165_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         // The position is stored as the file's priority in the cache, which is
@@ -290,12 +290,12 @@ public class Podcast19165_Episode extends AndromoActivity {
                     // received so far is shown, and the progress bar is left as it is.
                     if (totalBytes > 0L)
                     {
-                        Podcast19165_Episode.this.setStatusText(TimeFormat.formatDownloadProgress(paramContext, progressBytes, totalBytes, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast19165_Episode.this.setStatusText(TimeFormatter.formatProgress(paramContext, progressBytes, totalBytes, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar works in int, so both byte counts go through the same
                         // scaleBytes before being compared. The bar hides itself once progress
                         // reaches max.
-                        int progress = TimeFormat.scaleBytes(progressBytes);
-                        int max = TimeFormat.scaleBytes(totalBytes);
+                        int progress = TimeFormatter.scaleBytes(progressBytes);
+                        int max = TimeFormatter.scaleBytes(totalBytes);
                         if (Podcast19165_Episode.this.downloadProgress == null)
                             Podcast19165_Episode.this.downloadProgress = ((ProgressBar)Podcast19165_Episode.this.findViewById(R.id.download_progress));
                         if (Podcast19165_Episode.this.downloadProgress != null)
@@ -307,7 +307,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                     }
                     else
                     {
-                        Podcast19165_Episode.this.setStatusText(TimeFormat.formatDownloadedBytes(paramContext, progressBytes, paramContext.getString(R.string.downloading_x_bytesize)));
+                        Podcast19165_Episode.this.setStatusText(TimeFormatter.formatProgress(paramContext, progressBytes, paramContext.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast19165_Episode.this.updateDownloadMenuItems();
                 }
@@ -407,18 +407,18 @@ public class Podcast19165_Episode extends AndromoActivity {
                         // STATE_CHANGED handler and the reconnect branch both test for this same
                         // value, so all three must stay in step.
                         audioService.playerType = 2;
-                    } else if (playlist.isSamePlaylist(localPlaylist)) {
+                    } else if (playlist.isSameAs(localPlaylist)) {
                         playlist = localPlaylist;
-                    } else if ((localPlaylist.state != AudioService.PlaybackState.Preparing)
-                            && (localPlaylist.state != AudioService.PlaybackState.Playing)
-                            && (localPlaylist.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((localPlaylist.playbackState != AudioService.PlaybackState.Preparing)
+                            && (localPlaylist.playbackState != AudioService.PlaybackState.Playing)
+                            && (localPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                     // Paused on this very track means the time text should stand still, so the
                     // blink started elsewhere is stopped once the service is known.
-                    if ((audioService != null) && (playlist.getCurrentIndex() == currentTrackIndex) && (audioService.currentState == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (playlist.getCurrentIndex() == currentTrackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if ((audioItem != null) && (audioItem.isSameAs(audioService.getCurrentItem()))) {
                             stopStatusBlink();
@@ -434,7 +434,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                         int i = audioService.getPlayerType();
                         if (i == 2) {
                             String str = Podcast19165_Episode.this.getClass().getName();
-                            if ((str.equals(localPlaylist.playlistClassName)) || (str.contains(localPlaylist.playlistClassKey))) {
+                            if ((str.equals(localPlaylist.activityClassName)) || (str.contains(localPlaylist.classNameFragment))) {
                                 playlist = localPlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -466,17 +466,17 @@ public class Podcast19165_Episode extends AndromoActivity {
                 if (playlist != null) {
                     audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
-                        Podcast19165_Episode.this.updateCacheStatus(audioItem.fileUrl);
+                        Podcast19165_Episode.this.updateCacheStatus(audioItem.uri);
                         // A stored position is restored only when the service is not already on
                         // this track. Otherwise the live position shown by syncPlaybackState would
                         // be overwritten by an older saved one.
                         if (audioService == null) {
-                            Podcast19165_Episode.this.restoreCachedProgress(audioItem.fileUrl);
+                            Podcast19165_Episode.this.restoreCachedProgress(audioItem.uri);
                         } else {
-                            boolean sameTrackLoaded = (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            boolean sameTrackLoaded = (playlist.isSameAs(audioService.getPlaylist()))
                                     && (audioService.currentIndex == currentTrackIndex);
                             if (!sameTrackLoaded) {
-                                Podcast19165_Episode.this.restoreCachedProgress(audioItem.fileUrl);
+                                Podcast19165_Episode.this.restoreCachedProgress(audioItem.uri);
                             }
                         }
                     }
@@ -518,14 +518,14 @@ public class Podcast19165_Episode extends AndromoActivity {
                 boolean active = audioService.isPlaying() || audioService.isPaused();
                 if (active) {
                     boolean samePlaylist = (playlist != null)
-                            && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && (playlist.isSameAs(audioService.getPlaylist()))
                             && (audioService.currentIndex == currentTrackIndex);
                     if (samePlaylist) {
                         int position = audioService.getPosition();
                         // 0 or a negative position shows as "0:00".
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormat.formatPosition(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -565,9 +565,9 @@ public class Podcast19165_Episode extends AndromoActivity {
         // applyToolbarColor(-1) takes the theme branch. If the theme gives no resource, tintColor
         // keeps its initial value.
         if (paramInt == 0xffffffff) {
-            themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, themeResId));
+                tintColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             tintColor = paramInt;
@@ -653,8 +653,8 @@ public class Podcast19165_Episode extends AndromoActivity {
     }
 
     /**
-     * Plays the shown track. Items that are playable or remote go straight to the service.
-     * Non-local downloadable items either play from cache, stream when the mode is STREAM, or
+     * Plays the shown track. Local files and bundled assets go straight to the service. Remote
+     * items other than live streams either play from cache, stream when the mode is STREAM, or
      * start a background download.
      */
     private void playTrack(PlayMode paramPlayMode) {
@@ -664,11 +664,11 @@ public class Podcast19165_Episode extends AndromoActivity {
                 audioService.playerType = 2;
                 // Handing the playlist to the service before the PLAY intent makes the track index
                 // in that intent refer to this playlist.
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
             if (currentItem != null) {
-                if ((currentItem.isPlayable()) || (currentItem.isRemote())) {
+                if ((currentItem.isLocalFile()) || (currentItem.isAsset())) {
                     Intent playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", currentTrackIndex);
                     playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
@@ -678,22 +678,22 @@ public class Podcast19165_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(currentItem.fileUrl, seekPosition);
+                        audioCacheService.setPriority(currentItem.uri, seekPosition);
                     }
                     setCacheStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(playIntent);
-                } else if ((!currentItem.isLocal()) && (currentItem.isDownloadable())) {
+                } else if ((!currentItem.isLiveStream()) && (currentItem.isRemote())) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(currentItem.fileUrl)) {
+                        if (audioCacheService.isCached(currentItem.uri)) {
                             Intent localIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", currentTrackIndex);
                             localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPriority(currentItem.fileUrl, seekPosition);
+                            audioCacheService.setPriority(currentItem.uri, seekPosition);
                             // Status text reflects what is really audible: STREAMING if the
                             // service is still streaming this same file although it is now cached.
-                            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().fileUrl)) && (audioService.isStreamPlaying())) {
+                            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming())) {
                                 setCacheStatusText(CacheItem.CacheStatus.STREAMING);
                             } else {
                                 setCacheStatusText(CacheItem.CacheStatus.PLAYING);
@@ -705,21 +705,21 @@ public class Podcast19165_Episode extends AndromoActivity {
                             localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPriority(currentItem.fileUrl, seekPosition);
+                            audioCacheService.setPriority(currentItem.uri, seekPosition);
                             // Likewise in STREAM mode the text says PLAYING if the service already
                             // plays this file from cache.
-                            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().fileUrl)) && (audioService.isCachePlaying())) {
+                            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingFromCache())) {
                                 setCacheStatusText(CacheItem.CacheStatus.PLAYING);
                             } else {
                                 setCacheStatusText(CacheItem.CacheStatus.STREAMING);
                             }
                             startAndBindAudio(localIntent);
                         } else
-                        if (canStartDownload(currentItem.fileUrl)) {
-                            if ((currentItem.fileUrl != null) && (currentItem.fileUrl.length() > 0)) {
-                                if (CachePrefs.isExternalStorageAvailable()) {
-                                    audioCacheService.setPriority(currentItem.fileUrl, getSeekPosition());
-                                    if (!audioCacheService.downloadAudio(currentItem.fileUrl, false, true)) {
+                        if (canStartDownload(currentItem.uri)) {
+                            if ((currentItem.uri != null) && (currentItem.uri.length() > 0)) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    audioCacheService.setPriority(currentItem.uri, getSeekPosition());
+                                    if (!audioCacheService.downloadAudio(currentItem.uri, false, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -754,7 +754,7 @@ public class Podcast19165_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackActive() {
         // True only when the service holds this playlist and sits on the track shown here.
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex);
     }
 
     /**
@@ -776,7 +776,7 @@ public class Podcast19165_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
 
@@ -809,7 +809,7 @@ public class Podcast19165_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
             // Download-related items are considered only for downloadable items not yet in the
             // cache.
-            boolean isDownloadable = (currentItem != null) && (currentItem.isDownloadable())
+            boolean isDownloadable = (currentItem != null) && (currentItem.isRemote())
                     && (!audioCacheService.isCached(uri));
             if (downloadItem != null) {
                 boolean visibility = downloadItem.isVisible();
@@ -874,7 +874,7 @@ public class Podcast19165_Episode extends AndromoActivity {
         this.seekBar = ((SeekBar)this.findViewById(R.id.seekbar));
         if ((seekBar != null) && (audioService != null)) {
             boolean shouldDisplayPlaylist = (playlist == null)
-                    || (!playlist.isSamePlaylist(audioService.getPlaylist()))
+                    || (!playlist.isSameAs(audioService.getPlaylist()))
                     || (audioService.currentIndex != currentTrackIndex) ? false : true;
             // Live values are used only while the service is active on this same track. Otherwise
             // the position saved as the item's priority is shown, or 0 when nothing is saved.
@@ -884,14 +884,14 @@ public class Podcast19165_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int Duration = audioService.getDuration();
                 if (Duration > 0) {
-                    setTotalTimeText(TimeFormat.formatPosition(Duration));
+                    setTotalTimeText(TimeFormatter.formatTime(Duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -905,10 +905,10 @@ public class Podcast19165_Episode extends AndromoActivity {
                     item = playlist.getItem(currentTrackIndex);
                 }
                 if ((audioCacheService != null) && (item != null)) {
-                    int priority = audioCacheService.getPriority(item.fileUrl);
+                    int priority = audioCacheService.getPriority(item.uri);
                     if (priority > 0) {
                         seekBar.setProgress(priority);
-                        setCurrentTimeText(TimeFormat.formatPosition(priority));
+                        setCurrentTimeText(TimeFormatter.formatTime(priority));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -925,12 +925,12 @@ public class Podcast19165_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if ((fromUser) && (audioService != null)) {
                         boolean shouldDisplayPlaylist = (playlist != null)
-                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                                && (playlist.isSameAs(audioService.getPlaylist()))
                                 && (audioService.currentIndex == currentTrackIndex);
                         if (shouldDisplayPlaylist) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormat.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setPriority(getCurrentFileUri(), progress);
                         }
@@ -949,7 +949,7 @@ public class Podcast19165_Episode extends AndromoActivity {
             // state, or no service, shows play.
             if (audioService != null) {
                 if ((audioService.isPlaying())
-                        && (!((playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (!((playlist == null || !playlist.isSameAs(audioService.getPlaylist()))
                         || (audioService.currentIndex != currentTrackIndex)))) {
                     newValue = true;
                 } else {
@@ -967,7 +967,7 @@ public class Podcast19165_Episode extends AndromoActivity {
      * PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex)) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex)) {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
             this.startService(new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
@@ -1013,7 +1013,7 @@ public class Podcast19165_Episode extends AndromoActivity {
             if (cachedPosition > 0)
                 if (getSeekBar() != null) {
                     seekBar.setProgress(cachedPosition);
-                    setCurrentTimeText(TimeFormat.formatPosition(cachedPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
                 }
         }
     }
@@ -1058,9 +1058,9 @@ public class Podcast19165_Episode extends AndromoActivity {
                 String description = item.description;
                 String artist = "";
                 String dateText = "";
-                if ((item.dateText != null) && (item.dateText.length() > 0)) {
-                    dateText = item.dateText;
-                    Date parsedDate = DateParser.parseDate(item.dateText);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    dateText = item.date;
+                    Date parsedDate = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     // An unparsable date keeps the raw text. A parsed one becomes a relative
                     // phrase against now, abbreviated to the minute.
@@ -1155,17 +1155,17 @@ public class Podcast19165_Episode extends AndromoActivity {
                 }
 
 
-                updateCacheStatus(item.fileUrl);
+                updateCacheStatus(item.uri);
                 // The saved position is applied first. Live service state below overrides it when
                 // this track is playing.
-                restoreCachedProgress(item.fileUrl);
+                restoreCachedProgress(item.uri);
                 // The duration arrives in seconds, while the seek bar works in milliseconds like
                 // the service positions. For example, 95 s gives a max of 95000. A duration of 0
                 // or less keeps the previous max.
-                if (item.durationSeconds > 0)  {
-                    setTotalTimeText(TimeFormat.formatDuration(item.durationSeconds));
+                if (item.duration > 0)  {
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                 }
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
@@ -1173,7 +1173,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                 // status set above is shown.
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         syncPlaybackState();
                         startStatusBlink();
@@ -1189,7 +1189,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                         startStatusBlink();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-                            if ((audioItem != null) && (audioItem.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.fileUrl)))) {
+                            if ((audioItem != null) && (audioItem.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.uri)))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1198,7 +1198,7 @@ public class Podcast19165_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
                 StringBuilder builder = new StringBuilder("Podcast (");
-                builder.append(AppUtils.getPodcastName(this, podcastId));
+                builder.append(AppUtils.getAppName(this, podcastId));
                 builder.append(")");
             }
         }
@@ -1211,7 +1211,7 @@ public class Podcast19165_Episode extends AndromoActivity {
      * never matches a broadcast.
      */
     private String getCurrentFileUri() {
-        return playlist != null ? playlist.getItem(currentTrackIndex).fileUrl : "";
+        return playlist != null ? playlist.getItem(currentTrackIndex).uri : "";
     }
 
     private void startStatusBlink() {
@@ -1353,7 +1353,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem localAudioItem = playlist.getCurrentItem();
                         if (localAudioItem != null)
-                            audioCacheService.setPriority(localAudioItem.fileUrl, 0);
+                            audioCacheService.setPriority(localAudioItem.uri, 0);
                     }
                     if ((getSeekBar() != null) && (isCurrentTrackActive())) {
                         seekBar.setProgress(0);
@@ -1389,7 +1389,7 @@ public class Podcast19165_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         // Resolved once per instance, since -1 is the unset value.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19165");
+            podcastId = AppUtils.getPodcastId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19165");
         }
         if (paramBundle != null) {
             // onSaveInstanceState always writes "Track", so this is the index last shown, possibly
@@ -1408,7 +1408,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                 showTrack(i);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         // -1 selects the theme's toolbar colour for the tint.
@@ -1425,7 +1425,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                 boolean bool;
                 // Download, cancel and stream are offered only for downloadable items not yet
                 // cached. Cached or non-downloadable items get plain Play, Pause and Stop instead.
-                if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!audioCacheService.isCached(getCurrentFileUri()))) {
+                if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!audioCacheService.isCached(getCurrentFileUri()))) {
                     if ((downloadsEnabled) && (canStartDownload(getCurrentFileUri()))) {
                         addMenuItemIfMissing(paramContextMenu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItemIfMissing(paramContextMenu, 12, R.string.audio_context_menu_download);
@@ -1544,9 +1544,9 @@ public class Podcast19165_Episode extends AndromoActivity {
                     AudioItem currentSelectedTrack = playlist.getItem(currentTrackIndex);
                     if (currentSelectedTrack != null) {
                         track = currentSelectedTrack.title;
-                        String speaker = currentSelectedTrack.speaker;
-                        String location = currentSelectedTrack.location;
-                        String date = currentSelectedTrack.dateText;
+                        String speaker = currentSelectedTrack.artist;
+                        String location = currentSelectedTrack.album;
+                        String date = currentSelectedTrack.date;
                         boolean hasSpeaker = speaker != null && speaker.length() > 0;
                         boolean hasLocation = location != null && location.length() > 0;
                         boolean hasDateText = date != null && date.length() > 0;
@@ -1562,7 +1562,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                                     dateAndLocation = dateAndLocation + ", " + location;
                                 }
                                 if (hasDateText) {
-                                    Date parsedDate = DateParser.parseDate(date);
+                                    Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
                                         dateAndLocation = dateAndLocation + ", " + DateUtils.formatDateTime(Podcast19165_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -1570,13 +1570,13 @@ public class Podcast19165_Episode extends AndromoActivity {
                             } else if (hasLocation) {
                                 dateAndLocation = dateAndLocation + location;
                                 if (hasDateText) {
-                                    Date parsedDate = DateParser.parseDate(date);
+                                    Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
                                         dateAndLocation = dateAndLocation + ", " + DateUtils.formatDateTime(Podcast19165_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDateText) {
-                                Date parsedDate = DateParser.parseDate(date);
+                                Date parsedDate = DateParser.parse(date);
                                 if (parsedDate != null) {
                                     dateAndLocation = dateAndLocation + DateUtils.formatDateTime(Podcast19165_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -1584,7 +1584,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                             dateAndLocation = dateAndLocation + ")";
                             track = dateAndLocation;
                         }
-                        str = track + " " + currentSelectedTrack.fileUrl;
+                        str = track + " " + currentSelectedTrack.uri;
                     }
                 }
                 else {
@@ -1605,7 +1605,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setPriority(currentItem.fileUrl, 0);
+                            audioCacheService.setPriority(currentItem.uri, 0);
                     }
                     if ((getSeekBar() != null) && (isCurrentTrackActive())) {
                         seekBar.setProgress(0);
@@ -1663,7 +1663,7 @@ public class Podcast19165_Episode extends AndromoActivity {
         // current index and that index differs from the one shown.
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int playlistCurrentIndex = playlist.getCurrentIndex();
                 boolean hasCurrentIndex = playlistCurrentIndex != -1;
                 boolean otherTrack = playlistCurrentIndex != currentTrackIndex;
@@ -1677,7 +1677,7 @@ public class Podcast19165_Episode extends AndromoActivity {
         if ((downloadsEnabled) && (audioCacheService != null) && (playlist != null)) {
             String uri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
-            boolean isDownloadable = (currentItem != null) && currentItem.isDownloadable()
+            boolean isDownloadable = (currentItem != null) && currentItem.isRemote()
                     && !audioCacheService.isCached(uri);
             if (downloadItem != null)
                 downloadItem.setVisible(isDownloadable && canStartDownload(uri));

@@ -88,12 +88,12 @@ private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//stop
 				} else {
-					long diff = now - playlistLoader.lastModified;
+					long diff = now - playlistLoader.timestamp;
 					if ((maxAgeMillisecs <= 0) || (diff >= 0 && diff <= maxAgeMillisecs)) {
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -223,8 +223,8 @@ private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 		// save to finish.
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
-				(playlistLoader.isBusy() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -291,7 +291,7 @@ private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 				Playlist primaryCollection = currentPlaylist;
 				
 				if (primaryCollection != null) {
-					String primaryId = primaryCollection.playlistId;
+					String primaryId = primaryCollection.id;
 					// Each extra is a string-array resource id. Callers must supply all four,
 					// because 0 does not name a resource.
 					int localFiles = intent.getIntExtra(EXTRA_RESOURCE_FILES, 0);
@@ -308,26 +308,26 @@ private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 				
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, primaryCollection.playlistId);
+						broadcastError(null, primaryCollection.id);
 					} else if (primaryCollection != null) {
 						Resources res = getResources();
 						
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(primaryCollection.playlistId, primaryCollection.name);
+							playlistExpander = new Playlist.PlaylistBuilder(primaryCollection.id, primaryCollection.title);
 						
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(localFiles);
 								String[] titles = res.getStringArray(localTitles);
 								String[] descriptions = res.getStringArray(localDescriptions);
 								String[] tracktypes = res.getStringArray(localTracktypes);
-								// The expanded playlist keeps the master's id, name, icon,
-								// category, path prefix and source URL.
-								playlistExpander.iconUrl = primaryCollection.iconUrl;
+								// The expanded playlist keeps the master's id, name, description,
+								// category, subtitle and author.
+								playlistExpander.description = primaryCollection.description;
 								playlistExpander.category = primaryCollection.category;
-								playlistExpander.pathPrefix = primaryCollection.pathPrefix;
-								playlistExpander.sourceUrl = primaryCollection.sourceUrl;
+								playlistExpander.subtitle = primaryCollection.subtitle;
+								playlistExpander.author = primaryCollection.author;
 								playlist = playlistExpander
-										.withEntries(files, titles, descriptions, tracktypes)
+										.addTracks(files, titles, descriptions, tracktypes)
 									.build();
 							}
 						}
@@ -344,7 +344,7 @@ private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 							result.setAction(ACTION_PLAYLIST_EXPANDED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(result);
 						}
 						// Runs after the broadcast, so receivers see EXPANDED before the status
@@ -380,7 +380,7 @@ private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}

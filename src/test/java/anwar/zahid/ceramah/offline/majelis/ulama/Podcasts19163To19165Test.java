@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -119,5 +120,29 @@ public class Podcasts19163To19165Test {
 		open(Podcast19163.class, 2);
 		await(() -> loads.get("Podcast19163_cache.dat") == 2);
 		assertEquals(1234, cache.getPriority("episode2.wav"));
+	}
+
+	@Test
+	public void podcast19165ListsPlaysAndOpensItsEpisodeScreen() {
+		Podcast19165 podcast = open(Podcast19165.class, 3);
+		assertTrue(contextMenu(podcast, row(podcast, 2), 14));
+		await(() -> audio.isPlaying() && audio.isStreaming());
+
+		Podcast19165_Episode episode = tapRow(podcast, 0, Podcast19165_Episode.class);
+		assertEquals("Kuliah 1", text(episode, R.id.title_text));
+		episode.findViewById(R.id.play).performClick();
+		await(() -> audio.isPlaying() && audio.currentIndex == 0);
+		assertTrue(option(episode, R.id.stop));
+		await(audio::isStopped);
+	}
+
+	/** In download mode the episode screen downloads a remote episode, then plays the download. */
+	@Test
+	public void podcast19165EpisodeDownloadsARemoteEpisodeBeforePlayingIt() {
+		PreferenceManager.getDefaultSharedPreferences(audio).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Podcast19165_Episode episode = tapRow(open(Podcast19165.class, 3), 2, Podcast19165_Episode.class);
+		episode.findViewById(R.id.play).performClick();
+		await(audio::isPlaying);
+		assertTrue(audio.isPlayingFromCache());
 	}
 }
