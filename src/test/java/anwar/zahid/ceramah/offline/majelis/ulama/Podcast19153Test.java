@@ -29,7 +29,7 @@ public class Podcast19153Test {
 	private static Podcast19153 openList() {
 		Podcast19153 podcast = AppTestSupport.open(Podcast19153.class);
 		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
-		await(() -> list.getChildCount() == 2);
+		await(() -> list.getChildCount() == 3);
 		return podcast;
 	}
 

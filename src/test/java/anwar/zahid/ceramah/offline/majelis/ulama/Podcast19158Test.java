@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ public class Podcast19158Test {
 
 	private static RecyclerView openList() {
 		RecyclerView list = (RecyclerView) AppTestSupport.open(Podcast19158.class).findViewById(R.id.recycler);
-		await(() -> list.getChildCount() == 2);
+		await(() -> list.getChildCount() == 3);
 		return list;
 	}
 
@@ -61,6 +62,9 @@ public class Podcast19158Test {
 		AudioCacheService cache = service(AudioCacheService.class);
 		cache.setCached("episode1.wav", true);
 		openList();
+		// The cache reporting this list's file loaded runs the sync, now that the playlist is there
+		cache.sendBroadcast(new Intent(PKG + ".AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(PKG + ".extra.FILENAME", "Podcast19158_cache.dat"));
 		await(() -> !cache.isCached("episode1.wav"));
 	}
 }

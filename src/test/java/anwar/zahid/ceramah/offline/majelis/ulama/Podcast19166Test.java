@@ -32,7 +32,7 @@ public class Podcast19166Test {
 
 	private static View row(Podcast19166 podcast, int row) {
 		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
-		await(() -> list.getChildCount() == 2);
+		await(() -> list.getChildCount() == 3);
 		return list.getChildAt(row);
 	}
 
@@ -80,6 +80,6 @@ public class Podcast19166Test {
 		manager.onHandleIntent(new Intent(save).setAction(action + "LOAD"));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertTrue(sent.get(sent.size() - 1).getAction().endsWith("PLAYLIST_LOADED"));
-		assertEquals(2, Podcast19166_PlaylistManager.getCurrentPlaylist().size());
+		assertEquals(3, Podcast19166_PlaylistManager.getCurrentPlaylist().size());
 	}
 }

@@ -30,7 +30,7 @@ public class Podcast19170Test {
 
 	private static View row(Podcast19170 podcast, int row) {
 		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
-		await(() -> list.getChildCount() == 2);
+		await(() -> list.getChildCount() == 3);
 		return list.getChildAt(row);
 	}
 

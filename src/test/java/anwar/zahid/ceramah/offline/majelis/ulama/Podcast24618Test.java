@@ -31,7 +31,7 @@ public class Podcast24618Test {
 
 	private static View row(Podcast24618 podcast, int row) {
 		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
-		await(() -> list.getChildCount() == 2);
+		await(() -> list.getChildCount() == 3);
 		return list.getChildAt(row);
 	}
 

@@ -58,7 +58,7 @@ public class Podcasts19163To19165Test {
 
 	@Test
 	public void podcast19163ListsPlaysAndOpensItsEpisodeScreen() {
-		Podcast19163 podcast = open(Podcast19163.class, 2);
+		Podcast19163 podcast = open(Podcast19163.class, 3);
 		assertTrue(contextMenu(podcast, row(podcast, 1), 15));
 		await(audio::isPlaying);
 		assertEquals("episode2.wav", audio.getCurrentItem().uri);
@@ -75,7 +75,7 @@ public class Podcasts19163To19165Test {
 
 	@Test
 	public void podcast19164ListsPlaysAndOpensItsEpisodeScreen() {
-		Podcast19164 podcast = open(Podcast19164.class, 2);
+		Podcast19164 podcast = open(Podcast19164.class, 3);
 		assertTrue(contextMenu(podcast, row(podcast, 0), 15));
 		await(() -> audio.isPlaying() && audio.currentIndex == 0);
 
@@ -95,7 +95,7 @@ public class Podcasts19163To19165Test {
 		manager.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
 		assertNull(((RecyclerView) AppTestSupport.open(Podcast19164.class).findViewById(R.id.recycler)).getAdapter());
 		manager.edit().putString("STATUS", PlaylistStatus.SAVED.name()).commit();
-		open(Podcast19164.class, 2);
+		open(Podcast19164.class, 3);
 	}
 
 	/** Podcast19164 switches the cache to its own file without losing the other podcast's positions. */
@@ -111,13 +111,13 @@ public class Podcasts19163To19165Test {
 				loads.merge(intent.getStringExtra(PKG + ".extra.FILENAME"), 1, Integer::sum);
 			}
 		}, loaded, Context.RECEIVER_NOT_EXPORTED);
-		open(Podcast19163.class, 2);
+		open(Podcast19163.class, 3);
 		await(() -> loads.get("Podcast19163_cache.dat") != null);
 		cache.setPriority("episode2.wav", 1234);
-		open(Podcast19164.class, 2);
+		open(Podcast19164.class, 3);
 		await(() -> loads.get("Podcast19164_cache.dat") != null);
 		assertEquals(-1, cache.getPriority("episode2.wav"));
-		open(Podcast19163.class, 2);
+		open(Podcast19163.class, 3);
 		await(() -> loads.get("Podcast19163_cache.dat") == 2);
 		assertEquals(1234, cache.getPriority("episode2.wav"));
 	}
