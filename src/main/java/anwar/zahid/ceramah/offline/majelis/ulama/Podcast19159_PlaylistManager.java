@@ -320,9 +320,9 @@ public class Podcast19159_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);						
 								
 								expander.description = oldPlaylist.description;
-								expander.subtitle = oldPlaylist.subtitle;
 								expander.author = oldPlaylist.author;
-								expander.category = oldPlaylist.category;
+								expander.link = oldPlaylist.link;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								
 								playlist = expander.addTracks(urls,
 										titles,

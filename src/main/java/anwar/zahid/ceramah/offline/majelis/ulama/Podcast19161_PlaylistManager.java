@@ -285,7 +285,7 @@ public class Podcast19161_PlaylistManager extends IntentService {
                                 // the tracks come from the resource arrays.
                                 Playlist.PlaylistBuilder builder = playlistExpander;
                                 builder.description = currPlaylist.description;
-                                builder.subtitle = currPlaylist.subtitle;
+                                builder.imageUrl = currPlaylist.imageUrl;
                                 builder.author = currPlaylist.author;
                                 builder.category = currPlaylist.category;
                                 playlist = builder

@@ -277,9 +277,9 @@ public class Podcast19163_PlaylistManager extends IntentService
 								// The builder only receives id and name, so the remaining metadata
 								// is copied here. The tracks come only from the resource arrays.
 								expander.description = playlist.description;
-								expander.subtitle = playlist.subtitle;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -316,9 +316,9 @@ public class Podcast19164_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = res.getStringArray(descrsResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
                                 expander.description = (currPlaylist.description);
-                                expander.category = (currPlaylist.category);
+                                expander.link = (currPlaylist.link);
                                 expander.author = (currPlaylist.author);
-                                expander.subtitle = (currPlaylist.subtitle);
+                                expander.imageUrl = (currPlaylist.imageUrl);
                                 pl = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes)
                                         .build();
                             }

@@ -278,8 +278,8 @@ public class Podcast19170_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder expandtask = expandTask;
                                 expandtask.description = intermediatePlaylist.description;
                                 expandtask.author = intermediatePlaylist.author;
-                                expandtask.subtitle = intermediatePlaylist.subtitle;
-                                expandtask.category = intermediatePlaylist.category;
+                                expandtask.link = intermediatePlaylist.link;
+                                expandtask.imageUrl = intermediatePlaylist.imageUrl;
                                 expandedPlaylist = expandtask.
                                         addTracks(fileInfo, titles, descriptions, trackTypes).
                                         build();

@@ -288,7 +288,7 @@ public class Podcast24618_PlaylistManager extends IntentService {
                             playlistBuilder.author = playlist.author;
                             playlistBuilder.description = playlist.description;
                             playlistBuilder.subtitle = playlist.subtitle;
-                            playlistBuilder.category = playlist.category;
+                            playlistBuilder.imageUrl = playlist.imageUrl;
 
                             result = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
