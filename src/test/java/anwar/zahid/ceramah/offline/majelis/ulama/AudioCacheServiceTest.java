@@ -31,7 +31,7 @@ public class AudioCacheServiceTest {
 	/** The cache broadcasts sent so far, each as its name and its status, URI or file name. */
 	private static List<String> sent() {
 		List<String> names = new ArrayList<>();
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent intent : broadcasts()) {
 			String action = intent.getAction();
 			if (action.startsWith(PKG + ".AudioCache.broadcast.")) {
 				String value = intent.getStringExtra(PKG + ".extra.STATUS");
@@ -60,8 +60,7 @@ public class AudioCacheServiceTest {
 		cache.downloadAudio(REMOTE, false, false);
 		await(() -> cache.getStatus(REMOTE) == CacheItem.CacheStatus.DOWNLOADING);
 		cache.cancelDownload(REMOTE);
-		await(() -> true); // the cancel reaches the downloader before the server goes on
-		held = false;
+		releaseCancelledDownload();
 		long end = System.currentTimeMillis() + 1500;
 		await(() -> System.currentTimeMillis() > end);
 		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(REMOTE));

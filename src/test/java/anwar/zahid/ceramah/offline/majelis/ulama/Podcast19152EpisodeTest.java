@@ -74,8 +74,7 @@ public class Podcast19152EpisodeTest {
 		assertTrue(option(episode, R.id.download));
 		await(() -> progress.getVisibility() == View.VISIBLE && text(episode, R.id.status_text).startsWith("Downloading"));
 		assertTrue(option(episode, R.id.cancel_download));
-		await(() -> true); // the cancel reaches the downloader before the server goes on
-		held = false;
+		releaseCancelledDownload();
 		await(() -> text(episode, R.id.status_text).equals("Download cancelled") && progress.getVisibility() == View.GONE);
 
 		assertTrue(contextMenu(episode, episode.findViewById(R.id.play), 12));

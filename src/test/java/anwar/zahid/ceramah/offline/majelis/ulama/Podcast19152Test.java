@@ -143,8 +143,7 @@ public class Podcast19152Test {
 		assertTrue(contextMenu(podcast, row(podcast, 2), 12));
 		await(() -> "Downloading…".equals(rowStatus(podcast, 2)));
 		assertTrue(contextMenu(podcast, row(podcast, 2), 13));
-		await(() -> true); // the cancel reaches the downloader before the server goes on
-		held = false;
+		releaseCancelledDownload();
 		await(() -> "Download cancelled".equals(rowStatus(podcast, 2)));
 
 		offline = true;

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -20,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The entries Podcast19159, Podcast19160 and Podcast19161 of the home screen and their episode screens. */
+/** The slips of Podcast19159 and Podcast19160 (their other jobs, and Podcast19161's: PodcastVariantsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast19159To19161Test {
 	private AudioService audio;
@@ -29,41 +27,6 @@ public class Podcast19159To19161Test {
 	public void setUp() throws Exception {
 		PodcastTestSupport.setUp();
 		audio = service(AudioService.class);
-	}
-
-	/** The list screen opened from the home screen, once its two bundled and one feed episode are listed. */
-	private static <T extends Activity> T openList(Class<T> type) {
-		T podcast = AppTestSupport.open(type);
-		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
-		await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
-		return podcast;
-	}
-
-	private static RecyclerView list(Activity podcast) {
-		return (RecyclerView) podcast.findViewById(R.id.recycler);
-	}
-
-	/** Plays and stops a bundled episode from the row menu, then opens the feed episode by a row tap and streams it. */
-	private void listPlayAndOpen(Class<? extends Activity> listType, Class<? extends Activity> episodeType) {
-		Activity podcast = openList(listType);
-		assertTrue(contextMenu(podcast, list(podcast).getChildAt(1), 15));
-		await(audio::isPlaying);
-		assertEquals("episode2.wav", audio.getCurrentItem().uri);
-		assertTrue(contextMenu(podcast, list(podcast).getChildAt(1), 17));
-		await(audio::isStopped);
-
-		list(podcast).getChildAt(2).performClick();
-		Activity episode = Robolectric.buildActivity(episodeType, shadowOf(podcast).getNextStartedActivity()).setup().get();
-		await(() -> true);
-		assertEquals("Ceramah 3", text(episode, R.id.title_text));
-		assertEquals("3 of 3", text(episode, R.id.track_text));
-		episode.findViewById(R.id.play).performClick();
-		await(() -> audio.isPlaying() && audio.isStreaming());
-	}
-
-	@Test
-	public void podcast19159ListsPlaysAndOpensItsEpisodes() {
-		listPlayAndOpen(Podcast19159.class, Podcast19159_Episode.class);
 	}
 
 	@Test
@@ -86,9 +49,7 @@ public class Podcast19159To19161Test {
 		cache.saveCache("Podcast19159_cache.dat");
 		await(() -> cache.getFileStreamPath("Podcast19159_cache.dat").exists());
 		cache.setPriority(REMOTE, 1500);
-		list(podcast).getChildAt(2).performClick();
-		Podcast19159_Episode episode = Robolectric.buildActivity(Podcast19159_Episode.class,
-				shadowOf(podcast).getNextStartedActivity()).setup().get();
+		Podcast19159_Episode episode = openEpisode(podcast, 2, Podcast19159_Episode.class);
 		long end = System.currentTimeMillis() + 500;
 		await(() -> System.currentTimeMillis() > end);
 		assertEquals(1500, cache.getPriority(REMOTE));
@@ -98,17 +59,12 @@ public class Podcast19159To19161Test {
 	@Test
 	public void podcast19159EpisodeWithoutAPlaylistShowsWhatItsListPlays() {
 		Podcast19159 podcast = openList(Podcast19159.class);
-		assertTrue(contextMenu(podcast, list(podcast).getChildAt(1), 15));
+		assertTrue(contextMenu(podcast, row(podcast, 1), 15));
 		await(audio::isPlaying);
 		Podcast19159_PlaylistManager.setCurrentPlaylist(null);
 		Podcast19159_Episode episode = Robolectric.buildActivity(Podcast19159_Episode.class).setup().get();
 		await(() -> true);
 		assertEquals("2 of 3", text(episode, R.id.track_text));
-	}
-
-	@Test
-	public void podcast19160ListsPlaysAndOpensItsEpisodes() {
-		listPlayAndOpen(Podcast19160.class, Podcast19160_Episode.class);
 	}
 
 	@Test
@@ -123,10 +79,10 @@ public class Podcast19159To19161Test {
 	public void podcast19160DeletesADownloadedEpisode() {
 		Podcast19160 podcast = openList(Podcast19160.class);
 		AudioCacheService cache = service(AudioCacheService.class);
-		assertTrue(contextMenu(podcast, list(podcast).getChildAt(2), 12));
+		assertTrue(contextMenu(podcast, row(podcast, 2), 12));
 		await(() -> cache.isCached(REMOTE));
 		File file = new File(cache.getFilePath(REMOTE));
-		assertTrue(contextMenu(podcast, list(podcast).getChildAt(2), 19));
+		assertTrue(contextMenu(podcast, row(podcast, 2), 19));
 		await(() -> !file.exists() && !cache.isCached(REMOTE));
 	}
 
@@ -135,21 +91,13 @@ public class Podcast19159To19161Test {
 		Podcast19160 podcast = openList(Podcast19160.class);
 		Podcast19160_PlaylistManager.getCurrentPlaylist().getItem(2).artist = "Anwar";
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PKG + ".AudioCache.action.START");
-		list(podcast).getChildAt(2).performClick();
-		Podcast19160_Episode episode = Robolectric.buildActivity(Podcast19160_Episode.class,
-				shadowOf(podcast).getNextStartedActivity()).setup().get();
+		Podcast19160_Episode episode = openEpisode(podcast, 2, Podcast19160_Episode.class);
 		assertTrue(option(episode, R.id.share));
 		assertEquals("Listening to Ceramah 3 (Anwar, Jan 2, 2023) " + REMOTE,
 				shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-		list(podcast).getChildAt(0).performClick();
-		episode = Robolectric.buildActivity(Podcast19160_Episode.class, shadowOf(podcast).getNextStartedActivity()).setup().get();
+		episode = openEpisode(podcast, 0, Podcast19160_Episode.class);
 		episode.findViewById(R.id.play).performClick();
 		await(() -> audio.isPlaying() && "episode1.wav".equals(audio.getCurrentItem().uri));
-	}
-
-	@Test
-	public void podcast19161ListsPlaysAndOpensItsEpisodes() {
-		listPlayAndOpen(Podcast19161.class, Podcast19161_Episode.class);
 	}
 }

@@ -29,7 +29,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -153,12 +155,48 @@ final class PodcastTestSupport {
 		}
 	}
 
+	/** The broadcasts sent so far, copied under the list's lock, as services send them from their own threads. */
+	static List<Intent> broadcasts() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		synchronized (sent) {
+			return new ArrayList<>(sent);
+		}
+	}
+
+	/**
+	 * Once a cancel of the held download is asked for: hands the cancel to the downloader, lets the
+	 * server go on, and waits until the downloader's worker has ended the download too.
+	 */
+	static void releaseCancelledDownload() {
+		long before = cancels();
+		await(() -> true);
+		held = false;
+		await(() -> cancels() == before + 2);
+	}
+
+	private static long cancels() {
+		return broadcasts().stream().filter(i -> (PKG + ".FileDownloader.broadcast.CANCELLED").equals(i.getAction())).count();
+	}
+
 	/** Podcast19152 as the home screen opens it, once its three episodes are listed. */
 	static Podcast19152 openPodcast() {
-		Podcast19152 podcast = AppTestSupport.open(Podcast19152.class);
+		return openList(Podcast19152.class);
+	}
+
+	/** The podcast of that class as the home screen opens it, once its three episodes are listed. */
+	static <T extends Activity> T openList(Class<T> type) {
+		T podcast = AppTestSupport.open(type);
 		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
 		await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
 		return podcast;
+	}
+
+	/** Taps the podcast's row and opens the episode screen it starts. */
+	static <T extends Activity> T openEpisode(Activity podcast, int row, Class<T> type) {
+		row(podcast, row).performClick();
+		T episode = Robolectric.buildActivity(type, shadowOf(podcast).getNextStartedActivity()).setup().get();
+		await(() -> true);
+		return episode;
 	}
 
 	static String text(Activity activity, int id) {
@@ -166,7 +204,7 @@ final class PodcastTestSupport {
 	}
 
 	/** The status line of a row of the list. */
-	static String rowStatus(Podcast19152 podcast, int row) {
+	static String rowStatus(Activity podcast, int row) {
 		RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
 		list.getAdapter().notifyDataSetChanged();
 		list.measure(0, 0);
@@ -174,7 +212,7 @@ final class PodcastTestSupport {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.status_text)).getText().toString();
 	}
 
-	static View row(Podcast19152 podcast, int row) {
+	static View row(Activity podcast, int row) {
 		return ((RecyclerView) podcast.findViewById(R.id.recycler)).getChildAt(row);
 	}
 
