@@ -72,7 +72,7 @@ public class HomeActivity extends AndromoActivity {
 					startActivity(new Intent(HomeActivity.this,
 							Class.forName("anwar.zahid.ceramah.offline.majelis.ulama." + classes[position])));
 				} catch (ClassNotFoundException e) {
-					// Not built: nothing opens, as in the gallery.
+					// A name in home_classes that names no class: nothing opens.
 				}
 			}
 		});

@@ -7,7 +7,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +37,7 @@ public class SetRingtoneService extends IntentService {
 			File dir = getExternalFilesDir(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES);
-			File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 			InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 					: item.isLocalFile() ? new FileInputStream(item.uri)
 					: HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();

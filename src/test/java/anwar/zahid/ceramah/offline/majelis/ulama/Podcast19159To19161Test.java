@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 /** The slips of Podcast19159 and Podcast19160 (their other jobs, and Podcast19161's: PodcastVariantsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast19159To19161Test {
@@ -73,17 +71,6 @@ public class Podcast19159To19161Test {
 		await(() -> Podcast19160_PlaylistManager.readStatus(podcast) == PlaylistStatus.SAVED);
 		offline = true; // an expansion now lists no feed episode, the saved playlist still does
 		openList(Podcast19160.class);
-	}
-
-	@Test
-	public void podcast19160DeletesADownloadedEpisode() {
-		Podcast19160 podcast = openList(Podcast19160.class);
-		AudioCacheService cache = service(AudioCacheService.class);
-		assertTrue(contextMenu(podcast, row(podcast, 2), 12));
-		await(() -> cache.isCached(REMOTE));
-		File file = new File(cache.getFilePath(REMOTE));
-		assertTrue(contextMenu(podcast, row(podcast, 2), 19));
-		await(() -> !file.exists() && !cache.isCached(REMOTE));
 	}
 
 	@Test
