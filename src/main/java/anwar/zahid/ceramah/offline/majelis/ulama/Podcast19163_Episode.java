@@ -145,7 +145,7 @@ public class Podcast19163_Episode extends AndromoActivity {
       if (Podcast19163_Episode.this.audioCacheService != null) {
         // Loads this podcast's cache file. onStop saves it under the same name, and the LOADED
         // broadcast is matched against this name.
-        Podcast19163_Episode.this.audioCacheService.requestFile("Podcast19163_cache.dat");
+        Podcast19163_Episode.this.audioCacheService.requestFile(Podcast19163_Episode.this.getPodcastName() + "_cache.dat");
         if (Podcast19163_Episode.this.playlist != null) {
           AudioItem audioItem = Podcast19163_Episode.this.playlist.getItem(Podcast19163_Episode.this.trackIndex);
           if (audioItem != null) {
@@ -848,9 +848,22 @@ public class Podcast19163_Episode extends AndromoActivity {
     } 
   }
   
+  /** The podcast whose playlist, title and cache file this screen shows; Podcast19152_Episode names its own. */
+  protected String getPodcastName() {
+    return "Podcast19163";
+  }
+  
+  protected int getTitleResId() {
+    return R.string.Podcast19163_activity_title;
+  }
+  
+  protected Playlist getCurrentPlaylist() {
+    return Podcast19163_PlaylistManager.getCurrentPlaylist();
+  }
+  
   @Override
   protected String getActivityTitleForAnalytics() {
-    return getString(R.string.Podcast19163_activity_title);
+    return getString(getTitleResId());
   }
   
   @Override
@@ -979,7 +992,7 @@ public class Podcast19163_Episode extends AndromoActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setToolbarTitle(R.string.Podcast19163_activity_title);
+    setToolbarTitle(getTitleResId());
     if (this.playButton == null)
       this.playButton = (ImageButton)findViewById(R.id.play); 
     if (this.playButton != null) {
@@ -998,7 +1011,7 @@ public class Podcast19163_Episode extends AndromoActivity {
       registerForContextMenu(this.buttonsView); 
     // Looked up only while still unset.
     if (this.podcastId == -1)
-      this.podcastId = AppUtils.getPodcastId(this, "anwar.zahid.ceramah.offline.majelis.ulama.Podcast19163"); 
+      this.podcastId = AppUtils.getPodcastId(this, "anwar.zahid.ceramah.offline.majelis.ulama." + getPodcastName()); 
     // Restores the shown track from the "Track" key written in onSaveInstanceState.
     if (savedInstanceState != null) {
       this.trackIndex = savedInstanceState.getInt("Track");
@@ -1009,7 +1022,7 @@ public class Podcast19163_Episode extends AndromoActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int index = intent.getIntExtra("TRACK_INDEX", -1);
-        this.playlist = Podcast19163_PlaylistManager.getCurrentPlaylist();
+        this.playlist = getCurrentPlaylist();
         showTrack(index);
       } 
     } 
@@ -1110,7 +1123,7 @@ public class Podcast19163_Episode extends AndromoActivity {
     // the shown track.
     if (intent != null) {
       setIntent(intent);
-      Playlist playlist = Podcast19163_PlaylistManager.getCurrentPlaylist();
+      Playlist playlist = getCurrentPlaylist();
       if (playlist != null)
         this.playlist = playlist; 
       int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1303,8 +1316,8 @@ public class Podcast19163_Episode extends AndromoActivity {
   protected void onStart() {
     super.onStart();
     if (this.playlist == null) {
-      this.playlist = Podcast19163_PlaylistManager.getCurrentPlaylist();
-      this.playlist = Podcast19163_PlaylistManager.getCurrentPlaylist();
+      this.playlist = getCurrentPlaylist();
+      this.playlist = getCurrentPlaylist();
     } 
     if (this.playlist != null)
       if (this.trackIndex != -1) {
@@ -1378,10 +1391,10 @@ public class Podcast19163_Episode extends AndromoActivity {
     // direct when bound, or through a SAVE_CACHE intent otherwise.
     super.onStop();
     if (this.audioCacheService != null) {
-      this.audioCacheService.saveCache("Podcast19163_cache.dat");
+      this.audioCacheService.saveCache(getPodcastName() + "_cache.dat");
     } else {
       Intent intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-      intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FILENAME", "Podcast19163_cache.dat");
+      intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FILENAME", getPodcastName() + "_cache.dat");
       startService(intent);
     } 
     // The request flags are reset along with the binding so the next onStart binds again.
@@ -1533,7 +1546,7 @@ public class Podcast19163_Episode extends AndromoActivity {
       String action = intent.getAction();
       if ("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED".equals(action)) {
         String fileName = intent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FILENAME");
-        if (fileName != null && fileName.equals("Podcast19163_cache.dat"))
+        if (fileName != null && fileName.equals(Podcast19163_Episode.this.getPodcastName() + "_cache.dat"))
           Podcast19163_Episode.this.updateMenuVisibility(); 
       } else if ("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING".equals(action)) {
         String uri = intent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI");
