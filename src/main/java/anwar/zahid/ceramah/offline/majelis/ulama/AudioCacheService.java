@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
-		final String action = intent.getAction();
+		final String action = intent.getAction() != null ? intent.getAction() : "";
 
 		if (action.equals("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.START")) {
 			// nothing to do
