@@ -18,7 +18,7 @@ import java.util.Collection;
  * PROGRESS, DOWNLOADED, CANCELLED and ERROR as broadcasts in the default category.
  */
 public class FileDownloader extends IntentService {
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
     private volatile String url;
     private volatile boolean cancelled;
 
@@ -82,6 +82,7 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 if (unacceptableContentTypes != null
                         && HttpUtils.hasUnacceptableContentType(connection, unacceptableContentTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(connection, target, listener);
@@ -191,7 +192,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpUtils.ProgressListener {
         private String url;
         private long downloadedBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String url) {
             this.url = url;
