@@ -138,6 +138,8 @@ public class Gallery98947 extends AndromoActivity {
                         );
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
+                        imageUri = null;
                     }
                 }
             }
@@ -225,6 +227,10 @@ public class Gallery98947 extends AndromoActivity {
                         // canSetWallpaper is always true at this point, so the copy is named
                         // wallpaper, wallpaper1, and so on.
                         Uri imageUri = saveImageToGallery(position, canSetWallpaper);
+                        if (imageUri == null) {
+                            Toast.makeText(Gallery98947.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         File imageFile = new File(imageUri.getPath());
                         //query content resolver to check if the image is in gallery
                         String imagePath = imageFile.getAbsolutePath();
@@ -244,6 +250,9 @@ public class Gallery98947 extends AndromoActivity {
                                 values.put(MediaStore.Images.Media.DATA, imagePath);
                                 imageContentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         if (imageContentUri != null) {
@@ -281,7 +290,11 @@ public class Gallery98947 extends AndromoActivity {
                                                 // toast.
                                                 wallpaperPending = true;
                                                 InputStream srcStream = getResources().getAssets().open(basePath);
-                                                WallpaperManager.getInstance(Gallery98947.this).setStream(srcStream);
+                                                try {
+                                                    WallpaperManager.getInstance(Gallery98947.this).setStream(srcStream);
+                                                } finally {
+                                                    srcStream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e2) {
                                                 wallpaperPending = false;
@@ -304,7 +317,11 @@ public class Gallery98947 extends AndromoActivity {
                         try {
                             wallpaperPending = true;
                             InputStream srcStream = getResources().getAssets().open(basePath);
-                            WallpaperManager.getInstance(Gallery98947.this).setStream(srcStream);
+                            try {
+                                WallpaperManager.getInstance(Gallery98947.this).setStream(srcStream);
+                            } finally {
+                                srcStream.close();
+                            }
                             getActivityTitleForAnalytics();
                         } catch (IOException e1) {
                             wallpaperPending = false;
