@@ -133,6 +133,12 @@ public class Gallery98947_Content extends AndromoActivity implements
                 // Export the image and hand it to a "set as" activity
                 Uri mediaUri = exportImageToPictures(position,
                         wallpaperEnabled);
+                if (mediaUri == null) {
+                    Toast.makeText(this,
+                            R.string.failed_to_set_wallpaper,
+                            Toast.LENGTH_LONG).show();
+                    return;
+                }
                 File file = new File(mediaUri.getPath());
                 String photoAbsolutePath = file.getAbsolutePath();
                 Uri photoUri = null;
@@ -161,6 +167,9 @@ public class Gallery98947_Content extends AndromoActivity implements
                     photoUri = contentResolver.insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             values);
+                }
+                if (c != null) {
+                    c.close();
                 }
 
                 if (photoUri != null) {
@@ -652,9 +661,13 @@ public class Gallery98947_Content extends AndromoActivity implements
             wallpaperPending = true;
             InputStream stream = getResources().getAssets().open(
                     assetPath);
-            WallpaperManager wallpaperManager = WallpaperManager
-                    .getInstance(this);
-            wallpaperManager.setStream(stream);
+            try {
+                WallpaperManager wallpaperManager = WallpaperManager
+                        .getInstance(this);
+                wallpaperManager.setStream(stream);
+            } finally {
+                stream.close();
+            }
             getActivityTitleForAnalytics();
         } catch (IOException ex) {
             wallpaperPending = false;
@@ -731,6 +744,8 @@ public class Gallery98947_Content extends AndromoActivity implements
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        imageFile.delete();
+                        result = null;
                     }
                 }
             } else {
