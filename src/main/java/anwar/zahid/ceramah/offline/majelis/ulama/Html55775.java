@@ -572,7 +572,8 @@ public class Html55775 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView's history goes into the bundle. restoreState in onCreate reads it back.
+		super.onSaveInstanceState(outState);
+		// The WebView's history also goes into the bundle. restoreState in onCreate reads it back.
 		webView.saveState(outState);
 	}
 
