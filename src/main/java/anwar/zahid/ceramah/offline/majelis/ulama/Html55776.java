@@ -377,6 +377,7 @@ public class Html55776 extends AndromoActivity {
     public void onSaveInstanceState(Bundle bundle) {
         // Saves the WebView history so onCreate can restore it when no page is given in the
         // intent.
+        super.onSaveInstanceState(bundle);
         webView.saveState(bundle);
     }
 
