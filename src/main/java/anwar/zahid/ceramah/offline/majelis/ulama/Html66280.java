@@ -296,6 +296,7 @@ public class Html66280 extends AndromoActivity {
     public void onSaveInstanceState(Bundle outState) {
         // Stores the WebView history for restoreState in onCreate when no navigation page is
         // given.
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
