@@ -487,6 +487,7 @@ public class Html66281 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This saved WebView state is what onCreate restores when no start page extra is given.
         webView.saveState(outState);
     }
