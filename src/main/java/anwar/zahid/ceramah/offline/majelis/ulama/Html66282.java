@@ -323,6 +323,7 @@ public class Html66282 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes the WebView history into the bundle that onCreate passes to restoreState.
         webView.saveState(outState);
     }
