@@ -280,6 +280,7 @@ public class Html66283 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle icicle) {
+		super.onSaveInstanceState(icicle);
 		webView.saveState(icicle);
 	}
 
