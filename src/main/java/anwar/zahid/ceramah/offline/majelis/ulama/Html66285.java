@@ -506,6 +506,7 @@ public class Html66285 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This state is what onCreate restores when no page is passed in the intent.
 		webView.saveState(outState);
 	}
