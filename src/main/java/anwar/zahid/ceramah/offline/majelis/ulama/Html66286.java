@@ -259,7 +259,8 @@ public class Html66286 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Saves only the WebView state, which onCreate restores when no page extra is given.
+		super.onSaveInstanceState(outState);
+		// Saves the WebView state, which onCreate restores when no page extra is given.
 		webView.saveState(outState);
 	}
 
