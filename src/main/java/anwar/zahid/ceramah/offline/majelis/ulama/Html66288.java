@@ -270,6 +270,7 @@ public class Html66288 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState( outState );
 		webView.saveState( outState );
 	}
 	
