@@ -303,6 +303,7 @@ public class Html66289 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Stores the WebView history so onCreate can restore it when no navigation extra is given.
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
 
