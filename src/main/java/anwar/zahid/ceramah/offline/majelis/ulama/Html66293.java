@@ -323,6 +323,7 @@ public class Html66293 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This state is what onCreate restores when no navigation extra is given.
 		webView.saveState(outState);
 	}
