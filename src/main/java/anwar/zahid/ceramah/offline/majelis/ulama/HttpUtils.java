@@ -63,7 +63,14 @@ public final class HttpUtils {
 			listener.addBytes(length);
 		}
 		InputStream in = connection.getInputStream();
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(file);
+		} catch (IOException e) {
+			in.close();
+			connection.disconnect();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			long total = 0;
