@@ -199,13 +199,15 @@ public class Podcast19152
 
         @Override
         protected Object doInBackground(Object[] objects) {
+            final Playlist playlist = Podcast19152.this.playlist;
+            final AudioService audioService = Podcast19152.this.audioService;
             boolean needUpdate = false;
 
             // With no playlist or no cache service there is nothing to check, and the result is
             // false.
             if (playlist != null && audioCacheService != null) {
-                // If storage cannot be read, autoClean is false. Every item marked downloaded is
-                // then treated as missing and its downloaded flag is cleared.
+                // If storage cannot be read, autoClean is false and the download records are left
+                // as they are.
                 boolean autoClean = StorageUtils.isStorageAvailable();
                 // Queued downloads are started only when storage is writable.
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
@@ -236,7 +238,7 @@ public class Podcast19152
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             
                             if (cacheItem.cached) {
-                                boolean fileExists = autoClean && cachedFileExists(uri);
+                                boolean fileExists = !autoClean || cachedFileExists(uri);
                                 if (!fileExists) {
                                     audioCacheService.setCached(uri, false);
                                     needUpdate = true;
@@ -298,7 +300,7 @@ public class Podcast19152
                         if (audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                boolean fileExists = autoClean && cachedFileExists(uri);
+                                boolean fileExists = !autoClean || cachedFileExists(uri);
                                 if (!fileExists) {
                                     audioCacheService.setCached(uri, false);
                                     needUpdate = true;
@@ -550,7 +552,8 @@ public class Podcast19152
             else if (viewId == R.id.indicator_repeat) {
                 String toastText = null;
 
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode =
+                    (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                 case OFF:
                     currentRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2170,7 +2173,7 @@ public class Podcast19152
                     describeTrack(playlist.getCurrentItem());
             }
 
-            if (description.length() == 0) {
+            if (description.length() == 0 || description.equals(getString(R.string.listening_to, ""))) {
                 description = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
             }
 
@@ -2257,7 +2260,7 @@ public class Podcast19152
                             String description =
                                 describeTrack(audioItem);
 
-                            if (description.length() == 0) {
+                            if (description.equals(getString(R.string.listening_to, ""))) {
                                 description = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
                             }
 
@@ -3122,7 +3125,7 @@ public class Podcast19152
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -3135,7 +3138,7 @@ public class Podcast19152
             adapter.setCacheStore((AudioCacheStore)null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
