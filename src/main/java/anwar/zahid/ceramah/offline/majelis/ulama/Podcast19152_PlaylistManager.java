@@ -95,8 +95,12 @@ public class Podcast19152_PlaylistManager extends IntentService {
 		try {
 			long start = System.currentTimeMillis();
 			fileStore.load(this, filename);
-			// Leaves the status unchanged here; the caller checks cancellation afterwards.
+			// A cancel leaves the status unchanged here; the caller checks cancellation afterwards.
+			// A failed read sets ERROR_LOADING.
 			if (fileStore.isCancelled() || fileStore.hasFailed()) {
+				if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// A negative age means the timestamp is in the future, and that also counts as stale.
@@ -314,6 +318,7 @@ public class Podcast19152_PlaylistManager extends IntentService {
 			if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else {
 				final Resources r = getResources();
 				if (r != null) {
