@@ -1370,8 +1370,9 @@ public class Podcast19153 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The cycle starts from OFF here, so a press selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current mode, or OFF without a playlist.
+                Playlist.RepeatMode repeatMode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1433,7 +1434,7 @@ public class Podcast19153 extends AndromoActivity
                             if (item != null) {
                                 String message = describeItem(item);
                                 // An empty description falls back to naming the default source.
-                                String shareText = message.length() == 0
+                                String shareText = message.equals(getString(R.string.listening_to, ""))
                                         ? getString(R.string.listening_to,
                                                 AppUtils.getAppName(this, defaultSourceId))
                                         : message;
@@ -1859,7 +1860,7 @@ public class Podcast19153 extends AndromoActivity
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
-                String shareText = message.length() == 0
+                String shareText = message.length() == 0 || message.equals(getString(R.string.listening_to, ""))
                         ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId))
                         : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2349,7 +2350,7 @@ public class Podcast19153 extends AndromoActivity
             loadTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBindPending = false;
@@ -2361,7 +2362,7 @@ public class Podcast19153 extends AndromoActivity
             adapter.setCacheStore((AudioCacheStore) null);
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBindPending = false;
@@ -2615,6 +2616,11 @@ public class Podcast19153 extends AndromoActivity
 
     // Brings the cache entries in line with the files on disk and the service's playback state
     final class CacheSyncTask extends AsyncTask {
+        // Captured on the activity's thread when the task is created
+        private final Playlist playlist = Podcast19153.this.playlist;
+        private final AudioCacheService cacheService = Podcast19153.this.cacheService;
+        private final AudioService audioService = Podcast19153.this.audioService;
+
         public CacheSyncTask() {}
 
         /**
@@ -2644,9 +2650,9 @@ public class Podcast19153 extends AndromoActivity
                             if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // A cache entry marked downloaded is reset when external storage
-                                // can't be read or its file is gone from disk. The row then stops
+                                // can be read and its file is gone from disk. The row then stops
                                 // offering the missing file as local.
-                                if (cacheItem.cached && !(storageReadable && isCachedFileOnDisk(url))) {
+                                if (cacheItem.cached && storageReadable && !isCachedFileOnDisk(url)) {
                                     cacheService.setCached(url, false);
                                     changed = true;
                                 }
@@ -2698,7 +2704,7 @@ public class Podcast19153 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
                             if (cacheService.containsItem(url) && cacheService.getItem(url).cached
-                                    && !(storageReadable && isCachedFileOnDisk(url))) {
+                                    && storageReadable && !isCachedFileOnDisk(url)) {
                                 cacheService.setCached(url, false);
                                 changed = true;
                             }
