@@ -885,7 +885,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1003,6 +1003,8 @@ public class Podcast19153_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.CANCELLED");
@@ -1038,14 +1040,14 @@ public class Podcast19153_Episode extends AndromoActivity {
 
         // Both flags are cleared on unbind so the next onStart binds again. serviceBinding also
         // blocks a second bindService while a connection is pending.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -1084,6 +1086,9 @@ public class Podcast19153_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1345,9 +1350,9 @@ public class Podcast19153_Episode extends AndromoActivity {
 
 
     private String getCurrentUri() {
-        // Returns "" without a playlist. With a playlist, trackIndex is expected to point at an
-        // existing item.
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : ""; //$NON-NLS-1$
+        // Returns "" without a playlist or without an item at trackIndex.
+        AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (audioItem != null) ? audioItem.uri : ""; //$NON-NLS-1$
     }
 
 
@@ -1385,7 +1390,7 @@ public class Podcast19153_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldValue = deleteItem.isVisible();
-                boolean isVisible = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean isVisible = cacheService.isCached(getCurrentUri());
 
                 if (oldValue != isVisible) {
                     deleteItem.setVisible(isVisible);
@@ -1611,7 +1616,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String date = audioItem.date;
-                String singerName = ""; //$NON-NLS-1$
+                String singerName = (audioItem.artist != null) ? audioItem.artist : ""; //$NON-NLS-1$
                 String dateText = ""; //$NON-NLS-1$
 
                 if ((date != null) && (date.length() > 0)) {
@@ -1702,7 +1707,6 @@ public class Podcast19153_Episode extends AndromoActivity {
                 }
 
                 updateCacheStatus(audioItem.uri);
-                restoreCachedProgress(audioItem.uri);
 
                 // Item duration is in seconds, and the seek bar works in milliseconds. A duration
                 // of 0 or less leaves the total time and max unchanged.
@@ -1713,6 +1717,7 @@ public class Podcast19153_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreCachedProgress(audioItem.uri);
 
 
                 updateGotoMenu();
