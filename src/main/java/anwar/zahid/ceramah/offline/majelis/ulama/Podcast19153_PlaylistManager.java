@@ -64,8 +64,8 @@ public class Podcast19153_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);  // read file from disk
-				// A cancelled or failed read returns null and leaves the status at LOADING. The
-				// caller checks the loader itself to tell cancellation apart.
+				// A cancelled read returns null and leaves the status at LOADING, and a failed read
+				// sets ERROR_LOADING. The caller checks the loader itself to tell cancellation apart.
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					// A negative age means the file's timestamp is in the future, and it is
 					// treated as stale too. For example, maxAge 86400000 (24 h) and a file written
@@ -78,6 +78,8 @@ public class Podcast19153_PlaylistManager extends IntentService {
 						playlistToLoad = playlistIo.getPlaylist(this);  // create the Playlist
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistIo.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException eFNF) {  // we couldn't find it
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,6 +328,7 @@ public class Podcast19153_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
