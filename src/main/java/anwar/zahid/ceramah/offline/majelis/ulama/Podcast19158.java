@@ -887,7 +887,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				switch (defaultRepeatMode())
+				switch (playlist != null ? playlist.repeatMode : defaultRepeatMode())
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1110,7 +1110,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 							if (item2 != null)
 							{
 								String text = describeTrack(item2);
-								if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
+								if (text.equals(getString(R.string.listening_to, ""))) text = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(android.content.Intent.EXTRA_TEXT, text);			
@@ -1506,7 +1506,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				}
 				
 				// When no track can be described, the share message names the app instead.
-				if (message.length() == 0)
+				if (message.length() == 0 || message.equals(getString(R.string.listening_to, "")))
 				{
 					message = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
 				}
@@ -1972,7 +1972,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// close the connection to the audio service to free resources.
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			// Audio is unbound before the adapter loses its cache store and the cache service is
 			// unbound.
@@ -1986,7 +1986,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		if (adapter != null) adapter.setCacheStore((AudioCacheStore)null);
 
 		// close the connection to the cache service to free resources.
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2644,6 +2644,8 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... objects) 
 		{
+			final Playlist playlist = Podcast19158.this.playlist;
+			final AudioService audioService = Podcast19158.this.audioService;
 			boolean structureChanged;
 			
 			if (playlist != null && cacheService != null)
@@ -2677,7 +2679,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 								CacheItem item = cacheService.getItem(filename);
 								
 								// check and fix the downloaded flag
-								if (item.cached && !(autoDeleteCache && isCachedFileOnDisk(filename)))
+								if (item.cached && autoDeleteCache && !isCachedFileOnDisk(filename))
 								{
 									cacheService.setCached(filename, false);
 									structureChanged = true;
@@ -2741,7 +2743,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 							String filename = item2.uri;
 							if (cacheService.containsItem(filename)
 									&& cacheService.getItem(filename).cached
-									&& !(autoDeleteCache && isCachedFileOnDisk(filename)))
+									&& autoDeleteCache && !isCachedFileOnDisk(filename))
 							{
 								cacheService.setCached(filename, false);
 								structureChanged = true;
