@@ -614,14 +614,14 @@ public class Podcast19158_Episode extends AndromoActivity
 			startService(serviceIntent);
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
             audioService = null;
 		}
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -740,6 +740,8 @@ public class Podcast19158_Episode extends AndromoActivity
 
         if (cacheReceiver == null) {
             filter = new IntentFilter("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
+	        filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+	        filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
 	        filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
 	        filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
@@ -871,7 +873,7 @@ public class Podcast19158_Episode extends AndromoActivity
 		    }
 
 	        if (deleteItem != null) {
-	    	    deleteItem.setVisible(audio_requires_download && audioCache.isCached(getCurrentFile()));
+	    	    deleteItem.setVisible((item != null) && item.isRemote() && audioCache.isCached(getCurrentFile()));
 	        }
         } else {
 	        if (downloadItem != null) {
@@ -2032,7 +2034,7 @@ public class Podcast19158_Episode extends AndromoActivity
 
 			if (deleteItem != null) {
 				boolean currentlyVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = (audio_requires_download && audioCache.isCached(getCurrentFile()));
+				boolean shouldBeVisible = ((item != null) && item.isRemote() && audioCache.isCached(getCurrentFile()));
 				if (currentlyVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					menuNeedsRefresh = true;
@@ -2143,7 +2145,7 @@ public class Podcast19158_Episode extends AndromoActivity
 					}
 				}
 
-				String artists = "";
+				String artists = (item.artist != null) ? item.artist : "";
 
 				TextView textView = (TextView)findViewById(R.id.title_text);
 				if (textView != null) {
@@ -2220,7 +2222,6 @@ public class Podcast19158_Episode extends AndromoActivity
 				String file = item.uri;
 
 				updateStatus(file);
-				restoreProgress(file);
 
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -2230,6 +2231,8 @@ public class Podcast19158_Episode extends AndromoActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(file);
 
 				updateGotoItemVisibility();
 				updateMenuItems();
