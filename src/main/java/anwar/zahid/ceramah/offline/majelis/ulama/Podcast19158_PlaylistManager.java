@@ -110,10 +110,12 @@ public class Podcast19158_PlaylistManager extends IntentService {
 				// load will fail if the playlist filename has a bad path or the
 				// file could not be read e.g. nonexistent, corrupted, etc
 				fileTask.load(this, filename);
-				// Neither status nor playlist is set on cancel or failure; the status keeps the
-				// value it had before the load and null is returned.
-				if (fileTask.isCancelled() || fileTask.hasFailed()) {
+				// Neither status nor playlist is set on cancel; the status keeps the value it had
+				// before the load and null is returned. A failure sets ERROR_LOADING.
+				if (fileTask.isCancelled()) {
 					// do nothing
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// The age is measured from the time taken before the file was read. For
 					// example, saved at 1,000 and read at 5,000 gives an age of 4,000 ms.
@@ -344,7 +346,9 @@ public class Podcast19158_PlaylistManager extends IntentService {
 					}
 					
 					// handle cancellation while expanding
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancellation before expanding has already been reported above
+					} else if (expandTask != null && expandTask.isCancelled()) {
 						// intent was cancelled and expanding was interrupted, so update status to cancelled and broadcast the error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, findFrom.id);
