@@ -717,7 +717,7 @@ public class Podcast19159 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -823,7 +823,7 @@ public class Podcast19159 extends AndromoActivity
                             if (item != null)
                             {
                                 String itemText = describeItem(item);
-                                if (itemText.length() == 0)
+                                if (itemText.equals(getString(R.string.listening_to, "")))
                                 {
                                     String appName = AppUtils.getAppName(this, shareSourceId);
                                     itemText = getString(R.string.listening_to, appName);
@@ -1432,7 +1432,7 @@ public class Podcast19159 extends AndromoActivity
 
             String shareText = result;
             // With nothing to describe, the share text names the app instead.
-            if (shareText.length() == 0)
+            if (shareText.length() == 0 || shareText.equals(getString(R.string.listening_to, "")))
             {
                 String appName = AppUtils.getAppName(this, shareSourceId);
                 shareText = getString(R.string.listening_to, appName);
@@ -1990,7 +1990,7 @@ public class Podcast19159 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2002,7 +2002,7 @@ public class Podcast19159 extends AndromoActivity
         {
             ((PodcastListAdapter) adapter).setCacheStore(null);
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3282,6 +3282,8 @@ public class Podcast19159 extends AndromoActivity
 
         private boolean syncCacheCursorAndService()
         {
+            final Playlist playlist = Podcast19159.this.playlist;
+            final AudioService audioService = Podcast19159.this.audioService;
             boolean needRefresh = false;
 
             if (playlist != null && audioCacheService != null)
@@ -3312,7 +3314,7 @@ public class Podcast19159 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getItem(itemUrl);
                                 if (cacheItem.cached)
                                 {
-                                    boolean fileExists = autoDelete && cachedFileExists(itemUrl);
+                                    boolean fileExists = !autoDelete || cachedFileExists(itemUrl);
 
                                     if (!fileExists)
                                     {
@@ -3383,7 +3385,7 @@ public class Podcast19159 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getItem(selectedUrl);
                                 if (cacheItem.cached)
                                 {
-                                    boolean fileExists = autoDelete && cachedFileExists(selectedUrl);
+                                    boolean fileExists = !autoDelete || cachedFileExists(selectedUrl);
 
                                     if (!fileExists)
                                     {
