@@ -809,7 +809,7 @@ public class Podcast19159_Episode extends AndromoActivity
             
             // Delete menu item
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(currentUri));
         }
         else
         {
@@ -1620,6 +1620,8 @@ public class Podcast19159_Episode extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.CANCELLED");
@@ -1664,7 +1666,7 @@ public class Podcast19159_Episode extends AndromoActivity
         }
         
         // Unbind and clear both flags together, so the next onStart binds again.
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
 		{
         	unbindService(audioConnection);
             audioServiceBound = false;
@@ -1672,7 +1674,7 @@ public class Podcast19159_Episode extends AndromoActivity
             audioService = null;
 		}
         
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2111,6 +2113,10 @@ public class Podcast19159_Episode extends AndromoActivity
 		{
 			blinker.stop();
 		}
+		if (currentTimeText != null)
+		{
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
     
     /**
@@ -2244,7 +2250,7 @@ public class Podcast19159_Episode extends AndromoActivity
     	TextView textView = (TextView)findViewById(R.id.artist_heading);
     	View label = findViewById(R.id.artist_line); // Horizontal line separator
     	TextView artistView = (TextView)findViewById(R.id.artist_text);
-    	String artist = "";
+    	String artist = (item.artist != null) ? item.artist : "";
     	if (artist.length() > 0)
     	{
     		if (textView != null) textView.setVisibility(View.VISIBLE);
@@ -2264,9 +2270,6 @@ public class Podcast19159_Episode extends AndromoActivity
     	
     	// Request cache service status
         updateCacheStatus(item.uri);
-    	
-        // Pick up cached position from cache service
-        restoreCachedPosition(item.uri);
 
     	// Set the total time to the duration of the track
     	if (item.duration > 0)
@@ -2277,6 +2280,9 @@ public class Podcast19159_Episode extends AndromoActivity
             // Seconds times 1000 gives the bar's range; a 95 s track gives a max of 95000.
             if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
     	}
+    	
+        // Pick up cached position from cache service
+        restoreCachedPosition(item.uri);
     	
         // Set visibility/availability of the goto menu item
         updateGotoMenuItem();
@@ -2408,7 +2414,7 @@ public class Podcast19159_Episode extends AndromoActivity
 	        if (deleteItem != null)
 	        {
 	            boolean currentVisible = deleteItem.isVisible();
-	            boolean newVisible = isDownloadable && cacheService.isCached(getCurrentUri());
+	            boolean newVisible = cacheService.isCached(fileName);
 	            if (currentVisible != newVisible)
 	            {
 		            deleteItem.setVisible(newVisible);
@@ -2495,7 +2501,8 @@ public class Podcast19159_Episode extends AndromoActivity
     {
         // Returns an empty string when there is no playlist, which the URI checks reject because
         // they require a non-empty value.
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
 
     private void setStatusMessage(String message)
