@@ -69,6 +69,9 @@ public class Podcast19159_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.FRESH);				
 					}
 				}
+				else if (loader.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnf) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
@@ -260,7 +263,7 @@ public class Podcast19159_PlaylistManager extends IntentService {
 						}
 						else {
 				        	// The status extra holds whatever loadPlaylist last wrote: STALE,
-				        	// NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed.
+				        	// NOT_FOUND or ERROR_LOADING.
 				        	Intent loadedIntent = new Intent();
 				        	loadedIntent.setAction("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				        	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -309,6 +312,7 @@ public class Podcast19159_PlaylistManager extends IntentService {
 						if (cancelled) {
 							writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, oldPlaylist.id);
+							return;
 						}
 						else if (null != oldPlaylist && null != resources) {
 							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
