@@ -713,7 +713,7 @@ public class Podcast19160 extends AndromoActivity
 					mess = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				String repeat_message = null;
 				switch (repeatMode) {
 					case OFF :
@@ -790,7 +790,7 @@ public class Podcast19160 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
 								String text = buildTrackTitle(audioItem);
-								if (text.length() == 0)
+								if (text.equals(getString(R.string.listening_to, "")))
 									text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackSourceId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1322,7 +1322,7 @@ public class Podcast19160 extends AndromoActivity
 					}
 				}
 				// Falls back to an app-name message when nothing could be built.
-				if (text.length() == 0)
+				if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
 					text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackSourceId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1802,8 +1802,8 @@ public class Podcast19160 extends AndromoActivity
 			cacheUpdateTask = null;
 		}
 
-		// Only a completed binding is unbound. Both flags reset so onStart binds again.
-		if (audioServiceBound) {
+		// A completed or pending binding is unbound. Both flags reset so onStart binds again.
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1815,7 +1815,7 @@ public class Podcast19160 extends AndromoActivity
 			adapter.setCacheStore((AudioCacheStore) null);
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1995,6 +1995,8 @@ public class Podcast19160 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final Playlist playlist = Podcast19160.this.playlist;
+			final AudioService audioService = Podcast19160.this.audioService;
 			boolean changed;
 			if (playlist != null && audioCacheService != null) {
 				boolean removeMissing = StorageUtils.isStorageAvailable();
@@ -2017,7 +2019,7 @@ public class Podcast19160 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Downloaded flags are reconciled against the files in the cache
 								// directory.
-								if (cacheItem.cached && !(removeMissing && isCachedFileExisting(uri))) {
+								if (cacheItem.cached && removeMissing && !isCachedFileExisting(uri)) {
 									audioCacheService.setCached(uri, false);
 									changed = true;
 								}
@@ -2059,7 +2061,7 @@ public class Podcast19160 extends AndromoActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (audioCacheService.containsItem(uri) && audioCacheService.getItem(uri).cached
-									&& !(removeMissing && isCachedFileExisting(uri))) {
+									&& removeMissing && !isCachedFileExisting(uri)) {
 								audioCacheService.setCached(uri, false);
 								changed = true;
 							}
