@@ -517,7 +517,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 					}
 				}
 
-				String artist = "";
+				String artist = (item.artist != null) ? item.artist : "";
 				
 				TextView topicTextView = (TextView) findViewById(R.id.artist_heading);
 				View topicLineView = findViewById(R.id.artist_line);
@@ -551,7 +551,6 @@ public class Podcast19160_Episode extends AndromoActivity {
 				}
 
 				updateCacheStatus(item.uri);
-				restoreCachedProgress(item.uri);
 
 				// A duration of zero or less keeps the previous total and bar maximum.
 				if (item.duration > 0) {
@@ -564,6 +563,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreCachedProgress(item.uri);
 
 				updateGoToTrackItem();
 				updateMenuItems();
@@ -710,7 +710,8 @@ public class Podcast19160_Episode extends AndromoActivity {
 	 * Empty when there is no playlist.
 	 */
 	private String getCurrentUri() {
-		return ((playlist != null) ? playlist.getItem(trackIndex).uri : "");
+		AudioItem item = ((playlist != null) ? playlist.getItem(trackIndex) : null);
+		return ((item != null) ? item.uri : "");
 	}
 
 	/**
@@ -789,7 +790,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean deleteItemVisible = deleteItem.isVisible();
-				boolean newDeleteItemVisible = isDownloadable && cacheService.isCached(getCurrentUri());
+				boolean newDeleteItemVisible = (item != null) && item.isRemote() && cacheService.isCached(getCurrentUri());
 				
 				if (deleteItemVisible != newDeleteItemVisible) {
 					deleteItem.setVisible(newDeleteItemVisible);
@@ -1460,6 +1461,9 @@ public class Podcast19160_Episode extends AndromoActivity {
 		if (blinker != null) {
 			blinker.stop();
 		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -2093,7 +2097,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean visible = isUpgradable && cacheService.isCached(getCurrentUri());
+				boolean visible = (item != null) && item.isRemote() && cacheService.isCached(getCurrentUri());
 				
 				deleteItem.setVisible(visible);
 			}
@@ -2219,6 +2223,8 @@ public class Podcast19160_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.CANCELLED");
@@ -2252,7 +2258,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			// The request flags are cleared along with the bound flags so the next onStart binds
 			// again.
@@ -2262,7 +2268,7 @@ public class Podcast19160_Episode extends AndromoActivity {
 		}
 
 		// Unbind from the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
