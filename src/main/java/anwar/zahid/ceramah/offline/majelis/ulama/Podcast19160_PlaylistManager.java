@@ -107,9 +107,8 @@ public class Podcast19160_PlaylistManager
                             Intent broadcast = new Intent();
                             broadcast.setAction("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-                            // right after open.
+                            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);
@@ -149,6 +148,7 @@ public class Podcast19160_PlaylistManager
                     if (this.cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -215,8 +215,8 @@ public class Podcast19160_PlaylistManager
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If load() leaves the loader cancelled or failed, the method returns null and the
-                // status stays LOADING.
+                // If load() leaves the loader cancelled, the method returns null and the status
+                // stays LOADING. If it leaves the loader failed, ERROR_LOADING is written.
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         // A file older than maxAgeMillis (or dated in the future) is stale; maxAgeMillis <= 0 disables the check
@@ -229,6 +229,8 @@ public class Podcast19160_PlaylistManager
                         } else {
                             writeStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
