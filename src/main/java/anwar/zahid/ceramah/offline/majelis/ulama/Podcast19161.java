@@ -1596,7 +1596,8 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1678,7 +1679,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null)
                             {
                                 String description = describeItem(audioItem);
-                                if (description.length() == 0)
+                                if (description.equals(getString(R.string.listening_to, "")))
                                 {
                                     description = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, shareTitleResId));
@@ -2285,7 +2286,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             {
                 shareString = describeItem(playlist.getCurrentItem());
             }
-            if (shareString.length() == 0)
+            if (shareString.length() == 0 || shareString.equals(getString(R.string.listening_to, "")))
             {
                 shareString = getString(R.string.listening_to,
                         AppUtils.getAppName(this, shareTitleResId));
@@ -2856,7 +2857,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
             cacheCleanupTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -2867,7 +2868,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                 (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null)
             adapter.setCacheStore((AudioCacheStore)null);
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -3247,6 +3248,8 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] arg0)
         {
+            AudioService boundAudioService = audioService;
+            Playlist playlist = Podcast19161.this.playlist;
             boolean playlistChanged;
             if ((playlist != null) && (cacheService != null))
             {
@@ -3254,15 +3257,15 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                         StorageUtils.isStorageAvailable();
                 boolean cacheQueueEnabled =
                         StorageUtils.isAutoDownloadEnabled();
-                if (audioService != null)
+                if (boundAudioService != null)
                 {
                     boolean playlistWasPlaying =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSameAs(boundAudioService.getPlaylist());
                     // When the service is on another playlist, playlistWasPlaying is false. Every
                     // PLAYING or STREAMING status below then drops to STOPPED, and no item is
                     // marked as playing.
                     AudioItem currentItem = playlistWasPlaying ?
-                            audioService.getCurrentItem() : AudioItem.empty();
+                            boundAudioService.getCurrentItem() : AudioItem.empty();
                     int numItems = playlist.size();
                     playlistChanged = false;
                     // The loop checks isCancelled on each pass, so cancel(true) from onStop ends
@@ -3280,7 +3283,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem =
                                         cacheService.getItem(fileUri);
                                 if (cacheItem.cached &&
-                                        !(verifyCachedFiles && cachedFileExists(fileUri)))
+                                        verifyCachedFiles && !cachedFileExists(fileUri))
                                 {
                                     cacheService.setCached(fileUri,
                                             false);
@@ -3314,9 +3317,9 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                             // STREAMING, PLAYING or PAUSED. A stopped service sets none of these.
                             if (playlistWasPlaying && isPlaying)
                             {
-                                if (audioService.isPlaying())
+                                if (boundAudioService.isPlaying())
                                 {
-                                    if (audioService.isStreaming())
+                                    if (boundAudioService.isStreaming())
                                     {
                                         cacheService.setStatus(fileUri,
                                                 CacheItem.CacheStatus.STREAMING);
@@ -3329,7 +3332,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                                         playlistChanged = true;
                                     }
                                 }
-                                else if (audioService.isPaused())
+                                else if (boundAudioService.isPaused())
                                 {
                                     cacheService.setStatus(fileUri,
                                             CacheItem.CacheStatus.PAUSED);
@@ -3354,7 +3357,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                             String fileUri = audioItem.uri;
                             if (cacheService.containsItem(fileUri) &&
                                     cacheService.getItem(fileUri).cached &&
-                                    !(verifyCachedFiles && cachedFileExists(fileUri)))
+                                    verifyCachedFiles && !cachedFileExists(fileUri))
                             {
                                 cacheService.setCached(fileUri,
                                         false);
