@@ -782,7 +782,8 @@ public class Podcast19161_Episode extends AndromoActivity {
 	 */
 	private String getCurrentUrl() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			return item != null ? item.uri : "";
 		} else {
 			return "";
 		}
@@ -1077,7 +1078,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean showDeleteItem = deleteItem.isVisible();
-				boolean allowDeleteItem = showDownloadMenuItems && audioCacheService.isCached(getCurrentUrl());
+				boolean allowDeleteItem = item != null && item.isRemote() && audioCacheService.isCached(getCurrentUrl());
 
 				if (showDeleteItem != allowDeleteItem) {
 					deleteItem.setVisible(allowDeleteItem);
@@ -1247,7 +1248,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 
 				String title = audioItem.title;
 				String description = audioItem.description;
-				String artist = "";
+				String artist = (audioItem.artist != null) ? audioItem.artist : "";
 				String year = null;
 				if (audioItem.date != null && audioItem.date.length() > 0) {
 					Date pubDate = DateParser.parse(audioItem.date);
@@ -1332,8 +1333,6 @@ public class Podcast19161_Episode extends AndromoActivity {
 
 				updateCacheStatus(audioItem.uri);
 
-				restoreDownloadProgress(audioItem.uri);
-
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 					if (getSeekBar() != null) {
@@ -1342,6 +1341,8 @@ public class Podcast19161_Episode extends AndromoActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				restoreDownloadProgress(audioItem.uri);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -1466,7 +1467,7 @@ public class Podcast19161_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean allowDeleteItem = showDownloadMenuItems && audioCacheService.isCached(getCurrentUrl());
+				boolean allowDeleteItem = item != null && item.isRemote() && audioCacheService.isCached(getCurrentUrl());
 				deleteItem.setVisible(allowDeleteItem);
 			}
 		} else {
@@ -1929,6 +1930,8 @@ public class Podcast19161_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
 			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.CANCELLED");
@@ -1968,14 +1971,14 @@ public class Podcast19161_Episode extends AndromoActivity {
 		}
 
 		// Clearing the requested flags lets the next onStart bind again.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
