@@ -214,8 +214,7 @@ public class Podcast19161_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader reported an error without
-                        // throwing.
+                        // or ERROR_LOADING.
                         final Intent bcastIntent = new Intent();
                         bcastIntent.setAction(
                                 "anwar.zahid.ceramah.offline.majelis.ulama" +
@@ -297,7 +296,9 @@ public class Podcast19161_PlaylistManager extends IntentService {
                     }
                     // Checked after build because the main thread may cancel the expander while it
                     // is still building.
-                    if ((playlistExpander != null)
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before building.
+                    } else if ((playlistExpander != null)
                             && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -367,6 +368,8 @@ public class Podcast19161_PlaylistManager extends IntentService {
                         result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException one because FileNotFoundException is
