@@ -488,7 +488,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1133,8 +1133,8 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 							if (audioItem != null) {
 								String text = describeTrack(audioItem);
 								// describeTrack wraps its text in listening_to; this fallback
-								// covers an empty result.
-								if (text.length() == 0) {
+								// covers an empty track text.
+								if (text.equals(getString(R.string.listening_to, ""))) {
 									text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND); 
@@ -1373,7 +1373,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 	        	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
-				if (text.length() == 0) {
+				if (text.length() == 0 || text.equals(getString(R.string.listening_to, ""))) {
 					text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2135,7 +2135,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 			loadTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			// Clearing both flags lets onStart bind again.
@@ -2146,7 +2146,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheStore(null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2253,6 +2253,8 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			final Playlist playlist = Podcast19163.this.playlist;
+			final AudioService audioService = Podcast19163.this.audioService;
 			boolean needsChangedBroadcast = false;
 			// Nothing is reconciled until both the playlist and the cache service exist. Each
 			// service connection starts a new run.
@@ -2283,8 +2285,8 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (cacheService.containsItem(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
-							// Mark item as not cached unless its file can be checked and still exists
-							if (cacheItem.cached && !(removeExtraneousFiles && isCachedFilePresent(uri))) {
+							// Mark item as not cached when its file can be checked and is missing
+							if (cacheItem.cached && removeExtraneousFiles && !isCachedFilePresent(uri)) {
 								cacheService.setCached(uri, false);
 								needsChangedBroadcast = true;
 							}
@@ -2338,8 +2340,8 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 					if (item != null) {
 						String uri = item.uri;
 						if (cacheService.containsItem(uri) && cacheService.getItem(uri).cached
-								&& !(removeExtraneousFiles && isCachedFilePresent(uri))) {
-							// Mark item as not cached unless its file can be checked and still exists
+								&& removeExtraneousFiles && !isCachedFilePresent(uri)) {
+							// Mark item as not cached when its file can be checked and is missing
 							cacheService.setCached(uri, false);
 							needsChangedBroadcast = true;
 						}
