@@ -485,8 +485,8 @@ public class Podcast19163_Episode extends AndromoActivity {
         textView = (TextView)findViewById(R.id.artist_heading);
         View view = findViewById(R.id.artist_line);
         TextView artistView = (TextView)findViewById(R.id.artist_text);
-        // The artist text is empty, so the artist row stays hidden.
-        String artist = "";
+        // Without an artist, the artist row stays hidden.
+        String artist = audioItem.artist != null ? audioItem.artist : "";
         if (artist.length() > 0) {
           if (textView != null)
             textView.setVisibility(0); 
@@ -507,7 +507,6 @@ public class Podcast19163_Episode extends AndromoActivity {
         // Cache status and saved position are shown first. The service state below overrides them
         // when the service is on this track.
         updateCacheStatus(audioItem.uri);
-        restoreSavedProgress(audioItem.uri);
         if (audioItem.duration > 0) {
           setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
           // The item duration is in seconds while the bar works in milliseconds, so 125 s gives a
@@ -515,6 +514,7 @@ public class Podcast19163_Episode extends AndromoActivity {
           if (getSeekBar() != null)
             this.seekBar.setMax(audioItem.duration * 1000); 
         } 
+        restoreSavedProgress(audioItem.uri);
         updateGotoCurrentMenu();
         updateMenuVisibility();
         // Reflects the service's current state the same way the STATE_CHANGED broadcast does.
@@ -632,12 +632,16 @@ public class Podcast19163_Episode extends AndromoActivity {
   }
   
   /**
-   * Empty when no playlist is set, which isCurrentFile treats as no match.
+   * Empty when no playlist is set or no item is at trackIndex, which isCurrentFile treats as no
+   * match.
    */
   private String getCurrentUri() {
     String uri = "";
-    if (this.playlist != null)
-      uri = this.playlist.getItem(this.trackIndex).uri; 
+    if (this.playlist != null) {
+      AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+      if (audioItem != null)
+        uri = audioItem.uri; 
+    } 
     return uri;
   }
   
@@ -708,7 +712,7 @@ public class Podcast19163_Episode extends AndromoActivity {
       } 
       if (this.deleteItem != null) {
         boolean visible = this.deleteItem.isVisible();
-        boolean show = notCached && this.audioCacheService.isCached(getCurrentUri());
+        boolean show = audioItem != null && audioItem.isRemote() && this.audioCacheService.isCached(getCurrentUri());
         if (visible != show) {
           this.deleteItem.setVisible(show);
           changed = true;
@@ -1283,7 +1287,7 @@ public class Podcast19163_Episode extends AndromoActivity {
       if (this.cancelDownloadItem != null)
         this.cancelDownloadItem.setVisible(notCached && isDownloadQueued(uri)); 
       if (this.deleteItem != null)
-        this.deleteItem.setVisible(notCached && this.audioCacheService.isCached(getCurrentUri())); 
+        this.deleteItem.setVisible(audioItem != null && audioItem.isRemote() && this.audioCacheService.isCached(getCurrentUri())); 
     } else {
       if (this.downloadItem != null)
         this.downloadItem.setVisible(false); 
@@ -1370,6 +1374,8 @@ public class Podcast19163_Episode extends AndromoActivity {
     } 
     if (this.audioCacheServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
       intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
       intentFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
@@ -1398,13 +1404,13 @@ public class Podcast19163_Episode extends AndromoActivity {
       startService(intent);
     } 
     // The request flags are reset along with the binding so the next onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceStartRequested) {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceStartRequested = false;
       this.audioService = null;
     } 
-    if (this.cacheBound) {
+    if (this.cacheBound || this.cacheBindRequested) {
       unbindService(this.cacheServiceConnection);
       this.cacheBound = false;
       this.cacheBindRequested = false;
