@@ -286,7 +286,11 @@ public class Podcast19163_PlaylistManager extends IntentService
 					}
 					
 					// A cancelled expander wins even if a playlist was built.
-					if ((this.playlistExpander != null) && this.playlistExpander.isCancelled())
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported when the cancel was seen
+					}
+					else if ((this.playlistExpander != null) && this.playlistExpander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
@@ -350,8 +354,8 @@ public class Podcast19163_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when cancelled, failed, stale or missing. On cancel or failure the status stays
-	 * LOADING.
+	 * Returns null when cancelled, failed, stale or missing. On cancel the status stays LOADING,
+	 * on failure it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -371,6 +375,10 @@ public class Podcast19163_PlaylistManager extends IntentService
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 				{
 					// no playlist loaded
+					if (this.playlistLoader.hasFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
