@@ -437,7 +437,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 				switch (newRepeatMode)
 				{
@@ -1550,7 +1550,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			cacheTask = null;
 		}
 
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioBound = false;
@@ -1567,7 +1567,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			adapter.setCacheStore((AudioCacheStore) null);
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1995,6 +1995,9 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed;
+			final Playlist playlist = Podcast19164.this.playlist;
+			final AudioCacheService audioCacheService = Podcast19164.this.audioCacheService;
+			final AudioService audioService = Podcast19164.this.audioService;
 
 			if (playlist != null && audioCacheService != null)
 			{
@@ -2026,9 +2029,9 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 							{
 								CacheItem cacheItem = audioCacheService.getItem(fileUri);
 
-								// A cached flag survives only if storage is available and the
-								// cached file still exists on it.
-								if (cacheItem.cached && !(haveStorage && cachedFileExists(fileUri)))
+								// A cached flag is cleared only if storage is available and the
+								// cached file is missing from it.
+								if (cacheItem.cached && haveStorage && !cachedFileExists(fileUri))
 								{
 									audioCacheService.setCached(fileUri, false);
 									changed = true;
@@ -2090,7 +2093,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 							String fileUri = item.uri;
 
 							if (audioCacheService.containsItem(fileUri) && audioCacheService.getItem(fileUri).cached
-									&& !(haveStorage && cachedFileExists(fileUri)))
+									&& haveStorage && !cachedFileExists(fileUri))
 							{
 								audioCacheService.setCached(fileUri, false);
 								changed = true;
@@ -2423,7 +2426,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 							{
 								String message = describeItem(audioItem);
 								// An empty description falls back to naming the source.
-								if (message.length() == 0)
+								if (message.equals(getString(R.string.listening_to, "")))
 								{
 									message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackSourceId));
 								}
@@ -2855,7 +2858,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 				// If the service is idle and no track is current, the share text names the source
 				// instead.
-				if (builder.length() == 0)
+				if (builder.length() == 0 || builder.toString().equals(getString(R.string.listening_to, "")))
 				{
 					builder.append(getString(R.string.listening_to, AppUtils.getAppName(this, fallbackSourceId)));
 				}
