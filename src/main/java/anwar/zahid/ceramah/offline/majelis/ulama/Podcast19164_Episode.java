@@ -593,7 +593,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -622,7 +622,6 @@ public class Podcast19164_Episode extends AndromoActivity {
                 }
 
                 this.updateCacheState(item.uri);
-                this.restoreCacheProgress(item.uri);
                 // A duration of 0 or less leaves the total-time text and the bar's max as they
                 // were.
                 if (item.duration > 0) {
@@ -634,6 +633,7 @@ public class Podcast19164_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                this.restoreCacheProgress(item.uri);
 
                 this.updateGotoItemVisibility();
                 this.updateDownloadMenuItems();
@@ -751,7 +751,8 @@ public class Podcast19164_Episode extends AndromoActivity {
      * Returns "" when there is no playlist.
      */
     private String getCurrentUrl() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -844,7 +845,7 @@ public class Podcast19164_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 visible = deleteItem.isVisible();
-                if (remoteNotCached && cacheService.isCached(this.getCurrentUrl())) {
+                if (item != null && item.isRemote() && cacheService.isCached(this.getCurrentUrl())) {
                     show = true;
                 } else {
                     show = false;
@@ -1029,6 +1030,9 @@ public class Podcast19164_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (this.currentTimeText != null) {
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1576,7 +1580,7 @@ public class Podcast19164_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean showDelete;
-                if (remoteNotCached && cacheService.isCached(this.getCurrentUrl())) {
+                if (item != null && item.isRemote() && cacheService.isCached(this.getCurrentUrl())) {
                     showDelete = true;
                 } else {
                     showDelete = false;
@@ -1696,6 +1700,8 @@ public class Podcast19164_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             filter = new IntentFilter("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
@@ -1728,7 +1734,7 @@ public class Podcast19164_Episode extends AndromoActivity {
             this.startService(saveIntent);
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             this.unbindService(audioConnection);
             // Clearing both bound and binding lets the next onStart bind again.
             audioBound = false;
@@ -1736,7 +1742,7 @@ public class Podcast19164_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             this.unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
