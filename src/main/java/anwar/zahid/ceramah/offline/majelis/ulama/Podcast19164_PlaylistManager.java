@@ -68,7 +68,7 @@ public class Podcast19164_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled
-     * or failed read leaves the status at LOADING, as set by the caller.
+     * read leaves the status at LOADING, as set by the caller; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMSecs) {
         Playlist pl = null;
@@ -91,6 +91,8 @@ public class Podcast19164_PlaylistManager extends IntentService {
                         pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException, because FileNotFoundException is a
@@ -271,8 +273,7 @@ public class Podcast19164_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                        // loader failed without throwing.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -305,6 +306,7 @@ public class Podcast19164_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currPlaylist.id);
+                    return;
                 } else {
                     if (currPlaylist != null) {
                         Resources res = this.getResources();
