@@ -709,7 +709,7 @@ public class Podcast19165
                 }
             else if (id == R.id.indicator_repeat)
                 {
-                Playlist.RepeatMode rpt = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rpt = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message;
 
                 switch (rpt)
@@ -833,7 +833,7 @@ public class Podcast19165
                                 {
                                 String trackInfo = buildTrackLabel(audioItem);
 
-                                if (trackInfo.length() == 0)
+                                if (trackInfo.equals(getString(R.string.listening_to, "")))
                                     {
                                     trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
                                     }
@@ -1472,7 +1472,7 @@ public class Podcast19165
 
                 // When nothing else is available, the app label in the same "listening to" string
                 // is shared.
-                if (shareText.length() == 0)
+                if (shareText.length() == 0 || shareText.equals(getString(R.string.listening_to, "")))
                     {
                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
                     }
@@ -2276,7 +2276,7 @@ public class Podcast19165
 
 // Unbind from audio service
 
-        if (audioBound == true)
+        if (audioBound == true || audioBindPending == true)
             {
             unbindService(audioConnection);
 
@@ -2293,7 +2293,7 @@ public class Podcast19165
             adapter.setCacheStore((AudioCacheStore)null);
             }
 
-        if (cacheBound == true)
+        if (cacheBound == true || cacheBindPending == true)
             {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3637,6 +3637,8 @@ public class Podcast19165
 
         protected Object doInBackground(Object[] params)
             {
+            final AudioService audioService = Podcast19165.this.audioService;
+            final Playlist playlist = Podcast19165.this.playlist;
             boolean updateUI = false;
 
             if (playlist != null && audioCacheService != null)
@@ -3682,9 +3684,9 @@ public class Podcast19165
 
                                 if (cacheItem.cached)
                                     {
-                                    boolean broken = !(cleanBroken);
+                                    boolean broken = false;
 
-                                    if (!broken)
+                                    if (cleanBroken)
                                         {
                                         if (!isCachedFileOnDisk(fileName))
                                             {
@@ -3769,9 +3771,9 @@ public class Podcast19165
 
                             if (cacheItem.cached)
                                 {
-                                boolean broken = !(cleanBroken);
+                                boolean broken = false;
 
-                                if (broken == false)
+                                if (cleanBroken == true)
                                     {
                                     if (isCachedFileOnDisk(fileName) == false)
                                         {
