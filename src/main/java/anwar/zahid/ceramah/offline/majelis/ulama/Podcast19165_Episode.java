@@ -831,7 +831,7 @@ public class Podcast19165_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visibility = deleteItem.isVisible();
-                boolean shouldShow = (isDownloadable) && (audioCacheService.isCached(getCurrentFileUri()));
+                boolean shouldShow = (currentItem != null) && (currentItem.isRemote()) && (audioCacheService.isCached(getCurrentFileUri()));
                 if(visibility != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     menuChanged = true;
@@ -1056,7 +1056,7 @@ public class Podcast19165_Episode extends AndromoActivity {
             if (item != null) {
                 String title = item.title;
                 String description = item.description;
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 String dateText = "";
                 if ((item.date != null) && (item.date.length() > 0)) {
                     dateText = item.date;
@@ -1156,9 +1156,6 @@ public class Podcast19165_Episode extends AndromoActivity {
 
 
                 updateCacheStatus(item.uri);
-                // The saved position is applied first. Live service state below overrides it when
-                // this track is playing.
-                restoreCachedProgress(item.uri);
                 // The duration arrives in seconds, while the seek bar works in milliseconds like
                 // the service positions. For example, 95 s gives a max of 95000. A duration of 0
                 // or less keeps the previous max.
@@ -1167,6 +1164,9 @@ public class Podcast19165_Episode extends AndromoActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                // The saved position is applied after the max. Live service state below overrides
+                // it when this track is playing.
+                restoreCachedProgress(item.uri);
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
                 // Without a bound service the buttons keep their last state, and only the cache
@@ -1211,7 +1211,8 @@ public class Podcast19165_Episode extends AndromoActivity {
      * never matches a broadcast.
      */
     private String getCurrentFileUri() {
-        return playlist != null ? playlist.getItem(currentTrackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private void startStatusBlink() {
@@ -1226,6 +1227,9 @@ public class Podcast19165_Episode extends AndromoActivity {
     private void stopStatusBlink() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1684,7 +1688,7 @@ public class Podcast19165_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isDownloadPending(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1781,6 +1785,8 @@ public class Podcast19165_Episode extends AndromoActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.CANCELLED");
@@ -1808,13 +1814,13 @@ public class Podcast19165_Episode extends AndromoActivity {
             startService(cacheService);
         }
         // Unbinding clears both the bound and requested flags, so onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             this.unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             this.unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
