@@ -90,6 +90,7 @@ private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//stop
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long diff = now - playlistLoader.timestamp;
 					if ((maxAgeMillisecs <= 0) || (diff >= 0 && diff <= maxAgeMillisecs)) {
@@ -306,7 +307,8 @@ private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 					boolean saveAfterExpanding = ! "".equals(filename) 
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, !expandOnly);
 				
-					if (cancelled) {
+					boolean cancelReported = cancelled;
+					if (cancelReported) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, primaryCollection.id);
 					} else if (primaryCollection != null) {
@@ -334,7 +336,9 @@ private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 					}
 					
 					// The builder may be cancelled from the main thread while it is building.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelReported) {
+						// already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, primaryId);
 					} else if (playlist != null) {
