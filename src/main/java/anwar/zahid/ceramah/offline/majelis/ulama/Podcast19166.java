@@ -646,7 +646,7 @@ public class Podcast19166 extends AndromoActivity
         }
 
         // If audio service is bound, unbind from it.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
 
             unbindService(audioServiceConnection);
             audioBound = false;
@@ -661,7 +661,7 @@ public class Podcast19166 extends AndromoActivity
         }
 
         // If cache service is bound, unbind from it.
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
 
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -1612,7 +1612,7 @@ public class Podcast19166 extends AndromoActivity
                         if (audioItem != null) {
                             String someTextToShare = getNowPlayingText(audioItem);
 
-                            if (someTextToShare.length() == 0) {
+                            if (someTextToShare.equals(getString(R.string.listening_to, ""))) {
                                 someTextToShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
                             }
 
@@ -2146,6 +2146,8 @@ public class Podcast19166 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast19166.this.playlist;
+            final AudioService audioService = Podcast19166.this.audioService;
 
             boolean cacheStatusChanged = false;
 
@@ -2177,7 +2179,7 @@ public class Podcast19166 extends AndromoActivity
                                 CacheItem cacheItem = cacheService.getItem(playbackLink);
 
                                 // A downloaded file must still exist:
-                                if (cacheItem.cached && !(storageAvailable && isFileCached(playbackLink))) {
+                                if (cacheItem.cached && storageAvailable && !isFileCached(playbackLink)) {
                                     cacheService.setCached(playbackLink, false);
                                     cacheStatusChanged = true;
                                 }
@@ -2237,7 +2239,7 @@ public class Podcast19166 extends AndromoActivity
 
                             // A downloaded file must still exist:
                             if (cacheService.containsItem(playbackLink) && cacheService.getItem(playbackLink).cached
-                                    && !(storageAvailable && isFileCached(playbackLink))) {
+                                    && storageAvailable && !isFileCached(playbackLink)) {
                                 cacheService.setCached(playbackLink, false);
                                 cacheStatusChanged = true;
                             }
@@ -2756,7 +2758,7 @@ public class Podcast19166 extends AndromoActivity
                 }
 
                 // Falls back to the default share source's name when nothing else gave text.
-                if (someTextToShare.length() == 0) {
+                if (someTextToShare.length() == 0 || someTextToShare.equals(getString(R.string.listening_to, ""))) {
                     someTextToShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
                 }
 
@@ -3016,7 +3018,7 @@ public class Podcast19166 extends AndromoActivity
     private void startAndBindAudioService() {
 
         // audioBinding stops a second bind while the first is still pending. Both flags are reset
-        // in onStop once the binding is established.
+        // in onStop.
         if (!audioBound && !audioBinding) {
 
             audioBinding = true;
@@ -3170,7 +3172,8 @@ public class Podcast19166 extends AndromoActivity
             } else if (viewId == R.id.indicator_repeat) {
                 // On click, toggle to the next state:
                 // Off, Repeat One Track, Repeat All Tracks
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                     case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
