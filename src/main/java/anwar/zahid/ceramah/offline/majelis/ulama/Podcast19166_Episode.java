@@ -281,7 +281,7 @@ public class Podcast19166_Episode extends AndromoActivity {
      */
     private String getCurrentFile() {
         String currentFile = "";
-        if (playlist != null)
+        if (playlist != null && playlist.getItem(currentTrack) != null)
             currentFile = playlist.getItem(currentTrack).uri;
         return currentFile;
     }
@@ -347,7 +347,7 @@ public class Podcast19166_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem audioItem = playlist.getItem(currentTrack);
-            // remote means a remote item that is not yet in the cache. All three items require it.
+            // remote means a remote item that is not yet in the cache. Download and cancel require it.
             boolean remote = (audioItem != null) &&
                              audioItem.isRemote() &&
                              !cacheService.isCached(filename);
@@ -371,7 +371,8 @@ public class Podcast19166_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean visible = remote && cacheService.isCached(getCurrentFile());
+                boolean visible = (audioItem != null) && audioItem.isRemote() &&
+                                  cacheService.isCached(getCurrentFile());
                 if (currentVisibility != visible) {
                     deleteItem.setVisible(visible);
                     needsInvalidate = true;
@@ -1299,7 +1300,8 @@ public class Podcast19166_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(remote && isQueuedOrDownloading(filename));
             if (deleteItem != null)
-                deleteItem.setVisible(remote && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() &&
+                                      cacheService.isCached(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1405,6 +1407,8 @@ public class Podcast19166_Episode extends AndromoActivity {
             IntentFilter cacheServiceFilter = new IntentFilter(
                 "anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
             cacheServiceFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
+            cacheServiceFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
             cacheServiceFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheServiceFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
             cacheServiceFilter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.CANCELLED");
@@ -1433,13 +1437,13 @@ public class Podcast19166_Episode extends AndromoActivity {
             startService(serviceIntent);
         }
         // Disconnect from services and unregister broadcast receivers
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBinding) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBinding = false;
@@ -1531,7 +1535,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = audioItem.artist != null ? audioItem.artist : "";
                 if (artist.length() > 0) {
                     // Set artist text view
                     if (artistHeading != null)
@@ -1552,7 +1556,6 @@ public class Podcast19166_Episode extends AndromoActivity {
                         artistView.setVisibility(View.GONE);
                 }
                 updateStatusForFile(audioItem.uri);
-                restoreProgress(audioItem.uri);
 
                 // A duration of 0 or less leaves the total time and the seekBar max unchanged.
                 // Otherwise the max is duration * 1000, so a duration of 125 gives a max of
@@ -1562,6 +1565,7 @@ public class Podcast19166_Episode extends AndromoActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(audioItem.duration * 1000);
                 }
+                restoreProgress(audioItem.uri);
                 // Update the state of the goto_current_track item
                 updateGotoTrackItem();
                 updateDownloadItems();
