@@ -121,8 +121,7 @@ public class Podcast19166_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The STATUS extra carries the reason loadPlaylist recorded: STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader reported
-                            // loaded.
+                            // NOT_FOUND or ERROR_LOADING.
                             final Intent broadcast = new Intent();
                             broadcast.setAction("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19166.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,6 +159,7 @@ public class Podcast19166_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else
                         // Prepare the PlaylistBuilder object and expand the playlist.
                         if (currentPlaylist != null) {
@@ -275,6 +275,8 @@ public class Podcast19166_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!cancelled) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
