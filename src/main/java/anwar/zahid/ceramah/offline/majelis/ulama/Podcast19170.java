@@ -141,7 +141,7 @@ public class Podcast19170 extends AndromoActivity implements
     private int windowColor = -536870913;
     private int toolbarTextColor = -536870913;
     /**
-     * Guard against binding the playback service twice. onStop unbinds only when connected and
+     * Guard against binding the playback service twice. onStop unbinds when a bind was made and
      * then clears both.
      */
     private boolean serviceConnected = false;
@@ -1486,7 +1486,8 @@ public class Podcast19170 extends AndromoActivity implements
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode role = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode role = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (role) {
                     case OFF:
@@ -1569,7 +1570,7 @@ public class Podcast19170 extends AndromoActivity implements
                         if (item2 != null) {
                             String content = buildNowPlayingText(item2);
 
-                            if (content.length() == 0) {
+                            if (content.equals(getString(R.string.listening_to, ""))) {
                                 content = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
                             }
 
@@ -2132,7 +2133,7 @@ public class Podcast19170 extends AndromoActivity implements
                 }
 
                 // Empty share text falls back to the app name inside R.string.listening_to.
-                if (content.length() == 0) {
+                if (content.length() == 0 || content.equals(getString(R.string.listening_to, ""))) {
                     content = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
                 }
 
@@ -2736,7 +2737,7 @@ public class Podcast19170 extends AndromoActivity implements
             cacheStateTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindPending) {
             unbindService(playbackServiceConnection);
             serviceConnected = false;
             serviceBindPending = false;
@@ -2749,7 +2750,7 @@ public class Podcast19170 extends AndromoActivity implements
             adapter.setCacheStore((AudioCacheStore) null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -3058,6 +3059,8 @@ public class Podcast19170 extends AndromoActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = Podcast19170.this.playlist;
+            AudioService audioService = Podcast19170.this.audioService;
             boolean modified;
 
             if (playlist != null && audioCacheService != null) {
@@ -3084,10 +3087,10 @@ public class Podcast19170 extends AndromoActivity implements
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                                // The cached flag is cleared unless files are preserved and the
-                                // file exists. With preserveFiles off, every cached entry is
-                                // cleared.
-                                if (cacheItem.cached && !(preserveFiles && cachedFileExists(uri))) {
+                                // The cached flag is cleared when preserveFiles is on and the
+                                // file is missing. With preserveFiles off, every cached entry is
+                                // kept.
+                                if (cacheItem.cached && preserveFiles && !cachedFileExists(uri)) {
                                     audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
@@ -3139,7 +3142,7 @@ public class Podcast19170 extends AndromoActivity implements
 
                             if (audioCacheService.containsItem(uri)
                                     && audioCacheService.getItem(uri).cached
-                                    && !(preserveFiles && cachedFileExists(uri))) {
+                                    && preserveFiles && !cachedFileExists(uri)) {
                                 audioCacheService.setCached(uri, false);
                                 modified = true;
                             }
