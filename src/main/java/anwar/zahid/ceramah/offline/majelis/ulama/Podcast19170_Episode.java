@@ -952,6 +952,8 @@ public class Podcast19170_Episode extends AndromoActivity
 		if (audioCacheServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
@@ -1002,7 +1004,7 @@ public class Podcast19170_Episode extends AndromoActivity
 		}
 
 		// get rid of the service
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioServiceBinding)
 		{
 			unbindService(audioConnection);
 			audioServiceConnected = false;
@@ -1010,7 +1012,7 @@ public class Podcast19170_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -1388,7 +1390,7 @@ public class Podcast19170_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(file));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isStream && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(nowPlayingItem != null && nowPlayingItem.isRemote() && audioCacheService.isCached(file));
 		}
 		else
 		{
@@ -1690,12 +1692,13 @@ public class Podcast19170_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist. The receivers require a non-empty URI
-	 * before comparing, so no broadcast can match it.
+	 * Returns an empty string when there is no playlist or no item at the shown index. The
+	 * receivers require a non-empty URI before comparing, so no broadcast can match it.
 	 */
 	private String getCurrentFile()
 	{
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**
@@ -1745,7 +1748,7 @@ public class Podcast19170_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean enabled = isRemoteFile && audioCacheService.isCached(getCurrentFile());
+				boolean enabled = item != null && item.isRemote() && audioCacheService.isCached(file);
 
 				if (visible != enabled)
 				{
@@ -2070,7 +2073,7 @@ public class Podcast19170_Episode extends AndromoActivity
 						text.setText(getString(R.string.no_description));
 				}
 					
-				String artistName = "";
+				String artistName = item.artist != null ? item.artist : "";
 
 				TextView heading = (TextView)findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
@@ -2103,7 +2106,6 @@ public class Podcast19170_Episode extends AndromoActivity
 				}
 				
 				updateCacheStatus(item.uri);
-				restoreCachedPosition(item.uri);
 
 				// item.duration is in seconds, while seek bar positions are in milliseconds, so 90
 				// s gives a max of 90000.
@@ -2114,6 +2116,7 @@ public class Podcast19170_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				restoreCachedPosition(item.uri);
 				
 				updateGotoMenuItem();
 				updateDownloadMenuItems();
@@ -2448,6 +2451,8 @@ public class Podcast19170_Episode extends AndromoActivity
 	{
 		if (blinkTimer != null)
 			blinkTimer.stop();
+		if (currentTimeText != null)
+			currentTimeText.setVisibility(View.VISIBLE);
 	}
 
 	/**
