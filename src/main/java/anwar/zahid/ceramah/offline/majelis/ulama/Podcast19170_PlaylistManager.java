@@ -59,7 +59,8 @@ public class Podcast19170_PlaylistManager extends IntentService {
      * Reads the file only if its saved timestamp is within l ms of now. Example: the file was
      * saved 25h ago and l is 86,400,000 (24h), so duration is 90,000,000 > l, giving STALE and
      * null. A timestamp in the future also counts as stale unless l <= 0. If the loader is
-     * cancelled or fails without an exception, this returns null and leaves the status unchanged.
+     * cancelled, this returns null and leaves the status unchanged; if it fails without an
+     * exception, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l) {
         Playlist loadedPlaylist = null;
@@ -77,7 +78,8 @@ public class Podcast19170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (!fileTask.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -288,7 +290,10 @@ public class Podcast19170_PlaylistManager extends IntentService {
                     }
                     // The builder's own flag catches a cancel that arrives during the build, after
                     // the check above.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported by the cancelled check above
+                        ;
+                    } else if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
