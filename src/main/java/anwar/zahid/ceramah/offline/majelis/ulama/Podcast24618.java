@@ -1399,7 +1399,7 @@ public class Podcast24618
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1470,7 +1470,7 @@ public class Podcast24618
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String sharedText = describeTrack(audioItem);
-							if (sharedText.length() == 0) {
+							if (sharedText.equals(getString(R.string.listening_to, ""))) {
 								sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 							}
 
@@ -1912,7 +1912,7 @@ public class Podcast24618
 					sharedText = describeTrack(playlist.getCurrentItem());
 				}
 
-				if (sharedText.length() == 0) {
+				if (sharedText.length() == 0 || sharedText.equals(getString(R.string.listening_to, ""))) {
 					sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 				}
 
@@ -2478,7 +2478,7 @@ public class Podcast24618
 		}
 
 		// The flags are reset together with the unbind, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2491,7 +2491,7 @@ public class Podcast24618
 			adapter.setCacheStore((AudioCacheStore) null);
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2773,10 +2773,12 @@ public class Podcast24618
 	final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final Playlist playlist = Podcast24618.this.playlist;
+			final AudioService audioService = Podcast24618.this.audioService;
 			// true if the list needs to be refreshed
 			boolean notifyAdapter;
 
-			// Runs off the UI thread against the activity's fields. isCancelled is checked before
+			// Runs off the UI thread against the fields as read above. isCancelled is checked before
 			// each item, so the cancel in onStop ends the loop early.
 			if (playlist != null && cacheService != null) {
 				boolean removeUnused = StorageUtils.isStorageAvailable();
@@ -2800,7 +2802,7 @@ public class Podcast24618
 								CacheItem cachedItem = cacheService.getItem(checkUrl);
 
 								// a cached item whose file is missing is no longer cached
-								if (cachedItem.cached && ! (removeUnused && cachedFileExists(checkUrl))) {
+								if (cachedItem.cached && removeUnused && !cachedFileExists(checkUrl)) {
 									cacheService.setCached(checkUrl, false);
 									notifyAdapter = true;
 								}
@@ -2858,7 +2860,7 @@ public class Podcast24618
 						if (curItem != null) {
 							String checkUrl = curItem.uri;
 							if (cacheService.containsItem(checkUrl) && cacheService.getItem(checkUrl).cached
-									&& ! (removeUnused && cachedFileExists(checkUrl))) {
+									&& removeUnused && !cachedFileExists(checkUrl)) {
 								cacheService.setCached(checkUrl, false);
 								notifyAdapter = true;
 							}
