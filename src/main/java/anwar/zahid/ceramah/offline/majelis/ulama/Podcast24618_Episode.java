@@ -847,7 +847,7 @@ public class Podcast24618_Episode extends AndromoActivity {
     			cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(getCurrentFileUrl()));
     		}
     		if (deleteItem != null) {
-    			deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileUrl()));
+    			deleteItem.setVisible(playlistItem != null && playlistItem.isRemote() && cacheService.isCached(getCurrentFileUrl()));
     		}
     	} else {
     		if (downloadItem != null) {
@@ -959,6 +959,8 @@ public class Podcast24618_Episode extends AndromoActivity {
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.STATUS_CHANGE");		
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DELETED");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.LOADED");
+            filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.CANCELLED");   
             filter.addAction("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -987,7 +989,7 @@ public class Podcast24618_Episode extends AndromoActivity {
 		}
 
 		// Clearing the pending flag lets the next onStart bind again.
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			// Unbind so the service can be stopped when it is no longer needed.
 			unbindService(audioConnection);
 			audioBound = false;
@@ -995,7 +997,7 @@ public class Podcast24618_Episode extends AndromoActivity {
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			// Unbind so the service can be stopped when it is no longer needed.
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1035,7 +1037,7 @@ public class Podcast24618_Episode extends AndromoActivity {
 		    	String titleText = item.title;
 		    	String descriptionText = item.description;
 		    	String dateText = "";
-		    	String speakerText = "";
+		    	String speakerText = item.artist != null ? item.artist : "";
 		    	if (item.date != null && item.date.length() > 0) {
 		    		Date date = DateParser.parse(item.date);
 		    		if (date != null) {
@@ -1108,10 +1110,9 @@ public class Podcast24618_Episode extends AndromoActivity {
 						artistTextView.setVisibility(View.GONE);
 					}
 				}
-                // The cache status goes first, then the saved resume position. Both need the cache
-                // service and do nothing while it is unbound.
+                // The cache status goes first, then the saved resume position once the bar maximum
+                // is set. Both need the cache service and do nothing while it is unbound.
                 refreshCacheStatus(item.uri);
-                restoreSavedProgress(item.uri);
 		    	// The bar maximum is the duration times 1000, so 90 becomes 90000. A zero duration
 		    	// leaves the maximum and total time as they were.
 		    	if (item.duration > 0) {
@@ -1120,6 +1121,7 @@ public class Podcast24618_Episode extends AndromoActivity {
 			        	seekBar.setMax(item.duration * 1000);
 			        }
 		    	}
+		    	restoreSavedProgress(item.uri);
 		    	updateGotoMenuItem();
 		    	updateDownloadMenuItems();	    	
 		    	if (audioService != null) {
@@ -1421,6 +1423,9 @@ public class Podcast24618_Episode extends AndromoActivity {
 		if (blinkController != null) {
 			blinkController.stop();
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
     }
 
     /**
@@ -1593,7 +1598,7 @@ public class Podcast24618_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isDownloadable
+                boolean isVisible = playlistItem != null && playlistItem.isRemote()
                 		&& cacheService.isCached(getCurrentFileUrl());
                 if (wasVisible != isVisible) {
                 	deleteItem.setVisible(isVisible);
