@@ -268,7 +268,7 @@ public class Podcast24618_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // previous playlist is retained
                     broadcastError(null, playlist.id);
-                    result = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -390,7 +390,8 @@ public class Podcast24618_PlaylistManager extends IntentService {
                 // toward the age.
                 long startTimestamp = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status as it was.
+                // A cancelled read returns null and leaves the status as it was. A failed read
+                // returns null with ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Age is read start minus file timestamp. For example, 90000000 − 3000000 =
                     // 87000000, which is above 86400000, so the result is STALE. A negative age
@@ -402,6 +403,8 @@ public class Podcast24618_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is an IOException, so it must be caught first to be told
