@@ -41,7 +41,13 @@ public class SetRingtoneService extends IntentService {
 			InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 					: item.isLocalFile() ? new FileInputStream(item.uri)
 					: HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(file);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1; ) {
