@@ -307,6 +307,7 @@ public class Website434417 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// This saved state is what onCreate passes to restoreState after re-creation.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
