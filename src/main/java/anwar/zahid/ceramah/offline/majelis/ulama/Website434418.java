@@ -411,6 +411,7 @@ public class Website434418 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history is saved here, and onCreate restores it when no asset page is passed
         // in.
         webView.saveState(outState);
