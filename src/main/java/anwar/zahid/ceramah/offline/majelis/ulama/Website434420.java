@@ -306,6 +306,7 @@ public class Website434420 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved back/forward list is what webView.restoreState reads in onCreate.
         webView.saveState(outState);
     }
