@@ -673,6 +673,7 @@ public class Website434421 extends AndromoActivity
 
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The saved state is used in onCreate only when no navigation extra is given.
 		webView.saveState(outState);
 	}
