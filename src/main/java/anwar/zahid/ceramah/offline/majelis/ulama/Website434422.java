@@ -351,6 +351,7 @@ public class Website434422 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history that onCreate restores when no navigation page is given.
         webView.saveState(outState);
     }
