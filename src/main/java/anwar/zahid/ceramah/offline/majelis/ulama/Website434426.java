@@ -409,6 +409,7 @@ public class Website434426 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saving the WebView history lets onCreate restore it when no page is named in the intent.
         webView.saveState(outState);
     }
