@@ -292,6 +292,7 @@ public class Website434428 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved WebView state is what onCreate restores when the activity is recreated without
         // a navigation page.
         this.webView.saveState(outState);
