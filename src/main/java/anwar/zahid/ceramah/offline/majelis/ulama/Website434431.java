@@ -103,6 +103,7 @@ public class Website434431 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saved state is only restored in onCreate when no navigation-page extra is present.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
