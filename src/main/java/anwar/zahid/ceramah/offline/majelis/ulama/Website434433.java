@@ -552,6 +552,7 @@ public class Website434433 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is used in onCreate only when the launch intent carries no navigation extra.
         webView.saveState(outState);
     }
