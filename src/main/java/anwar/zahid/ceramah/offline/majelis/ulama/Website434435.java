@@ -302,6 +302,7 @@ public class Website434435 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history is stored here and restored in onCreate when no navigation extra is
         // present.
         webView.saveState(outState);
