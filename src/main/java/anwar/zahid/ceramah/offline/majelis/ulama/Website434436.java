@@ -494,6 +494,7 @@ public class Website434436 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // This state is restored in onCreate only when no navigation page extra is present.
         this.webView.saveState(bundle);
     }
