@@ -569,6 +569,7 @@ public class Website434442 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Saves the WebView history that onCreate restores when no navigation page is given.
         webView.saveState(savedInstanceState);
     }
