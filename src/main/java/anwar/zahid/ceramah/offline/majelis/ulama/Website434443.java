@@ -300,6 +300,7 @@ public class Website434443 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
         // Saves the web view history so onCreate can restore it when no navigation page extra is
         // given.
         webView.saveState(savedState);
