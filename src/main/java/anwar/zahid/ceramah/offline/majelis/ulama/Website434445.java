@@ -572,6 +572,7 @@ public class Website434445 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
