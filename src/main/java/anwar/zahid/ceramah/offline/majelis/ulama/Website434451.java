@@ -744,6 +744,7 @@ public class Website434451 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The history saved here is restored in onCreate when no page extra is given.
         webView.saveState(outState);
     }
