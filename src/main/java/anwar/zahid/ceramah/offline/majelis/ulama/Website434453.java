@@ -260,6 +260,7 @@ public class Website434453 extends AndromoActivity
      * The saved state is what onCreate restores when no navigation extra is given.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
