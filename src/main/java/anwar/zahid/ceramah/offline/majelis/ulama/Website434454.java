@@ -277,6 +277,7 @@ public class Website434454 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // This state is restored in onCreate only when no navigation extra is present.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
