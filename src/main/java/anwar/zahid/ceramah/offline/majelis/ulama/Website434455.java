@@ -576,6 +576,7 @@ public class Website434455 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This stores the page history that onCreate hands to restoreState on recreation.
 		webView.saveState(outState);
 	}
