@@ -276,6 +276,7 @@ public class Website434456 extends AndromoActivity {
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The history saved here is what restoreState reads in onCreate.
 		webView.saveState(outState);
 	}
