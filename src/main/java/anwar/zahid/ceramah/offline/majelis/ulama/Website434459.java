@@ -274,6 +274,7 @@ public class Website434459 extends AndromoActivity {
     }
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
