@@ -580,6 +580,7 @@ public class Html66284 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Maintain state of web view (e.g. navigation state, URL, etc.)
 		webView.saveState(outState);
 	}

@@ -706,6 +706,7 @@ public class Html66290 extends AndromoActivity
      */
     @Override public void onSaveInstanceState(Bundle savedInstanceState)
     {
+        super.onSaveInstanceState(savedInstanceState);
         // Save the state of the WebView if user rotates screen
         webView.saveState(savedInstanceState);
     }

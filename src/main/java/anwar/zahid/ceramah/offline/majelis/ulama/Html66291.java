@@ -274,7 +274,8 @@ public class Html66291
   
   public void onSaveInstanceState(Bundle paramBundle)
   {
-    // Only the WebView state is saved. onCreate restores it when no navigation extra is given.
+    super.onSaveInstanceState(paramBundle);
+    // The WebView state is saved too. onCreate restores it when no navigation extra is given.
     webView.saveState(paramBundle);
   }
   

@@ -187,7 +187,8 @@ public class Website434438 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState){
-        // Only the WebView's history and state go into the bundle. onCreate restores them when no
+        super.onSaveInstanceState(outState);
+        // The WebView's history and state also go into the bundle. onCreate restores them when no
         // page asset is passed.
         webView.saveState(outState);
     }

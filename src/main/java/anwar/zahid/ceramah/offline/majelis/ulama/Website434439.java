@@ -324,6 +324,7 @@ public class Website434439 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    // Stores WebView history in the bundle that onCreate later passes to restoreState.
 	    webView.saveState(outState);
 	}

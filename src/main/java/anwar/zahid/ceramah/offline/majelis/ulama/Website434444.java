@@ -269,6 +269,7 @@ public class Website434444 extends AndromoActivity {
      * given.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

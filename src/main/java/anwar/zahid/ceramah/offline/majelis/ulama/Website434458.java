@@ -307,6 +307,7 @@ public class Website434458 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history saved here is what onCreate restores when no navigation page is
 		// given.
 		webView.saveState(outState);
