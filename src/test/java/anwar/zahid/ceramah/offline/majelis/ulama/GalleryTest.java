@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -233,6 +235,23 @@ public class GalleryTest {
 		gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
 		idle();
 		assertEquals("Wallpaper set successfully", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCopyThatCannotBeWrittenShowsTheWallpaperFailure() throws IOException {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// A file stands where the app's Pictures folder goes, so the copy cannot be written
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs();
+		new File(pictures, "Anwar Zahid Ceramah Offline").createNewFile();
+		Gallery98947 gallery = AppTestSupport.open(Gallery98947.class);
+		pickContextItem(gallery, 0, 1);
+		assertEquals("Failed to set wallpaper", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		Gallery98947_Content viewer = tapCell(1).get();
+		shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper);
+		assertEquals("Failed to set wallpaper", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
