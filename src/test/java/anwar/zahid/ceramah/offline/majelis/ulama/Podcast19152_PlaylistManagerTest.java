@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.List;
 
 /** The manager's load, expand and save states and broadcasts. */
@@ -81,5 +82,24 @@ public class Podcast19152_PlaylistManagerTest {
 		assertEquals("ERROR", name(error));
 		assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
 		assertEquals("ERROR_SAVING", handle("SAVE", 0).getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void aSavedFileThatDoesNotParseEndsTheLoadAsAnError() throws Exception {
+		try (OutputStream out = manager.openFileOutput("playlist.json", 0)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		Intent notLoaded = handle("LOAD", 86400000L);
+		assertEquals("PLAYLIST_NOT_LOADED", name(notLoaded));
+		assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Podcast19152_PlaylistManager.readStatus(manager));
+	}
+
+	@Test
+	public void anExpandAfterACancelReportsOnlyTheCancel() {
+		manager.onStartCommand(new Intent(PKG + ".Podcast19152.PlaylistManager.action.CANCEL"), 0, 1);
+		Intent error = handle("EXPAND", 0);
+		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast19152_PlaylistManager.readStatus(manager));
 	}
 }
