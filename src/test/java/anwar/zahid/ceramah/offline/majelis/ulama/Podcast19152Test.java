@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -110,6 +112,31 @@ public class Podcast19152Test {
 		podcast.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
 		assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void repeatIndicatorCyclesOnFromTheCurrentMode() {
+		Podcast19152 podcast = openPodcast();
+		podcast.findViewById(R.id.indicator_repeat).performClick();
+		podcast.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service(AudioService.class).getPlaylist().repeatMode);
+		assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void keepsTheDownloadRecordsWhileStorageIsUnmounted() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		openPodcast();
+		long settled = System.currentTimeMillis() + 500; // the syncs of the start are over
+		await(() -> System.currentTimeMillis() > settled);
+		AudioCacheService cache = service(AudioCacheService.class);
+		cache.setCached("episode1.wav", true);
+		cache.setStatus("episode2.wav", CacheItem.CacheStatus.PLAYING);
+		cache.sendBroadcast(new Intent(PKG + ".AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(PKG + ".extra.FILENAME", "Podcast19152_cache.dat"));
+		// The sync has passed episode1 once it stops the episode after it
+		await(() -> cache.getItem("episode2.wav").status == CacheItem.CacheStatus.STOPPED);
+		assertTrue(cache.isCached("episode1.wav"));
 	}
 
 	@Test
