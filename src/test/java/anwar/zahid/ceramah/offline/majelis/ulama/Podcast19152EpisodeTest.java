@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -109,5 +110,22 @@ public class Podcast19152EpisodeTest {
 		assertTrue(option(episode, R.id.preferences));
 		assertEquals(PodcastPreferences.class.getName(),
 				shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void opensWithoutATrackIndex() {
+		podcast = openPodcast();
+		Podcast19152_Episode episode = Robolectric.buildActivity(Podcast19152_Episode.class,
+				new Intent(podcast, Podcast19152_Episode.class)).setup().get();
+		await(() -> true);
+		assertEquals("", text(episode, R.id.title_text));
+	}
+
+	@Test
+	public void offersDeleteInTheToolbarOnceTheEpisodeIsDownloaded() {
+		Podcast19152_Episode episode = openEpisode(2);
+		assertTrue(option(episode, R.id.download));
+		Toolbar toolbar = (Toolbar) episode.findViewById(R.id.toolbar);
+		await(() -> text(episode, R.id.status_text).equals("Downloaded") && toolbar.getMenu().findItem(R.id.delete).isVisible());
 	}
 }

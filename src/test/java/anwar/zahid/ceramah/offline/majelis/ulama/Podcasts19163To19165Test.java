@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,5 +80,21 @@ public class Podcasts19163To19165Test {
 		episode.findViewById(R.id.play).performClick();
 		await(audio::isPlaying);
 		assertTrue(audio.isPlayingFromCache());
+	}
+
+	/** Paused, the episode screen shows the time it stopped at. */
+	@Test
+	public void podcast19165EpisodeShowsThePausedTime() {
+		Podcast19165_Episode episode = openEpisode(openList(Podcast19165.class), 0, Podcast19165_Episode.class);
+		View time = episode.findViewById(R.id.time_current);
+		episode.findViewById(R.id.play).performClick();
+		await(audio::isPlaying);
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return time.getVisibility() == View.INVISIBLE;
+		});
+		episode.findViewById(R.id.pause).performClick();
+		await(audio::isPaused);
+		assertEquals(View.VISIBLE, time.getVisibility());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,5 +80,14 @@ public class Podcasts19166To24618Test {
 		assertTrue(option(episode, R.id.share));
 		assertEquals("Listening to Ceramah 1 (Ustaz, Jan 2, 2023) episode1.wav",
 				shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void podcast24618EpisodeShowsTheSpeaker() {
+		Podcast24618 podcast = openList(Podcast24618.class);
+		Podcast24618_PlaylistManager.getCurrentPlaylist().getItem(0).artist = "Ustaz";
+		Podcast24618_Episode episode = openEpisode(podcast, 0, Podcast24618_Episode.class);
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("Ustaz", text(episode, R.id.artist_text));
 	}
 }
