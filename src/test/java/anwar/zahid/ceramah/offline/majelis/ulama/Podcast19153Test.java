@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 /** The Podcast19153 episode screen's slip (its other jobs: PodcastVariantsTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +32,16 @@ public class Podcast19153Test {
 		assertTrue(option(episode, R.id.share));
 		assertEquals("Listening to Kajian 1 (Anwar, Jan 2, 2023) episode1.wav",
 				shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void offersDeleteOnceTheEpisodeIsDownloaded() {
+		Podcast19153_Episode episode = openEpisode(openList(Podcast19153.class), 2, Podcast19153_Episode.class);
+		assertTrue(option(episode, R.id.download));
+		await(() -> service(AudioCacheService.class).isCached(REMOTE));
+		Menu menu = new RoboMenu(episode);
+		episode.onCreateOptionsMenu(menu);
+		episode.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
 	}
 }

@@ -1,8 +1,11 @@
 package anwar.zahid.ceramah.offline.majelis.ulama;
 
 import static anwar.zahid.ceramah.offline.majelis.ulama.PodcastTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,5 +33,19 @@ public class Podcast19158Test {
 		cache.sendBroadcast(new Intent(PKG + ".AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
 				.putExtra(PKG + ".extra.FILENAME", "Podcast19158_cache.dat"));
 		await(() -> !cache.isCached("episode1.wav"));
+	}
+
+	@Test
+	public void episodeGoesToThePausedTrackAtItsSavedPosition() {
+		AudioService audio = service(AudioService.class);
+		Podcast19158 podcast = openList(Podcast19158.class);
+		assertTrue(contextMenu(podcast, row(podcast, 2), 14));
+		await(() -> audio.isPlaying() && REMOTE.equals(audio.getCurrentItem().uri));
+		assertTrue(contextMenu(podcast, row(podcast, 2), 16));
+		await(audio::isPaused);
+		service(AudioCacheService.class).setPriority(REMOTE, 30000);
+		Podcast19158_Episode episode = openEpisode(podcast, 0, Podcast19158_Episode.class);
+		assertTrue(option(episode, R.id.goto_current_track));
+		assertEquals(30000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
 	}
 }

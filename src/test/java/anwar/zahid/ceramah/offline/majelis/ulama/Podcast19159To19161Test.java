@@ -66,6 +66,14 @@ public class Podcast19159To19161Test {
 	}
 
 	@Test
+	public void podcast19160EpisodeOpenedWithoutATrackStillOffersItsMenu() {
+		openList(Podcast19160.class);
+		Podcast19160_Episode episode = Robolectric.buildActivity(Podcast19160_Episode.class).setup().get();
+		await(() -> true);
+		assertTrue(option(episode, R.id.preferences));
+	}
+
+	@Test
 	public void podcast19160LoadsItsSavedPlaylist() {
 		Podcast19160 podcast = openList(Podcast19160.class);
 		await(() -> Podcast19160_PlaylistManager.readStatus(podcast) == PlaylistStatus.SAVED);
