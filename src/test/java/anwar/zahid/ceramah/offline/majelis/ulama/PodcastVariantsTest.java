@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The podcasts other than Podcast19152, each as the home screen opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,17 @@ public class PodcastVariantsTest {
 			await(() -> cache.isCached(REMOTE));
 			assertTrue(name, contextMenu(podcast, row(podcast, 2), 19));
 			await(() -> !cache.isCached(REMOTE));
+		}
+	}
+
+	@Test
+	public void theRepeatIndicatorCyclesThroughTheModes() throws Exception {
+		for (String name : PODCASTS) {
+			Activity podcast = open(name);
+			for (String mode : new String[] {"Repeating the current episode", "Repeating all episodes", "Repeat is off"}) {
+				podcast.findViewById(R.id.indicator_repeat).performClick();
+				assertEquals(name, mode, ShadowToast.getTextOfLatestToast());
+			}
 		}
 	}
 }
