@@ -418,7 +418,7 @@ public class Html55776 extends AndromoActivity {
             // When geolocation is disabled, every prompt is answered with a denial, and the
             // decision is not retained.
             if (geolocationEnabled) {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html55776.this, LOCATION_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Html55776.this, LOCATION_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html55776.this, LOCATION_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html55776.this, LOCATION_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED)) {
                     // Both fine and coarse permissions must already be held before location is
                     // granted without asking.
                     callback.invoke(origin, true, false);

@@ -237,9 +237,9 @@ public class Html66285 extends AndromoActivity {
 				callback.invoke(origin, false, false);
 			} else {
 				// Check if we have the proper runtime permissions
-				int perm1 = android.support.v4.content.a_2.checkSelfPermission(Html66285.this,
+				int perm1 = android.support.v4.content.ContextCompat.checkSelfPermission(Html66285.this,
 						Manifest.permission.ACCESS_FINE_LOCATION);
-				int perm2 = android.support.v4.content.a_2.checkSelfPermission(Html66285.this,
+				int perm2 = android.support.v4.content.ContextCompat.checkSelfPermission(Html66285.this,
 						Manifest.permission.ACCESS_COARSE_LOCATION);
 				// Both fine and coarse location must already be granted to allow the origin
 				// without asking.

@@ -337,8 +337,8 @@ public class Html66289 extends AndromoActivity {
             if (geolocationEnabled == false) {
                 // disallow
                 callback.invoke(origin, false, false);
-            } else if (!(android.support.v4.content.a_2.checkSelfPermission(Html66289.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
-                       !(android.support.v4.content.a_2.checkSelfPermission(Html66289.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            } else if (!(android.support.v4.content.ContextCompat.checkSelfPermission(Html66289.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
+                       !(android.support.v4.content.ContextCompat.checkSelfPermission(Html66289.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 // if location permission is required
                 geoCallback = callback;
                 // Kept so onRequestPermissionsResult or the dialog below can answer the page once

@@ -77,9 +77,9 @@ public class Html66290 extends AndromoActivity
         {
             if (geolocationEnabled)
             {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html66290.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html66290.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html66290.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html66290.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED)
                 {
                     // Both fine and coarse location must already be granted. The last argument

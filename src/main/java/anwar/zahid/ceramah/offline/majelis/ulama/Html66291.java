@@ -310,7 +310,7 @@ public class Html66291
     {
       if (geolocationEnabled)
       {
-        if ((android.support.v4.content.a_2.checkSelfPermission(Html66291.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html66291.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html66291.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html66291.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
           paramCallback.invoke(paramString, true, false);
         }

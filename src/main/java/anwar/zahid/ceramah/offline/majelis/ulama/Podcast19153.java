@@ -380,7 +380,7 @@ public class Podcast19153 extends AndromoActivity
         this.pendingTrackIndex = fileIndex;
 
         // First see if we have any access to write to storage
-        int checkPermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int checkPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the permission, the request code is the permission id itself (1 to 3), so
         // onRequestPermissionsResult can tell which sound type was asked for.

@@ -271,8 +271,8 @@ public class Website434430 extends AndromoActivity {
             // answer is not retained, so the page is asked again next time.
             if (geolocationEnabled) {
                 // Request the location permissions the first time a script asks for the location.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website434430.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                        || (android.support.v4.content.a_2.checkSelfPermission(Website434430.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website434430.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                        || (android.support.v4.content.ContextCompat.checkSelfPermission(Website434430.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
                     // Save the callback until the permission result arrives
                     pendingGeoCallback = callback;

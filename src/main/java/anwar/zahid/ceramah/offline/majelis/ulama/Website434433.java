@@ -391,9 +391,9 @@ public class Website434433 extends AndromoActivity {
             // API_VERSION < 23. On API 23 and above, we must check for permissions, and possibly
             // ask for them.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website434433.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website434433.this,
                         android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Website434433.this,
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Website434433.this,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Both fine and coarse location must already be granted. The final false means
                     // the WebView does not retain this grant for the origin.

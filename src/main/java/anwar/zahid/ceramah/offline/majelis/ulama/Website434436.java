@@ -247,7 +247,7 @@ public class Website434436 extends AndromoActivity {
             if (Website434436.this.geolocationEnabled) {
                 // Both fine and coarse location must already be granted (0 is PERMISSION_GRANTED)
                 // to allow without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website434436.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website434436.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website434436.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website434436.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }

@@ -235,8 +235,8 @@ public class Website434438 extends AndromoActivity {
             } else {
 
                 // Check the current permission to determine workflow
-                final int permissionFine = android.support.v4.content.a_2.checkSelfPermission(Website434438.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-                final int permissionCoarse = android.support.v4.content.a_2.checkSelfPermission(Website434438.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                final int permissionFine = android.support.v4.content.ContextCompat.checkSelfPermission(Website434438.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                final int permissionCoarse = android.support.v4.content.ContextCompat.checkSelfPermission(Website434438.this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 // Location is granted to the page only when both fine and coarse permissions are
                 // held. Either one missing leads to a request.

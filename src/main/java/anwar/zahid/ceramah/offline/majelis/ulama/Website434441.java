@@ -163,9 +163,9 @@ public class Website434441 extends AndromoActivity {
 
 			// Location is reported as allowed only when both fine and coarse permissions are held.
 			// The false retain flag keeps WebView from remembering the answer for the origin.
-			if (android.support.v4.content.a_2.checkSelfPermission(Website434441.this, Manifest.permission.ACCESS_FINE_LOCATION)
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website434441.this, Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Website434441.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Website434441.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED) {
 				// Already have permission
 				callback.invoke(origin, true, false);

@@ -257,8 +257,8 @@ public class Website434442 extends AndromoActivity {
             // With geolocation disabled the origin is denied at once. Otherwise both fine and
             // coarse permission must already be granted before access is allowed without asking.
             if (geolocationEnabled) {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website434442.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    && (android.support.v4.content.a_2.checkSelfPermission(Website434442.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website434442.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    && (android.support.v4.content.ContextCompat.checkSelfPermission(Website434442.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so onRequestPermissionsResult can answer

@@ -313,7 +313,7 @@ public class Website434454 extends AndromoActivity {
             // When geolocation is off, every prompt is refused at once and nothing is retained.
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Website434454.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Website434454.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Website434454.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website434454.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                 callback.invoke(origin, true, false);
             } else {
                 // These are kept until either the permission result or the rationale dialog

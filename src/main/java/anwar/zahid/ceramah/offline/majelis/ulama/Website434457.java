@@ -492,8 +492,8 @@ public class Website434457 extends AndromoActivity {
 			}
 
 			// Both fine and coarse location must already be granted to answer without asking.
-			if ((android.support.v4.content.a_2.checkSelfPermission(Website434457.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.a_2.checkSelfPermission(Website434457.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website434457.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Website434457.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				callback.invoke(origin, true, false);
 				return;
 			}

@@ -339,9 +339,9 @@ public class Website434458 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 			// With geolocation disabled every page request is denied without asking the user.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Website434458.this, Manifest.permission.ACCESS_FINE_LOCATION)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website434458.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2.checkSelfPermission(Website434458.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(Website434458.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED) {
 
 					// Kept so onRequestPermissionsResult can answer the page once the system
