@@ -49,7 +49,7 @@ public class Html55775 extends AndromoActivity {
 
 	protected final void refreshMenuItemState () {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class Html55775 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			// Cookies are flushed after every finished page so they outlive the process.
 			CookieSyncManager.getInstance().sync();

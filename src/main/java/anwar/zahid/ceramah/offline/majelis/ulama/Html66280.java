@@ -54,7 +54,7 @@ public class Html66280 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -496,7 +496,7 @@ public class Html66280 extends AndromoActivity {
             // are synced once each page finishes.
             Html66280.this.pageLoading = false;
             if (Html66280.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html66280.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html66280.this.refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -310,7 +310,7 @@ public class Html66283 extends AndromoActivity {
 	
 	protected final void showRefreshLoading() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -468,7 +468,7 @@ public class Html66283 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			isPageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

@@ -200,7 +200,7 @@ public class Html66285 extends AndromoActivity {
 			// created.
 			MenuItem refreshItem = Html66285.this.refreshItem;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			// Cookies are flushed after every finished page, so they persist across restarts.
 			CookieSyncManager.getInstance().sync();
@@ -316,7 +316,7 @@ public class Html66285 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 	}
 

@@ -291,7 +291,7 @@ public class Html66286 extends AndromoActivity {
 	protected final void beginRefresh() {
 		// check if we can add the animation
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	private final class LocationChromeClient extends WebChromeClient {
@@ -515,7 +515,7 @@ public class Html66286 extends AndromoActivity {
 			// stop the loading animation
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
 			// sync the cookie manager
 			CookieSyncManager.getInstance().sync();

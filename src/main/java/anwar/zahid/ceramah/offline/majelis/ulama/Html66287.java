@@ -206,7 +206,7 @@ public class Html66287 extends AndromoActivity {
 	}
 
 	protected final void showLoadingIndicator() {
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 	}
 	
 	@Override
@@ -547,7 +547,7 @@ public class Html66287 extends AndromoActivity {
 			// indicator.
 			loading = false;
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 	        // Pushes cookies from this page load to storage without waiting for the periodic sync
 	        // started in onResume.
 	        CookieSyncManager.getInstance().sync(); 

@@ -619,7 +619,7 @@ public class Html66288 extends AndromoActivity {
 			loading = false;
 			// refreshItem stays null until the options menu is inflated.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a( refreshItem );
+				android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (android.view.View) null );
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -689,7 +689,7 @@ public class Html66288 extends AndromoActivity {
 	 */
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

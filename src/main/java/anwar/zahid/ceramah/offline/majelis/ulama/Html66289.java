@@ -78,7 +78,7 @@ public class Html66289 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -518,7 +518,7 @@ public class Html66289 extends AndromoActivity {
             // Syncing here keeps cookies set by the finished page across restarts.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -152,7 +152,7 @@ public class Html66290 extends AndromoActivity
     protected final void startRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     private final class UrlHandlingWebViewClient extends WebViewClient
@@ -402,7 +402,7 @@ public class Html66290 extends AndromoActivity
         {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

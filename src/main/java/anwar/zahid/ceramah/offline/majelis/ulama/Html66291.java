@@ -63,7 +63,7 @@ public class Html66291
   protected final void showRefreshIndicator()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
   }
   
@@ -526,7 +526,7 @@ public class Html66291
       pageLoading = false;
       // The menu item can still be null if the page finishes before the options menu is created.
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
       }
       // Cookies are written out after every completed page load.
       CookieSyncManager.getInstance().sync();

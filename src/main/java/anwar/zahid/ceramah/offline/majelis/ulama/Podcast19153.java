@@ -1048,7 +1048,7 @@ public class Podcast19153 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenActionReady = false;
         }
         else {
@@ -1062,7 +1062,7 @@ public class Podcast19153 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenActionReady = false;
     }

@@ -2346,7 +2346,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 		// onCreateOptionsMenu start the progress once the item is created.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -2360,7 +2360,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared here as well, so a request left over from before onStop is not replayed when the
 		// menu is rebuilt.

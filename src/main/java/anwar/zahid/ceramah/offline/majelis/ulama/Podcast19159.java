@@ -2251,7 +2251,7 @@ public class Podcast19159 extends AndromoActivity
         // later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -2266,7 +2266,7 @@ public class Podcast19159 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even if there was no menu item, so an old request is not replayed.
         refreshPending = false;

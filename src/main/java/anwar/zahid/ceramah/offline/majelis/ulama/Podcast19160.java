@@ -2778,7 +2778,7 @@ public class Podcast19160 extends AndromoActivity
 	 */
 	private void showRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -2790,7 +2790,7 @@ public class Podcast19160 extends AndromoActivity
 	 */
 	private void hideRefreshing() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshProgressPending = false;
 	}
 

@@ -1202,7 +1202,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
         if (refreshMenuItem != null)
         {
             // Starts the refresh animation on the menu item.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -1212,7 +1212,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressPending = false;
     }
 

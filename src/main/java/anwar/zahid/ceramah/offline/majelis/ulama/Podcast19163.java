@@ -933,7 +933,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 		// onCreateOptionsMenu. The flag also survives restarts through the saved state.
 		if (refreshMenuItem != null) {
 			// Menu item is ready
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			// Menu isn't created yet; will start progress when it's ready
@@ -943,7 +943,7 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshPending = false;
 	}

@@ -3398,7 +3398,7 @@ public class Podcast19165
 
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
             }
@@ -3412,7 +3412,7 @@ public class Podcast19165
         {
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
             }
 
         startProgressWhenReady = false;

@@ -1084,7 +1084,7 @@ public class Podcast24618
 		// The refresh item exists only after onCreateOptionsMenu. Until then the request is kept
 		// in refreshSpinning, which is also saved across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 
 		} else {
@@ -1097,7 +1097,7 @@ public class Podcast24618
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshSpinning = false;

@@ -210,7 +210,7 @@ public class Website434417 extends AndromoActivity {
 		// refreshItem is null until the options menu is created, and page callbacks can arrive
 		// before that.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -595,7 +595,7 @@ public class Website434417 extends AndromoActivity {
 			// Same null guard as showRefreshLoading, since the page can finish before the menu
 			// exists.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 
 			// In older versions of Android, we need to sync cookies manually after page loads. Might as well do it here.

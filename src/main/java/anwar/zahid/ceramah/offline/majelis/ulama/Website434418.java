@@ -78,7 +78,7 @@ public class Website434418 extends AndromoActivity {
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
             // begin loading animation
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -584,7 +584,7 @@ public class Website434418 extends AndromoActivity {
 
             if (refreshItem != null) {
                 // stop loading animation
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // flush the new data to SQlite

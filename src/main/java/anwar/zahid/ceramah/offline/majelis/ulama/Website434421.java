@@ -62,7 +62,7 @@ public class Website434421 extends AndromoActivity
 	protected final void showLoadingState()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	private int spareState = -1;
@@ -536,7 +536,7 @@ public class Website434421 extends AndromoActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			// Flushes cookies after each page so they persist across restarts.
 			CookieSyncManager.getInstance().sync();
 		}

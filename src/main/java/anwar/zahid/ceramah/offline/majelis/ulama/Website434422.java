@@ -120,7 +120,7 @@ public class Website434422 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
 
@@ -508,7 +508,7 @@ public class Website434422 extends AndromoActivity {
             // built late.
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             // Writes cookies set by the finished page to storage straight away rather than waiting
             // for the periodic sync.
             CookieSyncManager.getInstance().sync();

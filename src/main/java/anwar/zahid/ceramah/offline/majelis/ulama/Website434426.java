@@ -65,7 +65,7 @@ public class Website434426 extends AndromoActivity {
     }
 
     protected final void startRefreshAnimation() {
-        if (refreshItem != null) { android.support.v4.view.g.b(refreshItem); }
+        if (refreshItem != null) { android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress); }
     }
 
     private final class ChromeClient extends WebChromeClient {
@@ -240,7 +240,7 @@ public class Website434426 extends AndromoActivity {
         @Override
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+            if (refreshItem != null) { android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null); }
             // Cookies are flushed after each finished page, so they survive the process being
             // killed.
             CookieSyncManager.getInstance().sync();

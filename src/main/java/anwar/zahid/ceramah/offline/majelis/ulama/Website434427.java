@@ -297,7 +297,7 @@ public class Website434427 extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
       }
       // Cookies are flushed after each page, and syncing is stopped and restarted in onPause and
       // onResume.
@@ -324,7 +324,7 @@ public class Website434427 extends AndromoActivity {
 
   protected final void showLoadingState() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
   }
 

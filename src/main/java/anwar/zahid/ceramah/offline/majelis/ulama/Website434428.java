@@ -75,7 +75,7 @@ public class Website434428 extends AndromoActivity {
 
     protected final void showLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -522,7 +522,7 @@ public class Website434428 extends AndromoActivity {
             // Clears the flag so a menu created after this point does not show the loading state.
             Website434428.this.loading = false;
             if (Website434428.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website434428.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Website434428.this.refreshItem, (android.view.View) null);
             }
 
             // Cookies are synced after every finished page, not only on pause.

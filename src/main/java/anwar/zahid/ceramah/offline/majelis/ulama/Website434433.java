@@ -66,7 +66,7 @@ public class Website434433 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -198,7 +198,7 @@ public class Website434433 extends AndromoActivity {
             // Clears the loading flag so a menu created later does not show the indicator.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
             // For Cookies
             CookieSyncManager.getInstance().sync();

@@ -84,7 +84,7 @@ public class Website434435 extends AndromoActivity {
 
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -337,7 +337,7 @@ public class Website434435 extends AndromoActivity {
             Website434435.this.loading = false;
 
             if (Website434435.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website434435.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Website434435.this.refreshItem, (android.view.View) null);
             }
 
             // Cookies are flushed to storage after each finished page.

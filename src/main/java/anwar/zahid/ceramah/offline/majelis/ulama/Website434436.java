@@ -178,7 +178,7 @@ public class Website434436 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             Website434436.this.pageLoading = false;
             if (Website434436.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website434436.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Website434436.this.refreshItem, (android.view.View) null);
             }
             // Flushes cookies to persistent storage after each page so a session survives the
             // process being killed.
@@ -293,7 +293,7 @@ public class Website434436 extends AndromoActivity {
 
     protected final void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 

@@ -214,7 +214,7 @@ public class Website434438 extends AndromoActivity {
         // refreshItem is null until the options menu is created, so calls made before that do
         // nothing.
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
 
@@ -526,7 +526,7 @@ public class Website434438 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             // Cookies are flushed to storage after every finished page load.
             CookieSyncManager.getInstance().sync();
         }

@@ -75,7 +75,7 @@ public class Website434439 extends AndromoActivity {
 	
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -616,7 +616,7 @@ public class Website434439 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			// Clears the loading flag and flushes cookies after each finished page.
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
 			CookieSyncManager.getInstance().sync();
 		}

@@ -67,7 +67,7 @@ public class Website434444 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -468,7 +468,7 @@ public class Website434444 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Website434444.this.pageLoading = false;
             if (Website434444.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website434444.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Website434444.this.refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
         }

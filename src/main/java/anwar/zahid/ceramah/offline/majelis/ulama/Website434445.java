@@ -214,7 +214,7 @@ public class Website434445 extends AndromoActivity {
 
             isPageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             // Syncing after each page finishes keeps cookies set by that page.
             CookieSyncManager.getInstance().sync();
         }
@@ -323,7 +323,7 @@ public class Website434445 extends AndromoActivity {
     protected final void startRefreshAnimation() {
 
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Website434450 extends AndromoActivity {
 	private static ParentChecker parentChecker = new ParentChecker();
 
 	protected final void startRefreshAnimation() {
-		if ( this.refreshItem != null ) android.support.v4.view.g.b(this.refreshItem);
+		if ( this.refreshItem != null ) android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -594,7 +594,7 @@ public class Website434450 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			// Cookies are flushed after each finished page so they persist.
 			loading = false;
-			if( refreshItem != null ) android.support.v4.view.g.a(refreshItem);
+			if( refreshItem != null ) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			CookieSyncManager.getInstance().sync();
 		}
 

@@ -68,7 +68,7 @@ public class Website434453 extends AndromoActivity
 
     protected void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
     protected String getActivityTitleForAnalytics() {
@@ -517,7 +517,7 @@ public class Website434453 extends AndromoActivity
             // created mid-load.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

@@ -58,7 +58,7 @@ public class Website434454 extends AndromoActivity {
 
     protected final void startLoadingAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -461,7 +461,7 @@ public class Website434454 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Cookies are flushed after each page finishes.
             CookieSyncManager.getInstance().sync();

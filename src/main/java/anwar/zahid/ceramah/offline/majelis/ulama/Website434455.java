@@ -271,7 +271,7 @@ public class Website434455 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             
             // Cookies are synced after each finished page, in addition to the periodic sync
@@ -305,7 +305,7 @@ public class Website434455 extends AndromoActivity {
     protected final void showLoadingIndicator() {
         // refreshItem stays null until onCreateOptionsMenu has run.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
     

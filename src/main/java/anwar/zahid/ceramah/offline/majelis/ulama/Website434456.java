@@ -297,7 +297,7 @@ public class Website434456 extends AndromoActivity {
 	}
 	final protected void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	WebView webView;
@@ -493,7 +493,7 @@ public class Website434456 extends AndromoActivity {
 			// The loading flag is also read when the menu is created later.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

@@ -68,7 +68,7 @@ public class Website434457 extends AndromoActivity {
 	
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -435,7 +435,7 @@ public class Website434457 extends AndromoActivity {
 			// Clears the flag that onCreateOptionsMenu checks for a late-created refresh item.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
