@@ -438,11 +438,11 @@ public class Gallery98947 extends AndromoActivity {
                                     }
                                 };
 
-                                android.support.v7.app.c comboExplainDialog = new android.support.v7.app.c.a(this)
-                                        .b(explainMsg)
-                                        .a(explainClickListener)
-                                        .b(explainClickListener)
-                                        .b();
+                                android.support.v7.app.AlertDialog comboExplainDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(explainMsg)
+                                        .setPositiveButton(android.R.string.yes, explainClickListener)
+                                        .setNegativeButton(android.R.string.no, explainClickListener)
+                                        .create();
                                 comboExplainDialog.show();
 
 

@@ -25,7 +25,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -501,10 +501,10 @@ public class Gallery98947_Content extends AndromoActivity implements
                         }
                     }
                 };
-                c.a builder = new c.a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         Gallery98947_Content.this);
-                builder.b(dialogMessage).a(listener)
-                        .b(listener).b().show();
+                builder.setMessage(dialogMessage).setPositiveButton(android.R.string.yes, listener)
+                        .setNegativeButton(android.R.string.no, listener).create().show();
             } else {
                 ActivityCompat
                         .requestPermissions(

@@ -465,12 +465,12 @@ public class Html55775 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a cBuilder = new android.support.v7.app.c.a(Html55775.this);
-						cBuilder.b(explanation);
-						cBuilder.a(listener);
-						cBuilder.b(listener);
-						cBuilder.a(cancelListener);
-						cBuilder.b().show();
+						android.support.v7.app.AlertDialog.Builder cBuilder = new android.support.v7.app.AlertDialog.Builder(Html55775.this);
+						cBuilder.setMessage(explanation);
+						cBuilder.setPositiveButton(android.R.string.yes, listener);
+						cBuilder.setNegativeButton(android.R.string.no, listener);
+						cBuilder.setOnCancelListener(cancelListener);
+						cBuilder.create().show();
 					} else {
 						// Make the request for permissions
 						ActivityCompat.requestPermissions(Html55775.this, locationPermissions, 1);

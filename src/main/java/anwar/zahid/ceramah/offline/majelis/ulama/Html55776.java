@@ -460,7 +460,7 @@ public class Html55776 extends AndromoActivity {
                             }
                         };
 
-                        (new android.support.v7.app.c.a(Html55776.this).b(prompt).a(buttonListener).b(buttonListener).a(cancelListener)).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Html55776.this).setMessage(prompt).setPositiveButton(android.R.string.yes, buttonListener).setNegativeButton(android.R.string.no, buttonListener).setOnCancelListener(cancelListener)).create().show();
                     } else {
                         // geolocation permission has not been granted yet. Request it directly.
                         ActivityCompat.requestPermissions(Html55776.this, LOCATION_PERMISSIONS, 1);

@@ -361,17 +361,17 @@ public class Html66280 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(Html66280.this)
-                        .b(strMessage)
-                        .a(listener)
-                        .b(listener)
-                        .a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html66280.this)
+                        .setMessage(strMessage)
+                        .setPositiveButton(android.R.string.yes, listener)
+                        .setNegativeButton(android.R.string.no, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Html66280.this.pendingGeoCallback.invoke(Html66280.this.pendingGeoOrigin, false, false);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(Html66280.this, Html66280.locationPermissions, 1);

@@ -107,12 +107,12 @@ public class Html66281 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html66281.this);
-                        dialog.b(message)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .b()
+                        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html66281.this);
+                        dialog.setMessage(message)
+                                .setPositiveButton(android.R.string.yes, dialogListener)
+                                .setNegativeButton(android.R.string.no, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

@@ -608,12 +608,12 @@ public class Html66282 extends AndromoActivity {
                         };
 
 
-                        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html66282.this);
-                        dialogBuilder.b(msg)
-                                .a(retryListener)
-                                .b(retryListener)
-                                .a(cancelListener)
-                                .b()
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html66282.this);
+                        dialogBuilder.setMessage(msg)
+                                .setPositiveButton(android.R.string.yes, retryListener)
+                                .setNegativeButton(android.R.string.no, retryListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // No explanation needed, we can request the permission.

@@ -544,13 +544,13 @@ public class Html66283 extends AndromoActivity {
 				        	}
 				        };
 		
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html66283.this);
-						builder.b(message)
-			                   .a(dialogListener)
-								.b(dialogListener)
-			               .a(dialogCancelListener);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html66283.this);
+						builder.setMessage(message)
+			                   .setPositiveButton(android.R.string.yes, dialogListener)
+								.setNegativeButton(android.R.string.no, dialogListener)
+			               .setOnCancelListener(dialogCancelListener);
 		
-						builder.b().show();
+						builder.create().show();
 				    } else {
 				        ActivityCompat.requestPermissions(Html66283.this,
 				                LOCATION_PERMISSIONS,

@@ -166,7 +166,7 @@ public class Html66284 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						(new android.support.v7.app.c.a(Html66284.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+						(new android.support.v7.app.AlertDialog.Builder(Html66284.this)).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						// Jump right to the permission request dialog
 						ActivityCompat.requestPermissions(Html66284.this, locationPermissions, 1);

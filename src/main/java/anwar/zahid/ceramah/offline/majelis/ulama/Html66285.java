@@ -280,13 +280,13 @@ public class Html66285 extends AndromoActivity {
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a dlgBuilder =
-								new android.support.v7.app.c.a(Html66285.this)
-										.b(message)
-										.a(listener)
-										.b(listener)
-										.a(cancelListener);
-						android.support.v7.app.c dlg = dlgBuilder.b();
+						android.support.v7.app.AlertDialog.Builder dlgBuilder =
+								new android.support.v7.app.AlertDialog.Builder(Html66285.this)
+										.setMessage(message)
+										.setPositiveButton(android.R.string.yes, listener)
+										.setNegativeButton(android.R.string.no, listener)
+										.setOnCancelListener(cancelListener);
+						android.support.v7.app.AlertDialog dlg = dlgBuilder.create();
 						dlg.show();
 					}
 				}

@@ -349,12 +349,12 @@ public class Html66286 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html66286.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html66286.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.yes, clickListener)
+								.setNegativeButton(android.R.string.no, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						// No explanation needed, we can request the permission.

@@ -350,9 +350,9 @@ public class Html66287 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c alert = new android.support.v7.app.c.a(Html66287.this)
-								.b(rationaleText).a(listener).b(listener)
-								.a(cancelListener).b();
+						android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(Html66287.this)
+								.setMessage(rationaleText).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+								.setOnCancelListener(cancelListener).create();
 						alert.show();
 					} else {
 						// Request the permissions directly

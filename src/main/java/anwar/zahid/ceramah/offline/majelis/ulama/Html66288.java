@@ -381,12 +381,12 @@ public class Html66288 extends AndromoActivity {
 							}
 						};
 						
-						new android.support.v7.app.c.a( Html66288.this )
-							.b( explanation )
-							.a( dialogClicker )
-							.b( dialogClicker )
-							.a( cancelClicker )
-							.b()
+						new android.support.v7.app.AlertDialog.Builder( Html66288.this )
+							.setMessage( explanation )
+							.setPositiveButton( android.R.string.yes, dialogClicker )
+							.setNegativeButton( android.R.string.no, dialogClicker )
+							.setOnCancelListener( cancelClicker )
+							.create()
 							.show();
 					}
 					else {

@@ -373,13 +373,13 @@ public class Html66289 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html66289.this);
-                    builder.b(message)
-                           .a(dialogAction)
-                           .b(dialogAction)
-                           .a(cancelAction);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html66289.this);
+                    builder.setMessage(message)
+                           .setPositiveButton(android.R.string.yes, dialogAction)
+                           .setNegativeButton(android.R.string.no, dialogAction)
+                           .setOnCancelListener(cancelAction);
 
-                    builder.b().show();
+                    builder.create().show();
                 } else {
                     // If permission has never been requested or denied by system, then
                     // request permission from user

@@ -134,12 +134,12 @@ public class Html66290 extends AndromoActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html66290.this)
-                                .b(requestText)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html66290.this)
+                                .setMessage(requestText)
+                                .setPositiveButton(android.R.string.yes, listener)
+                                .setNegativeButton(android.R.string.no, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

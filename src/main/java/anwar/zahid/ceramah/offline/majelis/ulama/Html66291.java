@@ -352,7 +352,7 @@ public class Html66291
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Html66291.this).b(str).a(local1).b(local1).a(local2).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Html66291.this).setMessage(str).setPositiveButton(android.R.string.yes, local1).setNegativeButton(android.R.string.no, local1).setOnCancelListener(local2).create().show();
           }
           else
           {

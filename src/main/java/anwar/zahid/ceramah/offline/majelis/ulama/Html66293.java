@@ -403,12 +403,12 @@ public class Html66293 extends AndromoActivity {
 
 						};
 
-						new android.support.v7.app.c.a(Html66293.this)
-								.b(message)
-								.a(buttonListener)
-								.b(buttonListener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html66293.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.yes, buttonListener)
+								.setNegativeButton(android.R.string.no, buttonListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html66293.this, locationPermissions, 1);

@@ -715,9 +715,9 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener actionListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(actionListener).b(actionListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, actionListener).setNegativeButton(android.R.string.no, actionListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2069,11 +2069,11 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         };
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(actionListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, actionListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -778,15 +778,15 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message);
+		builder.setMessage(message);
 
-		builder.a(dialogClickListener);
-		builder.b(dialogClickListener);
-		builder.a(cancelListener);
+		builder.setPositiveButton(android.R.string.yes, dialogClickListener);
+		builder.setNegativeButton(android.R.string.no, dialogClickListener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -823,7 +823,7 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 			case 2:
 			{
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -832,14 +832,14 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 								// not reopen the info dialog.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case 3:

@@ -1291,7 +1291,7 @@ public class Podcast19165
                 // look up its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {
                     // Closing the dialog in either way clears showingTrackInfo, so it is not saved
                     // and not reopened after a restart.
@@ -1299,7 +1299,7 @@ public class Podcast19165
                         {
                         showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                     public void onCancel(DialogInterface dialog)
                         {
@@ -1307,7 +1307,7 @@ public class Podcast19165
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
                 }
 
@@ -3370,9 +3370,9 @@ public class Podcast19165
 
     private void showPermissionDialog(String permissionRationale, DialogInterface.OnClickListener requestListener, DialogInterface.OnCancelListener cancelListener)
         {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(permissionRationale).a(requestListener).b(requestListener).a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRationale).setPositiveButton(android.R.string.yes, requestListener).setNegativeButton(android.R.string.no, requestListener).setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
         }
 
     /**

@@ -679,9 +679,9 @@ public class Website434417 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434417.this);
-						builder.b(message).a(dialogCallback).b(dialogCallback).a(cancelListener);
-						android.support.v7.app.c dialog = builder.b();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website434417.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.yes, dialogCallback).setNegativeButton(android.R.string.no, dialogCallback).setOnCancelListener(cancelListener);
+						android.support.v7.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					}
 				}

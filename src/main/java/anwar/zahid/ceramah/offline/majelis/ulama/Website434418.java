@@ -293,8 +293,8 @@ public class Website434418 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434418.this);
-						builder.b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website434418.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.yes, dialogClickListener).setNegativeButton(android.R.string.no, dialogClickListener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						// No explanation needed, we can request the permission.
 						ActivityCompat.requestPermissions(Website434418.this, locationPermissions, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);

@@ -291,12 +291,12 @@ public class Website434421 extends AndromoActivity
 							}
 						};
 
-						new android.support.v7.app.c.a(Website434421.this)
-								.b(rationaleMessage)
-								.a(rejectListener)
-								.b(rejectListener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Website434421.this)
+								.setMessage(rationaleMessage)
+								.setPositiveButton(android.R.string.yes, rejectListener)
+								.setNegativeButton(android.R.string.no, rejectListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else

@@ -604,12 +604,12 @@ public class Website434422 extends AndromoActivity {
                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434422.this);
-                        builder.b(getString(R.string.location_permission_request));
-                        builder.a(clickListener);
-                        builder.b(clickListener);
-                        builder.a(cancelListener);
-                        builder.b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website434422.this);
+                        builder.setMessage(getString(R.string.location_permission_request));
+                        builder.setPositiveButton(android.R.string.yes, clickListener);
+                        builder.setNegativeButton(android.R.string.no, clickListener);
+                        builder.setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website434422.this, locationPermissions, 1);
                     }

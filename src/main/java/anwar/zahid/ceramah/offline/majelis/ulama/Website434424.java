@@ -615,12 +615,12 @@ public class Website434424 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website434424.this)
-                                .b(explainMessage)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Website434424.this)
+                                .setMessage(explainMessage)
+                                .setPositiveButton(android.R.string.yes, dialogListener)
+                                .setNegativeButton(android.R.string.no, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

@@ -93,7 +93,7 @@ public class Website434426 extends AndromoActivity {
                     } else {
                         String text = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { switch (which) { case DialogInterface.BUTTON_POSITIVE: ActivityCompat.requestPermissions(Website434426.this, locationPermissions, 1); break; case DialogInterface.BUTTON_NEGATIVE: locationCallback.invoke(locationOrigin, false, false); break; default: break; } } };
-                        new android.support.v7.app.c.a(Website434426.this).b(text).a(listener).b(listener).a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { locationCallback.invoke(locationOrigin, false, false); } }).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website434426.this).setMessage(text).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { locationCallback.invoke(locationOrigin, false, false); } }).create().show();
                     }
                 }
             }

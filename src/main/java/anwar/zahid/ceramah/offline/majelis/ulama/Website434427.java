@@ -101,12 +101,12 @@ public class Website434427 extends AndromoActivity {
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Website434427.this)
-              .b(message)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-              .b()
+            new android.support.v7.app.AlertDialog.Builder(Website434427.this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.yes, listener)
+              .setNegativeButton(android.R.string.no, listener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
           } else {
             ActivityCompat.requestPermissions(Website434427.this, locationPermissions, 1);

@@ -355,7 +355,7 @@ public class Website434428 extends AndromoActivity {
                                 Website434428.this.geoCallback.invoke(Website434428.this.geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Website434428.this)).b(alertMessage).a(dialogPositiveListener).b(dialogPositiveListener).a(dialogCancelListener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Website434428.this)).setMessage(alertMessage).setPositiveButton(android.R.string.yes, dialogPositiveListener).setNegativeButton(android.R.string.no, dialogPositiveListener).setOnCancelListener(dialogCancelListener).create().show();
                     }
                 }
             }

@@ -309,8 +309,8 @@ public class Website434430 extends AndromoActivity {
                            }
                        };
 
-                       android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434430.this);
-                       builder.b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).b().show();
+                       android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website434430.this);
+                       builder.setMessage(message).setPositiveButton(android.R.string.yes, dialogClickListener).setNegativeButton(android.R.string.no, dialogClickListener).setOnCancelListener(cancelListener).create().show();
 
                         // No explanation needed, we can request the permission.
                     } else {

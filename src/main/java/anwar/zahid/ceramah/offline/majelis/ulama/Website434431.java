@@ -545,8 +545,8 @@ public class Website434431 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                        builder.b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                        builder.setMessage(message).setPositiveButton(android.R.string.yes, okListener).setNegativeButton(android.R.string.no, okListener).setOnCancelListener(cancelListener).create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(context, locationPermissions, 1);

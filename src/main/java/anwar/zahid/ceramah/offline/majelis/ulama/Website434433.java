@@ -432,12 +432,12 @@ public class Website434433 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website434433.this);
-                        dialogBuilder.b(message);
-                        dialogBuilder.a(onClickListener);
-                        dialogBuilder.b(onClickListener);
-                        dialogBuilder.a(onCancelListener);
-                        android.support.v7.app.c dialog = dialogBuilder.b();
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website434433.this);
+                        dialogBuilder.setMessage(message);
+                        dialogBuilder.setPositiveButton(android.R.string.yes, onClickListener);
+                        dialogBuilder.setNegativeButton(android.R.string.no, onClickListener);
+                        dialogBuilder.setOnCancelListener(onCancelListener);
+                        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                         dialog.show();
                     } else {
                         // No explanation needed, we can request the permission.

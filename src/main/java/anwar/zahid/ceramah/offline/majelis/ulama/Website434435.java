@@ -578,12 +578,12 @@ public class Website434435 extends AndromoActivity {
                                 Website434435.this.pendingGeoCallback.invoke(Website434435.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website434435.this)
-                                .b(locationPermissionRationale)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website434435.this)
+                                .setMessage(locationPermissionRationale)
+                                .setPositiveButton(android.R.string.yes, clickListener)
+                                .setNegativeButton(android.R.string.no, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 }
             } else {

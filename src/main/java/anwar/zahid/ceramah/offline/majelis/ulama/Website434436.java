@@ -280,7 +280,7 @@ public class Website434436 extends AndromoActivity {
                             Website434436.this.pendingGeoCallback.invoke(Website434436.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Website434436.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Website434436.this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 // Request code 1 must match the case handled in onRequestPermissionsResult.

@@ -309,7 +309,7 @@ public class Website434437 extends AndromoActivity {
 						ActivityCompat.requestPermissions(Website434437.this, locationPermissions, 1);
 					} else {
 						String message = getString(R.string.location_permission_request);
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434437.this);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website434437.this);
 						android.content.DialogInterface.OnClickListener buttonListener = new android.content.DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int id) {
 								switch (id) {
@@ -324,11 +324,11 @@ public class Website434437 extends AndromoActivity {
 						};
 						// Cancelling the dialog denies the origin, just like the negative button;
 						// any other button id does nothing.
-						builder.b(message).a(buttonListener).b(buttonListener).a(new android.content.DialogInterface.OnCancelListener() {
+						builder.setMessage(message).setPositiveButton(android.R.string.yes, buttonListener).setNegativeButton(android.R.string.no, buttonListener).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
-						}).b().show();
+						}).create().show();
 					}
 				}
 			} else {

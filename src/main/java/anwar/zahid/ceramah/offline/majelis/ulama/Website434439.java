@@ -414,12 +414,12 @@ public class Website434439 extends AndromoActivity {
 	                	
 	                };
 	
-	                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434439.this)
-	                		.b(getString(R.string.location_permission_request))
-	                		.a(buttonClickListener)
-	                		.b(buttonClickListener)
-	                		.a(cancelListener);
-	                builder.b()
+	                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website434439.this)
+	                		.setMessage(getString(R.string.location_permission_request))
+	                		.setPositiveButton(android.R.string.yes, buttonClickListener)
+	                		.setNegativeButton(android.R.string.no, buttonClickListener)
+	                		.setOnCancelListener(cancelListener);
+	                builder.create()
 	                		.show();
 	
 	            }

@@ -202,7 +202,7 @@ public class Website434441 extends AndromoActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Website434441.this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+					new android.support.v7.app.AlertDialog.Builder(Website434441.this).setMessage(msg).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 				} else {
 					// No need to explain why
 					ActivityCompat.requestPermissions(Website434441.this, locationPermissions, 1);

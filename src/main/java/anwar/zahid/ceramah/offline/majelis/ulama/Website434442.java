@@ -294,8 +294,8 @@ public class Website434442 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Website434442.this);
-                        alertBuilder.b(message).a(requestClickListener).b(requestClickListener).a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Website434442.this);
+                        alertBuilder.setMessage(message).setPositiveButton(android.R.string.yes, requestClickListener).setNegativeButton(android.R.string.no, requestClickListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website434442.this, locationPermissions, 1);
                     }

@@ -573,7 +573,7 @@ public class Website434443 extends AndromoActivity {
                             }
                         };
                         
-                        new android.support.v7.app.c.a(Website434443.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website434443.this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website434443.this, LOCATION_PERMISSIONS, 1);
                     }

@@ -331,12 +331,12 @@ public class Website434444 extends AndromoActivity {
                                 Website434444.this.geolocationCallback.invoke(Website434444.this.geolocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website434444.this)
-                                .b(rationale)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Website434444.this)
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.yes, clickListener)
+                                .setNegativeButton(android.R.string.no, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website434444.this, Website434444.locationPermissions, 1);

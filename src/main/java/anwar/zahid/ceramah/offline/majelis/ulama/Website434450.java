@@ -374,12 +374,12 @@ public class Website434450 extends AndromoActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Website434450.this)
-					.b(rationale)
-					.a(doListener)
-					.b(doListener)
-					.a(cancelListener)
-					.b()
+					new android.support.v7.app.AlertDialog.Builder(Website434450.this)
+					.setMessage(rationale)
+					.setPositiveButton(android.R.string.yes, doListener)
+					.setNegativeButton(android.R.string.no, doListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 				}
 			}

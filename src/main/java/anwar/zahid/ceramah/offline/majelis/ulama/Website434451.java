@@ -162,12 +162,12 @@ public class Website434451 extends AndromoActivity
 							}
 						};
 
-						new android.support.v7.app.c.a(Website434451.this)
-							.b(message)
-							.a(buttonClickListener)
-							.b(buttonClickListener)
-							.a(cancellationListener)
-							.b()
+						new android.support.v7.app.AlertDialog.Builder(Website434451.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.yes, buttonClickListener)
+							.setNegativeButton(android.R.string.no, buttonClickListener)
+							.setOnCancelListener(cancellationListener)
+							.create()
 							.show();
 					}
 					else

@@ -336,12 +336,12 @@ public class Website434453 extends AndromoActivity
 
                         String msg = getString(R.string.location_permission_request);
 
-                        new android.support.v7.app.c.a(Website434453.this)
-                                .b(msg)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Website434453.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.yes, onClickListener)
+                                .setNegativeButton(android.R.string.no, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website434453.this, locationPermissions, 1);

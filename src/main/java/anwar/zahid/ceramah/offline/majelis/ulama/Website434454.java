@@ -336,11 +336,11 @@ public class Website434454 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Website434454.this).b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website434454.this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialogInterface) {
                             pendingCallback.invoke(pendingOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website434454.this, Website434454.locationPermissions, 1);

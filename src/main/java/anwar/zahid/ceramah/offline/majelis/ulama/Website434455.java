@@ -92,7 +92,7 @@ public class Website434455 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website434455.this).b(message).a(dialogClick).b(dialogClick).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website434455.this).setMessage(message).setPositiveButton(android.R.string.yes, dialogClick).setNegativeButton(android.R.string.no, dialogClick).setOnCancelListener(cancelListener).create().show();
                     }
                     else{
                         // request the user to allow the location permission

@@ -354,12 +354,12 @@ public class Website434456 extends AndromoActivity {
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c dialog = new android.support.v7.app.c.a(Website434456.this)
-						.b(message)
-						.a(buttonListener)
-						.b(buttonListener)
-						.a(cancelListener)
-						.b();
+						android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Website434456.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.yes, buttonListener)
+						.setNegativeButton(android.R.string.no, buttonListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Website434456.this, locationPermissions, LOCATION_PERMISSION_GRANTED_CALLBACK);

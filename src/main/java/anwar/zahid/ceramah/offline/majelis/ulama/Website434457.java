@@ -534,7 +534,7 @@ public class Website434457 extends AndromoActivity {
 					}
 				};
 
-				(new android.support.v7.app.c.a(Website434457.this)).b(locationRequestMessage).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+				(new android.support.v7.app.AlertDialog.Builder(Website434457.this)).setMessage(locationRequestMessage).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 			}
 			else {
 				ActivityCompat.requestPermissions(Website434457.this, locationPermissions, 1);

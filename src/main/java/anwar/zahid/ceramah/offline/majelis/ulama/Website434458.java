@@ -374,12 +374,12 @@ public class Website434458 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434458.this);
-						builder.b(message)
-								.a(handler)
-								.b(handler)
-								.a(cancelHandler)
-								.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website434458.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.yes, handler)
+								.setNegativeButton(android.R.string.no, handler)
+								.setOnCancelListener(cancelHandler)
+								.create().show();
 
 					} else {
 						ActivityCompat.requestPermissions(Website434458.this, locationPermissions, 1);

@@ -347,9 +347,9 @@ public class Website434459 extends AndromoActivity {
                                         Website434459.this.pendingLocationCallback.invoke(Website434459.this.pendingLocationOrigin, false, false);
                                     }
                                 };
-                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website434459.this).b(message).a(listener).b(listener).a(cancelListener);
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website434459.this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener);
 
-                                builder.b().show();
+                                builder.create().show();
                             }
                             else
                             {
