@@ -125,11 +125,10 @@ public class Html66291
     webView.getSettings().setDatabaseEnabled(true);
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
-    // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21. Mode 2 is the
-    // compatibility mixed-content mode.
+    // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
     if (Build.VERSION.SDK_INT >= 21)
     {
-      webView.getSettings().setMixedContentMode(2);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
     if (Build.VERSION.SDK_INT > 7) {
@@ -328,14 +327,14 @@ public class Html66291
             {
               public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
               {
-                // -2 is the dialog's negative button and denies the origin. -1 is the positive
-                // button and goes on to the system permission request.
+                // The negative button denies the origin. The positive button goes on to the
+                // system permission request.
                 switch (paramAnonymousInt)
                 {
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                   pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                   return;
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE: 
                   ActivityCompat.requestPermissions(Html66291.this, Html66291.locationPermissions, 1);
                   return;
                 default: 

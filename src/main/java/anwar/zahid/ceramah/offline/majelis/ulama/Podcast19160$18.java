@@ -15,8 +15,7 @@ final class Podcast19160$18
     public final void run()
     {
         outer.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast19160 outer;

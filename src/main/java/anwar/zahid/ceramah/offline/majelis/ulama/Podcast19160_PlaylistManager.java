@@ -269,8 +269,8 @@ public class Podcast19160_PlaylistManager
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. This file name must match the one used in writeStatus.
-        SharedPreferences settings = context.getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160.PlaylistManager", 0);
+        // This file name must match the one used in writeStatus.
+        SharedPreferences settings = context.getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160.PlaylistManager", MODE_PRIVATE);
         if ((settings != null) && (settings.contains("STATUS"))) {
             // A stored name that is not a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException. A missing key gives UNKNOWN.
@@ -283,7 +283,7 @@ public class Podcast19160_PlaylistManager
         // The field is set first because broadcasts read this.status, so writeStatus must run
         // before broadcastError.
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19160.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -183,9 +184,9 @@ public class Podcast19163_Episode extends AndromoActivity {
           // Shows or hides the label according to the flag, then flips the flag, so the label
           // alternates on each tick: visible, invisible, visible.
           if (Podcast19163_Episode.this.blinkVisible) {
-            Podcast19163_Episode.this.timeCurrentView.setVisibility(0);
+            Podcast19163_Episode.this.timeCurrentView.setVisibility(View.VISIBLE);
           } else {
-            Podcast19163_Episode.this.timeCurrentView.setVisibility(4);
+            Podcast19163_Episode.this.timeCurrentView.setVisibility(View.INVISIBLE);
           } 
           Podcast19163_Episode episode = Podcast19163_Episode.this;
           if (!episode.blinkVisible)
@@ -290,7 +291,7 @@ public class Podcast19163_Episode extends AndromoActivity {
     startService(intent);
     if (!this.serviceBound) {
       this.serviceStartRequested = true;
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     } else {
       syncWithService();
     } 
@@ -384,13 +385,13 @@ public class Podcast19163_Episode extends AndromoActivity {
                   // The last argument matches the AUTOPLAY extra of the intent fallback, true for
                   // download and play. A false return only shows a toast.
                   if (!this.audioCacheService.downloadAudio(uri, false, true))
-                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show(); 
+                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show(); 
                 } else {
-                  Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                  Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 }  
             } 
           } else {
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
           } 
         } 
       } 
@@ -407,11 +408,11 @@ public class Podcast19163_Episode extends AndromoActivity {
     // The whole controls area acts as the visible button: pause while playing, play otherwise.
     if (this.buttonsView != null)
       this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener); 
-    // 8 is GONE and 0 is VISIBLE, so exactly one of the two buttons shows.
+    // Exactly one of the two buttons shows.
     if (this.playButton != null)
-      this.playButton.setVisibility(playing ? 8 : 0); 
+      this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE); 
     if (this.pauseButton != null)
-      this.pauseButton.setVisibility(playing ? 0 : 8); 
+      this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE); 
   }
   
   /**
@@ -461,19 +462,19 @@ public class Podcast19163_Episode extends AndromoActivity {
           String trackText = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
           if (textView != null) {
             textView.setText(trackText);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           } 
         } else if (textView != null) {
-          textView.setVisibility(8);
+          textView.setVisibility(View.GONE);
         } 
         textView = (TextView)findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0) {
           if (textView != null) {
             textView.setText(dateText);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           } 
         } else if (textView != null) {
-          textView.setVisibility(8);
+          textView.setVisibility(View.GONE);
         } 
         textView = (TextView)findViewById(R.id.description_text);
         if (textView != null)
@@ -489,20 +490,20 @@ public class Podcast19163_Episode extends AndromoActivity {
         String artist = audioItem.artist != null ? audioItem.artist : "";
         if (artist.length() > 0) {
           if (textView != null)
-            textView.setVisibility(0); 
+            textView.setVisibility(View.VISIBLE); 
           if (view != null)
-            view.setVisibility(0); 
+            view.setVisibility(View.VISIBLE); 
           if (artistView != null) {
             artistView.setText(artist);
-            artistView.setVisibility(0);
+            artistView.setVisibility(View.VISIBLE);
           } 
         } else {
           if (textView != null)
-            textView.setVisibility(8); 
+            textView.setVisibility(View.GONE); 
           if (view != null)
-            view.setVisibility(8); 
+            view.setVisibility(View.GONE); 
           if (artistView != null)
-            artistView.setVisibility(8); 
+            artistView.setVisibility(View.GONE); 
         } 
         // Cache status and saved position are shown first. The service state below overrides them
         // when the service is on this track.
@@ -848,7 +849,7 @@ public class Podcast19163_Episode extends AndromoActivity {
   private void stopBlinking() {
     if (this.blinkTimer != null && this.timeCurrentView != null) {
       this.blinkTimer.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     } 
   }
   
@@ -1031,8 +1032,8 @@ public class Podcast19163_Episode extends AndromoActivity {
       } 
     } 
     AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // -1 selects the toolbar theme's text color as the initial tint.
     applyTintColor(-1);
   }
@@ -1103,10 +1104,9 @@ public class Podcast19163_Episode extends AndromoActivity {
     if (this.showShareAction) {
       MenuItem menuItem = menu.findItem(R.id.share);
       if (menuItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        menuItem.setShowAsAction(2);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuItem != null) {
-          menuItem.setShowAsAction(2);
+          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuItem.setIcon(R.drawable.ic_share_black_24dp);
         } 
       } 
@@ -1226,10 +1226,10 @@ public class Podcast19163_Episode extends AndromoActivity {
           if (currentIndex != -1) {
             showTrack(currentIndex);
           } else {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
           } 
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } 
         break;
       case R.id.delete:
@@ -1340,15 +1340,15 @@ public class Podcast19163_Episode extends AndromoActivity {
     // them together with the binding.
     if (!this.serviceBound && !this.serviceStartRequested) {
       this.serviceStartRequested = true;
-      // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
+      // Binding creates the service if it is not running.
       Intent intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.START", null, getApplicationContext(), AudioService.class);
       intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     } 
     if (!this.cacheBound && !this.cacheBindRequested) {
       this.cacheBindRequested = true;
       Intent intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-      bindService(intent, this.cacheServiceConnection, 1);
+      bindService(intent, this.cacheServiceConnection, BIND_AUTO_CREATE);
     } 
     // Each receiver is registered once per start and dropped in onStop.
     if (this.audioServiceReceiver == null) {
@@ -1564,7 +1564,7 @@ public class Podcast19163_Episode extends AndromoActivity {
           if (Podcast19163_Episode.this.downloadProgress == null)
             Podcast19163_Episode.this.downloadProgress = (ProgressBar)Podcast19163_Episode.this.findViewById(R.id.download_progress); 
           if (Podcast19163_Episode.this.downloadProgress != null)
-            Podcast19163_Episode.this.downloadProgress.setVisibility(8); 
+            Podcast19163_Episode.this.downloadProgress.setVisibility(View.GONE); 
           Podcast19163_Episode.this.updateMenuVisibility();
           // AUTOPLAY is true only for download and play; playback then starts at this screen's
           // track index.
@@ -1624,7 +1624,7 @@ public class Podcast19163_Episode extends AndromoActivity {
                     Podcast19163_Episode.this.updateMenuVisibility();
                   }
                 },  4500L); 
-          Toast.makeText(Podcast19163_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+          Toast.makeText(Podcast19163_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
         } 
       } else if ("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.broadcast.CANCELLED".equals(action)) {
         String uri = intent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI");
@@ -1681,7 +1681,7 @@ public class Podcast19163_Episode extends AndromoActivity {
             if (Podcast19163_Episode.this.downloadProgress != null) {
               Podcast19163_Episode.this.downloadProgress.setMax(max);
               Podcast19163_Episode.this.downloadProgress.setProgress(progress);
-              Podcast19163_Episode.this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+              Podcast19163_Episode.this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
             } 
           } else {
             Podcast19163_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
@@ -1695,7 +1695,7 @@ public class Podcast19163_Episode extends AndromoActivity {
           if (Podcast19163_Episode.this.downloadProgress == null)
             Podcast19163_Episode.this.downloadProgress = (ProgressBar)Podcast19163_Episode.this.findViewById(R.id.download_progress); 
           if (Podcast19163_Episode.this.downloadProgress != null)
-            Podcast19163_Episode.this.downloadProgress.setVisibility(8); 
+            Podcast19163_Episode.this.downloadProgress.setVisibility(View.GONE); 
           Podcast19163_Episode.this.updateMenuVisibility();
         } 
       } else if ("anwar.zahid.ceramah.offline.majelis.ulama.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1710,7 +1710,7 @@ public class Podcast19163_Episode extends AndromoActivity {
           if (Podcast19163_Episode.this.downloadProgress == null)
             Podcast19163_Episode.this.downloadProgress = (ProgressBar)Podcast19163_Episode.this.findViewById(R.id.download_progress); 
           if (Podcast19163_Episode.this.downloadProgress != null)
-            Podcast19163_Episode.this.downloadProgress.setVisibility(8); 
+            Podcast19163_Episode.this.downloadProgress.setVisibility(View.GONE); 
           Podcast19163_Episode.this.updateMenuVisibility();
         } 
       } 

@@ -442,15 +442,15 @@ public class Podcast19164_Episode extends AndromoActivity {
                                         // return only raises a toast, and the status text stays as
                                         // it was.
                                         if (!cacheService.downloadAudio(url, false, true)) {
-                                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
-                                        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -1410,10 +1410,10 @@ public class Podcast19164_Episode extends AndromoActivity {
                     if (currentIndex != -1) {
                         this.loadTrack(currentIndex);
                     } else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 handled = true;
@@ -1659,15 +1659,15 @@ public class Podcast19164_Episode extends AndromoActivity {
             audioBinding = true;
             Intent audioIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             audioIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
-            // Flag 1 is BIND_AUTO_CREATE, so binding alone creates the service. PLAYER_TYPE 2 is
+            // Binding alone creates the service. PLAYER_TYPE 2 is
             // the same value this screen checks in broadcasts.
-            this.bindService(audioIntent, audioConnection, 1);
+            this.bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
             Intent cacheIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.bindService(cacheIntent, cacheConnection, 1);
+            this.bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

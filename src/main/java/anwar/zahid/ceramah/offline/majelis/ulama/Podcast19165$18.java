@@ -10,8 +10,8 @@ final class Podcast19165$18
         public final void run()
         {
             mainActivity.removeDialog(3);
-            // Closes dialog 3 before showing the message. A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(mainActivity, anwar.zahid.ceramah.offline.majelis.ulama.R.string.unable_to_get_track_info, 1).show();
+            // Closes dialog 3 before showing the message.
+            Toast.makeText(mainActivity, anwar.zahid.ceramah.offline.majelis.ulama.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Podcast19165 mainActivity;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -598,7 +599,7 @@ public class Podcast19165_Episode extends AndromoActivity {
 
     /**
      * The service is started before binding so it keeps running after this screen unbinds in
-     * onStop. Flag 1 is BIND_AUTO_CREATE. If a binding already exists, only the on-screen state is
+     * onStop. If a binding already exists, only the on-screen state is
      * refreshed.
      */
     private void startAndBindAudio(Intent paramIntent) {
@@ -607,7 +608,7 @@ public class Podcast19165_Episode extends AndromoActivity {
             // The request flag stops onStart from issuing a second bind before onServiceConnected
             // has set audioServiceBound.
             audioServiceBindRequested = true;
-            bindService(paramIntent, audioServiceConnection, 1);
+            bindService(paramIntent, audioServiceConnection, BIND_AUTO_CREATE);
         } else {
             syncPlaybackState();
         }
@@ -1413,8 +1414,8 @@ public class Podcast19165_Episode extends AndromoActivity {
             }
         }
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 selects the theme's toolbar colour for the tint.
         applyToolbarColor(-1);
     }
@@ -1485,11 +1486,11 @@ public class Podcast19165_Episode extends AndromoActivity {
         if (showShareOption) {
             share = paramMenu.findItem(R.id.share);
             if (share != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits on the toolbar.
-                share.setShowAsAction(2);
+                // Share always sits on the toolbar.
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1534,11 +1535,10 @@ public class Podcast19165_Episode extends AndromoActivity {
                     if (playlistCurrentIndex != -1) {
                         showTrack(playlistCurrentIndex);
                     } else {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.share:
@@ -1750,14 +1750,14 @@ public class Podcast19165_Episode extends AndromoActivity {
             audioServiceBindRequested = true;
             localIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.START", null, getApplicationContext(), AudioService.class);
             localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
-            // 1 is BIND_AUTO_CREATE, so binding creates the service if needed without starting it.
+            // Binding creates the service if needed without starting it.
             // It stops with the last unbind unless something started it.
-            bindService(localIntent, audioServiceConnection, 1);
+            bindService(localIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if ( (!cacheServiceBound) && (!cacheServiceBindRequested) ) {
             cacheServiceBindRequested = true;
             localIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            bindService(localIntent, cacheServiceConnection, 1);
+            bindService(localIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null check keeps a second
         // onStart from registering twice.

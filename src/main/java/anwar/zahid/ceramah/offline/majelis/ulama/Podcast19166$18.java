@@ -13,8 +13,8 @@ final class Podcast19166$18 implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-    	// Closes dialog 3 and shows a long toast. A duration of 1 equals Toast.LENGTH_LONG.
-    	Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+    	// Closes dialog 3 and shows a long toast.
+    	Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     	toast.show();
     	
     }  

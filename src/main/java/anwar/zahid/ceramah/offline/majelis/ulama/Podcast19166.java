@@ -3196,7 +3196,7 @@ public class Podcast19166 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = super.getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.SoundBoardActivity", 0);
+        SharedPreferences prefs = super.getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.SoundBoardActivity", MODE_PRIVATE);
 
         if (prefs != null) {
 

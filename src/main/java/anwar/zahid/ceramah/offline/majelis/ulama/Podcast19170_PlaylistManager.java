@@ -97,7 +97,7 @@ public class Podcast19170_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -141,7 +141,7 @@ public class Podcast19170_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playliststatus) {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {

@@ -630,7 +630,7 @@ public class Podcast24618
 		}
 
 		// save the repeat mode value
-		SharedPreferences prefs = getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("anwar.zahid.ceramah.offline.majelis.ulama.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 			if (prefsEdit != null) {

@@ -147,7 +147,7 @@ public class Website434420 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // This call exists only from Lollipop on, so older versions keep the default
             // third-party cookie behaviour.
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

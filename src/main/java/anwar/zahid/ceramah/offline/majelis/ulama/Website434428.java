@@ -334,15 +334,15 @@ public class Website434428 extends AndromoActivity {
                     }
                     else {
                         String alertMessage = Website434428.this.getString(R.string.location_permission_request);
-                        // The same listener serves both buttons: negative (-2) denies the origin,
-                        // and positive (-1) asks the system for both location permissions.
+                        // The same listener serves both buttons: negative denies the origin,
+                        // and positive asks the system for both location permissions.
                         android.content.DialogInterface.OnClickListener dialogPositiveListener = new android.content.DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Website434428.this.geoCallback.invoke(Website434428.this.geoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website434428.this, Website434428.locationPermissions, 1);
                                 }
 

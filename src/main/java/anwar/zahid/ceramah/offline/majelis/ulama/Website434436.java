@@ -65,7 +65,7 @@ public class Website434436 extends AndromoActivity {
             String url = uri.toString();
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentLauncher.launch(Website434436.this, uri)) {
-                    Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -101,7 +101,7 @@ public class Website434436 extends AndromoActivity {
                         try {
                             IntentLauncher.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Website434436.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Website434436.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
@@ -113,13 +113,13 @@ public class Website434436 extends AndromoActivity {
                     // internal, the normalized form if normalization got that far, otherwise the
                     // original.
                     if (UriChecks.isInternal(uri)) {
-                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
-                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Website434436.this.getApplicationContext(), Website434436.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
                     return true;
@@ -164,7 +164,7 @@ public class Website434436 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Website434436.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Website434436.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -261,12 +261,12 @@ public class Website434436 extends AndromoActivity {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
-                                // The negative button (-2) denies the origin. The positive button
-                                // (-1) re-issues the system request with code 1.
-                                case -2:
+                                // The negative button denies the origin. The positive button
+                                // re-issues the system request with code 1.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website434436.this.pendingGeoCallback.invoke(Website434436.this.pendingGeoOrigin, false, false);
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website434436.this, Website434436.LOCATION_PERMISSIONS, 1);
                                     break;
                             }
@@ -358,9 +358,9 @@ public class Website434436 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is the compatibility mode, where a secure page may load some insecure
+            // In compatibility mode a secure page may load some insecure
             // subresources.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {

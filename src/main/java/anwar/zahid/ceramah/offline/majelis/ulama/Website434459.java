@@ -325,17 +325,14 @@ public class Website434459 extends AndromoActivity {
                                 {
                                     public void onClick(DialogInterface dialogInterface, int i)
                                     {
-                                        // i is the pressed button: -1 is
-                                        // DialogInterface.BUTTON_POSITIVE, which starts the system
-                                        // request, and -2 is BUTTON_NEGATIVE, which denies.
                                         switch (i)
                                         {
-                                            case -1:
+                                            case DialogInterface.BUTTON_POSITIVE:
                                                 // Request code 1 must match the case handled in
                                                 // onRequestPermissionsResult.
                                                 ActivityCompat.requestPermissions(Website434459.this, Website434459.locationPermissions, 1);
                                                 break;
-                                            case -2:
+                                            case DialogInterface.BUTTON_NEGATIVE:
                                                 Website434459.this.pendingLocationCallback.invoke(Website434459.this.pendingLocationOrigin, false, false);
                                         }
                                     }
