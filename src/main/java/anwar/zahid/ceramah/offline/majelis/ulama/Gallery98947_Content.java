@@ -579,9 +579,9 @@ public class Gallery98947_Content extends AndromoActivity implements
 
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            Object obj = super.instantiateItem(container, position);
-            if (obj != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) obj;
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) item;
                 // Any older reference for this position is cleared before being replaced.
                 WeakReference<Fragment> ref = fragmentRefs.get(position);
                 if (ref != null) {
@@ -590,7 +590,7 @@ public class Gallery98947_Content extends AndromoActivity implements
                 fragmentRefs.put(position, new WeakReference<Fragment>(
                         fragment));
             }
-            return obj;
+            return item;
         }
     }
 

@@ -49,14 +49,14 @@ public class Html66291
   WebView webView;
   
   // Invokes a no-argument WebView method by name, ignoring any failure.
-  private void callWebViewMethod(String paramString)
+  private void callWebViewMethod(String methodName)
   {
     if (webView != null) {
       try
       {
-        WebView.class.getMethod(paramString, new Class[0]).invoke(webView, new Object[0]);
+        WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]);
       }
-      catch (NoSuchMethodException localNoSuchMethodException) {}catch (IllegalAccessException localIllegalAccessException) {}catch (InvocationTargetException localInvocationTargetException) {}
+      catch (NoSuchMethodException e) {}catch (IllegalAccessException e) {}catch (InvocationTargetException e) {}
     }
   }
   
@@ -143,30 +143,30 @@ public class Html66291
     webView.getSettings().setUseWideViewPort(zoomEnabled);
     webView.setDownloadListener(new DownloadListener()
     {
-      public final void onDownloadStart(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3, String paramAnonymousString4, long paramAnonymousLong)
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
       {
         // A download first opens as a VIEW intent with its MIME type. If no app claims that, the
         // URL alone is passed to IntentLauncher.
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setDataAndType(Uri.parse(paramAnonymousString1), paramAnonymousString4);
+        Intent viewIntent = new Intent("android.intent.action.VIEW");
+        viewIntent.setDataAndType(Uri.parse(url), mimetype);
         try
         {
-          Html66291.this.startActivity(localIntent);
+          Html66291.this.startActivity(viewIntent);
         }
-        catch (ActivityNotFoundException localActivityNotFoundException)
+        catch (ActivityNotFoundException e)
         {
-          IntentLauncher.openUrl(webView.getContext(), paramAnonymousString1);
+          IntentLauncher.openUrl(webView.getContext(), url);
         }
       }
     });
-    String str = "";
-    Intent localIntent = getIntent();
+    String navigationPage = "";
+    Intent intent = getIntent();
     // getStringExtra returns null when the extra is absent, and the check below covers that.
-    if (localIntent != null) {
-      str = localIntent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.NAVIGATION_PAGE");
+    if (intent != null) {
+      navigationPage = intent.getStringExtra("anwar.zahid.ceramah.offline.majelis.ulama.NAVIGATION_PAGE");
     }
-    if ((str != null) && (!str.equals(""))) {
-      webView.loadUrl("file:///android_asset/Html66291" + str);
+    if ((navigationPage != null) && (!navigationPage.equals(""))) {
+      webView.loadUrl("file:///android_asset/Html66291" + navigationPage);
     } else if (paramBundle != null) {
       webView.restoreState(paramBundle);
     } else {
@@ -192,16 +192,16 @@ public class Html66291
     super.onDestroy();
   }
   
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Key code 4 is BACK. It walks the WebView history first and leaves the screen only when there
     // is no page to go back to.
-    if ((paramInt == 4) && (webView.canGoBack()))
+    if ((keyCode == 4) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
   
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
@@ -225,42 +225,42 @@ public class Html66291
     CookieSyncManager.getInstance().stopSync();
   }
   
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       if ((pendingGeoCallback != null) && (pendingGeoOrigin != null))
       {
-        boolean bool;
+        boolean granted;
         // An empty results array happens when the request was interrupted, and it counts as a
         // denial.
-        if (paramArrayOfInt.length > 0)
+        if (grantResults.length > 0)
         {
           // Granted only if every requested permission was granted
-          bool = true;
-          for (int i = 0; i < paramArrayOfInt.length; i++) {
-            if (paramArrayOfInt[i] != 0)
+          granted = true;
+          for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != 0)
             {
-              bool = false;
+              granted = false;
               break;
             }
           }
         }
         else
         {
-          bool = false;
+          granted = false;
         }
         // Each stored prompt is answered once and then cleared. A later result with code 1 and
         // nothing pending goes to the superclass instead.
-        pendingGeoCallback.invoke(pendingGeoOrigin, bool, false);
+        pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
         pendingGeoCallback = null;
         pendingGeoOrigin = null;
         return;
       }
       // No pending prompt: fall through to the default handling
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
   
@@ -298,38 +298,38 @@ public class Html66291
   {
     private ChromeClient() {}
     
-    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
       // The second long is the estimated database size, and the new quota is twice that. An
       // estimate of 1,000,000 bytes asks for 2,000,000 bytes.
-      paramQuotaUpdater.updateQuota(2L * paramLong2);
+      quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
     }
     
-    public final void onGeolocationPermissionsShowPrompt(String paramString, GeolocationPermissions.Callback paramCallback)
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
     {
       if (geolocationEnabled)
       {
         if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html66291.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html66291.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
-          paramCallback.invoke(paramString, true, false);
+          callback.invoke(origin, true, false);
         }
         else
         {
           // The callback and origin are stored before asking, because the answer arrives later in
           // onRequestPermissionsResult under request code 1. The code passed to requestPermissions
           // must stay 1.
-          pendingGeoCallback = paramCallback;
-          pendingGeoOrigin = paramString;
+          pendingGeoCallback = callback;
+          pendingGeoOrigin = origin;
           if ((ActivityCompat.shouldShowRequestPermissionRationale(Html66291.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html66291.this, "android.permission.ACCESS_COARSE_LOCATION")))
           {
-            String str = getString(R.string.location_permission_request);
-            DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+            String message = getString(R.string.location_permission_request);
+            DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
             {
-              public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+              public final void onClick(DialogInterface dialog, int which)
               {
                 // The negative button denies the origin. The positive button goes on to the
                 // system permission request.
-                switch (paramAnonymousInt)
+                switch (which)
                 {
                 case DialogInterface.BUTTON_NEGATIVE: 
                   pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -342,16 +342,16 @@ public class Html66291
                 }
               }
             };
-            DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener()
+            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
             {
-              public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+              public final void onCancel(DialogInterface dialog)
               {
                 // Dismissing the rationale dialog counts as a denial, so the page is not left
                 // waiting for an answer.
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.AlertDialog.Builder(Html66291.this).setMessage(str).setPositiveButton(android.R.string.yes, local1).setNegativeButton(android.R.string.no, local1).setOnCancelListener(local2).create().show();
+            new android.support.v7.app.AlertDialog.Builder(Html66291.this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
           }
           else
           {
@@ -363,7 +363,7 @@ public class Html66291
       {
         // With geolocation off, every origin is denied. The last argument false means the choice
         // is not retained.
-        paramCallback.invoke(paramString, false, false);
+        callback.invoke(origin, false, false);
       }
     }
   }
@@ -382,11 +382,11 @@ public class Html66291
      */
     private boolean handleUrl(WebView paramWebView, Uri paramUri)
     {
-      String str3 = null;
-      int i = 0;
-      boolean bool = true;
-      String str2 = paramUri.getScheme();
-      String str1 = paramUri.toString();
+      String externalUrl = null;
+      int replayLastUrl = 0;
+      boolean handled = true;
+      String scheme = paramUri.getScheme();
+      String url = paramUri.toString();
       if (UriChecks.isAppLink(paramUri))
       {
         if (!IntentLauncher.launch(Html66291.this, paramUri)) {
@@ -394,128 +394,128 @@ public class Html66291
         }
         lastUrl = paramUri.toString();
       }
-      else if ("tel".equals(str2))
+      else if ("tel".equals(scheme))
       {
-        Uri localUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
-        launchIntent("android.intent.action.DIAL", localUri, R.string.dialer_not_available);
+        Uri dialUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.DEFAULT_FLAGS | 0x38);
+        launchIntent("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
       }
-      else if ("mailto".equals(str2))
+      else if ("mailto".equals(scheme))
       {
         paramUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
         launchIntent("android.intent.action.VIEW", paramUri, R.string.no_email_clients_configured);
       }
-      else if ("geo".equals(str2))
+      else if ("geo".equals(scheme))
       {
         paramUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.DEFAULT_FLAGS | 8 | 0x20);
         launchIntent("android.intent.action.VIEW", paramUri, R.string.no_app_found_to_open_map_location);
       }
-      else if ("market".equals(str2))
+      else if ("market".equals(scheme))
       {
         paramUri = IntentUriBuilder.build(paramUri, IntentUriBuilder.MARKET_FLAGS | 0x38);
         launchIntent("android.intent.action.VIEW", paramUri, R.string.no_app_found_to_open_market_link);
       }
-      else if ("vnd.youtube".equals(str2))
+      else if ("vnd.youtube".equals(scheme))
       {
         paramUri = IntentUriBuilder.build(paramUri);
         launchIntent("android.intent.action.VIEW", paramUri, R.string.no_app_found_to_open_url);
       }
       else if (openExternally)
       {
-        Uri localUri = null;
+        Uri externalUri = null;
         try
         {
           // Only non-navigable URIs are sent out to another app. Navigable ones stay in the
           // WebView.
           if (!UriChecks.isInternal(paramUri))
           {
-            localUri = IntentUriBuilder.build(paramUri);
-            str3 = localUri.toString();
+            externalUri = IntentUriBuilder.build(paramUri);
+            externalUrl = externalUri.toString();
             try
             {
-              IntentLauncher.openUrl(paramWebView.getContext(), str3);
+              IntentLauncher.openUrl(paramWebView.getContext(), externalUrl);
             }
-            catch (ActivityNotFoundException localActivityNotFoundException)
+            catch (ActivityNotFoundException e)
             {
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
-            lastUrl = str3;
+            lastUrl = externalUrl;
           }
           else
           {
-            lastUrl = str1;
-            bool = false;
+            lastUrl = url;
+            handled = false;
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           if (UriChecks.isInternal(paramUri))
           {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.toDisplayString(paramUri)) }), Toast.LENGTH_SHORT).show();
-            lastUrl = str1;
+            lastUrl = url;
           }
-          else if (localUri != null)
+          else if (externalUri != null)
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.toDisplayString(localUri) }), Toast.LENGTH_SHORT).show();
-            lastUrl = str3;
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.toDisplayString(externalUri) }), Toast.LENGTH_SHORT).show();
+            lastUrl = externalUrl;
           }
           else
           {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.toDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
-            lastUrl = str1;
+            lastUrl = url;
           }
         }
       }
-      else if ("file:///android_asset/webkit/".equals(str1))
+      else if ("file:///android_asset/webkit/".equals(url))
       {
-        bool = false;
+        handled = false;
       }
-      else if ("about:blank".equalsIgnoreCase(str1))
+      else if ("about:blank".equalsIgnoreCase(url))
       {
         // Re-handle the previous URL when it used one of the special schemes
-        Uri localUri = Uri.parse(lastUrl);
-        if (localUri != null)
+        Uri lastUri = Uri.parse(lastUrl);
+        if (lastUri != null)
         {
-          String str4 = localUri.getScheme();
-          if (("andromo".equals(str4)) || ("tel".equals(str4)) || ("mailto".equals(str4)) || ("geo".equals(str4)) || ("market".equals(str4)) || ("vnd.youtube".equals(str4))) {
-            i = 1;
+          String lastScheme = lastUri.getScheme();
+          if (("andromo".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme))) {
+            replayLastUrl = 1;
           }
         }
         // Special schemes go through this method again so they reach their app. Anything else is
         // reloaded in the WebView, and the blank page itself is never shown, since true is
         // returned.
-        if (i != 0) {
-          handleUrl(paramWebView, localUri);
+        if (replayLastUrl != 0) {
+          handleUrl(paramWebView, lastUri);
         } else {
           paramWebView.loadUrl(lastUrl);
         }
       }
       else
       {
-        lastUrl = str1;
-        bool = false;
+        lastUrl = url;
+        handled = false;
       }
-      return bool;
+      return handled;
     }
     
-    private boolean launchIntent(String paramString, Uri paramUri, int paramInt)
+    private boolean launchIntent(String action, Uri paramUri, int messageId)
     {
-      boolean bool = false;
+      boolean launched = false;
       // lastUrl is updated before the launch, so it changes even if no activity is found. A
       // message id of 0 suppresses the toast.
       lastUrl = paramUri.toString();
       try
       {
-        Intent localIntent = new Intent(paramString, paramUri);
-        startActivity(localIntent);
-        bool = true;
+        Intent intent = new Intent(action, paramUri);
+        startActivity(intent);
+        launched = true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        if (paramInt != 0) {
-          android.widget.Toast.makeText(Html66291.this.getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
+        if (messageId != 0) {
+          android.widget.Toast.makeText(Html66291.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
         }
       }
-      return bool;
+      return launched;
     }
     
     public final void onLoadResource(WebView paramWebView, String paramString) {}

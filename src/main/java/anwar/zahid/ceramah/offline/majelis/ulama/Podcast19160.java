@@ -2082,10 +2082,10 @@ public class Podcast19160 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
+		protected final void onPostExecute(Object changed) {
 			// doInBackground returns a boolean on every path, so this unboxing never sees null. A
 			// true result means at least one cache status changed and the list must redraw.
-			Boolean result = (Boolean) obj;
+			Boolean result = (Boolean) changed;
 			if (!isCancelled() && result && recyclerView != null) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {

@@ -89,7 +89,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                     // AUTOPLAY is set by the "download and play" action. Only then does a finished
                     // download start playback of the current track with player type 2.
                     if (paramIntent.getBooleanExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", false)) {
-                        Intent localIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null,
                                 Podcast19165_Episode.this.getApplicationContext(), AudioService.class);
                         Podcast19165_Episode.this.setCacheStatusText(CacheItem.CacheStatus.PLAYING);
                         if ((fileUrl != null) && (audioCacheService != null) && (playlist != null)) {
@@ -105,9 +105,9 @@ public class Podcast19165_Episode extends AndromoActivity {
                                 audioCacheService.setStatus(fileUrl, CacheItem.CacheStatus.PLAYING);
                             }
                         }
-                        localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", currentTrackIndex);
-                        localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
-                        Podcast19165_Episode.this.startAndBindAudio(localIntent);
+                        playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", currentTrackIndex);
+                        playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
+                        Podcast19165_Episode.this.startAndBindAudio(playIntent);
                     } else {
                         Podcast19165_Episode.this.setCacheStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         if ((fileUrl != null) && (audioCacheService != null) && (playlist != null)) {
@@ -397,22 +397,22 @@ public class Podcast19165_Episode extends AndromoActivity {
                 audioServiceBound = true;
                 syncPlaybackState();
                 if (playlist != null) {
-                    Playlist localPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Three cases when the service connects. If the service has no tracks, it is
                     // handed this screen's playlist. If it holds the same playlist, this screen
                     // adopts the service's instance, so both share one current index and state.
                     // Otherwise see below.
-                    if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+                    if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         // Player type 2 marks playback owned by this episode screen. The
                         // STATE_CHANGED handler and the reconnect branch both test for this same
                         // value, so all three must stay in step.
                         audioService.playerType = 2;
-                    } else if (playlist.isSameAs(localPlaylist)) {
-                        playlist = localPlaylist;
-                    } else if ((localPlaylist.playbackState != AudioService.PlaybackState.Preparing)
-                            && (localPlaylist.playbackState != AudioService.PlaybackState.Playing)
-                            && (localPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                    } else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing)
+                            && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing)
+                            && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -430,13 +430,13 @@ public class Podcast19165_Episode extends AndromoActivity {
                     // is adopted only if it was started by this screen type, judged by player type
                     // 2 and the class name or key. The view then jumps to the service's current
                     // track.
-                    Playlist localPlaylist = audioService.getPlaylist();
-                    if ((localPlaylist != null) && (localPlaylist.size() > 0)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                         int i = audioService.getPlayerType();
                         if (i == 2) {
-                            String str = Podcast19165_Episode.this.getClass().getName();
-                            if ((str.equals(localPlaylist.activityClassName)) || (str.contains(localPlaylist.classNameFragment))) {
-                                playlist = localPlaylist;
+                            String className = Podcast19165_Episode.this.getClass().getName();
+                            if ((className.equals(servicePlaylist.activityClassName)) || (className.contains(servicePlaylist.classNameFragment))) {
+                                playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
                         }
@@ -642,15 +642,15 @@ public class Podcast19165_Episode extends AndromoActivity {
      */
     private CacheItem.CacheStatus resolveCacheState(String paramString, CacheItem.CacheStatus paramCacheStatus)
     {
-        CacheItem.CacheStatus localCacheStatus;
+        CacheItem.CacheStatus cacheStatus;
         if (audioCacheService != null)
-            localCacheStatus = audioCacheService.getStatus(paramString);
+            cacheStatus = audioCacheService.getStatus(paramString);
         else
-            localCacheStatus = CacheItem.CacheStatus.NONE;
-        if (localCacheStatus == CacheItem.CacheStatus.NONE)
+            cacheStatus = CacheItem.CacheStatus.NONE;
+        if (cacheStatus == CacheItem.CacheStatus.NONE)
             return paramCacheStatus;
         else
-            return localCacheStatus;
+            return cacheStatus;
     }
 
     /**
@@ -686,11 +686,11 @@ public class Podcast19165_Episode extends AndromoActivity {
                 } else if ((!currentItem.isLiveStream()) && (currentItem.isRemote())) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isCached(currentItem.uri)) {
-                            Intent localIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", currentTrackIndex);
-                            localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
+                            Intent playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", currentTrackIndex);
+                            playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
-                            localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
+                            playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
                             audioCacheService.setPriority(currentItem.uri, seekPosition);
                             // Status text reflects what is really audible: STREAMING if the
                             // service is still streaming this same file although it is now cached.
@@ -699,13 +699,13 @@ public class Podcast19165_Episode extends AndromoActivity {
                             } else {
                                 setCacheStatusText(CacheItem.CacheStatus.PLAYING);
                             }
-                            startAndBindAudio(localIntent);
+                            startAndBindAudio(playIntent);
                         } else if (paramPlayMode == PlayMode.STREAM) {
-                            Intent localIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", currentTrackIndex);
-                            localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
+                            Intent playIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.TRACK_INDEX", currentTrackIndex);
+                            playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
-                            localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
+                            playIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.SEEK_TO", seekPosition);
                             audioCacheService.setPriority(currentItem.uri, seekPosition);
                             // Likewise in STREAM mode the text says PLAYING if the service already
                             // plays this file from cache.
@@ -714,7 +714,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                             } else {
                                 setCacheStatusText(CacheItem.CacheStatus.STREAMING);
                             }
-                            startAndBindAudio(localIntent);
+                            startAndBindAudio(playIntent);
                         } else
                         if (canStartDownload(currentItem.uri)) {
                             if ((currentItem.uri != null) && (currentItem.uri.length() > 0)) {
@@ -1307,10 +1307,10 @@ public class Podcast19165_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.downloadAudio(getCurrentFileUri(), false, true);
                 } else {
-                    Intent localIntent3 = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    localIntent3.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", getCurrentFileUri());
-                    localIntent3.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", true);
-                    startService(localIntent3);
+                    Intent downloadIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", getCurrentFileUri());
+                    downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", true);
+                    startService(downloadIntent);
                 }
                 getActivityTitleForAnalytics();
                 return true;
@@ -1318,19 +1318,19 @@ public class Podcast19165_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.downloadAudio(getCurrentFileUri(), false, false);
                 } else {
-                    Intent localIntent3 = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    localIntent3.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", getCurrentFileUri());
-                    localIntent3.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", false);
-                    startService(localIntent3);
+                    Intent downloadIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", getCurrentFileUri());
+                    downloadIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case 19:
                 if (audioCacheService != null) {
                     audioCacheService.deleteAudio(getCurrentFileUri());
                 } else {
-                    Intent localIntent3 = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    localIntent3.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", getCurrentFileUri());
-                    startService(localIntent3);
+                    Intent deleteIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.FROM_URI", getCurrentFileUri());
+                    startService(deleteIntent);
                 }
                 return true;
             case 13:
@@ -1345,8 +1345,8 @@ public class Podcast19165_Episode extends AndromoActivity {
                 return true;
             case 17:
                 if (isPlaylistActive()) {
-                    Intent localIntent3 = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(localIntent3);
+                    Intent stopIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             case 18:
@@ -1403,12 +1403,12 @@ public class Podcast19165_Episode extends AndromoActivity {
             if ((playlist != null) && (currentTrackIndex != -1))
                 showTrack(currentTrackIndex);
         }
-        Intent localIntent;
+        Intent intent;
         // Only when no track is chosen yet does the TRACK_INDEX extra pick one. -1 when missing.
         if ((playlist != null) && (currentTrackIndex == -1)) {
-            localIntent = getIntent();
-            if (localIntent != null) {
-                int i = localIntent.getIntExtra("TRACK_INDEX", -1);
+            intent = getIntent();
+            if (intent != null) {
+                int i = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast19165_PlaylistManager.getCurrentPlaylist();
                 showTrack(i);
             }
@@ -1438,12 +1438,12 @@ public class Podcast19165_Episode extends AndromoActivity {
                     if (isDownloadPending(getCurrentFileUri()))
                         addMenuItemIfMissing(paramContextMenu, 13, R.string.audio_context_menu_cancel_download);
                     bool = false;
-                    String str = getCurrentFileUri();
+                    String fileUri = getCurrentFileUri();
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus localCacheStatus = audioCacheService.getStatus(str);
+                        CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(fileUri);
                         // Stream is offered only when the file is not already streaming,
                         // downloading, downloaded, playing or paused.
-                        if ((localCacheStatus != CacheItem.CacheStatus.STREAMING) && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADING) && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADED) && (localCacheStatus != CacheItem.CacheStatus.PLAYING) && (localCacheStatus != CacheItem.CacheStatus.PAUSED))
+                        if ((cacheStatus != CacheItem.CacheStatus.STREAMING) && (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) && (cacheStatus != CacheItem.CacheStatus.DOWNLOADED) && (cacheStatus != CacheItem.CacheStatus.PLAYING) && (cacheStatus != CacheItem.CacheStatus.PAUSED))
                             bool = true;
                     }
                     if (bool)
@@ -1514,9 +1514,9 @@ public class Podcast19165_Episode extends AndromoActivity {
             setIntent(paramIntent);
             // A new intent adopts the manager's current playlist when one exists. A TRACK_INDEX of
             // -1 keeps the shown track.
-            Playlist localPlaylist = Podcast19165_PlaylistManager.getCurrentPlaylist();
-            if (localPlaylist != null)
-                playlist = localPlaylist;
+            Playlist managerPlaylist = Podcast19165_PlaylistManager.getCurrentPlaylist();
+            if (managerPlaylist != null)
+                playlist = managerPlaylist;
             int i = paramIntent.getIntExtra("TRACK_INDEX", -1);
             if (i != -1)
                 showTrack(i);
@@ -1525,7 +1525,7 @@ public class Podcast19165_Episode extends AndromoActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        String str;
+        String shareText;
         switch (paramMenuItem.getItemId()) {
             default:
                 return super.onOptionsItemSelected(paramMenuItem);
@@ -1542,7 +1542,7 @@ public class Podcast19165_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.share:
-                str = "";
+                shareText = "";
                 String track = getTitle().toString();
                 if (playlist != null) {
                     AudioItem currentSelectedTrack = playlist.getItem(currentTrackIndex);
@@ -1588,17 +1588,17 @@ public class Podcast19165_Episode extends AndromoActivity {
                             dateAndLocation = dateAndLocation + ")";
                             track = dateAndLocation;
                         }
-                        str = track + " " + currentSelectedTrack.uri;
+                        shareText = track + " " + currentSelectedTrack.uri;
                     }
                 }
                 else {
                     // Without a playlist only the activity title is shared, with no URL.
-                    str = track;
+                    shareText = track;
                 }
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, str));
-                this.startActivity(localIntent);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, shareText));
+                this.startActivity(shareIntent);
                 return true;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
@@ -1724,7 +1724,7 @@ public class Podcast19165_Episode extends AndromoActivity {
     protected void onStart()
     {
         super.onStart();
-        Intent localIntent;
+        Intent intent;
         // The playlist comes from the manager on first start. After a stop it keeps the one
         // already held.
         if (playlist == null) {
@@ -1735,9 +1735,9 @@ public class Podcast19165_Episode extends AndromoActivity {
             if (currentTrackIndex != -1) {
                 showTrack(currentTrackIndex);
             } else {
-                localIntent = getIntent();
-                if (localIntent != null) {
-                    int intentTrackIndex = localIntent.getIntExtra("TRACK_INDEX", -1);
+                intent = getIntent();
+                if (intent != null) {
+                    int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                     if (intentTrackIndex != -1)
                         showTrack(intentTrackIndex);
                 }
@@ -1748,16 +1748,16 @@ public class Podcast19165_Episode extends AndromoActivity {
         // again.
         if ( (!audioServiceBound) && (!audioServiceBindRequested) ) {
             audioServiceBindRequested = true;
-            localIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.START", null, getApplicationContext(), AudioService.class);
-            localIntent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
+            intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("anwar.zahid.ceramah.offline.majelis.ulama.extra.PLAYER_TYPE", 2);
             // Binding creates the service if needed without starting it.
             // It stops with the last unbind unless something started it.
-            bindService(localIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if ( (!cacheServiceBound) && (!cacheServiceBindRequested) ) {
             cacheServiceBindRequested = true;
-            localIntent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            bindService(localIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+            intent = new Intent("anwar.zahid.ceramah.offline.majelis.ulama.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null check keeps a second
         // onStart from registering twice.
