@@ -36,7 +36,7 @@ public class Website434438 extends AndromoActivity {
     MenuItem refreshItem;
     int requestCode = -1;
     private int pendingCode = -1;
-    private boolean externalLinksInApp = false;
+    private boolean openExternally = false;
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -421,7 +421,7 @@ public class Website434438 extends AndromoActivity {
 
                 overridden = true;
 
-            } else if (externalLinksInApp) {
+            } else if (openExternally) {
 
                 // Links are handed to other apps unless they stay in the WebView
                 Uri overrideUri = null;
