@@ -14,7 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** The Podcast19153 episode screen's slip (its other jobs: PodcastVariantsTest). */
+/**
+ * Checks that the Podcast19153 episode screen shares the date once and offers Delete once the
+ * episode is downloaded. The checks it shares with the other podcast screens are in
+ * PodcastVariantsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast19153Test {
 

@@ -12,7 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Podcast19158 list's slip (its other jobs: PodcastVariantsTest). */
+/**
+ * Checks that the Podcast19158 list clears the downloaded flag of a missing file and that its
+ * episode screen goes to the paused track at the saved position. The checks it shares with the
+ * other podcast screens are in PodcastVariantsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast19158Test {
 

@@ -16,7 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The slips of Podcast19159 and Podcast19160 (their other jobs, and Podcast19161's: PodcastVariantsTest). */
+/**
+ * Checks the behaviour particular to Podcast19159 and Podcast19160: track info, the unsaved play
+ * position, an episode screen without a playlist or track, the saved playlist and sharing the date
+ * once. Their shared checks, and all of Podcast19161's, are in PodcastVariantsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast19159To19161Test {
 	private AudioService audio;

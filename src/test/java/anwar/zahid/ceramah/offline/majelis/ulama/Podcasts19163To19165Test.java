@@ -26,7 +26,12 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The slips of Podcast19164 and Podcast19165 (their other jobs, and Podcast19163's: PodcastVariantsTest). */
+/**
+ * Checks the behaviour particular to Podcast19164 and Podcast19165: waiting for the playlist
+ * manager, keeping saved positions when the cache is replaced, downloading a remote episode before
+ * playing it and showing the paused time. Their shared checks, and all of Podcast19163's, are in
+ * PodcastVariantsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Podcasts19163To19165Test {
 	private AudioService audio;

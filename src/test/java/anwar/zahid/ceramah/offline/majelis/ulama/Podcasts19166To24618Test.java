@@ -18,7 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The slips of Podcast19166, Podcast19170 and Podcast24618 (their other jobs: PodcastVariantsTest). */
+/**
+ * Checks the behaviour particular to Podcast19166, Podcast19170 and Podcast24618: playing without
+ * the cache service, loading the saved playlist, playing a local file and showing and sharing the
+ * speaker and date. The checks they share with the other podcast screens are in
+ * PodcastVariantsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Podcasts19166To24618Test {
 	private AudioService audio;
