@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -194,9 +195,9 @@ public class Html66291
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is BACK. It walks the WebView history first and leaves the screen only when there
+    // Back walks the WebView history first and leaves the screen only when there
     // is no page to go back to.
-    if ((keyCode == 4) && (webView.canGoBack()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
@@ -240,7 +241,7 @@ public class Html66291
           // Granted only if every requested permission was granted
           granted = true;
           for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != 0)
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
             {
               granted = false;
               break;
@@ -309,7 +310,7 @@ public class Html66291
     {
       if (geolocationEnabled)
       {
-        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html66291.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html66291.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html66291.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html66291.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
         {
           callback.invoke(origin, true, false);
         }

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -210,9 +211,9 @@ public class Website434428 extends AndromoActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean retValue;
-        // Key code 4 is the back key. It steps back through the WebView history first and only
+        // Back steps back through the WebView history first and only
         // reaches the activity when no history remains.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             retValue = true;
         }
@@ -321,7 +322,7 @@ public class Website434428 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (Website434428.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Website434428.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website434428.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website434428.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website434428.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 }
                 else {

@@ -192,9 +192,9 @@ public class Website434444 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean eventConsumed = true;
-        // Key code 4 is the Back key. It walks back through WebView history first and leaves the
+        // Back walks back through WebView history first and leaves the
         // activity only when there is no history left.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
             eventConsumed = super.onKeyDown(keyCode, event);

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -236,14 +237,14 @@ public class Website434454 extends AndromoActivity {
                 if (pendingCallback != null && pendingOrigin != null) {
                     boolean allPermissionsGranted = true;
                     // An empty result array, as from an interrupted request, counts as a denial.
-                    // Otherwise every entry must be 0 (PERMISSION_GRANTED).
+                    // Otherwise every entry must be PERMISSION_GRANTED.
                     if (grantResults.length > 0) {
                         int length = grantResults.length;
                         int i = 0;
                         while (true) {
                             if (i >= length) {
                                 break;
-                            } else if (grantResults[i] != 0) {
+                            } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                                 allPermissionsGranted = false;
                                 break;
                             } else {
@@ -313,7 +314,7 @@ public class Website434454 extends AndromoActivity {
             // When geolocation is off, every prompt is refused at once and nothing is retained.
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Website434454.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website434454.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Website434454.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website434454.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // These are kept until either the permission result or the rationale dialog
