@@ -85,7 +85,7 @@ public class FileAssetProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings2, String s2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String fileName = uri.getPath().substring(1);
         // Size stays 0 when the asset can't be opened or is empty. In that case the SIZE column is
         // left out of the cursor entirely.

@@ -61,10 +61,10 @@ public class Html66281 extends AndromoActivity {
 
     private final class ChromeClient extends WebChromeClient {
         @Override
-        public final void onExceededDatabaseQuota(String s1, String s2, long l1, long l2, long l3, WebStorage.QuotaUpdater quotaupdater) {
-            // The index-3 argument of this callback is WebView's estimated database size, and the
-            // quota is set to twice that, e.g. a 5 MB estimate gives a 10 MB quota.
-            quotaupdater.updateQuota(l2 * 2L);
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // The quota is set to twice WebView's estimated database size, e.g. a 5 MB estimate
+            // gives a 10 MB quota.
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
         /**

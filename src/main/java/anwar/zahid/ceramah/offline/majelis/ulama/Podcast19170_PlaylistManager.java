@@ -56,24 +56,24 @@ public class Podcast19170_PlaylistManager extends IntentService {
     }
 
     /**
-     * Reads the file only if its saved timestamp is within l ms of now. Example: the file was
-     * saved 25h ago and l is 86,400,000 (24h), so duration is 90,000,000 > l, giving STALE and
-     * null. A timestamp in the future also counts as stale unless l <= 0. If the loader is
+     * Reads the file only if its saved timestamp is within maxAge ms of now. Example: the file was
+     * saved 25h ago and maxAge is 86,400,000 (24h), so duration is 90,000,000 > maxAge, giving STALE and
+     * null. A timestamp in the future also counts as stale unless maxAge <= 0. If the loader is
      * cancelled, this returns null and leaves the status unchanged; if it fails without an
      * exception, the status is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist loadedPlaylist = null;
         fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) {
             try {
                 // Taken before open, so time spent opening is not counted toward the file's age.
                 long now = System.currentTimeMillis();
-                fileTask.load(Podcast19170_PlaylistManager.this, s);
+                fileTask.load(Podcast19170_PlaylistManager.this, fileName);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     long duration = now - fileTask.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
-                    if (l <= 0L || duration >= 0L && duration <= l) {
+                    if (maxAge <= 0L || duration >= 0L && duration <= maxAge) {
                         loadedPlaylist = fileTask.getPlaylist(Podcast19170_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
@@ -112,19 +112,19 @@ public class Podcast19170_PlaylistManager extends IntentService {
      * an error broadcast. An IOException falls through to the same path. Success returns before
      * it.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask == null)
                 return;
             try {
-                fileTask.save(Podcast19170_PlaylistManager.this, s);
+                fileTask.save(Podcast19170_PlaylistManager.this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, s);
+                intent.putExtra(EXTRA_FILENAME, fileName);
                 sendBroadcast(intent);
                 return;
             } catch (IOException ioex) {
@@ -132,7 +132,7 @@ public class Podcast19170_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -155,15 +155,15 @@ public class Podcast19170_PlaylistManager extends IntentService {
      * Always carries the current status name so receivers can tell which step failed. The filename
      * and id are added only when non-null.
      */
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("anwar.zahid.ceramah.offline.majelis.ulama.Podcast19170.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (s != null)
-            intent.putExtra(EXTRA_FILENAME, s);
-        if (s1 != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+        if (fileName != null)
+            intent.putExtra(EXTRA_FILENAME, fileName);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         sendBroadcast(intent);
     }
 
