@@ -2078,7 +2078,7 @@ public class Podcast19153 extends AndromoActivity
                                 showTrackInfo(item, result);
                             }
 
-                            // Codes -3 and -1 keep the page in lastBadHtml, as Podcast19153$15
+                            // Codes -3 and -1 keep the page in lastBadHtml, as Podcast19153_DownloadCallback
                             // does; the dialog then shows the empty result.
                             @Override
                             public void onError(String html, int code) {

@@ -1706,7 +1706,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						MetadataFetchTask.DownloadCallback listener = new Podcast19158$15(this, item);
+						MetadataFetchTask.DownloadCallback listener = new Podcast19158_DownloadCallback(this, item);
 						MetadataFetchTask remoteTask = new MetadataFetchTask(listener);
 						infoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
@@ -1720,7 +1720,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 				{
 					// assets, online or archived items
 					pendingItem = item;
-					InfoCallback listener = new Podcast19158$16(this, item);
+					InfoCallback listener = new Podcast19158_TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1741,7 +1741,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 							pendingItem = null;
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Podcast19158$17(this, item));
+								uiHandler.post(new Podcast19158_ShowTrackInfoRunnable(this, item));
 							}
 						}	
 					}
@@ -1757,7 +1757,7 @@ public class Podcast19158 extends AndromoActivity implements View.OnClickListene
 			{
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Podcast19158$18(this));
+					uiHandler.post(new Podcast19158_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
