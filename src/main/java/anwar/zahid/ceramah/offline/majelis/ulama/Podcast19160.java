@@ -1517,7 +1517,7 @@ public class Podcast19160 extends AndromoActivity
 
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							loadTrackInfo(track, null);
+							new Podcast19160_TrackInfoCallback(Podcast19160.this, track).onTrackInfo(trackInfo);
 						}
 					};
 

@@ -2532,7 +2532,7 @@ public class Podcast19161 extends AndromoActivity implements View.OnClickListene
                             {
                                 public void onTrackInfo(TrackInfo info)
                                 {
-                                    showTrackInfoDialog(item, TrackInfo2.empty());
+                                    new Podcast19161_TrackInfoCallback(Podcast19161.this, item).onTrackInfo(info);
                                 }
                             };
                     if (item.isAsset())

@@ -2670,10 +2670,10 @@ public class Podcast19163 extends AndromoActivity implements View.OnClickListene
 			showTrackInfo(topItem, null);
 		}
 
-		// A tag task's result is shown like a stream without details.
+		// A tag task's result fills the artist, album and year.
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
-			showTrackInfo(topItem, null);
+			new Podcast19163_TrackInfoCallback(Podcast19163.this, topItem).onTrackInfo(info);
 		}
 	}
 

@@ -1156,13 +1156,13 @@ public class Podcast19164 extends AndromoActivity implements View.OnClickListene
 					else
 					{
 						pendingItem = item;
-						// A tag task's result opens the dialog like a stream without info.
+						// A tag task's result fills the artist, album and year.
 						InfoCallback callback = new InfoCallback()
 								{
 									@Override
 									public void onTrackInfo(TrackInfo info)
 									{
-										showTrackInfo(item, TrackInfo2.empty());
+										new Podcast19164_TrackInfoCallback(Podcast19164.this, item).onTrackInfo(info);
 									}
 								};
 

@@ -1882,13 +1882,13 @@ public class Podcast19165
 
                     InfoCallback callback = new InfoCallback()
                         {
-                        // Tags that were read open the dialog like a stream without server data;
-                        // none read is a failure.
+                        // Tags that were read fill the artist, album and year; none read is a
+                        // failure.
                         public void onTrackInfo(TrackInfo info)
                             {
                             if (info != null)
                                 {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
+                                new Podcast19165_TrackInfoCallback(Podcast19165.this, audioItem).onTrackInfo(info);
                                 }
                             else
                                 {

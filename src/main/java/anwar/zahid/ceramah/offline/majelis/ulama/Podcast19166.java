@@ -2083,7 +2083,7 @@ public class Podcast19166 extends AndromoActivity
                     InfoCallback listener = new InfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            onTrackInfoReceived(item, null);
+                            new Podcast19166_TrackInfoCallback(Podcast19166.this, item).onTrackInfo(info);
                         }
                     };
 

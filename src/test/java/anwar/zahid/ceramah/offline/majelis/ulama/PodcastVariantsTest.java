@@ -5,11 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The podcasts other than Podcast19152, each as the home screen opens it. */
@@ -60,6 +67,20 @@ public class PodcastVariantsTest {
 			await(() -> cache.isCached(REMOTE));
 			assertTrue(name, contextMenu(podcast, row(podcast, 2), 19));
 			await(() -> !cache.isCached(REMOTE));
+		}
+	}
+
+	@Test
+	public void everyPodcastShowsTheTagsOfAFileEpisodeInItsInfoDialog() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ali");
+		for (String name : PODCASTS) {
+			Activity podcast = open(name);
+			assertTrue(name, podcast.onContextItemSelected(new ContextMenuBuilder(podcast).add(6, 2, 0, "Info")));
+			await(() -> {
+				Dialog info = ShadowDialog.getLatestDialog();
+				TextView artist = info == null || info.getOwnerActivity() != podcast ? null : info.findViewById(R.id.artist_text);
+				return artist != null && "Ali".contentEquals(artist.getText());
+			});
 		}
 	}
 
