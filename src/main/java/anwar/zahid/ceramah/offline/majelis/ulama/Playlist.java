@@ -135,20 +135,9 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same playlist with the same tracks in the same order. */
+	/** This very object: a service that holds it already shares its current index. */
 	public boolean isEqualTo(Object other) {
-		if (other == this) {
-			return true;
-		}
-		if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || ((Playlist) other).size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).isSameAs(((Playlist) other).items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return other == this;
 	}
 
 	/**

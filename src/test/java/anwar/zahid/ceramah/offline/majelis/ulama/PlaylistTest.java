@@ -65,9 +65,10 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void aPlaylistIsTheSameByIdAndEqualWithTheSameTracks() {
+	public void aPlaylistIsTheSameByIdAndEqualOnlyToItself() {
 		Playlist playlist = playlist("Podcast1/list", Playlist.RepeatMode.OFF, "a", "b");
-		assertTrue(playlist.isEqualTo(playlist("Podcast1/list", Playlist.RepeatMode.OFF, "a", "b")));
+		assertTrue(playlist.isEqualTo(playlist));
+		assertFalse(playlist.isEqualTo(playlist("Podcast1/list", Playlist.RepeatMode.OFF, "a", "b")));
 		Playlist shorter = playlist("Podcast1/list", Playlist.RepeatMode.OFF, "a");
 		assertTrue(playlist.isSameAs(shorter));
 		assertFalse(playlist.isEqualTo(shorter));

@@ -78,6 +78,18 @@ public class Podcast19159To19161Test {
 	}
 
 	@Test
+	public void podcast19159ReloadedListKeepsTheTrackThatTheServicePlays() {
+		Podcast19159 podcast = openList(Podcast19159.class);
+		await(() -> Podcast19159_PlaylistManager.readStatus(podcast) == PlaylistStatus.SAVED);
+		assertTrue(contextMenu(podcast, row(podcast, 1), 15));
+		await(audio::isPlaying);
+		Playlist played = audio.getPlaylist();
+		openList(Podcast19159.class);
+		await(() -> audio.getPlaylist() != played);
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
 	public void podcast19160LoadsItsSavedPlaylist() {
 		Podcast19160 podcast = openList(Podcast19160.class);
 		await(() -> Podcast19160_PlaylistManager.readStatus(podcast) == PlaylistStatus.SAVED);
